@@ -1,0 +1,145 @@
+package app.calendar;
+
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+
+import dc7.PM.R;
+import dc7.PM.Widget_Countdown;
+import dc7.PM.Widget_Items;
+
+/**
+ * Bottom sheet activity
+ */
+public abstract class BottomSheetActivity extends e.h_2 {
+
+    public BottomSheetBehavior bottomSheet;
+    public int sheetState = BottomSheetBehavior.STATE_HIDDEN;
+
+    public Menu menu = null;
+
+    public abstract void onSheetHidden(int sheetLastState);
+
+    public abstract void onSheetExpanded(int sheetLastState, int sheetHeight);
+
+    public void setupBottomSheet() {
+        // The sheet is set up only in portrait; in landscape bottomSheet stays null.
+        if (!getResources().getBoolean(R.bool.is_landscape)) {
+            final View bottomSheetView = findViewById(R.id.main_preview);
+            final ViewGroup.LayoutParams layoutParams = bottomSheetView.getLayoutParams();
+            // Throws if the preview view is not in a CoordinatorLayout or has no
+            // BottomSheetBehavior.
+            if (layoutParams instanceof CoordinatorLayout.f_2) {
+                final CoordinatorLayout.c_2 behavior =
+                        ((CoordinatorLayout.f_2) layoutParams).a;
+                if (behavior instanceof BottomSheetBehavior) {
+                    bottomSheet = (BottomSheetBehavior) behavior;
+                    bottomSheet.B(0.4f);
+                    bottomSheet.A(false);
+                    bottomSheet.D(BottomSheetBehavior.STATE_HIDDEN);
+                    bottomSheet.F = true;
+                    final BottomSheetBehavior.c_2 callback = new BottomSheetBehavior.c_2() {
+                        @Override
+                        public void a(View bottomSheet, float slideOffset) {
+                            // Do nothing
+                        }
+
+                        @Override
+                        public void b(View bottomSheetView, int newState) {
+                            if (newState == BottomSheetBehavior.STATE_EXPANDED) {
+                                bottomSheet.E = false;
+                            } else if (newState == BottomSheetBehavior.STATE_HALF_EXPANDED) {
+                                bottomSheet.E = true;
+                            }
+                            // Only hidden, half-expanded and expanded states reach the update
+                            // below. Other states return early, so sheetState keeps the last
+                            // settled state, which is passed to the callbacks.
+                            if (newState == BottomSheetBehavior.STATE_HIDDEN) {
+                                onSheetHidden(sheetState);
+                            } else if (newState == BottomSheetBehavior.STATE_HALF_EXPANDED) {
+                                onSheetExpanded(sheetState, bottomSheetView.getHeight());
+                            } else if (newState != BottomSheetBehavior.STATE_EXPANDED) {
+                                return;
+                            }
+                            sheetState = newState;
+                        }
+                    };
+                    if (!bottomSheet.Q.contains(callback)) {
+                        bottomSheet.Q.add(callback);
+                    }
+                } else {
+                    throw new IllegalArgumentException("The view is not " +
+                            "associated with BottomSheetBehavior");
+                }
+            } else {
+                throw new IllegalArgumentException("The view is not " +
+                        "a child of CoordinatorLayout");
+            }
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        boolean isPortrait = !getResources().getBoolean(R.bool.is_landscape);
+        // The isPortrait check comes first, so bottomSheet is never read in landscape, where it is
+        // null.
+        boolean sheetVisible = isPortrait && bottomSheet.G != BottomSheetBehavior.STATE_HIDDEN;
+        boolean refreshWidgets = true;
+        // Back with the sheet visible only hides the sheet. Widgets are refreshed only when no
+        // sheet is shown.
+        if (isPortrait && sheetVisible) {
+            collapseBottomSheet();
+            refreshWidgets = false;
+        }
+        if (refreshWidgets) {
+            AppHelpers.scheduleWidgetRefresh(getApplicationContext(), Widget_Items.class,
+                    AppHelpers.nextSecondTick());
+            AppHelpers.scheduleWidgetRefresh(getApplicationContext(), Widget_Countdown.class,
+                    AppHelpers.nextSecondTick());
+            g.b();
+        }
+    }
+
+    public void collapseBottomSheet() {
+        bottomSheet.D(BottomSheetBehavior.STATE_HIDDEN);
+    }
+
+    public void applyNightMode() {
+        final SharedPreferences sharedPreferences =
+                PreferenceManager.getDefaultSharedPreferences(this);
+        final String nightMode =
+                sharedPreferences.getString("main_night_mode", "0");
+        // A value that is not a number throws NumberFormatException; numbers other than 0 to 2
+        // fall to the default branch.
+        switch (Integer.parseInt(nightMode)) {
+            default:
+            case 0:
+                e.j_2.y(-1);
+                break;
+            case 1:
+                e.j_2.y(2);
+                break;
+            case 2:
+                e.j_2.y(1);
+                break;
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode,
+                                           String[] permissions,
+                                           int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // 400 is the request code for the storage permission, whose state is then read again.
+        if (requestCode == 400) {
+            AppHelpers.READ_STORAGE_PERMISSION.update(getApplicationContext());
+        }
+    }
+
+}

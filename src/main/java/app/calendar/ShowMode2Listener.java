@@ -1,0 +1,23 @@
+package app.calendar;
+
+import android.view.View;
+
+import dc7.PM.Calendar_Main;
+
+/**
+ * On click, passes the stored mode and the fixed value 2 to Calendar_Main.showItemPreview.
+ */
+public class ShowMode2Listener implements View.OnClickListener {
+    public final Calendar_Main calendar;
+    public final int mode;
+
+    public ShowMode2Listener(Calendar_Main calendar, int showMode) {
+        this.calendar = calendar;
+        this.mode = showMode;
+    }
+
+    @Override
+    public void onClick(View view) {
+        Calendar_Main.showItemPreview(calendar, mode, 2);
+    }
+}

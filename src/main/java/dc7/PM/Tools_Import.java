@@ -1,0 +1,968 @@
+package dc7.PM;
+
+import android.app.ProgressDialog;
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import app.calendar.AppHelpers;
+import app.calendar.DateTimeUtils;
+import calendar.ErrorRunnable;
+import app.calendar.FileHelperActivity;
+import app.calendar.ItemDatabase;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.Calendar;
+
+/**
+ * This screen imports items from a comma-separated .vcs file, chosen from storagePath or handed
+ * over by an intent, into the item database. Before saving, it can clear the tables of each type.
+ */
+public class Tools_Import extends FileHelperActivity implements ConfirmDialog.DialogCallback, ChoiceDialog.ChoiceListener, MessageDialog.MessageListener
+{
+    public Button importButton;
+	public CheckBox deleteFileAfterImport;
+    public String storagePath;
+    public TextView backupFileText;
+    public boolean fromIntent;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.tools_import);
+        
+    	boolean plusInstalled = false;
+
+		SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
+    	if (sharedPrefs.getString("main_app_name", "").equals("PM plus+"))
+    		plusInstalled = true;
+    	
+    	// Unless main_app_name is "PM plus+", the travel and dive import boxes are unchecked and
+    	// hidden, so lines of those types are counted as skipped. Their delete boxes are set to
+    	// checked and hidden.
+    	if (!plusInstalled) {
+    		CheckBox chkTravelSingle = (CheckBox)findViewById(R.id.tools_import_chkImportTravel_S);
+    		chkTravelSingle.setChecked(false);
+    		chkTravelSingle.setVisibility(View.GONE);
+    		CheckBox chkTravelDouble = (CheckBox)findViewById(R.id.tools_import_chkImportTravel_D);
+    		chkTravelDouble.setChecked(false);
+    		chkTravelDouble.setVisibility(View.GONE);
+    		CheckBox chkDives = (CheckBox)findViewById(R.id.tools_import_chkDives);
+    		chkDives.setChecked(false);
+    		chkDives.setVisibility(View.GONE);
+    		
+        	CheckBox chkTravelSingleDelete = (CheckBox)findViewById(R.id.tools_import_chkDeleteEventsTravel_S);
+        	chkTravelSingleDelete.setChecked(true);
+        	chkTravelSingleDelete.setVisibility(View.GONE);
+        	CheckBox chkTravelDoubleDelete = (CheckBox)findViewById(R.id.tools_import_chkDeleteEventsTravel_D);
+        	chkTravelDoubleDelete.setChecked(true);
+        	chkTravelDoubleDelete.setVisibility(View.GONE);
+        	CheckBox chkDivesDelete = (CheckBox)findViewById(R.id.tools_import_chkDeleteDives);
+        	chkDivesDelete.setChecked(true);
+        	chkDivesDelete.setVisibility(View.GONE);
+    	}
+
+        storagePath = AppHelpers.getStoragePath(getApplicationContext());
+        backupFileText = (TextView)findViewById(R.id.main_options_import_txtBackupFile);
+        deleteFileAfterImport = (CheckBox)findViewById(R.id.tools_import_chkDeleteFileAfterImport);
+        
+        ImageButton cmdFilePicker = (ImageButton)findViewById(R.id.main_options_import_cmdFilePicker);
+        cmdFilePicker.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+                // Dialog id 12 brings the chosen file name back through onItemSelected2.
+                ChoiceDialog choiceDialog = ChoiceDialog.newInstance(12, R.string.DIALOG_TITLE_ChooseFile, listFilesByExtension(storagePath, "vcs"), R.string.DIALOG_MESSAGE_NoBackupFilesFound);
+                choiceDialog.f(x(), null);
+			}
+		});
+
+        importButton = (Button)findViewById(R.id.main_options_import_cmdImportData);
+        importButton.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+                // Dialog id 10 starts the import through onConfirmed.
+                ConfirmDialog confirmDialog = ConfirmDialog.newInstance(10, R.string.DIALOG_IMPORT_CONFIRM);
+                confirmDialog.f(x(), null);
+			}			
+		});
+
+        //Check for calling intent data
+        fromIntent = false;
+        backupFileText.setText("");
+        Intent intent = getIntent();
+        Uri uri = intent.getData();
+        if (uri != null) {
+            //Launched with a file: lock the file choice and delete the file after import
+            cmdFilePicker.setEnabled(false);
+            // A file handed over by an intent is always deleted after the import. The box is
+            // locked on so the user cannot keep it.
+            deleteFileAfterImport.setEnabled(false);
+            deleteFileAfterImport.setChecked(true);
+            // A content URI has no usable file path, so its contents are copied to pm_import.vcs
+            // first. An empty result means the copy did not produce a file, and nothing is
+            // selected. The returned path is complete, which is why onPreExecute skips the
+            // storagePath prefix when fromIntent is set.
+            if (ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
+                //Copy file contents to pm_import.vcs
+                String destUri = copyUriToFile(uri, "pm_import.vcs");
+                if (!destUri.equals("")) {
+                    fromIntent = true;
+                    backupFileText.setText(destUri);
+                }
+            } else if (uri.getEncodedPath() != null && !isInPrivateStorage(uri.getEncodedPath())) {
+                // For a non-content URI, the encoded path is used as the file path. A path inside
+                // the app's own data directory is refused, which leaves import disabled.
+                fromIntent = true;
+                backupFileText.setText(uri.getEncodedPath());
+                importButton.setEnabled(true);
+            }
+        }
+
+        // Import is enabled only once a file is set, either here from an intent or later from the
+        // picker.
+        if (!fromIntent)
+            importButton.setEnabled(false);
+    }
+
+    private boolean isInPrivateStorage(String path)
+    {
+        try {
+            String dataDir = new File(getApplicationInfo().dataDir).getCanonicalPath();
+            String target = new File(path).getCanonicalPath();
+            // Canonical paths resolve ".." and symbolic links before the comparison. The trailing
+            // separator stops a sibling directory from matching just because its name begins with
+            // the data directory's name. For example, a data directory ending in "a.b" does not
+            // match a path under "a.bc".
+            return target.equals(dataDir) || target.startsWith(dataDir + File.separator);
+        } catch (IOException e) {
+            // A path that cannot be resolved is treated as private and refused.
+            return true;
+        }
+    }
+
+	public static void showError(Tools_Import activity, final String message)
+	{
+        // importData runs on the background thread, so the error message is handed to the UI
+        // thread to be shown.
+        activity.runOnUiThread(new ErrorRunnable(activity, message));
+	}
+
+	/**
+	 * The import runs off the UI thread. onPreExecute fixes the file path and shows progress,
+	 * doInBackground does the import, and onPostExecute deletes the file if asked, resets the
+	 * boxes and shows the counts.
+	 */
+	public class ImportTask extends AsyncTask<Void, Integer, Long>
+	{
+		public ProgressDialog progressDialog;
+        public String backupFilePath;
+        /**
+         * The checkbox states are read once, when the task is constructed on the UI thread from
+         * onConfirmed. doInBackground then works from this snapshot without touching any view. The
+         * delete boxes themselves are kept so that onPostExecute can reset them.
+         */
+        public final boolean importTasks = ((CheckBox)findViewById(R.id.main_options_import_chkTasks)).isChecked();
+        public final boolean importGoals = ((CheckBox)findViewById(R.id.main_options_import_chkGoals)).isChecked();
+        public final boolean importNotes = ((CheckBox)findViewById(R.id.main_options_import_chkNotes)).isChecked();
+        public final boolean importAnnualEvents = ((CheckBox)findViewById(R.id.main_options_import_chkEventsAnnual)).isChecked();
+        public final boolean importWeeklyEvents = ((CheckBox)findViewById(R.id.main_options_import_chkEventsWeekly)).isChecked();
+        public final boolean importTravelSingle = ((CheckBox)findViewById(R.id.tools_import_chkImportTravel_S)).isChecked();
+        public final boolean importTravelDouble = ((CheckBox)findViewById(R.id.tools_import_chkImportTravel_D)).isChecked();
+        public final boolean importDives = ((CheckBox)findViewById(R.id.tools_import_chkDives)).isChecked();
+        public final CheckBox deleteTasksBox = (CheckBox)findViewById(R.id.main_options_import_chkDeleteTasks);
+        public final CheckBox deleteGoalsBox = (CheckBox)findViewById(R.id.main_options_import_chkDeleteGoals);
+        public final CheckBox deleteNotesBox = (CheckBox)findViewById(R.id.main_options_import_chkDeleteNotes);
+        public final CheckBox deleteAnnualBox = (CheckBox)findViewById(R.id.main_options_import_chkDeleteEventsAnnual);
+        public final CheckBox deleteWeeklyBox = (CheckBox)findViewById(R.id.main_options_import_chkDeleteEventsWeekly);
+        public final CheckBox deleteTravelSingleBox = (CheckBox)findViewById(R.id.tools_import_chkDeleteEventsTravel_S);
+        public final CheckBox deleteTravelDoubleBox = (CheckBox)findViewById(R.id.tools_import_chkDeleteEventsTravel_D);
+        public final CheckBox deleteDivesBox = (CheckBox)findViewById(R.id.tools_import_chkDeleteDives);
+        public final boolean deleteTasksChecked = deleteTasksBox.isChecked();
+        public final boolean deleteGoalsChecked = deleteGoalsBox.isChecked();
+        public final boolean deleteNotesChecked = deleteNotesBox.isChecked();
+        public final boolean deleteAnnualChecked = deleteAnnualBox.isChecked();
+        public final boolean deleteWeeklyChecked = deleteWeeklyBox.isChecked();
+        public final boolean deleteTravelSingleChecked = deleteTravelSingleBox.isChecked();
+        public final boolean deleteTravelDoubleChecked = deleteTravelDoubleBox.isChecked();
+        public final boolean deleteDivesChecked = deleteDivesBox.isChecked();
+		/**
+		 * These counters are written in doInBackground and read in onPostExecute. AsyncTask
+		 * guarantees that the background work finishes before onPostExecute runs.
+		 */
+		public int taskCount = 0;
+        public int projectCount = 0;
+		public int noteCount = 0;
+		public int eventCount = 0;
+        public int recurringCount = 0;
+        public int travelEventCount = 0;
+        public int travelItineraryCount = 0;
+        public int diveCount = 0;
+        public int skippedCount = 0;
+		
+		@Override
+		public void onPreExecute()
+        {
+            // The button stays disabled after the import, and the screen closes once the result
+            // message is dismissed, so each visit runs at most one import.
+            importButton.setEnabled(false);
+            progressDialog = new ProgressDialog(Tools_Import.this);
+            progressDialog.setMessage("Importing items... ");
+            // The dialog cannot be cancelled, so the screen stays blocked until onPostExecute
+            // dismisses it.
+            progressDialog.setCancelable(false);
+            progressDialog.show();
+            // When the file comes from an intent, the text already holds a full path. When it
+            // comes from the picker, it holds a name relative to storagePath.
+            backupFilePath = (fromIntent ? "" : storagePath) + backupFileText.getText();
+        }
+
+        @Override
+		public Long doInBackground(Void... params)
+		{
+			importData();
+			return null;
+		}
+
+        /**
+         * This method clears the selected tables, reads the file line by line, and decodes and
+         * saves each line of a selected type while updating the counters. It always returns null,
+         * and errors are reported through showError rather than the return value.
+         */
+        public Long importData()
+        {
+            String storageRoot = AppHelpers.getStorageRoot();
+			ItemDatabase itemDatabase = new ItemDatabase(getApplicationContext());
+            itemDatabase.open(false);
+			// The selected tables are cleared before the file is opened, so the clearing stays in
+			// effect even if the file cannot be read. Annual events and single travel entries
+			// share annual_items and are told apart by is_travel.
+			if (deleteTasksChecked)
+				itemDatabase.clearTable("task_items");
+			if (deleteGoalsChecked)
+				itemDatabase.clearTable("goal_items");
+			if (deleteNotesChecked)
+                itemDatabase.clearTable("note_items");
+			if (deleteAnnualChecked)
+                itemDatabase.deleteWhere("annual_items", "is_travel=0");
+			if (deleteWeeklyChecked)
+                itemDatabase.clearTable("weekly_items");
+            if (deleteTravelSingleChecked)
+                itemDatabase.deleteWhere("annual_items", "is_travel=1");
+            if (deleteTravelDoubleChecked)
+                itemDatabase.clearTable("travel_items");
+            if (deleteDivesChecked)
+                itemDatabase.clearTable("dive_items");
+
+			//Open backup file. If something goes wrong while parsing, an error message is displayed,
+            //the line is counted as skipped and processing continues with the next line. If something
+            //goes awry while processing the file itself, the ImportTask enters its onPostExecute state.
+            try {
+                FileInputStream backupFile = new FileInputStream(backupFilePath);
+                BufferedReader input = new BufferedReader(new InputStreamReader(backupFile));
+                
+                //Read lines
+                String line;
+                String delim = ",";
+                int pos1;
+                int pos2;
+                int lineCount = 0;
+                int itemCount = 0;
+                while ((line = input.readLine()) != null)
+                {
+                    lineCount++;
+                    
+                    //Parse line, pulling items where not empty.
+                    //In the file a backtick stands for a comma and a tilde for a line break.
+                    pos1 = 0;
+    				int field = 1;
+                    boolean errorFound = false;
+    				// This stays "TGU" when field 1 is empty. No branch or save below matches that
+    				// prefix, so such a line fills only fields 1 to 3 and is counted as skipped.
+    				String taskUid = "TGU";
+    				String taskTitle = "";
+                    String eventUid = "";
+                    String taskEventId = null;
+                    String taskDateCompleted = null;
+                    String taskAlarm = null;
+                    String itemTime = null;
+                    String itemDate = null;
+                    String attachmentPaths = null;
+                    String eventEndDate = null;
+                    String travelCarrier = null;
+                    String confirmationCode = null;
+                    String calendarId = null;
+                    String contactName = null;
+                    String travelDescription = null;
+                    String taskDetails = null;
+                    String address = null;
+                    String city = null;
+                    String region = null;
+                    String postalCode = null;
+                    String country = null;
+                    String eventTravel = null;
+                    String siteName = null;
+                    String latitude = null;
+                    String longitude = null;
+                    String notes = null;
+                    String category = null;
+                    String goalTarget = null;
+                    String goalProgress = null;
+                    String goalUnits = null;
+                    String parentUid = null;
+                    String linkedUid = null;
+                    String reference = null;
+                    String bookingReference = null;
+                    String extraData = null;
+                    String arrivalTime = null;
+                    String departureTime = null;
+                    String dueDate = null;
+                    String weekDay1 = null;
+                    String weekDay2 = null;
+                    String weekDay3 = null;
+                    String weekDay4 = null;
+                    String weekDay5 = null;
+                    String weekDay6 = null;
+                    String weekDay7 = null;
+                    String diveNumber = null;
+                    String diveBuddies = null;
+                    String diveMaxDepth = null;
+                    String diveDuration = null;
+                    String diveWaterTemp = null;
+                    String diveEntryTime = null;
+                    String diveExitTime = null;
+                    String diveVisibility = null;
+                    // These defaults apply when a numeric field is empty or absent: urgency and
+                    // priority 5, time type 1, year 0.
+                    int urgency = 5;
+                    int timeType = 1;
+                    int priority = 5;
+                    int annualYear = 0;
+
+                    // Only fields followed by a comma are read, and text after the last comma is
+                    // ignored, so every line must end with a comma. For example, "TGN1,,Title,"
+                    // yields fields 1 to 3, while "TGN1,,Title" yields only fields 1 and 2 and
+                    // loses the title. Field numbers count from 1.
+                    while (line.indexOf(delim, pos1) >= 0)
+                    {
+                        pos2 = line.indexOf(delim, pos1);
+                        // A field guarded by !fieldEmpty keeps its default when empty: null, or
+                        // the numbers set above. An unguarded field becomes "" instead of null,
+                        // and later checks have to accept both.
+                        boolean fieldEmpty = line.substring(pos1, pos2).equals("");
+
+                        // A failure here, mostly Integer.parseInt on non-numeric text, marks the
+                        // line as skipped. Parsing still continues with the next field, so one
+                        // line can report several errors.
+                        try {
+                            // Field 1 is parsed first and picks the branch used for fields 4
+                            // onward, so the type prefix must be in the first field. Fields 1 to 3
+                            // mean the same for every type; from field 4 on, each type has its own
+                            // numbering.
+                            if (field == 1 && !fieldEmpty)
+                                taskUid = line.substring(pos1, pos2);
+                            else if (field == 2 && !fieldEmpty)
+                                taskEventId = line.substring(pos1, pos2);
+                            else if (field == 3)
+                                taskTitle = line.substring(pos1, pos2).replace("`", ",");
+                            else if (taskUid.startsWith("TGF"))
+                            {
+                                if (field == 4 && !fieldEmpty)
+                                    itemDate = line.substring(pos1, pos2);
+                                else if (field == 5 && !fieldEmpty)
+                                    timeType = Integer.parseInt(line.substring(pos1, pos2));
+                                else if (field == 6 && !fieldEmpty)
+                                    itemTime = line.substring(pos1, pos2);
+                                else if (field == 7 && !fieldEmpty)
+                                    taskAlarm = line.substring(pos1, pos2);
+                                else if (field == 8)
+                                    notes = line.substring(pos1, pos2).replace("~", "\n").replace("`", ",");
+                                else if (field == 9 && !fieldEmpty)
+                                    eventEndDate = line.substring(pos1, pos2);
+                                else if (field == 10)
+                                    address = line.substring(pos1, pos2);
+                                else if (field == 11)
+                                    city = line.substring(pos1, pos2);
+                                else if (field == 12)
+                                    region = line.substring(pos1, pos2);
+                                else if (field == 13)
+                                    postalCode = line.substring(pos1, pos2);
+                                else if (field == 14)
+                                    country = line.substring(pos1, pos2).replace("`", ",");
+                                else if (field == 15)
+                                    latitude = line.substring(pos1, pos2);
+                                else if (field == 16)
+                                    longitude = line.substring(pos1, pos2);
+                                else if (field == 17 && !fieldEmpty)
+                                    category = line.substring(pos1, pos2);
+                                else if (field == 18)
+                                    contactName = line.substring(pos1, pos2);
+                                else if (field == 19)
+                                    attachmentPaths = line.substring(pos1, pos2).replace("~", "\n");
+                                else if (field == 20)
+                                    extraData = line.substring(pos1, pos2).replace("`", ",");
+                                else if (field == 21 && !fieldEmpty)
+                                    calendarId = line.substring(pos1, pos2);
+                                else if (field == 22)
+                                    eventTravel = line.substring(pos1, pos2);
+                            }
+                            else if (taskUid.startsWith("TGA"))
+                            {
+                                if (field == 4 && !fieldEmpty)
+                                    itemDate = line.substring(pos1, pos2);
+                                else if (field == 5 && !fieldEmpty)
+                                    annualYear = Integer.parseInt(line.substring(pos1, pos2));
+                                else if (field == 6 && !fieldEmpty)
+                                    timeType = Integer.parseInt(line.substring(pos1, pos2));
+                                else if (field == 7 && !fieldEmpty)
+                                    itemTime = line.substring(pos1, pos2);
+                                else if (field == 8 && !fieldEmpty)
+                                    taskAlarm = line.substring(pos1, pos2);
+                                else if (field == 9)
+                                    notes = line.substring(pos1, pos2).replace("~", "\n").replace("`", ",");
+                                else if (field == 10)
+                                    address = line.substring(pos1, pos2);
+                                else if (field == 11)
+                                    city = line.substring(pos1, pos2);
+                                else if (field == 12)
+                                    region = line.substring(pos1, pos2);
+                                else if (field == 13)
+                                    postalCode = line.substring(pos1, pos2);
+                                else if (field == 14)
+                                    country = line.substring(pos1, pos2).replace("`", ",");
+                                else if (field == 15)
+                                    latitude = line.substring(pos1, pos2);
+                                else if (field == 16)
+                                    longitude = line.substring(pos1, pos2);
+                                else if (field == 17 && !fieldEmpty)
+                                    category = line.substring(pos1, pos2);
+                                else if (field == 18)
+                                    contactName = line.substring(pos1, pos2);
+                                else if (field == 19)
+                                    attachmentPaths = line.substring(pos1, pos2).replace("~", "\n");
+                                else if (field == 20)
+                                    extraData = line.substring(pos1, pos2).replace("`", ",");
+                                else if (field == 21 && !fieldEmpty)
+                                    calendarId = line.substring(pos1, pos2);
+                            }
+                            else if (taskUid.startsWith("PMTRS"))
+                            {
+                                // Single travel entries use only fields 4 to 8. Anything beyond
+                                // field 8 is read but ignored.
+                                if (field == 4 && !fieldEmpty)
+                                    itemDate = line.substring(pos1, pos2);
+                                else if (field == 5 && !fieldEmpty)
+                                    eventEndDate = line.substring(pos1, pos2);
+                                else if (field == 6)
+                                    notes = line.substring(pos1, pos2).replace("~", "\n").replace("`", ",");
+                                else if (field == 7)
+                                    attachmentPaths = line.substring(pos1, pos2).replace("~", "\n");
+                                else if (field == 8)
+                                    extraData = line.substring(pos1, pos2).replace("`", ",");
+                            }
+                            else if (taskUid.startsWith("PMTRD"))
+                            {
+                                if (field == 4)
+                                    eventUid = line.substring(pos1, pos2);
+                                else if (field == 5 && !fieldEmpty)
+                                    itemDate = line.substring(pos1, pos2);
+                                else if (field == 6 && !fieldEmpty)
+                                    travelCarrier = line.substring(pos1, pos2);
+                                else if (field == 7)
+                                    contactName = line.substring(pos1, pos2);
+                                else if (field == 8)
+                                    travelDescription = line.substring(pos1, pos2).replace("`", ",");
+                                else if (field == 9)
+                                    notes = line.substring(pos1, pos2).replace("~", "\n").replace("`", ",");
+                                else if (field == 10)
+                                    address = line.substring(pos1, pos2);
+                                else if (field == 11)
+                                    city = line.substring(pos1, pos2);
+                                else if (field == 12)
+                                    region = line.substring(pos1, pos2);
+                                else if (field == 13)
+                                    postalCode = line.substring(pos1, pos2);
+                                else if (field == 14)
+                                    country = line.substring(pos1, pos2).replace("`", ",");
+                                else if (field == 15)
+                                    siteName = line.substring(pos1, pos2);
+                                else if (field == 16)
+                                    latitude = line.substring(pos1, pos2);
+                                else if (field == 17)
+                                    longitude = line.substring(pos1, pos2);
+                                else if (field == 18 && !fieldEmpty)
+                                    category = line.substring(pos1, pos2);
+                                else if (field == 19)
+                                    departureTime = line.substring(pos1, pos2);
+                                else if (field == 20)
+                                    arrivalTime = line.substring(pos1, pos2);
+                                else if (field == 21)
+                                    extraData = line.substring(pos1, pos2).replace("`", ",");
+                                else if (field == 22)
+                                    attachmentPaths = line.substring(pos1, pos2).replace("~", "\n");
+                                else if (field == 23 && !fieldEmpty)
+                                    reference = line.substring(pos1, pos2);
+                                else if (field == 24 && !fieldEmpty)
+                                    bookingReference = line.substring(pos1, pos2);
+                                else if (field == 25 && !fieldEmpty)
+                                    confirmationCode = line.substring(pos1, pos2);
+                            }
+                            else if (taskUid.startsWith("EW"))
+                            {
+                                if (field == 4 && !fieldEmpty)
+                                    timeType = Integer.parseInt(line.substring(pos1, pos2));
+                                else if (field == 5 && !fieldEmpty)
+                                    itemTime = line.substring(pos1, pos2);
+                                else if (field == 6 && !fieldEmpty)
+                                    weekDay1 = line.substring(pos1, pos2);
+                                else if (field == 7 && !fieldEmpty)
+                                    weekDay2 = line.substring(pos1, pos2);
+                                else if (field == 8 && !fieldEmpty)
+                                    weekDay3 = line.substring(pos1, pos2);
+                                else if (field == 9 && !fieldEmpty)
+                                    weekDay4 = line.substring(pos1, pos2);
+                                else if (field == 10 && !fieldEmpty)
+                                    weekDay5 = line.substring(pos1, pos2);
+                                else if (field == 11 && !fieldEmpty)
+                                    weekDay6 = line.substring(pos1, pos2);
+                                else if (field == 12 && !fieldEmpty)
+                                    weekDay7 = line.substring(pos1, pos2);
+                                else if (field == 13 && !fieldEmpty)
+                                    dueDate = line.substring(pos1, pos2);
+                                else if (field == 14)
+                                    eventEndDate = line.substring(pos1, pos2);
+                                else if (field == 15 && !fieldEmpty)
+                                    taskAlarm = line.substring(pos1, pos2);
+                                else if (field == 16)
+                                    notes = line.substring(pos1, pos2).replace("~", "\n").replace("`", ",");
+                                else if (field == 17 && !fieldEmpty)
+                                    parentUid = line.substring(pos1, pos2);
+                                else if (field == 18 && !fieldEmpty)
+                                    linkedUid = line.substring(pos1, pos2);
+                                else if (field == 19 && !fieldEmpty)
+                                    category = line.substring(pos1, pos2);
+                                else if (field == 20)
+                                    attachmentPaths = line.substring(pos1, pos2).replace("~", "\n");
+                                else if (field == 21)
+                                    extraData = line.substring(pos1, pos2).replace("`", ",");
+                                else if (field == 22 && !fieldEmpty)
+                                    calendarId = line.substring(pos1, pos2);
+                            }
+                            else if (taskUid.startsWith("TGT"))
+                            {
+                                if (field == 4 && !fieldEmpty)
+                                    category = line.substring(pos1, pos2);
+                                else if (field == 5 && !fieldEmpty)
+                                    priority = Integer.parseInt(line.substring(pos1, pos2));
+                                else if (field == 6 && !fieldEmpty)
+                                    urgency = Integer.parseInt(line.substring(pos1, pos2));
+                                else if (field == 7 && !fieldEmpty)
+                                    parentUid = line.substring(pos1, pos2);
+                                else if (field == 8 && !fieldEmpty)
+                                    dueDate = line.substring(pos1, pos2);
+                                else if (field == 9 && !fieldEmpty)
+                                    itemDate = String.valueOf(line.substring(pos1, pos2));
+                                else if (field == 10 && !fieldEmpty)
+                                    timeType = Integer.parseInt(line.substring(pos1, pos2));
+                                else if (field == 11 && !fieldEmpty)
+                                    itemTime = line.substring(pos1, pos2);
+                                else if (field == 12)
+                                    notes = line.substring(pos1, pos2).replace("~", "\n").replace("`", ",");
+                                else if (field == 13)
+                                    taskDetails = line.substring(pos1, pos2).replace("~", "\n").replace("`", ",");
+                                else if (field == 14)
+                                    attachmentPaths = line.substring(pos1, pos2).replace("~", "\n");
+                                else if (field == 15 && !fieldEmpty)
+                                    taskAlarm = line.substring(pos1, pos2);
+                                else if (field == 16)
+                                    extraData = line.substring(pos1, pos2).replace("`", ",");
+                                else if (field == 17 && !fieldEmpty)
+                                    taskDateCompleted = line.substring(pos1, pos2);
+                            }
+                            else if (taskUid.startsWith("TGG"))
+                            {
+                                if (field == 4 && !fieldEmpty)
+                                    category = line.substring(pos1, pos2);
+                                else if (field == 5 && !fieldEmpty)
+                                    priority = Integer.parseInt(line.substring(pos1, pos2));
+                                else if (field == 6 && !fieldEmpty)
+                                    goalTarget = line.substring(pos1, pos2);
+                                else if (field == 7 && !fieldEmpty)
+                                    goalProgress = line.substring(pos1, pos2);
+                                else if (field == 8 && !fieldEmpty)
+                                    goalUnits = line.substring(pos1, pos2);
+                                else if (field == 9 && !fieldEmpty)
+                                    dueDate = line.substring(pos1, pos2);
+                                else if (field == 10 && !fieldEmpty)
+                                    itemDate = line.substring(pos1, pos2);
+                                else if (field == 11 && !fieldEmpty)
+                                    timeType = Integer.parseInt(line.substring(pos1, pos2));
+                                else if (field == 12 && !fieldEmpty)
+                                    itemTime = line.substring(pos1, pos2);
+                                else if (field == 13)
+                                    notes = line.substring(pos1, pos2).replace("~", "\n").replace("`", ",");
+                                else if (field == 14)
+                                    taskDetails = line.substring(pos1, pos2).replace("~", "\n").replace("`", ",");
+                                else if (field == 15 && !fieldEmpty)
+                                    reference = line.substring(pos1, pos2);
+                                else if (field == 16 && !fieldEmpty)
+                                    taskAlarm = line.substring(pos1, pos2);
+                                else if (field == 17)
+                                    attachmentPaths = line.substring(pos1, pos2).replace("~", "\n");
+                                else if (field == 18)
+                                    extraData = line.substring(pos1, pos2).replace("`", ",");
+                                else if (field == 19 && !fieldEmpty)
+                                    taskDateCompleted = line.substring(pos1, pos2);
+                            }
+                            else if (taskUid.startsWith("TGN"))
+                            {
+                                if (field == 4)
+                                    notes = line.substring(pos1, pos2).replace("~", "\n").replace("`", ",");
+                                else if (field == 5 && !fieldEmpty)
+                                    reference = line.substring(pos1, pos2);
+                                else if (field == 6)
+                                    attachmentPaths = line.substring(pos1, pos2).replace("~", "\n");
+                                else if (field == 7 && !fieldEmpty)
+                                    category = line.substring(pos1, pos2);
+                                else if (field == 8)
+                                    extraData = line.substring(pos1, pos2).replace("`", ",");
+                            }
+                            else if (taskUid.equals("DDI"))
+                            {
+                                // This is matched with equals rather than startsWith, unlike the
+                                // other types, so field 1 of a dive line must be exactly "DDI".
+                                if (field == 4)
+                                    diveNumber = line.substring(pos1, pos2);
+                                else if (field == 5 && !fieldEmpty)
+                                    itemDate = line.substring(pos1, pos2);
+                                else if (field == 6 && !fieldEmpty)
+                                    itemTime = line.substring(pos1, pos2);
+                                else if (field == 7)
+                                    diveEntryTime = line.substring(pos1, pos2);
+                                else if (field == 8)
+                                    diveExitTime = line.substring(pos1, pos2);
+                                else if (field == 9)
+                                    diveVisibility = line.substring(pos1, pos2);
+                                else if (field == 10)
+                                    diveMaxDepth = line.substring(pos1, pos2);
+                                else if (field == 11)
+                                    diveDuration = line.substring(pos1, pos2);
+                                else if (field == 12)
+                                    diveWaterTemp = line.substring(pos1, pos2);
+                                else if (field == 13)
+                                    diveBuddies = line.substring(pos1, pos2).replace("`", ",");
+                                else if (field == 14)
+                                    notes = line.substring(pos1, pos2).replace("~", "\n").replace("`", ",");
+                                else if (field == 15)
+                                    category = line.substring(pos1, pos2);
+                                else if (field == 16)
+                                    siteName = line.substring(pos1, pos2);
+                                else if (field == 17)
+                                    latitude = line.substring(pos1, pos2);
+                                else if (field == 18)
+                                    longitude = line.substring(pos1, pos2);
+                                else if (field == 19)
+                                    extraData = line.substring(pos1, pos2).replace("`", ",");
+                                else if (field == 20)
+                                    attachmentPaths = line.substring(pos1, pos2).replace("~", "\n");
+                            }
+                        } catch (Exception e2) {
+                            showError(Tools_Import.this, "Error at line " + lineCount + ", section " + field + "\n" + taskUid + " " + taskTitle);
+                            errorFound = true;
+                        }
+
+                        // The next field starts just after the comma that ended this one.
+                        field++;
+                        pos1 = pos2 + 1;
+                    }
+
+                    //Convert field formats
+                    int alarmValue = 0;
+                    try {
+                        //Convert dates, assumes all dates are formatted yyyyMMdd
+                        Calendar cal;
+                        if (extraData != null)
+                            extraData = DateTimeUtils.decodeText(extraData);
+                        // The "[STORAGE]/" prefix is replaced with this device's storage root, so
+                        // stored attachment paths are absolute.
+                        if (attachmentPaths != null)
+                            attachmentPaths = attachmentPaths.replace("[STORAGE]/", storageRoot);
+                        // The time is expected as HHmm, so "0930" becomes toTimeValue(9, 30). A
+                        // shorter value throws, and the line is skipped.
+                        if (itemTime != null)
+                            itemTime = String.valueOf(DateTimeUtils.toTimeValue(Integer.parseInt(itemTime.substring(0, 2)), Integer.parseInt(itemTime.substring(2, 4))));
+                        // When no alarm field was given, alarmValue stays 0.
+                        if (taskAlarm != null)
+                            alarmValue = AppHelpers.toInt(taskAlarm, 0);
+
+                        // Weekly lines convert their dates in the branch below. For every other
+                        // type, only the start, completion and end dates are converted here.
+                        if (!taskUid.startsWith("EW")) {
+                            if (itemDate != null) {
+                                cal = Calendar.getInstance();
+                                // yyyyMMdd becomes local midnight in milliseconds. Calendar months
+                                // start at zero, so the month digits "03" give month 2. A date
+                                // shorter than 8 characters or with non-digits throws, and the
+                                // line is counted as skipped.
+                                cal.set(Integer.parseInt(itemDate.substring(0, 4)), Integer.parseInt(itemDate.substring(4, 6)) - 1, Integer.parseInt(itemDate.substring(6, 8)), 0, 0, 0);
+                                // getInstance starts from the current time including milliseconds,
+                                // so clearing them makes the same date always give the same value.
+                                cal.set(Calendar.MILLISECOND, 0);
+                                itemDate = String.valueOf(cal.getTimeInMillis());
+                            }
+
+                            if (taskDateCompleted != null) {
+                                cal = Calendar.getInstance();
+                                cal.set(Integer.parseInt(taskDateCompleted.substring(0, 4)), Integer.parseInt(taskDateCompleted.substring(4, 6)) - 1, Integer.parseInt(taskDateCompleted.substring(6, 8)), 0, 0, 0);
+                                cal.set(Calendar.MILLISECOND, 0);
+                                taskDateCompleted = String.valueOf(cal.getTimeInMillis());
+                            }
+
+                            if (eventEndDate != null) {
+                                if (!eventEndDate.equals("")) {
+                                    cal = Calendar.getInstance();
+                                    cal.set(Integer.parseInt(eventEndDate.substring(0, 4)), Integer.parseInt(eventEndDate.substring(4, 6)) - 1, Integer.parseInt(eventEndDate.substring(6, 8)), 0, 0, 0);
+                                    cal.set(Calendar.MILLISECOND, 0);
+                                    eventEndDate = String.valueOf(cal.getTimeInMillis());
+                                }
+                            }
+                        }
+
+                        // Due dates are converted here only for tasks and goals. Any due date they
+                        // carry must therefore be a full yyyyMMdd, unlike weekly items, which may
+                        // hold 0.
+                        if (taskUid.startsWith("TGG") || taskUid.startsWith("TGT"))
+                        {
+                            if (dueDate != null) {
+                                cal = Calendar.getInstance();
+                                cal.set(Integer.parseInt(dueDate.substring(0, 4)), Integer.parseInt(dueDate.substring(4, 6)) - 1, Integer.parseInt(dueDate.substring(6, 8)), 0, 0, 0);
+                                cal.set(Calendar.MILLISECOND, 0);
+                                dueDate = String.valueOf(cal.getTimeInMillis());
+                            }
+                        }
+
+                        if (taskUid.startsWith("EW")) {
+                            if (dueDate != null) {
+                                cal = Calendar.getInstance();
+                                // A weekly due date that parses to 0, such as "0", is kept as it
+                                // is instead of being converted to a timestamp.
+                                if (AppHelpers.toLong(dueDate, 0L) != 0) {
+                                    cal.set(Integer.parseInt(dueDate.substring(0, 4)), Integer.parseInt(dueDate.substring(4, 6)) - 1, Integer.parseInt(dueDate.substring(6, 8)), 0, 0, 0);
+                                    cal.set(Calendar.MILLISECOND, 0);
+                                    dueDate = String.valueOf(cal.getTimeInMillis());
+                                }
+                            }
+
+                            // Weekly field 14 is read without an empty check, so it can arrive
+                            // here as "". That value, and any value that does not parse to a
+                            // nonzero number, is stored unchanged.
+                            if (eventEndDate != null) {
+                                if (!eventEndDate.equals("")) {
+                                    cal = Calendar.getInstance();
+                                    if (AppHelpers.toLong(eventEndDate, 0L) != 0) {
+                                        cal.set(Integer.parseInt(eventEndDate.substring(0, 4)), Integer.parseInt(eventEndDate.substring(4, 6)) - 1, Integer.parseInt(eventEndDate.substring(6, 8)), 0, 0, 0);
+                                        cal.set(Calendar.MILLISECOND, 0);
+                                        eventEndDate = String.valueOf(cal.getTimeInMillis());
+                                    }
+                                }
+                            }
+                        }
+                    } catch (Exception e2) {
+                        showError(Tools_Import.this, "Error at line " + lineCount + ", section " + field + "\n" + taskUid + " " + taskTitle);
+                        errorFound = true;
+                    }
+                    
+                    // A line is saved only when no parse or conversion error occurred. A line
+                    // whose type is not selected, or whose save returns 0 or less, is also counted
+                    // as skipped.
+                    if (errorFound)
+                        skippedCount++;
+                    else
+                    {
+                        if (taskUid.startsWith("TGT") && importTasks) {
+                            if (itemDatabase.saveTaskItem(taskEventId, category, taskTitle, String.valueOf(urgency), parentUid, dueDate, itemDate, taskDateCompleted, String.valueOf(timeType), itemTime, alarmValue, notes, taskDetails, String.valueOf(priority), extraData, attachmentPaths) > 0)
+                                taskCount++;
+                            else
+                                skippedCount++;
+                        } else if (taskUid.startsWith("TGG") && importGoals) {
+                            if (itemDatabase.saveGoalItem(taskEventId, category, taskTitle, dueDate, itemDate, taskDateCompleted, String.valueOf(timeType), itemTime, alarmValue, notes, taskDetails, String.valueOf(priority), goalTarget, goalProgress, goalUnits, extraData, attachmentPaths, reference) > 0)
+                                projectCount++;
+                            else
+                                skippedCount++;
+                        } else if (taskUid.startsWith("TGN") && importNotes) {
+                            if (itemDatabase.saveNoteItem(taskEventId, taskTitle, category, notes, reference, extraData, attachmentPaths) > 0)
+                                noteCount++;
+                            else
+                                skippedCount++;
+                        } else if (taskUid.startsWith("TGA") && importAnnualEvents) {
+                            // An annual item uses its start date as its end date too, passes "0"
+                            // in the travel position, and passes the year from field 5. A TGF item
+                            // passes its own end date and field 22 instead, with the year "0" and
+                            // the flag true.
+                            if (itemDatabase.saveAnnualItem(taskEventId, category, taskTitle, contactName, notes, address, city, region, postalCode, country, latitude, longitude, itemDate, itemDate, "0", String.valueOf(annualYear), String.valueOf(timeType), itemTime, calendarId, alarmValue, false, extraData, attachmentPaths) > 0)
+                                eventCount++;
+                            else
+                                skippedCount++;
+                        } else if (taskUid.startsWith("TGF") && importAnnualEvents) {
+                            if (itemDatabase.saveAnnualItem(taskEventId, category, taskTitle, contactName, notes, address, city, region, postalCode, country, latitude, longitude, itemDate, eventEndDate, eventTravel, "0", String.valueOf(timeType), itemTime, calendarId, alarmValue, true, extraData, attachmentPaths) > 0)
+                                eventCount++;
+                            else
+                                skippedCount++;
+                        } else if (taskUid.startsWith("PMTRS") && importTravelSingle) {
+                            if (itemDatabase.saveTravelEntry(taskEventId, taskTitle, notes, itemDate, eventEndDate, extraData, attachmentPaths) > 0)
+                                travelEventCount++;
+                            else
+                                skippedCount++;
+                        } else if (taskUid.startsWith("PMTRD") && importTravelDouble) {
+                            if (itemDatabase.saveTravelItem(taskEventId, departureTime, arrivalTime, travelCarrier, confirmationCode, taskTitle, eventUid, category, contactName, travelDescription, address, city, region, postalCode, country, siteName, latitude, longitude, notes, itemDate, reference, bookingReference, extraData, attachmentPaths) > 0)
+                                travelItineraryCount++;
+                            else
+                                skippedCount++;
+                        } else if (taskUid.startsWith("EW") && importWeeklyEvents) {
+                            if (itemDatabase.saveWeeklyItem(taskEventId, taskTitle, category, notes, String.valueOf(timeType), itemTime, calendarId, alarmValue, weekDay1, weekDay2, weekDay3, weekDay4, weekDay5, weekDay6, weekDay7, dueDate, eventEndDate, parentUid, linkedUid, extraData, attachmentPaths) > 0)
+								recurringCount++;
+							else
+                                skippedCount++;
+						} else if (taskUid.equals("DDI") && importDives) {
+							if (itemDatabase.saveDiveItem(taskEventId, taskTitle, diveNumber, itemDate, itemTime, diveBuddies, diveMaxDepth, diveDuration, diveWaterTemp, diveEntryTime, diveExitTime, diveVisibility, notes, category, siteName, latitude, longitude, extraData, attachmentPaths) > 0)
+								diveCount++;
+							else
+                                skippedCount++;
+						} else
+                            skippedCount++;
+                    }
+
+                    itemCount++;
+                    // Progress counts every line read, skipped lines included, so it equals
+                    // lineCount.
+                    publishProgress(itemCount);
+                }
+
+                input.close();
+                
+            } catch (Exception e) {
+                // An exception here stops reading at the current line. Items saved from earlier
+                // lines stay saved, and the counters still show them.
+                showError(Tools_Import.this, "Import error: " + e.getMessage());
+            }
+
+			// This point is reached even when opening or reading the file failed, because that
+			// error is caught just above.
+			itemDatabase.flush();
+			itemDatabase.closeDatabase();
+			
+			return null;
+        }
+		
+		@Override
+		public void onProgressUpdate(Integer... progress) {
+            progressDialog.setMessage("Importing items... " + progress[0]);
+        }
+
+		@Override
+		public void onPostExecute(Long result)
+        {
+            // The file is deleted whenever the box is checked, whether or not any line was
+            // imported.
+            if (deleteFileAfterImport.isChecked())
+                new File(backupFilePath).delete();
+
+            // The delete boxes are unchecked after each run, so a later import does not clear
+            // tables again unless the user rechecks them.
+            deleteTasksBox.setChecked(false);
+            deleteGoalsBox.setChecked(false);
+            deleteNotesBox.setChecked(false);
+            deleteAnnualBox.setChecked(false);
+            deleteWeeklyBox.setChecked(false);
+            deleteTravelSingleBox.setChecked(false);
+            deleteTravelDoubleBox.setChecked(false);
+            deleteDivesBox.setChecked(false);
+            deleteFileAfterImport.setChecked(false);
+            backupFileText.setText("");
+			
+			String resultsMessage = "";
+			if (taskCount > 0)
+				resultsMessage += taskCount + " tasks\n";
+            if (projectCount > 0)
+                resultsMessage += projectCount + " projects\n";
+            if (eventCount > 0)
+                resultsMessage += eventCount + " events\n";
+            if (recurringCount > 0)
+                resultsMessage += recurringCount + " recurring\n";
+            if (noteCount > 0)
+                resultsMessage += noteCount + " notes\n";
+            if (travelItineraryCount > 0)
+                resultsMessage += travelItineraryCount + " travel (itineraries)\n";
+            if (travelEventCount > 0)
+                resultsMessage += travelEventCount + " travel (events)\n";
+            if (diveCount > 0)
+                resultsMessage += diveCount + " dives\n";
+			if (skippedCount > 0)
+				resultsMessage += skippedCount + " skipped\n";
+			
+			// Only counts above zero are listed. When every count is zero, the message reads
+			// "(none)".
+			if (resultsMessage.equals(""))
+				resultsMessage = "(none)\n";
+			
+			//Update widgets and the background service
+			AppHelpers.refreshWidgets(getApplicationContext(), Widget_Items.class, AppHelpers.defaultRefreshMode());
+			AppHelpers.refreshWidgets(getApplicationContext(), Widget_Countdown.class, AppHelpers.defaultRefreshMode());
+            Main_Service.scheduleNext(getApplicationContext());
+
+            progressDialog.dismiss();
+            // Dialog id 1 closes this screen through onMessageDismissed when it is dismissed.
+            final MessageDialog messageDialog = MessageDialog.newInstance(1, "Items imported", resultsMessage);
+            messageDialog.f(x(), null);
+		}
+	}
+
+    @Override
+    public void onConfirmed(int id) {
+        switch (id) {
+            case 10:
+                new ImportTask().execute();
+                break;
+            default: break;
+        }
+    }
+
+    @Override
+    public void onDialogCancelled(int id) {}
+
+    @Override
+    public void onItemSelected2(int id, int position, String item) {
+        switch (id) {
+            case 12:
+                // The chosen name is appended to storagePath in onPreExecute.
+                backupFileText.setText(item);
+                importButton.setEnabled(true);
+                break;
+            default: break;
+        }
+    }
+
+    @Override
+    public void onChoiceCancelled(int id) {}
+
+    @Override
+    public void onMessageDismissed(int id) {
+        switch (id) {
+            // Only the result message, id 1, closes the screen when it is dismissed.
+            case 1:
+                finish();
+            default: break;
+        }
+    }
+}
