@@ -14,8 +14,8 @@ public class DateTimeUtils {
 	public static ContentValues buildItemTimeValues(String itemTime, String durationMinutesText) {
 		ContentValues values = new ContentValues();
 		values.put("item_time", itemTime);
-		values.put("item_time2", AppHelpers.toTimeKeyOf(Long.parseLong(itemTime)));
-		int durationMinutes = AppHelpers.parseIntOrDefault(durationMinutesText, 0);
+		values.put("item_time2", AppUtils.toTimeKeyOf(Long.parseLong(itemTime)));
+		int durationMinutes = AppUtils.parseIntOrDefault(durationMinutesText, 0);
 		long startMillis = Long.parseLong(itemTime);
 		Calendar endCalendar = Calendar.getInstance();
 		endCalendar.setTimeInMillis(startMillis);
@@ -28,14 +28,14 @@ public class DateTimeUtils {
 			endCalendar.set(Calendar.HOUR_OF_DAY, 23);
 			endCalendar.set(Calendar.MINUTE, 59);
 		}
-		values.put("item_time2_end", AppHelpers.toTimeKeyOf(endCalendar.getTimeInMillis()));
+		values.put("item_time2_end", AppUtils.toTimeKeyOf(endCalendar.getTimeInMillis()));
 		values.put("item_time2_duration", durationMinutes);
 		return values;
 	}
 
 	public static String formatDate(long dateMillis, int currentYear, boolean includeRelative) {
 		String result = "";
-		long todayMillis = AppHelpers.todayMillis();
+		long todayMillis = AppUtils.todayMillis();
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTimeInMillis(todayMillis);
 		int yearFromToday = calendar.get(Calendar.YEAR);
@@ -53,14 +53,14 @@ public class DateTimeUtils {
 		}
 		// DAY_OF_WEEK runs 1 to 7 and MONTH + 1 runs 1 to 12, so both name arrays are indexed from
 		// 1.
-		result += AppHelpers.SHORT_WEEKDAY_NAMES[calendar.get(Calendar.DAY_OF_WEEK)];
+		result += AppUtils.SHORT_WEEKDAY_NAMES[calendar.get(Calendar.DAY_OF_WEEK)];
 		result += " " + calendar.get(Calendar.DAY_OF_MONTH);
-		result += " " + AppHelpers.SHORT_MONTH_NAMES[calendar.get(Calendar.MONTH) + 1];
+		result += " " + AppUtils.SHORT_MONTH_NAMES[calendar.get(Calendar.MONTH) + 1];
 		if (calendar.get(Calendar.YEAR) != yearFromToday) {
 			result += " " + calendar.get(Calendar.YEAR);
 		}
 		if (includeRelative) {
-			long daysBetween = AppHelpers.daysBetween(todayMillis, calendar.getTimeInMillis());
+			long daysBetween = AppUtils.daysBetween(todayMillis, calendar.getTimeInMillis());
 			result += " (" + formatRelativeDays(daysBetween) + ")";
 		}
 		return result;
@@ -70,24 +70,24 @@ public class DateTimeUtils {
 		String result = "";
 		Calendar fromCal = Calendar.getInstance();
 		Calendar toCal = Calendar.getInstance();
-		long todayMillis = AppHelpers.todayMillis();
+		long todayMillis = AppUtils.todayMillis();
 		Calendar todayCal = Calendar.getInstance();
 		todayCal.setTimeInMillis(todayMillis);
 		int yearFromToday = todayCal.get(Calendar.YEAR);
 		fromCal.setTimeInMillis(fromDateMillis);
 		toCal.setTimeInMillis(toDateMillis);
-		result += AppHelpers.SHORT_WEEKDAY_NAMES[fromCal.get(Calendar.DAY_OF_WEEK)];
+		result += AppUtils.SHORT_WEEKDAY_NAMES[fromCal.get(Calendar.DAY_OF_WEEK)];
 		result += " " + fromCal.get(Calendar.DAY_OF_MONTH);
 		if (fromCal.get(Calendar.MONTH) != toCal.get(Calendar.MONTH)) {
-			result += " " + AppHelpers.SHORT_MONTH_NAMES[fromCal.get(Calendar.MONTH) + 1];
+			result += " " + AppUtils.SHORT_MONTH_NAMES[fromCal.get(Calendar.MONTH) + 1];
 		}
 		if (fromCal.get(Calendar.YEAR) != toCal.get(Calendar.YEAR)) {
 			result += " " + fromCal.get(Calendar.YEAR);
 		}
 		result += " - ";
-		result += AppHelpers.SHORT_WEEKDAY_NAMES[toCal.get(Calendar.DAY_OF_WEEK)];
+		result += AppUtils.SHORT_WEEKDAY_NAMES[toCal.get(Calendar.DAY_OF_WEEK)];
 		result += " " + toCal.get(Calendar.DAY_OF_MONTH);
-		result += " " + AppHelpers.SHORT_MONTH_NAMES[toCal.get(Calendar.MONTH) + 1];
+		result += " " + AppUtils.SHORT_MONTH_NAMES[toCal.get(Calendar.MONTH) + 1];
 		if (toCal.get(Calendar.YEAR) != yearFromToday) {
 			result += " " + toCal.get(Calendar.YEAR);
 		}
@@ -95,9 +95,9 @@ public class DateTimeUtils {
 			// The value stays 0 ("Today") when today falls inside the range.
 			long relativeDays = 0;
 			if (toCal.getTimeInMillis() < todayMillis) {
-				relativeDays = AppHelpers.daysBetween(todayMillis, toCal.getTimeInMillis());
+				relativeDays = AppUtils.daysBetween(todayMillis, toCal.getTimeInMillis());
 			} else if (fromCal.getTimeInMillis() > todayMillis || toCal.getTimeInMillis() < todayMillis) {
-				relativeDays = AppHelpers.daysBetween(todayMillis, fromCal.getTimeInMillis());
+				relativeDays = AppUtils.daysBetween(todayMillis, fromCal.getTimeInMillis());
 			}
 			result += " (" + formatRelativeDays(relativeDays) + ")";
 		}
@@ -148,7 +148,7 @@ public class DateTimeUtils {
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTimeInMillis(dateMillis);
 		result += calendar.get(Calendar.DAY_OF_MONTH);
-		result += " " + AppHelpers.SHORT_MONTH_NAMES[calendar.get(Calendar.MONTH) + 1];
+		result += " " + AppUtils.SHORT_MONTH_NAMES[calendar.get(Calendar.MONTH) + 1];
 		// The year is added only when includeYear is exactly 1.
 		if (includeYear == 1) {
 			result += " " + calendar.get(Calendar.YEAR);
@@ -162,18 +162,18 @@ public class DateTimeUtils {
 		Calendar toCal = Calendar.getInstance();
 		fromCal.setTimeInMillis(fromDateMillis);
 		toCal.setTimeInMillis(toDateMillis);
-		result += AppHelpers.SHORT_WEEKDAY_NAMES[fromCal.get(Calendar.DAY_OF_WEEK)];
+		result += AppUtils.SHORT_WEEKDAY_NAMES[fromCal.get(Calendar.DAY_OF_WEEK)];
 		result += " " + fromCal.get(Calendar.DAY_OF_MONTH);
 		if (fromCal.get(Calendar.MONTH) != toCal.get(Calendar.MONTH)) {
-			result += " " + AppHelpers.SHORT_MONTH_NAMES[fromCal.get(Calendar.MONTH) + 1];
+			result += " " + AppUtils.SHORT_MONTH_NAMES[fromCal.get(Calendar.MONTH) + 1];
 		}
 		if (fromCal.get(Calendar.YEAR) != toCal.get(Calendar.YEAR)) {
 			result += " " + fromCal.get(Calendar.YEAR);
 		}
 		result += " - ";
-		result += AppHelpers.SHORT_WEEKDAY_NAMES[toCal.get(Calendar.DAY_OF_WEEK)];
+		result += AppUtils.SHORT_WEEKDAY_NAMES[toCal.get(Calendar.DAY_OF_WEEK)];
 		result += " " + toCal.get(Calendar.DAY_OF_MONTH);
-		result += " " + AppHelpers.SHORT_MONTH_NAMES[toCal.get(Calendar.MONTH) + 1];
+		result += " " + AppUtils.SHORT_MONTH_NAMES[toCal.get(Calendar.MONTH) + 1];
 		result += " " + toCal.get(Calendar.YEAR);
 		return result;
 	}
@@ -182,9 +182,9 @@ public class DateTimeUtils {
 		String result = "";
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTimeInMillis(dateMillis);
-		result += AppHelpers.SHORT_WEEKDAY_NAMES[calendar.get(Calendar.DAY_OF_WEEK)];
+		result += AppUtils.SHORT_WEEKDAY_NAMES[calendar.get(Calendar.DAY_OF_WEEK)];
 		result += " " + calendar.get(Calendar.DAY_OF_MONTH);
-		result += " " + AppHelpers.SHORT_MONTH_NAMES[calendar.get(Calendar.MONTH) + 1];
+		result += " " + AppUtils.SHORT_MONTH_NAMES[calendar.get(Calendar.MONTH) + 1];
 		result += " " + calendar.get(Calendar.YEAR);
 		return result;
 	}
@@ -228,7 +228,7 @@ public class DateTimeUtils {
 	public static String formatRelativeDate(long dateMillis, boolean includeRelative, boolean forceAbsoluteDate) {
 		String relative = "";
 		String absolute = "";
-		long todayMillis = AppHelpers.todayMillis();
+		long todayMillis = AppUtils.todayMillis();
 		Calendar todayCal = Calendar.getInstance();
 		todayCal.setTimeInMillis(todayMillis);
 		int yearFromToday = todayCal.get(Calendar.YEAR);
@@ -237,14 +237,14 @@ public class DateTimeUtils {
 
 		// Include only: "Today (Mon 3 Jun)". Include and force: "Mon 3 Jun (Today)".
 		if (includeRelative && !forceAbsoluteDate) {
-			long daysBetween = AppHelpers.daysBetween(todayMillis, calendar.getTimeInMillis());
+			long daysBetween = AppUtils.daysBetween(todayMillis, calendar.getTimeInMillis());
 			relative = formatRelativeDays(daysBetween) + " (";
 		}
 
 		absolute = relative;
-		absolute += AppHelpers.SHORT_WEEKDAY_NAMES[calendar.get(Calendar.DAY_OF_WEEK)];
+		absolute += AppUtils.SHORT_WEEKDAY_NAMES[calendar.get(Calendar.DAY_OF_WEEK)];
 		absolute += " " + calendar.get(Calendar.DAY_OF_MONTH);
-		absolute += " " + AppHelpers.SHORT_MONTH_NAMES[calendar.get(Calendar.MONTH) + 1];
+		absolute += " " + AppUtils.SHORT_MONTH_NAMES[calendar.get(Calendar.MONTH) + 1];
 		if (calendar.get(Calendar.YEAR) != yearFromToday) {
 			absolute += " " + calendar.get(Calendar.YEAR);
 		}
@@ -252,7 +252,7 @@ public class DateTimeUtils {
 		if (includeRelative && !forceAbsoluteDate) {
 			absolute += ")";
 		} else if (includeRelative && forceAbsoluteDate) {
-			long daysBetween = AppHelpers.daysBetween(todayMillis, calendar.getTimeInMillis());
+			long daysBetween = AppUtils.daysBetween(todayMillis, calendar.getTimeInMillis());
 			absolute += " (" + formatRelativeDays(daysBetween) + ")";
 		}
 
@@ -323,9 +323,9 @@ public class DateTimeUtils {
 		if (hasReminder) {
 			if (reminderMode > 0 && reminderDate != null && reminderTime != null) {
 				Calendar calendar1 = Calendar.getInstance();
-				calendar1.setTimeInMillis(AppHelpers.parseLongOrDefault(reminderTime, getDefaultSentinel()));
+				calendar1.setTimeInMillis(AppUtils.parseLongOrDefault(reminderTime, getDefaultSentinel()));
 				Calendar calendar2 = Calendar.getInstance();
-				calendar2.setTimeInMillis(AppHelpers.parseLongOrDefault(reminderDate, AppHelpers.todayMillis()));
+				calendar2.setTimeInMillis(AppUtils.parseLongOrDefault(reminderDate, AppUtils.todayMillis()));
 				calendar2.set(Calendar.HOUR_OF_DAY, calendar1.get(Calendar.HOUR_OF_DAY));
 				calendar2.set(Calendar.MINUTE, calendar1.get(Calendar.MINUTE));
 				// Subtracting the offset can roll back to the previous day, and reminder_date
@@ -333,7 +333,7 @@ public class DateTimeUtils {
 				calendar2.add(Calendar.MINUTE, -reminderOffset);
 				// Only the time of day is kept, placed on the far-future sentinel date.
 				snoozeTime = getSentinelMillis(calendar2.get(Calendar.HOUR_OF_DAY), calendar2.get(Calendar.MINUTE));
-				reminderDateMillis = AppHelpers.toDateKey(calendar2.getTimeInMillis());
+				reminderDateMillis = AppUtils.toDateKey(calendar2.getTimeInMillis());
 			} else {
 				// A reminder that is enabled but incomplete is stored as mode 0 with no offset.
 				reminderMode = 0;
@@ -362,8 +362,8 @@ public class DateTimeUtils {
 		ContentValues values = new ContentValues();
 		// All time fields share the midnight sentinel value.
 		values.put("item_time", getDefaultSentinel());
-		values.put("item_time2", AppHelpers.toTimeKeyOf(getDefaultSentinel()));
-		values.put("item_time2_end", AppHelpers.toTimeKeyOf(getDefaultSentinel()));
+		values.put("item_time2", AppUtils.toTimeKeyOf(getDefaultSentinel()));
+		values.put("item_time2_end", AppUtils.toTimeKeyOf(getDefaultSentinel()));
 		values.put("item_time2_duration", 0);
 		return values;
 	}

@@ -3,7 +3,7 @@ package app.calendar;
 import android.database.Cursor;
 import android.os.Environment;
 
-import settings.AlertSettings;
+import permissions.AlertSettings;
 
 import java.util.Calendar;
 
@@ -29,8 +29,8 @@ public class DiveLogExporter {
     public final String storageDir;
 
     public DiveLogExporter() {
-        // reading the field makes sure AppHelpers is initialised
-        AlertSettings alertSettings = AppHelpers.alertSettings;
+        // reading the field makes sure AppUtils is initialised
+        AlertSettings alertSettings = AppUtils.READ_STORAGE_PERMISSION;
         storageDir = Environment.getExternalStorageDirectory() + "/";
     }
 
@@ -38,7 +38,7 @@ public class DiveLogExporter {
      * Exports dive_items rows tagged "DDI". Each row has data_1, then data_2, then data_3, and no
      * header line is written.
      */
-    public String exportDiveItems(Database db, String whereCondition, String orderCondition) {
+    public String exportDiveItems(ItemDatabase db, String whereCondition, String orderCondition) {
         String csvItem = "";
 
         String selectQuery = "SELECT * FROM dive_items";
@@ -72,7 +72,7 @@ public class DiveLogExporter {
             // The time field stays empty for all-day items, but the comma after it is always
             // written, so the column count is the same either way.
             if (cursor.getInt(cursor.getColumnIndex("all_day")) != 1) {
-                data_1 += AppHelpers.formatCompactTime(cursor.getLong(cursor.getColumnIndex("item_time2")), "");
+                data_1 += AppUtils.formatCompactTime(cursor.getLong(cursor.getColumnIndex("item_time2")), "");
             }
             data_1 += ",";
             // 3. additionals
@@ -122,7 +122,7 @@ public class DiveLogExporter {
      * "TGF" layout and all others use "TGA". A reader must branch on the tag, because the two
      * layouts have different columns.
      */
-    public String exportAnnualItems(Database db, String whereCondition, String orderCondition) {
+    public String exportAnnualItems(ItemDatabase db, String whereCondition, String orderCondition) {
         String csvItem = "";
 
         String selectQuery = "SELECT * FROM annual_items WHERE is_travel=0";
@@ -155,7 +155,7 @@ public class DiveLogExporter {
             Calendar calendar_date = Calendar.getInstance();
             // The stored compact date is converted to millis and then written as yyyyMMdd in the
             // default time zone.
-            calendar_date.setTimeInMillis(AppHelpers.parseCompactDate(cursor.getLong(cursor.getColumnIndex("item_date2"))));
+            calendar_date.setTimeInMillis(AppUtils.parseCompactDate(cursor.getLong(cursor.getColumnIndex("item_date2"))));
             data_1 += calendar_date.get(Calendar.YEAR);
             // Calendar.MONTH is zero-based, hence the +1. A single-digit value gets a leading "0",
             // so month 3 and day 5 append "03" and "05".
@@ -199,7 +199,7 @@ public class DiveLogExporter {
                 Calendar calendar_date_end = Calendar.getInstance();
                 // The end date is written only when it differs from the start date. A single-day
                 // item leaves this field empty.
-                calendar_date_end.setTimeInMillis(AppHelpers.parseCompactDate(cursor.getLong(cursor.getColumnIndex("item_date2_end"))));
+                calendar_date_end.setTimeInMillis(AppUtils.parseCompactDate(cursor.getLong(cursor.getColumnIndex("item_date2_end"))));
                 if (calendar_date_end.getTimeInMillis() != calendar_date.getTimeInMillis()) {
                     data_1 += calendar_date_end.get(Calendar.YEAR);
                     if (String.valueOf(calendar_date_end.get(Calendar.MONTH) + 1).length() < 2) {
@@ -270,7 +270,7 @@ public class DiveLogExporter {
      * Exports note_items rows tagged "TGN". Each row has data_1 then data_2, and sort_order is
      * written as an integer.
      */
-    public String exportNoteItems(Database db, String whereCondition, String orderCondition) {
+    public String exportNoteItems(ItemDatabase db, String whereCondition, String orderCondition) {
         String csvItem = "";
 
         String selectQuery = "SELECT * FROM note_items";
@@ -322,7 +322,7 @@ public class DiveLogExporter {
      * Exports goal_items rows tagged "TGG". The start, due and completed dates are written as
      * yyyyMMdd. The due and completed dates may be absent.
      */
-    public String exportGoalItems(Database db, String whereCondition, String orderCondition) {
+    public String exportGoalItems(ItemDatabase db, String whereCondition, String orderCondition) {
         String csvItem = "";
 
         String selectQuery = "SELECT * FROM goal_items";
@@ -355,7 +355,7 @@ public class DiveLogExporter {
             // 5. date start
             Calendar calendar_start = Calendar.getInstance();
             // date_start is read without a null test, unlike the due and completed dates.
-            calendar_start.setTimeInMillis(AppHelpers.parseCompactDate(cursor.getLong(cursor.getColumnIndex("date_start"))));
+            calendar_start.setTimeInMillis(AppUtils.parseCompactDate(cursor.getLong(cursor.getColumnIndex("date_start"))));
             data_1 += calendar_start.get(Calendar.YEAR);
             if (String.valueOf(calendar_start.get(Calendar.MONTH) + 1).length() < 2) {
                 data_1 += "0";
@@ -368,7 +368,7 @@ public class DiveLogExporter {
             // 6. date due
             if (!cursor.isNull(cursor.getColumnIndex("date_due2"))) {
                 Calendar calendar_due = Calendar.getInstance();
-                calendar_due.setTimeInMillis(AppHelpers.parseCompactDate(cursor.getLong(cursor.getColumnIndex("date_due2"))));
+                calendar_due.setTimeInMillis(AppUtils.parseCompactDate(cursor.getLong(cursor.getColumnIndex("date_due2"))));
                 data_1 += calendar_due.get(Calendar.YEAR);
                 if (String.valueOf(calendar_due.get(Calendar.MONTH) + 1).length() < 2) {
                     data_1 += "0";
@@ -384,7 +384,7 @@ public class DiveLogExporter {
             // 7. all day
             data_1 += cursor.getInt(cursor.getColumnIndex("all_day")) + ",";
             // 8. time
-            data_1 += AppHelpers.formatCompactTime(cursor.getLong(cursor.getColumnIndex("item_time2")), "") + ",";
+            data_1 += AppUtils.formatCompactTime(cursor.getLong(cursor.getColumnIndex("item_time2")), "") + ",";
             // 9. details and notes
             data_1 += cursor.getString(cursor.getColumnIndex("notes")).replace("\n", "~").replace(",", "`") + ",";
             data_1 += cursor.getString(cursor.getColumnIndex("notes2")).replace("\n", "~").replace(",", "`") + ",";
@@ -402,7 +402,7 @@ public class DiveLogExporter {
             // 3. date completed
             if (!cursor.isNull(cursor.getColumnIndex("date_completed"))) {
                 Calendar calendar_completed = Calendar.getInstance();
-                calendar_completed.setTimeInMillis(AppHelpers.parseCompactDate(cursor.getLong(cursor.getColumnIndex("date_completed"))));
+                calendar_completed.setTimeInMillis(AppUtils.parseCompactDate(cursor.getLong(cursor.getColumnIndex("date_completed"))));
                 data_2 += calendar_completed.get(Calendar.YEAR);
                 if (String.valueOf(calendar_completed.get(Calendar.MONTH) + 1).length() < 2) {
                     data_2 += "0";
@@ -431,7 +431,7 @@ public class DiveLogExporter {
      * Exports weekly_items rows tagged "EW". The layout is all-day flag, time, the seven weekday
      * flags, start date, end date, reminder, notes, recurrence, flag, image, tags and duration.
      */
-    public String exportWeeklyItems(Database db, String whereCondition, String orderCondition) {
+    public String exportWeeklyItems(ItemDatabase db, String whereCondition, String orderCondition) {
         String csvItem = "";
 
         String selectQuery = "SELECT * FROM weekly_items";
@@ -487,7 +487,7 @@ public class DiveLogExporter {
             // One Calendar is shared by the start and end dates. Each branch sets it before
             // reading it, so a missing start date cannot leak into the end date.
             if (!cursor.isNull(cursor.getColumnIndex("start_date"))) {
-                calendar.setTimeInMillis(AppHelpers.parseCompactDate(cursor.getLong(cursor.getColumnIndex("start_date"))));
+                calendar.setTimeInMillis(AppUtils.parseCompactDate(cursor.getLong(cursor.getColumnIndex("start_date"))));
                 data_1 += calendar.get(Calendar.YEAR);
                 if (String.valueOf(calendar.get(Calendar.MONTH) + 1).length() < 2) {
                     data_1 += "0";
@@ -501,7 +501,7 @@ public class DiveLogExporter {
             // A null start_date or end_date leaves that field empty.
             data_1 += ",";
             if (!cursor.isNull(cursor.getColumnIndex("end_date"))) {
-                calendar.setTimeInMillis(AppHelpers.parseCompactDate(cursor.getLong(cursor.getColumnIndex("end_date"))));
+                calendar.setTimeInMillis(AppUtils.parseCompactDate(cursor.getLong(cursor.getColumnIndex("end_date"))));
                 data_1 += calendar.get(Calendar.YEAR);
                 if (String.valueOf(calendar.get(Calendar.MONTH) + 1).length() < 2) {
                     data_1 += "0";
@@ -547,7 +547,7 @@ public class DiveLogExporter {
      * Exports task_items rows tagged "TGT". Unlike goal rows, reminder_enabled is placed in data_2
      * between the image and the tags.
      */
-    public String exportTaskItems(Database db, String whereCondition, String orderCondition) {
+    public String exportTaskItems(ItemDatabase db, String whereCondition, String orderCondition) {
         String csvItem = "";
 
         String selectQuery = "SELECT * FROM task_items";
@@ -580,7 +580,7 @@ public class DiveLogExporter {
             data_1 += cursor.getInt(cursor.getColumnIndex("is_recurring")) + ",";
             // 4. date start
             Calendar calendar_start = Calendar.getInstance();
-            calendar_start.setTimeInMillis(AppHelpers.parseCompactDate(cursor.getLong(cursor.getColumnIndex("date_start"))));
+            calendar_start.setTimeInMillis(AppUtils.parseCompactDate(cursor.getLong(cursor.getColumnIndex("date_start"))));
             data_1 += calendar_start.get(Calendar.YEAR);
             if (String.valueOf(calendar_start.get(Calendar.MONTH) + 1).length() < 2) {
                 data_1 += "0";
@@ -593,7 +593,7 @@ public class DiveLogExporter {
             // 5. date due
             if (!cursor.isNull(cursor.getColumnIndex("date_due2"))) {
                 Calendar calendar_due = Calendar.getInstance();
-                calendar_due.setTimeInMillis(AppHelpers.parseCompactDate(cursor.getLong(cursor.getColumnIndex("date_due2"))));
+                calendar_due.setTimeInMillis(AppUtils.parseCompactDate(cursor.getLong(cursor.getColumnIndex("date_due2"))));
                 data_1 += calendar_due.get(Calendar.YEAR);
                 if (String.valueOf(calendar_due.get(Calendar.MONTH) + 1).length() < 2) {
                     data_1 += "0";
@@ -609,7 +609,7 @@ public class DiveLogExporter {
             // 6. all day
             data_1 += cursor.getInt(cursor.getColumnIndex("all_day")) + ",";
             // 7. time
-            data_1 += AppHelpers.formatCompactTime(cursor.getLong(cursor.getColumnIndex("item_time2")), "") + ",";
+            data_1 += AppUtils.formatCompactTime(cursor.getLong(cursor.getColumnIndex("item_time2")), "") + ",";
             // 8. details
             data_1 += cursor.getString(cursor.getColumnIndex("notes")).replace("\n", "~").replace(",", "`") + ",";
             data_1 += cursor.getString(cursor.getColumnIndex("notes2")).replace("\n", "~").replace(",", "`") + ",";
@@ -626,7 +626,7 @@ public class DiveLogExporter {
             // 4. date completed
             if (!cursor.isNull(cursor.getColumnIndex("date_completed"))) {
                 Calendar calendar_completed = Calendar.getInstance();
-                calendar_completed.setTimeInMillis(AppHelpers.parseCompactDate(cursor.getLong(cursor.getColumnIndex("date_completed"))));
+                calendar_completed.setTimeInMillis(AppUtils.parseCompactDate(cursor.getLong(cursor.getColumnIndex("date_completed"))));
                 data_2 += calendar_completed.get(Calendar.YEAR);
                 if (String.valueOf(calendar_completed.get(Calendar.MONTH) + 1).length() < 2) {
                     data_2 += "0";
@@ -655,7 +655,7 @@ public class DiveLogExporter {
      * Exports travel_items rows tagged "PMTRD". item_date is written as its raw stored long, not
      * formatted as a date. sort_order and sort_order2 are written as integers.
      */
-    public String exportTravelItems(Database db, String whereCondition, String orderCondition) {
+    public String exportTravelItems(ItemDatabase db, String whereCondition, String orderCondition) {
         String csvItem = "";
 
         String selectQuery = "SELECT * FROM travel_items";
@@ -736,7 +736,7 @@ public class DiveLogExporter {
         return csvItem;
     }
 
-    public String exportAnnualTravelItems(Database db, String whereCondition, String orderCondition) {
+    public String exportAnnualTravelItems(ItemDatabase db, String whereCondition, String orderCondition) {
         String csvItem = "";
 
         // Complements exportAnnualItems: this method takes only annual_items with is_travel=1. The

@@ -546,7 +546,7 @@ public class ItemDatabase {
         long itemDate = rec.getLong(rec.getColumnIndex("item_date2"));
         // item_date2 holds the toDateKey form written by the save methods, so it is turned back
         // into milliseconds before the day arithmetic.
-        calendar.setTimeInMillis(AppHelpers.parseCompactDate(itemDate));
+        calendar.setTimeInMillis(AppUtils.parseCompactDate(itemDate));
         rec.close();
 
         // each header day starts after the total days of the previous one
@@ -561,7 +561,7 @@ public class ItemDatabase {
             // with headers of 2, 3 and 1 days gives D, D+2 and D+5. Calendar.add carries across
             // month and year ends.
             calendar.add(Calendar.DATE, jump);
-            String updQuery = "UPDATE " + TABLE_TRAVEL_ITEMS + " SET item_date=" + AppHelpers.toDateKey(calendar.getTimeInMillis()) + " WHERE uid_header=?;";
+            String updQuery = "UPDATE " + TABLE_TRAVEL_ITEMS + " SET item_date=" + AppUtils.toDateKey(calendar.getTimeInMillis()) + " WHERE uid_header=?;";
             // The update matches on uid_header, so every travel row carrying that header uid gets
             // the header's date, not just the header row.
             db.execSQL(updQuery, new Object[]{query1.getString(query1.getColumnIndex("uid_header"))});
@@ -606,7 +606,7 @@ public class ItemDatabase {
             item.put("all_day", "1");
             timeSent = DateTimeUtils.getDefaultSentinel();
         }
-        item.put("item_time2", AppHelpers.toTimeKeyOf(timeSent));
+        item.put("item_time2", AppUtils.toTimeKeyOf(timeSent));
 
         if (diveCentre != null) item.put("dive_centre", diveCentre);
         if (bottomTime != null) item.put("bottom_time", bottomTime);
@@ -615,7 +615,7 @@ public class ItemDatabase {
             // A depth that does not parse counts as 0, so it is stored as text but never marks a
             // deep dive. "18" sets deep_dive to 1 and "17.9" sets it to 0. When maxDepth is null,
             // deep_dive is left as it was on update.
-            double maxDepthMt = AppHelpers.parseDoubleOrDefault(maxDepth, 0);
+            double maxDepthMt = AppUtils.parseDoubleOrDefault(maxDepth, 0);
             // dives of 18 or deeper count as deep dives
             if (maxDepthMt >= 18) {
                 item.put("deep_dive", "1");
@@ -648,7 +648,7 @@ public class ItemDatabase {
                 if (summary == null) item.put("summary", "");
                 if (flagged == null) item.put("flagged", "0");
                 if (summaryCountry == null) item.put("summary_country", "");
-                if (itemDate == null) item.put("item_date", AppHelpers.toDateKey(AppHelpers.todayMillis()));
+                if (itemDate == null) item.put("item_date", AppUtils.toDateKey(AppUtils.todayMillis()));
                 if (diveCentre == null) item.put("dive_centre", "");
                 if (bottomTime == null) item.put("bottom_time", "");
                 if (maxDepth == null) {
@@ -743,25 +743,25 @@ public class ItemDatabase {
         if (itemImage != null) item.put("item_image", itemImage);
 
         if (itemDate != null) {
-            item.put("item_date2", AppHelpers.toDateKey(AppHelpers.parseLongOrDefault(itemDate, AppHelpers.todayMillis())));
+            item.put("item_date2", AppUtils.toDateKey(AppUtils.parseLongOrDefault(itemDate, AppUtils.todayMillis())));
             // item_date2 falls back to today for a bad value, but sort_order uses Long.parseLong,
             // so a non-numeric itemDate throws here instead.
-            item.put("sort_order", AppHelpers.toDayKey(Long.parseLong(itemDate)));
+            item.put("sort_order", AppUtils.toDayKey(Long.parseLong(itemDate)));
             if (fixed_date) {
                 // A range is kept only for fixed-date items with an end date. In every other case
                 // the end equals the start and show_startend_only is forced to 0.
                 if (itemDateEnd == null) {
-                    item.put("item_date2_end", AppHelpers.toDateKey(AppHelpers.parseLongOrDefault(itemDate, AppHelpers.todayMillis())));
-                    item.put("sort_order_end", AppHelpers.toDayKey(Long.parseLong(itemDate)));
+                    item.put("item_date2_end", AppUtils.toDateKey(AppUtils.parseLongOrDefault(itemDate, AppUtils.todayMillis())));
+                    item.put("sort_order_end", AppUtils.toDayKey(Long.parseLong(itemDate)));
                     item.put("show_startend_only", "0");
                 } else {
-                    item.put("item_date2_end", AppHelpers.toDateKey(AppHelpers.parseLongOrDefault(itemDateEnd, AppHelpers.todayMillis())));
-                    item.put("sort_order_end", AppHelpers.toDayKey(Long.parseLong(itemDateEnd)));
+                    item.put("item_date2_end", AppUtils.toDateKey(AppUtils.parseLongOrDefault(itemDateEnd, AppUtils.todayMillis())));
+                    item.put("sort_order_end", AppUtils.toDayKey(Long.parseLong(itemDateEnd)));
                     if (showStartEndOnly != null) item.put("show_startend_only", showStartEndOnly);
                 }
             } else {
-                item.put("item_date2_end", AppHelpers.toDateKey(AppHelpers.parseLongOrDefault(itemDate, AppHelpers.todayMillis())));
-                item.put("sort_order_end", AppHelpers.toDayKey(Long.parseLong(itemDate)));
+                item.put("item_date2_end", AppUtils.toDateKey(AppUtils.parseLongOrDefault(itemDate, AppUtils.todayMillis())));
+                item.put("sort_order_end", AppUtils.toDayKey(Long.parseLong(itemDate)));
                 item.put("show_startend_only", "0");
             }
         }
@@ -800,11 +800,11 @@ public class ItemDatabase {
             if (itemImage == null) item.put("item_image", "");
             if (useYear == null) item.put("use_year", 0);
             if (itemDate == null) {
-                long today = AppHelpers.todayMillis();
-                item.put("item_date2", AppHelpers.toDateKey(today));
-                item.put("sort_order", AppHelpers.toDayKey(today));
-                item.put("item_date2_end", AppHelpers.toDateKey(today));
-                item.put("sort_order_end", AppHelpers.toDayKey(today));
+                long today = AppUtils.todayMillis();
+                item.put("item_date2", AppUtils.toDateKey(today));
+                item.put("sort_order", AppUtils.toDayKey(today));
+                item.put("item_date2_end", AppUtils.toDateKey(today));
+                item.put("sort_order_end", AppUtils.toDayKey(today));
                 item.put("show_startend_only", "0");
             }
             if (allDay == null) item.put("all_day", 1);
@@ -870,32 +870,32 @@ public class ItemDatabase {
         // Progress is written only when both values are given. Otherwise an update keeps the
         // stored progress and its percentage unchanged.
         if (progress!=null && progressTotal!=null) {
-            int progressValue = AppHelpers.parseIntOrDefault(progress, 0);
-            int progressValueTotal = AppHelpers.parseIntOrDefault(progressTotal, 100);
+            int progressValue = AppUtils.parseIntOrDefault(progress, 0);
+            int progressValueTotal = AppUtils.parseIntOrDefault(progressTotal, 100);
             // Doubles are used so the division below is not integer division. With ints, 3/8 would
             // give 0 percent.
-            double progressPerc = AppHelpers.parseIntOrDefault(progress, 0);
-            double progressPercTotal = AppHelpers.parseIntOrDefault(progressTotal, 100);
+            double progressPerc = AppUtils.parseIntOrDefault(progress, 0);
+            double progressPercTotal = AppUtils.parseIntOrDefault(progressTotal, 100);
             item.put("progress", progressValue);
             item.put("progress_total", progressValueTotal);
             // The percentage is floored, so 3 of 8 gives 37. An unparseable total counts as 100,
             // so "3" of "x" gives 3.
             item.put("progress_percent", (int) Math.floor((progressPerc / progressPercTotal) * 100));
         }
-        if (dateStart != null) item.put("date_start", AppHelpers.toDateKey(AppHelpers.parseLongOrDefault(dateStart, AppHelpers.todayMillis())));
+        if (dateStart != null) item.put("date_start", AppUtils.toDateKey(AppUtils.parseLongOrDefault(dateStart, AppUtils.todayMillis())));
         // A null dueAt is not "leave unchanged". It turns the due date off and clears date_due2,
         // even on update.
         if (dueAt != null) {
             item.put("date_enabled", 1);
-            item.put("date_due2", AppHelpers.toDateKey(AppHelpers.parseLongOrDefault(dueAt, AppHelpers.todayMillis())));
+            item.put("date_due2", AppUtils.toDateKey(AppUtils.parseLongOrDefault(dueAt, AppUtils.todayMillis())));
         } else {
             item.put("date_enabled", 0);
             item.putNull("date_due2");
         }
-        if (completedAt != null) item.put("date_completed", AppHelpers.toDateKey(AppHelpers.parseLongOrDefault(completedAt, AppHelpers.todayMillis())));
+        if (completedAt != null) item.put("date_completed", AppUtils.toDateKey(AppUtils.parseLongOrDefault(completedAt, AppUtils.todayMillis())));
         if (allDay != null) item.put("all_day", allDay);
         if (dueAtTime != null) {
-            item.put("item_time2", AppHelpers.toTimeKeyOf(Long.parseLong(dueAtTime)));
+            item.put("item_time2", AppUtils.toTimeKeyOf(Long.parseLong(dueAtTime)));
         }
 
         // The reminder values are rebuilt on every save from dueAt and dueAtTime, so any stored
@@ -908,7 +908,7 @@ public class ItemDatabase {
         if (itemImage != null) item.put("item_image", itemImage);
         // An unparseable priority is stored as 5, the same value a new goal gets when none is
         // given.
-        if (priority != null) item.put("priority", AppHelpers.parseIntOrDefault(priority, 5));
+        if (priority != null) item.put("priority", AppUtils.parseIntOrDefault(priority, 5));
 
         item.put("last_updated",Calendar.getInstance().getTimeInMillis());
 
@@ -929,9 +929,9 @@ public class ItemDatabase {
                 item.put("progress_total", 100);
                 item.put("progress_percent", "0");
             }
-            if (dateStart==null) item.put("date_start",AppHelpers.toDateKey(AppHelpers.todayMillis()));
+            if (dateStart==null) item.put("date_start",AppUtils.toDateKey(AppUtils.todayMillis()));
             if (allDay==null) item.put("all_day", 1);
-            if (dueAtTime==null) item.put("item_time2", AppHelpers.toTimeKeyOf(DateTimeUtils.getDefaultSentinel()));
+            if (dueAtTime==null) item.put("item_time2", AppUtils.toTimeKeyOf(DateTimeUtils.getDefaultSentinel()));
             if (notes==null) item.put("notes","");
             if (notes2==null) item.put("notes2","");
             if (itemTags==null) item.put("item_tags","");
@@ -968,11 +968,11 @@ public class ItemDatabase {
         item.putAll(DateTimeUtils.buildReminderValues(false, timeForReminder, null, null));
 
         if (startDate != null) {
-            item.put("start_date", AppHelpers.toDateKey(AppHelpers.parseLongOrDefault(startDate, AppHelpers.todayMillis())));
+            item.put("start_date", AppUtils.toDateKey(AppUtils.parseLongOrDefault(startDate, AppUtils.todayMillis())));
         }
         // A null or empty endDate clears any stored end date, even on update.
         if (endDate != null && !endDate.equals("")) {
-            item.put("end_date", AppHelpers.toDateKey(AppHelpers.parseLongOrDefault(endDate, AppHelpers.todayMillis())));
+            item.put("end_date", AppUtils.toDateKey(AppUtils.parseLongOrDefault(endDate, AppUtils.todayMillis())));
         } else {
             item.putNull("end_date");
         }
@@ -986,8 +986,8 @@ public class ItemDatabase {
         if(day_sun != null) item.put("day_sun", day_sun);
 
         // Unparseable values fall back to the same defaults a new row gets: type 1 and 7 days.
-        if(recurrenceType != null) item.put("recurrence_type", AppHelpers.parseIntOrDefault(recurrenceType, 1));
-        if(recurrenceDays != null) item.put("recurrence_days", AppHelpers.parseIntOrDefault(recurrenceDays, 7));
+        if(recurrenceType != null) item.put("recurrence_type", AppUtils.parseIntOrDefault(recurrenceType, 1));
+        if(recurrenceDays != null) item.put("recurrence_days", AppUtils.parseIntOrDefault(recurrenceDays, 7));
 
         item.put("last_updated", Calendar.getInstance().getTimeInMillis());
 
@@ -1006,7 +1006,7 @@ public class ItemDatabase {
             if (itemImage==null) item.put("item_image", "");
             if (allDay==null) item.put("all_day", 1);
             if (timeStart==null) item.putAll(DateTimeUtils.buildDefaultTimeValues());
-            if (startDate==null) item.put("start_date", AppHelpers.toDateKey(AppHelpers.todayMillis()));
+            if (startDate==null) item.put("start_date", AppUtils.toDateKey(AppUtils.todayMillis()));
 
             if(day_mon==null) item.put("day_mon", "0");
             if(day_tue==null) item.put("day_tue", "0");
@@ -1037,19 +1037,19 @@ public class ItemDatabase {
         if (status != null) item.put("status", status);
         if (priority != null) item.put("priority", priority);
         if (isRecurring != null) item.put("is_recurring", isRecurring);
-        if (dateStart != null) item.put("date_start", AppHelpers.toDateKey(AppHelpers.parseLongOrDefault(dateStart, AppHelpers.todayMillis())));
+        if (dateStart != null) item.put("date_start", AppUtils.toDateKey(AppUtils.parseLongOrDefault(dateStart, AppUtils.todayMillis())));
         // As in saveGoalItem, a null dueAt disables and clears the due date instead of keeping it.
         if (dueAt != null) {
             item.put("date_enabled", 1);
-            item.put("date_due2", AppHelpers.toDateKey(AppHelpers.parseLongOrDefault(dueAt, AppHelpers.todayMillis())));
+            item.put("date_due2", AppUtils.toDateKey(AppUtils.parseLongOrDefault(dueAt, AppUtils.todayMillis())));
         } else {
             item.put("date_enabled", 0);
             item.putNull("date_due2");
         }
-        if (completedAt != null) item.put("date_completed", AppHelpers.toDateKey(AppHelpers.parseLongOrDefault(completedAt, AppHelpers.todayMillis())));
+        if (completedAt != null) item.put("date_completed", AppUtils.toDateKey(AppUtils.parseLongOrDefault(completedAt, AppUtils.todayMillis())));
         if (allDay != null) item.put("all_day", allDay);
         if (dueAtTime != null) {
-            item.put("item_time2", AppHelpers.toTimeKeyOf(Long.parseLong(dueAtTime)));
+            item.put("item_time2", AppUtils.toTimeKeyOf(Long.parseLong(dueAtTime)));
         }
 
         item.putAll(DateTimeUtils.buildReminderValues(true,timeForReminder, dueAt, dueAtTime));
@@ -1071,9 +1071,9 @@ public class ItemDatabase {
             if (status==null) item.put("status", 5);
             if (priority==null) item.put("priority", 5);
             if (isRecurring==null) item.put("is_recurring", "0");
-            if (dateStart==null) item.put("date_start", AppHelpers.toDateKey(AppHelpers.todayMillis()));
+            if (dateStart==null) item.put("date_start", AppUtils.toDateKey(AppUtils.todayMillis()));
             if (allDay==null) item.put("all_day", 1);
-            if (dueAtTime==null) item.put("item_time2", AppHelpers.toTimeKeyOf(DateTimeUtils.getDefaultSentinel()));
+            if (dueAtTime==null) item.put("item_time2", AppUtils.toTimeKeyOf(DateTimeUtils.getDefaultSentinel()));
             if (notes==null) item.put("notes", "");
             if (notes2==null) item.put("notes2", "");
             if (itemTags==null) item.put("item_tags", "");
@@ -1162,7 +1162,7 @@ public class ItemDatabase {
                 if (itemImage == null) item.put("item_image", "");
 
                 if (itemDate == null) {
-                    item.put("item_date", AppHelpers.toDateKey(AppHelpers.todayMillis()));
+                    item.put("item_date", AppUtils.toDateKey(AppUtils.todayMillis()));
                 }
 
                 if (sortOrder == null) item.put("sort_order", 0);
@@ -1213,14 +1213,14 @@ public class ItemDatabase {
         if (itemImage != null) item.put("item_image", itemImage);
 
         if (itemDate != null) {
-            item.put("item_date2", AppHelpers.toDateKey(AppHelpers.parseLongOrDefault(itemDate, AppHelpers.todayMillis())));
-            item.put("sort_order", AppHelpers.toDayKey(Long.parseLong(itemDate)));
-            item.put("sort_order_end", AppHelpers.toDayKey(Long.parseLong(itemDate)));
-            long today = AppHelpers.todayMillis();
+            item.put("item_date2", AppUtils.toDateKey(AppUtils.parseLongOrDefault(itemDate, AppUtils.todayMillis())));
+            item.put("sort_order", AppUtils.toDayKey(Long.parseLong(itemDate)));
+            item.put("sort_order_end", AppUtils.toDayKey(Long.parseLong(itemDate)));
+            long today = AppUtils.todayMillis();
             // without an end date the entry ends on its start date
-            item.put("item_date2_end", AppHelpers.toDateKey(itemDateEnd == null
-                    ? AppHelpers.parseLongOrDefault(itemDate, today)
-                    : AppHelpers.parseLongOrDefault(itemDateEnd, today)));
+            item.put("item_date2_end", AppUtils.toDateKey(itemDateEnd == null
+                    ? AppUtils.parseLongOrDefault(itemDate, today)
+                    : AppUtils.parseLongOrDefault(itemDateEnd, today)));
         }
 
         // Travel entries share the annual table with ordinary annual items. Only this flag tells
@@ -1244,17 +1244,17 @@ public class ItemDatabase {
             if (itemImage == null) item.put("item_image", "");
 
             if (itemDate==null) {
-                long today = AppHelpers.todayMillis();
-                item.put("item_date2", AppHelpers.toDateKey(today));
-                item.put("sort_order", AppHelpers.toDayKey(today));
-                item.put("sort_order_end", AppHelpers.toDayKey(today));
-                item.put("item_date2_end", AppHelpers.toDateKey(today));
+                long today = AppUtils.todayMillis();
+                item.put("item_date2", AppUtils.toDateKey(today));
+                item.put("sort_order", AppUtils.toDayKey(today));
+                item.put("sort_order_end", AppUtils.toDayKey(today));
+                item.put("item_date2_end", AppUtils.toDateKey(today));
             }
 
             // item_time gets the raw sentinel and item_time2 gets its key form. Both are set only
             // on insert, so updates keep whatever time the row already has.
             item.put("item_time", DateTimeUtils.getDefaultSentinel());
-            item.put("item_time2", AppHelpers.toTimeKeyOf(DateTimeUtils.getDefaultSentinel()));
+            item.put("item_time2", AppUtils.toTimeKeyOf(DateTimeUtils.getDefaultSentinel()));
 
             recNum = db.insert(TABLE_ANNUAL_ITEMS, null, item);
         }

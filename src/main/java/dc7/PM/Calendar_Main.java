@@ -28,7 +28,7 @@ import androidx.fragment.app.a_2;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.snackbar.Snackbar;
 
-import common.AppUtils;
+import app.calendar.AppUtils;
 import app.calendar.BottomSheetActivity;
 import app.calendar.ItemDatabase;
 import app.calendar.ShowMode0BListener;
@@ -63,7 +63,7 @@ public class Calendar_Main extends BottomSheetActivity implements PopupMenu.OnMe
 
 	public static void showItemPreview(Calendar_Main pmo, int id, int type)
 	{
-		// Stored on the activity so that onItemDeleted knows which row and which alert type to
+		// Stored on the activity so that onConfirmed knows which row and which alert type to
 		// remove.
 		pmo.itemId = id;
 		pmo.itemType = type;
@@ -165,7 +165,7 @@ public class Calendar_Main extends BottomSheetActivity implements PopupMenu.OnMe
 			cal.add(Calendar.DAY_OF_MONTH, this.dayOffset);
 			// The picker opens on the first shown day. Request code 5 must match the check in
 			// onDateConfirmed.
-			DatePickerDialog.newInstance(5, cal.getTimeInMillis()).f(x(), null);
+			DatePickerDialog.newInstance(5, cal.getTimeInMillis()).show(getSupportFragmentManager(), null);
 			return true;
 		}
 		else if (item.getItemId() == R.id.mnuCalendar_Filter_Reset)
@@ -278,7 +278,7 @@ public class Calendar_Main extends BottomSheetActivity implements PopupMenu.OnMe
 	}
 
 	@Override
-	public void onItemDeleted(int requestCode)
+	public void onConfirmed(int requestCode)
 	{
 		if (requestCode == 10)
 		{
@@ -396,21 +396,21 @@ public class Calendar_Main extends BottomSheetActivity implements PopupMenu.OnMe
 
 		Item_View_fragment viewer = new Item_View_fragment();
 		viewer.setItemArgs(itemType, itemId, true, false);
-		FragmentManager fm = x();
+		FragmentManager fm = getSupportFragmentManager();
 		a_2 ft = new a_2(fm);
 		ft.e(R.id.main_preview, viewer);
 		ft.c();
 		
 		if (weekOffset == -1) {
-			B().o("Last week");
+			getSupportActionBar().o("Last week");
 		} else if (weekOffset == 0) {
-			B().o("This week");
+			getSupportActionBar().o("This week");
 		} else if (weekOffset == 1) {
-			B().o("Next week");
+			getSupportActionBar().o("Next week");
 		} else if (weekOffset < 0) {
-			B().o(Math.abs(weekOffset) + " weeks ago");
+			getSupportActionBar().o(Math.abs(weekOffset) + " weeks ago");
 		} else {
-			B().o(weekOffset + " weeks");
+			getSupportActionBar().o(weekOffset + " weeks");
 		}
 		
 		updateFilterMenu();
@@ -952,7 +952,7 @@ public class Calendar_Main extends BottomSheetActivity implements PopupMenu.OnMe
 	public void onDateCancelled(int requestCode) { }
 
 	@Override
-	public void onDialogDismissed(int requestCode)
+	public void onDialogCancelled(int requestCode)
 	{
 		
 	}

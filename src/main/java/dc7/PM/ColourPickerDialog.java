@@ -178,7 +178,7 @@ public class ColourPickerDialog extends androidx.fragment.app.DialogFragment
             {
                 // Send selected colour back to parent activity & close
                 listener.onColourSelected(action, Color.argb(alpha, red, green, blue));
-                ColourPickerDialog.this.dismissInternal(false, false);
+                ColourPickerDialog.this.dismiss();
             }
         });
 

@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.TextView;
 
-import app.calendar.AppHelpers;
+import app.calendar.AppUtils;
 import app.calendar.DateTimeUtils;
 
 import java.util.Calendar;
@@ -179,7 +179,7 @@ public class DatePickerDialog extends androidx.fragment.app.DialogFragment
             {
                 // Send selected date back to parent activity & close
                 listener.onDateConfirmed(action, calendar.getTimeInMillis());
-                DatePickerDialog.this.dismissInternal(false, false);
+                DatePickerDialog.this.dismiss();
             }
         });
 
@@ -197,12 +197,12 @@ public class DatePickerDialog extends androidx.fragment.app.DialogFragment
         if(updateSpinners) datePicker.updateDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
 
         // Update Title Display
-        String displayString = AppHelpers.SHORT_WEEKDAY_NAMES[calendar.get(Calendar.DAY_OF_WEEK)] + " " + calendar.get(Calendar.DAY_OF_MONTH);
-        displayString += " " + AppHelpers.SHORT_MONTH_NAMES[calendar.get(Calendar.MONTH)+1] + " " + calendar.get(Calendar.YEAR);
+        String displayString = AppUtils.SHORT_WEEKDAY_NAMES[calendar.get(Calendar.DAY_OF_WEEK)] + " " + calendar.get(Calendar.DAY_OF_MONTH);
+        displayString += " " + AppUtils.SHORT_MONTH_NAMES[calendar.get(Calendar.MONTH)+1] + " " + calendar.get(Calendar.YEAR);
         titleView.setText(displayString);
 
         // Update Sub Title Display (days between today and selected date)
-        long diffDays = AppHelpers.daysBetween(AppHelpers.todayMillis(), calendar.getTimeInMillis());
+        long diffDays = AppUtils.daysBetween(AppUtils.todayMillis(), calendar.getTimeInMillis());
         subtitleView.setText(DateTimeUtils.formatRelativeDays(diffDays)+"  ");
     }
 }

@@ -22,7 +22,7 @@ import android.widget.Toast;
 
 import androidx.activity.result.StringBuilders;
 
-import app.calendar.AppHelpers;
+import app.calendar.AppUtils;
 import app.calendar.DateTimeUtils;
 import app.calendar.ItemDatabase;
 import app.calendar.ItemEditActivity;
@@ -132,8 +132,8 @@ public  class Dive_Edit  extends ItemEditActivity
                         String lat = parts[0].trim(); String lng = parts[1].trim();
                         // 999.9 marks a part that did not parse. Round-tripping through a double
                         // also normalises the text written to the fields.
-                        double latD = AppHelpers.parseDoubleOrDefault(lat, 999.9);
-                        double lngD = AppHelpers.parseDoubleOrDefault(lng, 999.9);
+                        double latD = AppUtils.parseDoubleOrDefault(lat, 999.9);
+                        double lngD = AppUtils.parseDoubleOrDefault(lng, 999.9);
                         lat = latD+""; lng = lngD+"";
                         // A parsed value equal to 999.9 is also rejected, since it matches the
                         // marker.
@@ -171,14 +171,14 @@ public  class Dive_Edit  extends ItemEditActivity
             if (copyMode) itemId = 0;
             summaryView.setText(cursor.getString(cursor.getColumnIndex("summary")));
             flaggedCheckBox.setChecked(cursor.getInt(cursor.getColumnIndex("flagged")) == 1);
-            dateCalendar.setTimeInMillis(AppHelpers.parseCompactDate(cursor.getLong(cursor.getColumnIndex("item_date"))));
+            dateCalendar.setTimeInMillis(AppUtils.parseCompactDate(cursor.getLong(cursor.getColumnIndex("item_date"))));
             // all_day=1 leaves the checkbox unchecked; otherwise the stored time is loaded and the
             // checkbox is checked.
             if (cursor.getInt(cursor.getColumnIndex("all_day")) == 1) {
                 allDayCheckBox.setChecked(false);
             } else {
                 allDayCheckBox.setChecked(true);
-                timeCalendar.setTimeInMillis(AppHelpers.fromCompactTime(cursor.getLong(cursor.getColumnIndex("item_time2"))));
+                timeCalendar.setTimeInMillis(AppUtils.fromCompactTime(cursor.getLong(cursor.getColumnIndex("item_time2"))));
             }
             StringBuilders.bindColumnToEdit(cursor, "bottom_time", bottomTimeEdit);
             StringBuilders.bindColumnToEdit(cursor, "max_depth", depthEdit);
@@ -200,7 +200,7 @@ public  class Dive_Edit  extends ItemEditActivity
             databaseHelper.close();
         } else {
             // A new dive defaults to today with no time set.
-            dateCalendar.setTimeInMillis(AppHelpers.todayMillis());
+            dateCalendar.setTimeInMillis(AppUtils.todayMillis());
             allDayCheckBox.setChecked(false);
         }
 
@@ -246,16 +246,16 @@ public  class Dive_Edit  extends ItemEditActivity
             }
             cv.put("summary", summaryView.getText().toString());
             cv.put("flagged", (flaggedCheckBox.isChecked()) ? "1" : "0");
-            cv.put("item_date", AppHelpers.toDateKey(dateCalendar.getTimeInMillis()));
+            cv.put("item_date", AppUtils.toDateKey(dateCalendar.getTimeInMillis()));
             cv.put("all_day", allDay);
-            cv.put("item_time2", AppHelpers.toTimeKeyOf(timeMillis));
+            cv.put("item_time2", AppUtils.toTimeKeyOf(timeMillis));
             StringBuilders.putEditValue(bottomTimeEdit, cv, "bottom_time");
             StringBuilders.putEditValue(depthEdit, cv, "max_depth");
             StringBuilders.putEditValue(temperatureEdit, cv, "temperature");
             cv.put("boat_dive", (boatDiveCheckBox.isChecked()) ? "1" : "0");
             // Empty or unparsable depth counts as 0. For example, "18" sets deep_dive to 1 and
             // "17.9" sets it to 0.
-            double depth = AppHelpers.parseDoubleOrDefault(depthEdit.getText().toString(), 0.0);
+            double depth = AppUtils.parseDoubleOrDefault(depthEdit.getText().toString(), 0.0);
             cv.put("deep_dive", (depth >= 18) ? "1" : "0");
             cv.put("night_dive", (nightDiveCheckBox.isChecked()) ? "1" : "0");
             cv.put("nitrox_dive", (nitroxDiveCheckBox.isChecked()) ? "1" : "0");
@@ -325,7 +325,7 @@ public  class Dive_Edit  extends ItemEditActivity
             timeLayout.setVisibility(View.GONE);
         } else {
             allDayCheckBox.setText("Time:  ");
-            timeLabel.setText(AppHelpers.formatHourMinute(timeCalendar.get(Calendar.HOUR_OF_DAY), timeCalendar.get(Calendar.MINUTE)) + "  ");
+            timeLabel.setText(AppUtils.formatHourMinute(timeCalendar.get(Calendar.HOUR_OF_DAY), timeCalendar.get(Calendar.MINUTE)) + "  ");
             timeLayout.setVisibility(View.VISIBLE);
         }
     }
@@ -349,9 +349,9 @@ public  class Dive_Edit  extends ItemEditActivity
         // hence the +1.
         dateLabel.setText(new StringBuilder()
                 .append("Date:  ")
-                .append(AppHelpers.SHORT_WEEKDAY_NAMES[dateCalendar.get(Calendar.DAY_OF_WEEK)]).append(" ")
+                .append(AppUtils.SHORT_WEEKDAY_NAMES[dateCalendar.get(Calendar.DAY_OF_WEEK)]).append(" ")
                 .append(dateCalendar.get(Calendar.DAY_OF_MONTH)).append(" ")
-                .append(AppHelpers.SHORT_MONTH_NAMES[dateCalendar.get(Calendar.MONTH)+1]).append(" ")
+                .append(AppUtils.SHORT_MONTH_NAMES[dateCalendar.get(Calendar.MONTH)+1]).append(" ")
                 .append(dateCalendar.get(Calendar.YEAR)).append("  ")
                 .toString());
     }

@@ -28,9 +28,9 @@ import android.widget.Toast;
 
 import com.google.android.material.chip.Chip;
 
-import androidx.activity.result.a_2;
+import androidx.activity.result.StringBuilders;
 
-import app.calendar.AppHelpers;
+import app.calendar.AppUtils;
 import app.calendar.DateTimeUtils;
 import app.calendar.ItemDatabase;
 import app.calendar.ItemEditActivity;
@@ -253,8 +253,8 @@ public class Event_Edit extends ItemEditActivity implements DatePickerDialog.Dat
 					String[] coord = copiedText.split(",");
 					if (coord.length == 2) {
 						// 999.9 is the fallback value returned when a part is not a number
-						String coordLat = "" + AppHelpers.parseDoubleOrDefault(coord[0].trim(), 999.9);
-						String coordLng = "" + AppHelpers.parseDoubleOrDefault(coord[1].trim(), 999.9);
+						String coordLat = "" + AppUtils.parseDoubleOrDefault(coord[0].trim(), 999.9);
+						String coordLng = "" + AppUtils.parseDoubleOrDefault(coord[1].trim(), 999.9);
 						// The fallback is caught by comparing strings, since "" + 999.9 gives
 						// "999.9". A clipboard holding 999.9 itself is also rejected. For example,
 						// "51.5, -0.12" fills lat "51.5" and lng "-0.12".
@@ -292,7 +292,7 @@ public class Event_Edit extends ItemEditActivity implements DatePickerDialog.Dat
 			SQLiteOpenHelper dbHelper = new ItemDatabase.DatabaseHelper(this);
 			SQLiteDatabase db = dbHelper.getReadableDatabase();
 			Cursor cursor = null;
-			sql = a_2.k("SELECT * FROM ", "annual_items", " WHERE _id=", itemId);
+			sql = StringBuilders.buildQuery("SELECT * FROM ", "annual_items", " WHERE _id=", itemId);
 			Cursor preCursor = db.rawQuery(sql, null);
 			if (preCursor.moveToNext()) {
 				cursor = preCursor;
@@ -304,7 +304,7 @@ public class Event_Edit extends ItemEditActivity implements DatePickerDialog.Dat
 			if (copyMode) {
 				itemId = 0;
 			}
-			a_2.s(cursor, "summary", summary);
+			StringBuilders.bindColumnToEdit(cursor, "summary", summary);
 			flagged.setChecked(cursor.getInt(cursor.getColumnIndex("flagged")) == 1);
 			status.setSelection(findSpinnerPosition(status, cursor.getString(
 					cursor.getColumnIndex("status_text"))));
@@ -315,9 +315,9 @@ public class Event_Edit extends ItemEditActivity implements DatePickerDialog.Dat
 				frequency.setSelection(1);
 			}
 			useYear.setChecked(cursor.getInt(cursor.getColumnIndex("use_year")) == 1);
-			startDate.setTimeInMillis(AppHelpers.parseCompactDate(cursor.getLong(cursor
+			startDate.setTimeInMillis(AppUtils.parseCompactDate(cursor.getLong(cursor
 					.getColumnIndex("item_date2"))));
-			endDate.setTimeInMillis(AppHelpers.parseCompactDate(cursor.getLong(cursor
+			endDate.setTimeInMillis(AppUtils.parseCompactDate(cursor.getLong(cursor
 					.getColumnIndex("item_date2_end"))));
 			// Multi-day is inferred from the stored dates rather than a column: equal start and
 			// end means a single day, and the stored show_startend_only is then ignored.
@@ -338,7 +338,7 @@ public class Event_Edit extends ItemEditActivity implements DatePickerDialog.Dat
 				minutes.setText("0");
 			} else {
 				allDay.setChecked(true);
-				time.setTimeInMillis(AppHelpers.fromCompactTime(cursor.getLong(cursor
+				time.setTimeInMillis(AppUtils.fromCompactTime(cursor.getLong(cursor
 						.getColumnIndex("item_time2"))));
 				reminder.setSelection(cursor.getInt(cursor.getColumnIndex("reminder_enabled")));
 				hours.setText(DateTimeUtils.formatHours(cursor.getInt(cursor
@@ -347,11 +347,11 @@ public class Event_Edit extends ItemEditActivity implements DatePickerDialog.Dat
 						.getColumnIndex("item_time2_duration"))));
 			}
 			contactName.setText(cursor.getString(cursor.getColumnIndex("contact_name")));
-			a_2.s(cursor, "contact_phone", contactPhone);
-			a_2.s(cursor, "contact_email", contactEmail);
-			a_2.s(cursor, "contact_website", contactWebsite);
-			a_2.s(cursor, "contact_address", contactAddress);
-			a_2.s(cursor, "contact_pos_lat", contactLat);
+			StringBuilders.bindColumnToEdit(cursor, "contact_phone", contactPhone);
+			StringBuilders.bindColumnToEdit(cursor, "contact_email", contactEmail);
+			StringBuilders.bindColumnToEdit(cursor, "contact_website", contactWebsite);
+			StringBuilders.bindColumnToEdit(cursor, "contact_address", contactAddress);
+			StringBuilders.bindColumnToEdit(cursor, "contact_pos_lat", contactLat);
 			contactLng.setText(cursor.getString(cursor.getColumnIndex("contact_pos_lng")));
 			tagsText = cursor.getString(cursor.getColumnIndex("item_tags"));
 			addTagChips(cursor.getString(cursor.getColumnIndex("item_tags")));
@@ -365,7 +365,7 @@ public class Event_Edit extends ItemEditActivity implements DatePickerDialog.Dat
 					"events_newitems_status", getResources().getString(R.string.events_newitems_status))));
 			// New events start on today, with the end date equal to the start, so they are
 			// single-day until multi-day is ticked.
-			startDate.setTimeInMillis(AppHelpers.todayMillis());
+			startDate.setTimeInMillis(AppUtils.todayMillis());
 			endDate.setTimeInMillis(startDate.getTimeInMillis());
 			multiDay.setChecked(false);
 			showStartEndOnly.setChecked(false);
@@ -406,15 +406,15 @@ public class Event_Edit extends ItemEditActivity implements DatePickerDialog.Dat
 			cv.put("summary", summary.getText().toString());
 			cv.put("flagged", flagged.isChecked() ? "1" : "0");
 			cv.put("status_text", status.getSelectedItem().toString());
-			a_2.D(notes, cv, "notes");
+			StringBuilders.putEditLines(notes, cv, "notes");
 			// Position 0 is "Fixed Event" and 1 is "Annual Event", as added to the adapter in
 			// onCreate.
 			if (frequency.getSelectedItemPosition() == 0) {
 				cv.put("item_date_fixed", "1");
 				cv.put("sort_order",
-						AppHelpers.toDayKey(startDate.getTimeInMillis()));
+						AppUtils.toDayKey(startDate.getTimeInMillis()));
 				cv.put("item_date2",
-						AppHelpers.toDateKey(startDate.getTimeInMillis()));
+						AppUtils.toDateKey(startDate.getTimeInMillis()));
 				Calendar cal = Calendar.getInstance();
 				cal.setTimeInMillis(startDate.getTimeInMillis());
 				// A fixed event stores the start year; use_year and is_birthday are always 0 for
@@ -435,23 +435,23 @@ public class Event_Edit extends ItemEditActivity implements DatePickerDialog.Dat
 					cal.setTimeInMillis(startDate.getTimeInMillis());
 				}
 				cv.put("sort_order_end",
-						AppHelpers.toDayKey(cal.getTimeInMillis()));
+						AppUtils.toDayKey(cal.getTimeInMillis()));
 				cv.put("item_date2_end",
-						AppHelpers.toDateKey(cal.getTimeInMillis()));
+						AppUtils.toDateKey(cal.getTimeInMillis()));
 				cv.put("date_year_end", cal.get(Calendar.YEAR));
 			} else {
 				cv.put("item_date_fixed", "0");
 				cv.put("sort_order",
-						AppHelpers.toDayKey(startDate.getTimeInMillis()));
+						AppUtils.toDayKey(startDate.getTimeInMillis()));
 				cv.put("item_date2",
-						AppHelpers.toDateKey(startDate.getTimeInMillis()));
+						AppUtils.toDateKey(startDate.getTimeInMillis()));
 				// Annual events store year 0 and use the start date for both ends; the end date
 				// picker is ignored.
 				cv.put("date_year", "0");
 				cv.put("sort_order_end",
-						AppHelpers.toDayKey(startDate.getTimeInMillis()));
+						AppUtils.toDayKey(startDate.getTimeInMillis()));
 				cv.put("item_date2_end",
-						AppHelpers.toDateKey(startDate.getTimeInMillis()));
+						AppUtils.toDateKey(startDate.getTimeInMillis()));
 				cv.put("date_year_end", 0);
 				if (useYear.isChecked()) {
 					cv.put("use_year", "1");
@@ -473,18 +473,18 @@ public class Event_Edit extends ItemEditActivity implements DatePickerDialog.Dat
 				cv.put("all_day", "0");
 				// Duration in minutes is hours × 60 + minutes, with non-numbers as 0. For example,
 				// "1" and "30" give 90.
-				int durationMinutes = AppHelpers.parseIntOrDefault(hours.getText().toString(), 0) * 60 +
-						AppHelpers.parseIntOrDefault(minutes.getText().toString(), 0);
+				int durationMinutes = AppUtils.parseIntOrDefault(hours.getText().toString(), 0) * 60 +
+						AppUtils.parseIntOrDefault(minutes.getText().toString(), 0);
 				cv.putAll(DateTimeUtils.buildItemTimeValues(
-						a_2.q("").append(DateTimeUtils.getSentinelMillis(time.get(Calendar.HOUR_OF_DAY), time.get(Calendar.MINUTE))).toString(),
+						new StringBuilder("").append(DateTimeUtils.getSentinelMillis(time.get(Calendar.HOUR_OF_DAY), time.get(Calendar.MINUTE))).toString(),
 						"" + durationMinutes));
 				// Reminders are only stored for fixed events with a time. Annual events always
 				// save reminders as disabled, matching the reminder spinner being disabled for
 				// them.
 				if (frequency.getSelectedItemPosition() == 0) {
 					cv.putAll(DateTimeUtils.buildReminderValues(true, reminder.getSelectedItemPosition(),
-							a_2.q("").append(startDate.getTimeInMillis()).toString(),
-							a_2.q("").append(DateTimeUtils.getSentinelMillis(time.get(Calendar.HOUR_OF_DAY), time.get(Calendar.MINUTE))).toString()));
+							new StringBuilder("").append(startDate.getTimeInMillis()).toString(),
+							new StringBuilder("").append(DateTimeUtils.getSentinelMillis(time.get(Calendar.HOUR_OF_DAY), time.get(Calendar.MINUTE))).toString()));
 				} else {
 					cv.putAll(DateTimeUtils.buildReminderValues(false, 0, null, null));
 				}
@@ -494,11 +494,11 @@ public class Event_Edit extends ItemEditActivity implements DatePickerDialog.Dat
 				cv.putAll(DateTimeUtils.buildReminderValues(false, 0, null, null));
 			}
 			cv.put("contact_name", contactName.getText().toString());
-			a_2.t(contactPhone, cv, "contact_phone");
-			a_2.t(contactEmail, cv, "contact_email");
+			StringBuilders.putEditValue(contactPhone, cv, "contact_phone");
+			StringBuilders.putEditValue(contactEmail, cv, "contact_email");
 			cv.put("contact_website", DateTimeUtils.stripUrl(contactWebsite.getText().toString()));
-			a_2.t(contactAddress, cv, "contact_address");
-			a_2.t(contactLat, cv, "contact_pos_lat");
+			StringBuilders.putEditValue(contactAddress, cv, "contact_address");
+			StringBuilders.putEditValue(contactLat, cv, "contact_pos_lat");
 			cv.put("contact_pos_lng", contactLng.getText().toString());
 			cv.put("is_travel", "0");
 			cv.put("item_tags", DateTimeUtils.normalizeTags(tagsText));
@@ -517,12 +517,12 @@ public class Event_Edit extends ItemEditActivity implements DatePickerDialog.Dat
 			if (itemId == 0) {
 				db.insert("annual_items", null, cv);
 			} else {
-				db.update("annual_items", cv, a_2.g("_id=", itemId), null);
+				db.update("annual_items", cv, StringBuilders.buildIdWhere("_id=", itemId), null);
 			}
 			Intent result = new Intent();
 			if (assignedUid != null) {
 				int assignedId = 0;
-				Cursor assignedCursor = db.rawQuery(a_2.l("SELECT _id FROM ",
+				Cursor assignedCursor = db.rawQuery(StringBuilders.buildSelectIdQuery("SELECT _id FROM ",
 						"annual_items", " WHERE uid='",
 						assignedUid, "'"), null);
 				if (assignedCursor.moveToNext()) {
@@ -554,8 +554,8 @@ public class Event_Edit extends ItemEditActivity implements DatePickerDialog.Dat
 	 * example, 1 hour 50 minutes + 15 gives a total of 125.
 	 */
 	public static void addDurationMinutes(Event_Edit activity, int i) {
-		int currentDuration = 60 * AppHelpers.parseIntOrDefault(activity.hours.getText().toString(), 0) +
-				AppHelpers.parseIntOrDefault(activity.minutes.getText().toString(), 0) + i;
+		int currentDuration = 60 * AppUtils.parseIntOrDefault(activity.hours.getText().toString(), 0) +
+				AppUtils.parseIntOrDefault(activity.minutes.getText().toString(), 0) + i;
 		activity.hours.setText(DateTimeUtils.formatHours(currentDuration));
 		activity.minutes.setText(DateTimeUtils.padMinutes(currentDuration));
 		activity.updateTimeDisplay(false, DEFAULT_INT, DEFAULT_INT);
@@ -579,18 +579,18 @@ public class Event_Edit extends ItemEditActivity implements DatePickerDialog.Dat
 			timeLabel.setText("");
 			timeLayout.setVisibility(View.GONE);
 		} else {
-			int durationMinutes = 60 * AppHelpers.parseIntOrDefault(hours.getText().toString(), 0) +
-					AppHelpers.parseIntOrDefault(minutes.getText().toString(), 0);
+			int durationMinutes = 60 * AppUtils.parseIntOrDefault(hours.getText().toString(), 0) +
+					AppUtils.parseIntOrDefault(minutes.getText().toString(), 0);
 			// The end label adds the duration to the start time, so it wraps past midnight. For
 			// example, 23:30 with 60 minutes shows "23:30 - 00:30".
 			if (durationMinutes > 0) {
 				Calendar endTime = Calendar.getInstance();
 				endTime.setTimeInMillis(time.getTimeInMillis());
 				endTime.add(Calendar.MINUTE, durationMinutes);
-				timeLabel.setText(AppHelpers.formatHourMinute(time.get(Calendar.HOUR_OF_DAY), time.get(Calendar.MINUTE))
-						+ " - " + AppHelpers.formatHourMinute(endTime.get(Calendar.HOUR_OF_DAY), endTime.get(Calendar.MINUTE)) + "  ");
+				timeLabel.setText(AppUtils.formatHourMinute(time.get(Calendar.HOUR_OF_DAY), time.get(Calendar.MINUTE))
+						+ " - " + AppUtils.formatHourMinute(endTime.get(Calendar.HOUR_OF_DAY), endTime.get(Calendar.MINUTE)) + "  ");
 			} else {
-				timeLabel.setText(AppHelpers.formatHourMinute(time.get(Calendar.HOUR_OF_DAY), time.get(Calendar.MINUTE)) + "  ");
+				timeLabel.setText(AppUtils.formatHourMinute(time.get(Calendar.HOUR_OF_DAY), time.get(Calendar.MINUTE)) + "  ");
 			}
 			allDay.setText("Time:  ");
 			timeLayout.setVisibility(View.VISIBLE);
@@ -605,19 +605,19 @@ public class Event_Edit extends ItemEditActivity implements DatePickerDialog.Dat
 		if (frequency.getSelectedItemPosition() == 0) {
 			// Calendar.MONTH is 0-based, so +1 indexes SHORT_MONTH_NAMES from 1 to 12. DAY_OF_WEEK
 			// runs 1 (Sunday) to 7.
-			dateLabel.setText(a_2.q("Date:  ").append(startDate.get(Calendar.DATE)).append(" ")
-					.append(AppHelpers.SHORT_MONTH_NAMES[startDate.get(Calendar.MONTH) + 1]).append(" ").append(startDate.get(Calendar.YEAR))
-					.append(" (").append(AppHelpers.SHORT_WEEKDAY_NAMES[startDate.get(Calendar.DAY_OF_WEEK)]).append(")  ").toString());
-			endDateLabel.setText(CsvUtils.concatParts(a_2.q("End date:  ").append(endDate.get(Calendar.DATE)).append(" ")
-					.append(AppHelpers.SHORT_MONTH_NAMES[endDate.get(Calendar.MONTH) + 1]).append(" ").append(endDate.get(Calendar.YEAR))
-					.append(" ("), AppHelpers.SHORT_WEEKDAY_NAMES[endDate.get(Calendar.DAY_OF_WEEK)], ")  "));
+			dateLabel.setText(new StringBuilder("Date:  ").append(startDate.get(Calendar.DATE)).append(" ")
+					.append(AppUtils.SHORT_MONTH_NAMES[startDate.get(Calendar.MONTH) + 1]).append(" ").append(startDate.get(Calendar.YEAR))
+					.append(" (").append(AppUtils.SHORT_WEEKDAY_NAMES[startDate.get(Calendar.DAY_OF_WEEK)]).append(")  ").toString());
+			endDateLabel.setText(CsvUtils.concatParts(new StringBuilder("End date:  ").append(endDate.get(Calendar.DATE)).append(" ")
+					.append(AppUtils.SHORT_MONTH_NAMES[endDate.get(Calendar.MONTH) + 1]).append(" ").append(endDate.get(Calendar.YEAR))
+					.append(" ("), AppUtils.SHORT_WEEKDAY_NAMES[endDate.get(Calendar.DAY_OF_WEEK)], ")  "));
 		} else if (!useYear.isChecked()) {
-			dateLabel.setText(CsvUtils.concatParts(a_2.q("Date:  ").append(startDate.get(Calendar.DATE)).append(" "),
-					AppHelpers.SHORT_MONTH_NAMES[startDate.get(Calendar.MONTH) + 1], "  "));
+			dateLabel.setText(CsvUtils.concatParts(new StringBuilder("Date:  ").append(startDate.get(Calendar.DATE)).append(" "),
+					AppUtils.SHORT_MONTH_NAMES[startDate.get(Calendar.MONTH) + 1], "  "));
 		} else {
-			dateLabel.setText(CsvUtils.concatParts(a_2.q("Date:  ").append(startDate.get(Calendar.DATE)).append(" ")
-					.append(AppHelpers.SHORT_MONTH_NAMES[startDate.get(Calendar.MONTH) + 1]).append(" ").append(startDate.get(Calendar.YEAR))
-					.append(" ("), AppHelpers.SHORT_WEEKDAY_NAMES[startDate.get(Calendar.DAY_OF_WEEK)], ")  "));
+			dateLabel.setText(CsvUtils.concatParts(new StringBuilder("Date:  ").append(startDate.get(Calendar.DATE)).append(" ")
+					.append(AppUtils.SHORT_MONTH_NAMES[startDate.get(Calendar.MONTH) + 1]).append(" ").append(startDate.get(Calendar.YEAR))
+					.append(" ("), AppUtils.SHORT_WEEKDAY_NAMES[startDate.get(Calendar.DAY_OF_WEEK)], ")  "));
 		}
 	}
 

@@ -10,7 +10,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.FragmentManager;
 
-import app.calendar.AppHelpers;
+import app.calendar.AppUtils;
 import app.calendar.ItemDatabase;
 
 import base.BaseActivity;
@@ -40,7 +40,7 @@ public class Item_View extends BaseActivity implements ConfirmDialog.DialogCallb
      */
 
     @Override
-    public void onDialogDismissed(int requestCode) {}
+    public void onDialogCancelled(int requestCode) {}
 
     /**
      * On confirmation of request 10, cancels the item's alerts, deletes the item
@@ -50,7 +50,7 @@ public class Item_View extends BaseActivity implements ConfirmDialog.DialogCallb
      */
 
     @Override
-    public void onDeleteConfirmed(int requestCode) {
+    public void onConfirmed(int requestCode) {
         // Request 10 is the delete confirmation; other codes are ignored.
         if (requestCode==10) {
 
@@ -146,7 +146,7 @@ public class Item_View extends BaseActivity implements ConfirmDialog.DialogCallb
         setContentView(R.layout.item_view);
         Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
         this.setToolbar(toolbar);
-        AppHelpers.AppStarter.init(getApplicationContext());
+        AppUtils.READ_STORAGE_PERMISSION.refresh(getApplicationContext());
         showItemFragment(true);
     }
 
@@ -159,8 +159,8 @@ public class Item_View extends BaseActivity implements ConfirmDialog.DialogCallb
     public void onDestroy() {
         // Both widgets are refreshed on leaving, since the item may have been edited or deleted
         // here.
-        AppHelpers.scheduleWidgetRefresh(getApplicationContext(), Widget_Items.class, AppHelpers.nextSecondTick());
-        AppHelpers.scheduleWidgetRefresh(getApplicationContext(), Widget_Countdown.class, AppHelpers.nextSecondTick());
+        AppUtils.scheduleWidgetRefresh(getApplicationContext(), Widget_Items.class, AppUtils.nextSecondTick());
+        AppUtils.scheduleWidgetRefresh(getApplicationContext(), Widget_Countdown.class, AppUtils.nextSecondTick());
         super.onDestroy();
     }
 

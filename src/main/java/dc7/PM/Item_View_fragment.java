@@ -25,7 +25,7 @@ import androidx.core.content.FileProvider;
 import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.Fragment;
 
-import app.calendar.AppHelpers;
+import app.calendar.AppUtils;
 import app.calendar.DateTimeUtils;
 import app.calendar.ItemDatabase;
 
@@ -616,7 +616,7 @@ public class Item_View_fragment extends Fragment implements ConfirmDialog.Dialog
                             dbHelper3.close();
 
                             //Export item for sharing
-                            AppHelpers.exportAndShare(getActivity(), item_summary, shareItemType, Integer.toString(shareItemId));
+                            AppUtils.exportAndShare(getActivity(), item_summary, shareItemType, Integer.toString(shareItemId));
 
                             //Action completed
                             return true;
@@ -665,7 +665,7 @@ public class Item_View_fragment extends Fragment implements ConfirmDialog.Dialog
 
                 //Update status label and completion icon
                 if (itemType == 0 || itemType == 1) {
-                    String item_status = AppHelpers.taskStatusName(cursor.getString(cursor.getColumnIndex("status")));
+                    String item_status = AppUtils.taskStatusName(cursor.getString(cursor.getColumnIndex("status")));
                     // Completion is detected by the name from taskStatusName being exactly
                     // "Complete".
                     itemComplete = item_status.equals("Complete");
@@ -748,8 +748,8 @@ public class Item_View_fragment extends Fragment implements ConfirmDialog.Dialog
                     // is set.
                     if (!cursor.isNull(cursor.getColumnIndex("date_due2"))) {
                         dueDateLabel.setVisibility(View.VISIBLE);
-                        String dueDateStr = "Due: " + formatDate(AppHelpers.parseCompactDate(cursor.getLong(cursor.getColumnIndex("date_due2"))), true);
-                        dateSummary = "Due: " + DateTimeUtils.formatDateSummary(AppHelpers.parseCompactDate(cursor.getLong(cursor.getColumnIndex("date_due2"))));
+                        String dueDateStr = "Due: " + formatDate(AppUtils.parseCompactDate(cursor.getLong(cursor.getColumnIndex("date_due2"))), true);
+                        dateSummary = "Due: " + DateTimeUtils.formatFullDate(AppUtils.parseCompactDate(cursor.getLong(cursor.getColumnIndex("date_due2"))));
                         dateLayout.setVisibility(View.VISIBLE);
                         dueDateLabel.setText(dueDateStr);
                         showDateRow = true;
@@ -763,7 +763,7 @@ public class Item_View_fragment extends Fragment implements ConfirmDialog.Dialog
                     startDateLabel.setVisibility(View.VISIBLE);
 
                     //Format the start date
-                    long dateStartNum = AppHelpers.parseCompactDate(cursor.getLong(cursor.getColumnIndex("date_start")));
+                    long dateStartNum = AppUtils.parseCompactDate(cursor.getLong(cursor.getColumnIndex("date_start")));
                     String dateStartStr;
                     String dateStartStrSummary;
                     // Completed projects drop the "Start:" label. They show a range up to
@@ -775,11 +775,11 @@ public class Item_View_fragment extends Fragment implements ConfirmDialog.Dialog
 
                         if (!cursor.isNull(cursor.getColumnIndex("date_completed"))) {
                             //Calculate the item date end
-                            long itemEndNum = AppHelpers.parseCompactDate(cursor.getLong(cursor.getColumnIndex("date_completed")));
+                            long itemEndNum = AppUtils.parseCompactDate(cursor.getLong(cursor.getColumnIndex("date_completed")));
                             if (dateStartNum != itemEndNum) {
                                 //Show date range for projects completed on another day
                                 dateStartStr = DateTimeUtils.formatDateRange(dateStartNum, itemEndNum, true);
-                                dateStartStrSummary = DateTimeUtils.formatDateRangeSummary(dateStartNum, itemEndNum);
+                                dateStartStrSummary = DateTimeUtils.formatDateRangeWithYear(dateStartNum, itemEndNum);
                             }
                         }
                     } else {
@@ -795,7 +795,7 @@ public class Item_View_fragment extends Fragment implements ConfirmDialog.Dialog
 
                     if (!cursor.isNull(cursor.getColumnIndex("date_due2"))) {
                         dueDateLabel.setVisibility(View.VISIBLE);
-                        dueDateLabel.setText("Due: " + formatDate(AppHelpers.parseCompactDate(cursor.getLong(cursor.getColumnIndex("date_due2"))), true));
+                        dueDateLabel.setText("Due: " + formatDate(AppUtils.parseCompactDate(cursor.getLong(cursor.getColumnIndex("date_due2"))), true));
 
                         //Append due date to the full summary string
                         if (!dateSummary.equals("")) {
@@ -803,7 +803,7 @@ public class Item_View_fragment extends Fragment implements ConfirmDialog.Dialog
                             // into line breaks.
                             dateSummary += "<br>";
                         }
-                        dateSummary += "Due: " + DateTimeUtils.formatDateSummary(AppHelpers.parseCompactDate(cursor.getLong(cursor.getColumnIndex("date_due2"))));
+                        dateSummary += "Due: " + DateTimeUtils.formatFullDate(AppUtils.parseCompactDate(cursor.getLong(cursor.getColumnIndex("date_due2"))));
                     } else {
                         dueDateLabel.setVisibility(View.GONE);
                     }
@@ -815,23 +815,23 @@ public class Item_View_fragment extends Fragment implements ConfirmDialog.Dialog
                     startDateLabel.setVisibility(View.GONE);
                     dueDateLabel.setVisibility(View.VISIBLE);
                     String dateStr1;
-                    long dateStartNum = AppHelpers.parseCompactDate(cursor.getLong(cursor.getColumnIndex("item_date2")));
+                    long dateStartNum = AppUtils.parseCompactDate(cursor.getLong(cursor.getColumnIndex("item_date2")));
 
                     Calendar c = Calendar.getInstance();
                     c.setTimeInMillis(dateStartNum);
 
                     if (cursor.getInt(cursor.getColumnIndex("item_date_fixed")) == 1) {
                         //Event with a fixed date
-                        long itemEndNum = AppHelpers.parseCompactDate(cursor.getLong(cursor.getColumnIndex("item_date2_end")));
+                        long itemEndNum = AppUtils.parseCompactDate(cursor.getLong(cursor.getColumnIndex("item_date2_end")));
 
                         // Fixed-date events show a range when start and end differ; otherwise they
                         // show the single date with its year.
                         if (dateStartNum != itemEndNum) {
                             dateStr1 = "" + DateTimeUtils.formatDateRange(dateStartNum, itemEndNum, true);
-                            dateSummary = DateTimeUtils.formatDateRangeSummary(dateStartNum, itemEndNum);
+                            dateSummary = DateTimeUtils.formatDateRangeWithYear(dateStartNum, itemEndNum);
                         } else {
-                            dateStr1 = "" + DateTimeUtils.formatDateWithYear(dateStartNum, c.get(Calendar.YEAR), true);
-                            dateSummary = DateTimeUtils.formatDateSummary(dateStartNum);
+                            dateStr1 = "" + DateTimeUtils.formatDate(dateStartNum, c.get(Calendar.YEAR), true);
+                            dateSummary = DateTimeUtils.formatFullDate(dateStartNum);
                         }
 
                         // Travel events add a duration line. One is added to daysBetween so that
@@ -839,7 +839,7 @@ public class Item_View_fragment extends Fragment implements ConfirmDialog.Dialog
                         // result of 2 shows "3 days".
                         if (isTravel) {
                             //Show the trip duration
-                            int durationDays = AppHelpers.daysBetween(dateStartNum, itemEndNum) + 1;
+                            int durationDays = AppUtils.daysBetween(dateStartNum, itemEndNum) + 1;
                             dateStr1 += "\n" + durationDays + (durationDays == 1 ? " day" : " days");
                         }
                     } else {
@@ -847,13 +847,13 @@ public class Item_View_fragment extends Fragment implements ConfirmDialog.Dialog
                         int itemYear = cursor.getInt(cursor.getColumnIndex("date_year"));
                         // Annual events are formatted with date_year; the years line below is
                         // added only when use_year is 1.
-                        dateStr1 = DateTimeUtils.formatDateWithYear(dateStartNum, itemYear, true);
-                        dateSummary = DateTimeUtils.formatEventDateSummary(dateStartNum, cursor.getInt(cursor.getColumnIndex("use_year")));
+                        dateStr1 = DateTimeUtils.formatDate(dateStartNum, itemYear, true);
+                        dateSummary = DateTimeUtils.formatDayMonth(dateStartNum, cursor.getInt(cursor.getColumnIndex("use_year")));
                         boolean useYear = cursor.getInt(cursor.getColumnIndex("use_year")) == 1;
                         if (useYear) {
                             Calendar cCurrMonDayNum = Calendar.getInstance();
-                            cCurrMonDayNum.setTimeInMillis(AppHelpers.getDateTimeNow());
-                            int dateCurrMonDayNum = Integer.parseInt(AppHelpers.formatMonthDay(cCurrMonDayNum.getTimeInMillis()));
+                            cCurrMonDayNum.setTimeInMillis(AppUtils.todayMillis());
+                            int dateCurrMonDayNum = Integer.parseInt(AppUtils.toDayKey(cCurrMonDayNum.getTimeInMillis()));
                             int itemMonDayNum = cursor.getInt(cursor.getColumnIndex("sort_order"));
                             // The base difference is the current year minus the year of
                             // item_date2. For example, a gap of 5 years gives 5 before the
@@ -879,13 +879,13 @@ public class Item_View_fragment extends Fragment implements ConfirmDialog.Dialog
                     showDateRow = true;
                 } else if (itemType == 3) {
                     //Recurring items
-                    long dateStartNum = AppHelpers.parseCompactDate(cursor.getLong(cursor.getColumnIndex("start_date")));
+                    long dateStartNum = AppUtils.parseCompactDate(cursor.getLong(cursor.getColumnIndex("start_date")));
                     boolean showSingleStartDate;
                     // With no end date, a start already in the past is hidden and a future start
                     // is shown alone. With an end date, a range is shown unless start and end are
                     // the same day.
                     if (cursor.isNull(cursor.getColumnIndex("end_date"))) {
-                        if (dateStartNum < AppHelpers.getDateTimeNow()) {
+                        if (dateStartNum < AppUtils.todayMillis()) {
                             //Start date has passed and there is no end date
                             startDateLabel.setVisibility(View.GONE);
                             showSingleStartDate = false;
@@ -893,7 +893,7 @@ public class Item_View_fragment extends Fragment implements ConfirmDialog.Dialog
                             showSingleStartDate = true;
                         }
                     } else {
-                        long itemEndNum = AppHelpers.parseCompactDate(cursor.getLong(cursor.getColumnIndex("end_date")));
+                        long itemEndNum = AppUtils.parseCompactDate(cursor.getLong(cursor.getColumnIndex("end_date")));
                         if (dateStartNum != itemEndNum) {
                             //Show the date range
                             startDateLabel.setVisibility(View.VISIBLE);
@@ -907,7 +907,7 @@ public class Item_View_fragment extends Fragment implements ConfirmDialog.Dialog
                         Calendar c = Calendar.getInstance();
                         c.setTimeInMillis(dateStartNum);
                         startDateLabel.setVisibility(View.VISIBLE);
-                        startDateLabel.setText(DateTimeUtils.formatDateWithYear(dateStartNum, c.get(Calendar.YEAR), true));
+                        startDateLabel.setText(DateTimeUtils.formatDate(dateStartNum, c.get(Calendar.YEAR), true));
                     }
 
                     //Describe the recurrence
@@ -976,7 +976,7 @@ public class Item_View_fragment extends Fragment implements ConfirmDialog.Dialog
                     String dateTemp = formatDate(c.getTimeInMillis(), itemType == 5 || itemType == 8);
                     // Reminders and dive items get the day difference in brackets; travel items
                     // show only the date.
-                    dateSummary = DateTimeUtils.formatDateSummary(c.getTimeInMillis());
+                    dateSummary = DateTimeUtils.formatFullDate(c.getTimeInMillis());
                     dueDateLabel.setText(dateTemp);
                     dateLayout.setVisibility(View.VISIBLE);
                     showDateRow = true;
@@ -1011,15 +1011,15 @@ public class Item_View_fragment extends Fragment implements ConfirmDialog.Dialog
                         // so that Calendar can add the duration in minutes. The result goes back
                         // through toCompactTime for formatting; for example, a duration of 90
                         // gives an end time 90 minutes after the start.
-                        c2.setTimeInMillis(AppHelpers.getTimeBase(cursor.getLong(cursor.getColumnIndex("item_time2"))));
+                        c2.setTimeInMillis(AppUtils.fromCompactTime(cursor.getLong(cursor.getColumnIndex("item_time2"))));
                         c2.add(Calendar.MINUTE, duration);
 
                         //Set label text
-                        labelTime.setText(AppHelpers.formatTime(cursor.getLong(cursor.getColumnIndex("item_time2"))) + " - "
-                                + AppHelpers.formatTime(AppHelpers.toCompactTime(c2.getTimeInMillis())) + " ");
+                        labelTime.setText(AppUtils.formatTime(cursor.getLong(cursor.getColumnIndex("item_time2"))) + " - "
+                                + AppUtils.formatTime(AppUtils.toTimeKeyOf(c2.getTimeInMillis())) + " ");
                     } else {
                         //Set label text
-                        labelTime.setText(AppHelpers.formatTime(cursor.getLong(cursor.getColumnIndex("item_time2"))) + " ");
+                        labelTime.setText(AppUtils.formatTime(cursor.getLong(cursor.getColumnIndex("item_time2"))) + " ");
                     }
 
                     //Set notification icon
@@ -1080,7 +1080,7 @@ public class Item_View_fragment extends Fragment implements ConfirmDialog.Dialog
                     if (!local.equals("")) {
                         currentFocusLayout.setVisibility(View.VISIBLE);
                         if (itemType == 1) {
-                            currentFocusLabel.setText(DateTimeUtils.parseHtml(local));
+                            currentFocusLabel.setText(DateTimeUtils.fromHtml(local));
                         } else {
                             currentFocusLabel.setText(local);
                         }
@@ -1199,7 +1199,7 @@ public class Item_View_fragment extends Fragment implements ConfirmDialog.Dialog
                         detailsHeadingLayout.setVisibility(View.VISIBLE);
                     }
                     detailsLayout.setVisibility(View.VISIBLE);
-                    detailsLabel.setText(DateTimeUtils.parseHtml(details));
+                    detailsLabel.setText(DateTimeUtils.fromHtml(details));
                 }
 
                 //Hide contact details linear layout by default
@@ -1473,7 +1473,7 @@ public class Item_View_fragment extends Fragment implements ConfirmDialog.Dialog
                 int itemImageCount = 0;
 
                 //Show images if this item is not a reminder and images can be shown
-                if (itemType != 5 && AppHelpers.AppStarter.canShowImages()) {
+                if (itemType != 5 && AppUtils.READ_STORAGE_PERMISSION.isGranted()) {
                     //Split item image list
                     String[] images = cursor.getString(cursor.getColumnIndex("item_image")).split("\n");
 
@@ -1491,7 +1491,7 @@ public class Item_View_fragment extends Fragment implements ConfirmDialog.Dialog
                                 ImageView imageView = new ImageView(getActivity().getApplicationContext());
 
                                 //Add thumbnail to the image view
-                                imageView.setImageBitmap(AppHelpers.loadThumbnail(imagePath, AppHelpers.dpToPx(getActivity().getApplicationContext(), 96)));
+                                imageView.setImageBitmap(AppUtils.loadScaledBitmap(imagePath, AppUtils.dpToPx(getActivity().getApplicationContext(), 96)));
 
                                 //Add onClickListener to the thumbnail
                                 imageView.setOnClickListener(new View.OnClickListener() {
@@ -1583,7 +1583,7 @@ public class Item_View_fragment extends Fragment implements ConfirmDialog.Dialog
         long difference;
 
         //Get system date
-        currentTime = AppHelpers.getDateTimeNow();
+        currentTime = AppUtils.todayMillis();
 
         //Get the current year
         Calendar c;
@@ -1596,27 +1596,27 @@ public class Item_View_fragment extends Fragment implements ConfirmDialog.Dialog
         // DAY_OF_WEEK is 1-based (Sunday 1 to Saturday 7) and MONTH is 0-based, so the weekday
         // array is read at indexes 1-7 and the month array at 1-12. For example, a Monday in March
         // reads SHORT_WEEKDAY_NAMES[2] and SHORT_MONTH_NAMES[3].
-        String dateStr = AppHelpers.SHORT_WEEKDAY_NAMES[c.get(Calendar.DAY_OF_WEEK)] + " " + c.get(Calendar.DATE) + " " + AppHelpers.SHORT_MONTH_NAMES[c.get(Calendar.MONTH) + 1];
+        String dateStr = AppUtils.SHORT_WEEKDAY_NAMES[c.get(Calendar.DAY_OF_WEEK)] + " " + c.get(Calendar.DATE) + " " + AppUtils.SHORT_MONTH_NAMES[c.get(Calendar.MONTH) + 1];
         // The year is appended only when it differs from the current year.
         if (c.get(Calendar.YEAR) != currentYear) {
             dateStr += " " + c.get(Calendar.YEAR);
         }
 
         if (addDifference) {
-            difference = AppHelpers.daysBetween(currentTime, c.getTimeInMillis());
-            return dateStr += " (" + DateTimeUtils.formatDayDifference(difference) + ")";
+            difference = AppUtils.daysBetween(currentTime, c.getTimeInMillis());
+            return dateStr += " (" + DateTimeUtils.formatRelativeDays(difference) + ")";
         } else {
             return dateStr;
         }
     }
 
     @Override
-    public void onDialogResult(int requestCode) {
+    public void onConfirmed(int requestCode) {
 
     }
 
     @Override
-    public void onItemSelected(int itemId) {
+    public void onDialogCancelled(int itemId) {
 
     }
 }

@@ -31,7 +31,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.snackbar.Snackbar;
 
 import app.calendar.AdapterListener;
-import app.calendar.AppHelpers;
+import app.calendar.AppUtils;
 import app.calendar.BottomSheetActivity;
 import app.calendar.DateTimeUtils;
 import app.calendar.ItemAdapter;
@@ -299,9 +299,9 @@ public class Main extends BottomSheetActivity implements SearchView.OnQueryTextL
 
                     return true;
                 } else if (item.getItemId() == R.id.menu_main_extra_Delete) {
-                    // Dialog code 15 returns to onItemAction, which deletes the category's travel
+                    // Dialog code 15 returns to onConfirmed, which deletes the category's travel
                     // items.
-                    ConfirmDialog.newInstance(15, R.string.DIALOG_DELETE_CONFIRM_Item).f(x(), null);
+                    ConfirmDialog.newInstance(15, R.string.DIALOG_DELETE_CONFIRM_Item).show(getSupportFragmentManager(), null);
                     return true;
                 }
                 return false;
@@ -351,7 +351,7 @@ public class Main extends BottomSheetActivity implements SearchView.OnQueryTextL
         Main_Service.scheduleNext(getApplicationContext());
 
         //Create Notification channels
-        AppHelpers.AppStarter.createNotificationChannels(this);
+        AppUtils.READ_STORAGE_PERMISSION.createNotificationChannels(this);
     }
 
     @Override
@@ -802,7 +802,7 @@ public class Main extends BottomSheetActivity implements SearchView.OnQueryTextL
                 if (!selectedItemIds.contains(",")) {
                     // With a single item, its summary names the shared export. Several items are
                     // shared with an empty name.
-                    int itemId = AppHelpers.parseIntOrDefault(selectedItemIds, 0);
+                    int itemId = AppUtils.parseIntOrDefault(selectedItemIds, 0);
 
                     //Get the item name
                     dbHelper.openDatabase(true);
@@ -813,7 +813,7 @@ public class Main extends BottomSheetActivity implements SearchView.OnQueryTextL
                 }
 
                 //Export and share the selected item(s)
-                AppHelpers.exportAndShare(Main.this, itemName, listType, selectedItemIds);
+                AppUtils.exportAndShare(Main.this, itemName, listType, selectedItemIds);
 
                 mode.finish();
                 return true;
@@ -823,30 +823,30 @@ public class Main extends BottomSheetActivity implements SearchView.OnQueryTextL
                 Calendar objCalendar = Calendar.getInstance();
 
                 if (!selectedItemIds.contains(",")) {
-                    int itemId = AppHelpers.parseIntOrDefault(selectedItemIds, 0);
+                    int itemId = AppUtils.parseIntOrDefault(selectedItemIds, 0);
 
                     //Get the current date for the selected item
                     dbHelper.openDatabase(true);
                     Cursor objCursor = dbHelper.findRowById(ItemDatabase.getTableName(listType), itemId);
                     // The picker starts at the single item's due date, or at today when it has
                     // none.
-                    objCalendar.setTimeInMillis(!objCursor.isNull(objCursor.getColumnIndex("date_due2")) ?  AppHelpers.parseCompactDate(objCursor.getLong(objCursor.getColumnIndex("date_due2"))) : AppHelpers.todayMillis());
+                    objCalendar.setTimeInMillis(!objCursor.isNull(objCursor.getColumnIndex("date_due2")) ?  AppUtils.parseCompactDate(objCursor.getLong(objCursor.getColumnIndex("date_due2"))) : AppUtils.todayMillis());
                     objCursor.close();
                     dbHelper.helper.close();
                 } else {
-                    objCalendar.setTimeInMillis(AppHelpers.todayMillis());
+                    objCalendar.setTimeInMillis(AppUtils.todayMillis());
                 }
 
                 // Date type 8 returns to onDateConfirmed or onDateCancelled, and the mode stays
                 // open until then.
-                DatePickerDialog.newInstance(8, objCalendar.getTimeInMillis()).f(x(), null);
+                DatePickerDialog.newInstance(8, objCalendar.getTimeInMillis()).show(getSupportFragmentManager(), null);
                 return true;
             }
             else if (item.getItemId() == R.id.menu_item_actions__complete) {
                 dbHelper.openDatabase(false);
 
                 //Update status in the relevant table
-                String strSQL = "UPDATE " + ItemDatabase.getTableName(listType) + " SET last_updated=" + Calendar.getInstance().getTimeInMillis() + ",status=" + 4 + ",date_completed=" + AppHelpers.toDateKey(AppHelpers.todayMillis()) + " WHERE _id IN (" + selectedItemIds + ")";
+                String strSQL = "UPDATE " + ItemDatabase.getTableName(listType) + " SET last_updated=" + Calendar.getInstance().getTimeInMillis() + ",status=" + 4 + ",date_completed=" + AppUtils.toDateKey(AppUtils.todayMillis()) + " WHERE _id IN (" + selectedItemIds + ")";
                 // Marks every selected row completed (status 4), with today's date key as
                 // date_completed and the current time as last_updated. The menu only offers this
                 // for tasks and projects.
@@ -856,7 +856,7 @@ public class Main extends BottomSheetActivity implements SearchView.OnQueryTextL
                 if (!selectedItemIds.contains(",")) {
                     // Parse the id before finishing the mode. Finishing runs onDestroyActionMode,
                     // whose showPreview(0, 0) empties selectedItemIds.
-                    int itemId = AppHelpers.parseIntOrDefault(selectedItemIds, 0);
+                    int itemId = AppUtils.parseIntOrDefault(selectedItemIds, 0);
 
                     mode.finish();
                     // This is assigned only after finish, because onDestroyActionMode sets
@@ -871,9 +871,9 @@ public class Main extends BottomSheetActivity implements SearchView.OnQueryTextL
                 return true;
             }
             else if (item.getItemId() == R.id.menu_item_actions__delete) {
-                // Dialog code 1 returns to onItemAction, which deletes every id in
+                // Dialog code 1 returns to onConfirmed, which deletes every id in
                 // selectedItemIds.
-                ConfirmDialog.newInstance(1, !selectedItemIds.contains(",") ? R.string.DIALOG_DELETE_CONFIRM_Item : R.string.DIALOG_DELETE_CONFIRM_Items_Selected).f(x(), null);
+                ConfirmDialog.newInstance(1, !selectedItemIds.contains(",") ? R.string.DIALOG_DELETE_CONFIRM_Item : R.string.DIALOG_DELETE_CONFIRM_Items_Selected).show(getSupportFragmentManager(), null);
                 return true;
             }
             return false;
@@ -989,7 +989,7 @@ public class Main extends BottomSheetActivity implements SearchView.OnQueryTextL
             //Ensure we're displaying the top of the list
             recyclerView.h0(0);
 
-            e.a_2 actionbar = B();
+            e.a_2 actionbar = getSupportActionBar();
             if (actionbar != null) {
                 int titleId = 0;
                 if (listType == 0) {
@@ -1017,7 +1017,7 @@ public class Main extends BottomSheetActivity implements SearchView.OnQueryTextL
 
                 if (listType == 7) {
                     //Display travel category dropdown
-                    long currentDate = AppHelpers.toDateKey(AppHelpers.todayMillis());
+                    long currentDate = AppUtils.toDateKey(AppUtils.todayMillis());
 
                     categories = new ArrayList<>();
 
@@ -1044,7 +1044,7 @@ public class Main extends BottomSheetActivity implements SearchView.OnQueryTextL
                             long startDate = cursor.getLong(cursor.getColumnIndex("item_date2"));
                             long endDate = cursor.getLong(cursor.getColumnIndex("item_date2_end"));
 
-                            calToday.setTimeInMillis(AppHelpers.parseCompactDate(cursor.getLong(cursor.getColumnIndex("item_date2"))));
+                            calToday.setTimeInMillis(AppUtils.parseCompactDate(cursor.getLong(cursor.getColumnIndex("item_date2"))));
                             itemName += " (" + calToday.get(Calendar.YEAR) + ")";
 
                             //Order is: current (1), upcoming (2), past (0)
@@ -1169,7 +1169,7 @@ public class Main extends BottomSheetActivity implements SearchView.OnQueryTextL
         boolean hidePreview = true;
 
         if (listType == 0) {
-            long todayMillis = AppHelpers.todayMillis();
+            long todayMillis = AppUtils.todayMillis();
 
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
@@ -1230,7 +1230,7 @@ public class Main extends BottomSheetActivity implements SearchView.OnQueryTextL
             // The Overdue header's date_due2 is today's key minus 1000 years, so it sorts ahead of
             // every overdue task. Its EXISTS test still only counts tasks due before today.
             fromDate.add(Calendar.YEAR, -1000);
-            queryBuilder.append(" UNION ALL select 0, 1, 0, 0, 'Overdue', '', 0, 0, null, 0, 1, " + AppHelpers.toDateKey(fromDate.getTimeInMillis()) + ", 1, 0, 0 WHERE EXISTS (SELECT * from items WHERE " + baseWhereClause + " AND (date_due2<" + AppHelpers.toDateKey(todayMillis) + "))");
+            queryBuilder.append(" UNION ALL select 0, 1, 0, 0, 'Overdue', '', 0, 0, null, 0, 1, " + AppUtils.toDateKey(fromDate.getTimeInMillis()) + ", 1, 0, 0 WHERE EXISTS (SELECT * from items WHERE " + baseWhereClause + " AND (date_due2<" + AppUtils.toDateKey(todayMillis) + "))");
 
             //Today's items
             fromDate.setTimeInMillis(todayMillis);
@@ -1238,7 +1238,7 @@ public class Main extends BottomSheetActivity implements SearchView.OnQueryTextL
             // They therefore sort among the tasks of that range, and ItemHeader DESC puts each
             // header ahead of tasks on the same day. Only the Today header sets reminder_enabled
             // to 1, which loadItems shows as a highlight.
-            queryBuilder.append(" UNION ALL select 0, 1, 0, 0, 'Today', '', 0, 0, null, 0, 1, " + AppHelpers.toDateKey(fromDate.getTimeInMillis()) + ", 1, 1, 0 WHERE EXISTS (SELECT * from items WHERE " + baseWhereClause + " AND (date_due2=" + AppHelpers.toDateKey(fromDate.getTimeInMillis()) + "))");
+            queryBuilder.append(" UNION ALL select 0, 1, 0, 0, 'Today', '', 0, 0, null, 0, 1, " + AppUtils.toDateKey(fromDate.getTimeInMillis()) + ", 1, 1, 0 WHERE EXISTS (SELECT * from items WHERE " + baseWhereClause + " AND (date_due2=" + AppUtils.toDateKey(fromDate.getTimeInMillis()) + "))");
 
             //Work out which day is being used for week boundaries
             boolean withinFullWeek = (fromDate.get(Calendar.DAY_OF_WEEK) != Calendar.SATURDAY && fromDate.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY);
@@ -1250,7 +1250,7 @@ public class Main extends BottomSheetActivity implements SearchView.OnQueryTextL
             fromDate.add(Calendar.DATE, 1);
 
             //Tomorrow's items
-            queryBuilder.append(" UNION ALL select 0, 1, 0, 0, 'Tomorrow', '', 0, 0, null, 0, 1, " + AppHelpers.toDateKey(fromDate.getTimeInMillis()) + ", 1, 0, 0 WHERE EXISTS (SELECT * from items WHERE " + baseWhereClause + " AND (date_due2=" + AppHelpers.toDateKey(fromDate.getTimeInMillis()) + "))");
+            queryBuilder.append(" UNION ALL select 0, 1, 0, 0, 'Tomorrow', '', 0, 0, null, 0, 1, " + AppUtils.toDateKey(fromDate.getTimeInMillis()) + ", 1, 0, 0 WHERE EXISTS (SELECT * from items WHERE " + baseWhereClause + " AND (date_due2=" + AppUtils.toDateKey(fromDate.getTimeInMillis()) + "))");
 
             //Check if should show this week's items or not
             if (withinFullWeek && fromDate.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY) {
@@ -1272,7 +1272,7 @@ public class Main extends BottomSheetActivity implements SearchView.OnQueryTextL
                     toDate.add(Calendar.DAY_OF_MONTH, 1);
                 }
 
-                queryBuilder.append(" UNION ALL select 0, 1, 0, 0, 'This Week', '', 0, 0, null, 0, 1, " + AppHelpers.toDateKey(fromDate.getTimeInMillis()) + ", 1, 0, 0 WHERE EXISTS (SELECT * from items WHERE " + baseWhereClause + " AND (date_due2>=" + AppHelpers.toDateKey(fromDate.getTimeInMillis()) + " AND date_due2<=" + AppHelpers.toDateKey(toDate.getTimeInMillis()) + "))");
+                queryBuilder.append(" UNION ALL select 0, 1, 0, 0, 'This Week', '', 0, 0, null, 0, 1, " + AppUtils.toDateKey(fromDate.getTimeInMillis()) + ", 1, 0, 0 WHERE EXISTS (SELECT * from items WHERE " + baseWhereClause + " AND (date_due2>=" + AppUtils.toDateKey(fromDate.getTimeInMillis()) + " AND date_due2<=" + AppUtils.toDateKey(toDate.getTimeInMillis()) + "))");
 
                 //Move to the start of next week
                 if (fromDate.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY) {
@@ -1310,7 +1310,7 @@ public class Main extends BottomSheetActivity implements SearchView.OnQueryTextL
             }
 
             //Show next week's items
-            queryBuilder.append(" UNION ALL select 0, 1, 0, 0, 'Next week', '', 0, 0, null, 0, 1, " + AppHelpers.toDateKey(fromDate.getTimeInMillis()) + ", 1, 0, 0 WHERE EXISTS (SELECT * from items WHERE " + baseWhereClause + " AND (date_due2>=" + AppHelpers.toDateKey(fromDate.getTimeInMillis()) + " AND date_due2<=" + AppHelpers.toDateKey(toDate.getTimeInMillis()) + "))");
+            queryBuilder.append(" UNION ALL select 0, 1, 0, 0, 'Next week', '', 0, 0, null, 0, 1, " + AppUtils.toDateKey(fromDate.getTimeInMillis()) + ", 1, 0, 0 WHERE EXISTS (SELECT * from items WHERE " + baseWhereClause + " AND (date_due2>=" + AppUtils.toDateKey(fromDate.getTimeInMillis()) + " AND date_due2<=" + AppUtils.toDateKey(toDate.getTimeInMillis()) + "))");
 
             //Within 2 weeks
             fromDate.setTimeInMillis(toDate.getTimeInMillis());
@@ -1320,40 +1320,40 @@ public class Main extends BottomSheetActivity implements SearchView.OnQueryTextL
             fromDate.add(Calendar.DATE, 1);
             toDate.setTimeInMillis(todayMillis);
             toDate.add(Calendar.DATE, 14);
-            queryBuilder.append(" UNION ALL select 0, 1, 0, 0, 'Within 2 weeks', '', 0, 0, null, 0, 1, " + AppHelpers.toDateKey(fromDate.getTimeInMillis()) + ", 1, 0, 0 WHERE EXISTS (SELECT * from items WHERE " + baseWhereClause + " AND (date_due2>=" + AppHelpers.toDateKey(fromDate.getTimeInMillis()) + " AND date_due2<=" + AppHelpers.toDateKey(toDate.getTimeInMillis()) + "))");
+            queryBuilder.append(" UNION ALL select 0, 1, 0, 0, 'Within 2 weeks', '', 0, 0, null, 0, 1, " + AppUtils.toDateKey(fromDate.getTimeInMillis()) + ", 1, 0, 0 WHERE EXISTS (SELECT * from items WHERE " + baseWhereClause + " AND (date_due2>=" + AppUtils.toDateKey(fromDate.getTimeInMillis()) + " AND date_due2<=" + AppUtils.toDateKey(toDate.getTimeInMillis()) + "))");
 
             //Older than 2 weeks
             fromDate.setTimeInMillis(toDate.getTimeInMillis());
             fromDate.add(Calendar.DATE, 1);
             toDate.setTimeInMillis(todayMillis);
             toDate.add(Calendar.DATE, 28);
-            queryBuilder.append(" UNION ALL select 0, 1, 0, 0, 'Older than 2 weeks', '', 0, 0, null, 0, 1, " + AppHelpers.toDateKey(fromDate.getTimeInMillis()) + ", 1, 0, 0 WHERE EXISTS (SELECT * from items WHERE " + baseWhereClause + " AND (date_due2>=" + AppHelpers.toDateKey(fromDate.getTimeInMillis()) + " AND date_due2<=" + AppHelpers.toDateKey(toDate.getTimeInMillis()) + "))");
+            queryBuilder.append(" UNION ALL select 0, 1, 0, 0, 'Older than 2 weeks', '', 0, 0, null, 0, 1, " + AppUtils.toDateKey(fromDate.getTimeInMillis()) + ", 1, 0, 0 WHERE EXISTS (SELECT * from items WHERE " + baseWhereClause + " AND (date_due2>=" + AppUtils.toDateKey(fromDate.getTimeInMillis()) + " AND date_due2<=" + AppUtils.toDateKey(toDate.getTimeInMillis()) + "))");
 
             //Older than 4 weeks
             fromDate.setTimeInMillis(toDate.getTimeInMillis());
             fromDate.add(Calendar.DATE, 1);
             toDate.setTimeInMillis(todayMillis);
             toDate.add(Calendar.MONTH, 2);
-            queryBuilder.append(" UNION ALL select 0, 1, 0, 0, 'Older than 4 weeks', '', 0, 0, null, 0, 1, " + AppHelpers.toDateKey(fromDate.getTimeInMillis()) + ", 1, 0, 0 WHERE EXISTS (SELECT * from items WHERE " + baseWhereClause + " AND (date_due2>=" + AppHelpers.toDateKey(fromDate.getTimeInMillis()) + " AND date_due2<=" + AppHelpers.toDateKey(toDate.getTimeInMillis()) + "))");
+            queryBuilder.append(" UNION ALL select 0, 1, 0, 0, 'Older than 4 weeks', '', 0, 0, null, 0, 1, " + AppUtils.toDateKey(fromDate.getTimeInMillis()) + ", 1, 0, 0 WHERE EXISTS (SELECT * from items WHERE " + baseWhereClause + " AND (date_due2>=" + AppUtils.toDateKey(fromDate.getTimeInMillis()) + " AND date_due2<=" + AppUtils.toDateKey(toDate.getTimeInMillis()) + "))");
 
             //Older than 2 months
             fromDate.setTimeInMillis(toDate.getTimeInMillis());
             fromDate.add(Calendar.DATE, 1);
             toDate.setTimeInMillis(todayMillis);
             toDate.add(Calendar.MONTH, 3);
-            queryBuilder.append(" UNION ALL select 0, 1, 0, 0, 'Older than 2 months', '', 0, 0, null, 0, 1, " + AppHelpers.toDateKey(fromDate.getTimeInMillis()) + ", 1, 0, 0 WHERE EXISTS (SELECT * from items WHERE " + baseWhereClause + " AND (date_due2>=" + AppHelpers.toDateKey(fromDate.getTimeInMillis()) + " AND date_due2<=" + AppHelpers.toDateKey(toDate.getTimeInMillis()) + "))");
+            queryBuilder.append(" UNION ALL select 0, 1, 0, 0, 'Older than 2 months', '', 0, 0, null, 0, 1, " + AppUtils.toDateKey(fromDate.getTimeInMillis()) + ", 1, 0, 0 WHERE EXISTS (SELECT * from items WHERE " + baseWhereClause + " AND (date_due2>=" + AppUtils.toDateKey(fromDate.getTimeInMillis()) + " AND date_due2<=" + AppUtils.toDateKey(toDate.getTimeInMillis()) + "))");
 
             //Older than 3 months
             fromDate.setTimeInMillis(toDate.getTimeInMillis());
             fromDate.add(Calendar.DATE, 1);
             toDate.setTimeInMillis(todayMillis);
             toDate.add(Calendar.MONTH, 6);
-            queryBuilder.append(" UNION ALL select 0, 1, 0, 0, 'Older than 3 months', '', 0, 0, null, 0, 1, " + AppHelpers.toDateKey(fromDate.getTimeInMillis()) + ", 1, 0, 0 WHERE EXISTS (SELECT * from items WHERE " + baseWhereClause + " AND (date_due2>=" + AppHelpers.toDateKey(fromDate.getTimeInMillis()) + " AND date_due2<=" + AppHelpers.toDateKey(toDate.getTimeInMillis()) + "))");
+            queryBuilder.append(" UNION ALL select 0, 1, 0, 0, 'Older than 3 months', '', 0, 0, null, 0, 1, " + AppUtils.toDateKey(fromDate.getTimeInMillis()) + ", 1, 0, 0 WHERE EXISTS (SELECT * from items WHERE " + baseWhereClause + " AND (date_due2>=" + AppUtils.toDateKey(fromDate.getTimeInMillis()) + " AND date_due2<=" + AppUtils.toDateKey(toDate.getTimeInMillis()) + "))");
 
             //Older than 6 months
             toDate.add(Calendar.DATE, 1);
             // The last range has no upper bound; it starts the day after today + 6 months.
-            queryBuilder.append(" UNION ALL select 0, 1, 0, 0, 'Older than 6 months', '', 0, 0, null, 0, 1, " + AppHelpers.toDateKey(toDate.getTimeInMillis()) + ", 1, 0, 0 WHERE EXISTS (SELECT * from items WHERE " + baseWhereClause + " AND (date_due2>=" + AppHelpers.toDateKey(toDate.getTimeInMillis()) + "))");
+            queryBuilder.append(" UNION ALL select 0, 1, 0, 0, 'Older than 6 months', '', 0, 0, null, 0, 1, " + AppUtils.toDateKey(toDate.getTimeInMillis()) + ", 1, 0, 0 WHERE EXISTS (SELECT * from items WHERE " + baseWhereClause + " AND (date_due2>=" + AppUtils.toDateKey(toDate.getTimeInMillis()) + "))");
 
             // status_completed_order 1 puts this header with the completed half. Its EXISTS test
             // looks only at completed tasks.
@@ -1371,7 +1371,7 @@ public class Main extends BottomSheetActivity implements SearchView.OnQueryTextL
 
         } else if (listType == 1) {
 
-            long todayMillis = AppHelpers.todayMillis();
+            long todayMillis = AppUtils.todayMillis();
 
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
@@ -1415,11 +1415,11 @@ public class Main extends BottomSheetActivity implements SearchView.OnQueryTextL
             //Overdue items
             fromDate.setTimeInMillis(todayMillis);
             fromDate.add(Calendar.YEAR, -1000);
-            queryBuilder.append(" UNION ALL SELECT 0, 1, 0, 0, 'Overdue', '', 0, 0, null, 0, 1, " + AppHelpers.toDateKey(fromDate.getTimeInMillis()) + ", 1, 0, 0, '' WHERE EXISTS (SELECT * from items WHERE " + baseWhereClause + " AND (date_due2<" + AppHelpers.toDateKey(todayMillis) + "))");
+            queryBuilder.append(" UNION ALL SELECT 0, 1, 0, 0, 'Overdue', '', 0, 0, null, 0, 1, " + AppUtils.toDateKey(fromDate.getTimeInMillis()) + ", 1, 0, 0, '' WHERE EXISTS (SELECT * from items WHERE " + baseWhereClause + " AND (date_due2<" + AppUtils.toDateKey(todayMillis) + "))");
 
             //Today's items
             fromDate.setTimeInMillis(todayMillis);
-            queryBuilder.append(" UNION ALL SELECT 0, 1, 0, 0, 'Today', '', 0, 0, null, 0, 1, " + AppHelpers.toDateKey(fromDate.getTimeInMillis()) + ", 1, 1, 0, '' WHERE EXISTS (SELECT * from items WHERE " + baseWhereClause + " AND (date_due2=" + AppHelpers.toDateKey(fromDate.getTimeInMillis()) + "))");
+            queryBuilder.append(" UNION ALL SELECT 0, 1, 0, 0, 'Today', '', 0, 0, null, 0, 1, " + AppUtils.toDateKey(fromDate.getTimeInMillis()) + ", 1, 1, 0, '' WHERE EXISTS (SELECT * from items WHERE " + baseWhereClause + " AND (date_due2=" + AppUtils.toDateKey(fromDate.getTimeInMillis()) + "))");
 
             //Work out which day is being used for week boundaries
             boolean withinFullWeek = (fromDate.get(Calendar.DAY_OF_WEEK) != Calendar.SATURDAY && fromDate.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY);
@@ -1427,7 +1427,7 @@ public class Main extends BottomSheetActivity implements SearchView.OnQueryTextL
             fromDate.add(Calendar.DATE, 1);
 
             //Tomorrow's items
-            queryBuilder.append(" UNION ALL SELECT 0, 1, 0, 0, 'Tomorrow', '', 0, 0, null, 0, 1, " + AppHelpers.toDateKey(fromDate.getTimeInMillis()) + ", 1, 0, 0, '' WHERE EXISTS (SELECT * from items WHERE " + baseWhereClause + " AND (date_due2=" + AppHelpers.toDateKey(fromDate.getTimeInMillis()) + "))");
+            queryBuilder.append(" UNION ALL SELECT 0, 1, 0, 0, 'Tomorrow', '', 0, 0, null, 0, 1, " + AppUtils.toDateKey(fromDate.getTimeInMillis()) + ", 1, 0, 0, '' WHERE EXISTS (SELECT * from items WHERE " + baseWhereClause + " AND (date_due2=" + AppUtils.toDateKey(fromDate.getTimeInMillis()) + "))");
 
             //Check if should show this week's items or not
             if (withinFullWeek && fromDate.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY) {
@@ -1447,7 +1447,7 @@ public class Main extends BottomSheetActivity implements SearchView.OnQueryTextL
                     toDate.add(Calendar.DAY_OF_MONTH, 1);
                 }
 
-                queryBuilder.append(" UNION ALL SELECT 0, 1, 0, 0, 'This week', '', 0, 0, null, 0, 1, " + AppHelpers.toDateKey(fromDate.getTimeInMillis()) + ", 1, 0, 0, '' WHERE EXISTS (SELECT * from items WHERE " + baseWhereClause + " AND (date_due2>=" + AppHelpers.toDateKey(fromDate.getTimeInMillis()) + " AND date_due2<=" + AppHelpers.toDateKey(toDate.getTimeInMillis()) + "))");
+                queryBuilder.append(" UNION ALL SELECT 0, 1, 0, 0, 'This week', '', 0, 0, null, 0, 1, " + AppUtils.toDateKey(fromDate.getTimeInMillis()) + ", 1, 0, 0, '' WHERE EXISTS (SELECT * from items WHERE " + baseWhereClause + " AND (date_due2>=" + AppUtils.toDateKey(fromDate.getTimeInMillis()) + " AND date_due2<=" + AppUtils.toDateKey(toDate.getTimeInMillis()) + "))");
 
                 //Move to the start of next week
                 if (fromDate.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY) {
@@ -1480,46 +1480,46 @@ public class Main extends BottomSheetActivity implements SearchView.OnQueryTextL
             }
 
             //Show next week's items
-            queryBuilder.append(" UNION ALL SELECT 0, 1, 0, 0, 'Next week', '', 0, 0, null, 0, 1, " + AppHelpers.toDateKey(fromDate.getTimeInMillis()) + ", 1, 0, 0, '' WHERE EXISTS (SELECT * from items WHERE " + baseWhereClause + " AND (date_due2>=" + AppHelpers.toDateKey(fromDate.getTimeInMillis()) + " AND date_due2<=" + AppHelpers.toDateKey(toDate.getTimeInMillis()) + "))");
+            queryBuilder.append(" UNION ALL SELECT 0, 1, 0, 0, 'Next week', '', 0, 0, null, 0, 1, " + AppUtils.toDateKey(fromDate.getTimeInMillis()) + ", 1, 0, 0, '' WHERE EXISTS (SELECT * from items WHERE " + baseWhereClause + " AND (date_due2>=" + AppUtils.toDateKey(fromDate.getTimeInMillis()) + " AND date_due2<=" + AppUtils.toDateKey(toDate.getTimeInMillis()) + "))");
 
             //Within 2 weeks
             fromDate.setTimeInMillis(toDate.getTimeInMillis());
             fromDate.add(Calendar.DATE, 1);
             toDate.setTimeInMillis(todayMillis);
             toDate.add(Calendar.DATE, 14);
-            queryBuilder.append(" UNION ALL SELECT 0, 1, 0, 0, 'Within 2 weeks', '', 0, 0, null, 0, 1, " + AppHelpers.toDateKey(fromDate.getTimeInMillis()) + ", 1, 0, 0, '' WHERE EXISTS (SELECT * from items WHERE " + baseWhereClause + " AND (date_due2>=" + AppHelpers.toDateKey(fromDate.getTimeInMillis()) + " AND date_due2<=" + AppHelpers.toDateKey(toDate.getTimeInMillis()) + "))");
+            queryBuilder.append(" UNION ALL SELECT 0, 1, 0, 0, 'Within 2 weeks', '', 0, 0, null, 0, 1, " + AppUtils.toDateKey(fromDate.getTimeInMillis()) + ", 1, 0, 0, '' WHERE EXISTS (SELECT * from items WHERE " + baseWhereClause + " AND (date_due2>=" + AppUtils.toDateKey(fromDate.getTimeInMillis()) + " AND date_due2<=" + AppUtils.toDateKey(toDate.getTimeInMillis()) + "))");
 
             //Older than 2 weeks
             fromDate.setTimeInMillis(toDate.getTimeInMillis());
             fromDate.add(Calendar.DATE, 1);
             toDate.setTimeInMillis(todayMillis);
             toDate.add(Calendar.DATE, 28);
-            queryBuilder.append(" UNION ALL SELECT 0, 1, 0, 0, 'Older than 2 weeks', '', 0, 0, null, 0, 1, " + AppHelpers.toDateKey(fromDate.getTimeInMillis()) + ", 1, 0, 0, '' WHERE EXISTS (SELECT * from items WHERE " + baseWhereClause + " AND (date_due2>=" + AppHelpers.toDateKey(fromDate.getTimeInMillis()) + " AND date_due2<=" + AppHelpers.toDateKey(toDate.getTimeInMillis()) + "))");
+            queryBuilder.append(" UNION ALL SELECT 0, 1, 0, 0, 'Older than 2 weeks', '', 0, 0, null, 0, 1, " + AppUtils.toDateKey(fromDate.getTimeInMillis()) + ", 1, 0, 0, '' WHERE EXISTS (SELECT * from items WHERE " + baseWhereClause + " AND (date_due2>=" + AppUtils.toDateKey(fromDate.getTimeInMillis()) + " AND date_due2<=" + AppUtils.toDateKey(toDate.getTimeInMillis()) + "))");
 
             //Older than 4 weeks
             fromDate.setTimeInMillis(toDate.getTimeInMillis());
             fromDate.add(Calendar.DATE, 1);
             toDate.setTimeInMillis(todayMillis);
             toDate.add(Calendar.MONTH, 2);
-            queryBuilder.append(" UNION ALL SELECT 0, 1, 0, 0, 'Older than 4 weeks', '', 0, 0, null, 0, 1, " + AppHelpers.toDateKey(fromDate.getTimeInMillis()) + ", 1, 0, 0, '' WHERE EXISTS (SELECT * from items WHERE " + baseWhereClause + " AND (date_due2>=" + AppHelpers.toDateKey(fromDate.getTimeInMillis()) + " AND date_due2<=" + AppHelpers.toDateKey(toDate.getTimeInMillis()) + "))");
+            queryBuilder.append(" UNION ALL SELECT 0, 1, 0, 0, 'Older than 4 weeks', '', 0, 0, null, 0, 1, " + AppUtils.toDateKey(fromDate.getTimeInMillis()) + ", 1, 0, 0, '' WHERE EXISTS (SELECT * from items WHERE " + baseWhereClause + " AND (date_due2>=" + AppUtils.toDateKey(fromDate.getTimeInMillis()) + " AND date_due2<=" + AppUtils.toDateKey(toDate.getTimeInMillis()) + "))");
 
             //Older than 2 months
             fromDate.setTimeInMillis(toDate.getTimeInMillis());
             fromDate.add(Calendar.DATE, 1);
             toDate.setTimeInMillis(todayMillis);
             toDate.add(Calendar.MONTH, 3);
-            queryBuilder.append(" UNION ALL SELECT 0, 1, 0, 0, 'Older than 2 months', '', 0, 0, null, 0, 1, " + AppHelpers.toDateKey(fromDate.getTimeInMillis()) + ", 1, 0, 0, '' WHERE EXISTS (SELECT * from items WHERE " + baseWhereClause + " AND (date_due2>=" + AppHelpers.toDateKey(fromDate.getTimeInMillis()) + " AND date_due2<=" + AppHelpers.toDateKey(toDate.getTimeInMillis()) + "))");
+            queryBuilder.append(" UNION ALL SELECT 0, 1, 0, 0, 'Older than 2 months', '', 0, 0, null, 0, 1, " + AppUtils.toDateKey(fromDate.getTimeInMillis()) + ", 1, 0, 0, '' WHERE EXISTS (SELECT * from items WHERE " + baseWhereClause + " AND (date_due2>=" + AppUtils.toDateKey(fromDate.getTimeInMillis()) + " AND date_due2<=" + AppUtils.toDateKey(toDate.getTimeInMillis()) + "))");
 
             //Older than 3 months
             fromDate.setTimeInMillis(toDate.getTimeInMillis());
             fromDate.add(Calendar.DATE, 1);
             toDate.setTimeInMillis(todayMillis);
             toDate.add(Calendar.MONTH, 6);
-            queryBuilder.append(" UNION ALL SELECT 0, 1, 0, 0, 'Older than 3 months', '', 0, 0, null, 0, 1, " + AppHelpers.toDateKey(fromDate.getTimeInMillis()) + ", 1, 0, 0, '' WHERE EXISTS (SELECT * from items WHERE " + baseWhereClause + " AND (date_due2>=" + AppHelpers.toDateKey(fromDate.getTimeInMillis()) + " AND date_due2<=" + AppHelpers.toDateKey(toDate.getTimeInMillis()) + "))");
+            queryBuilder.append(" UNION ALL SELECT 0, 1, 0, 0, 'Older than 3 months', '', 0, 0, null, 0, 1, " + AppUtils.toDateKey(fromDate.getTimeInMillis()) + ", 1, 0, 0, '' WHERE EXISTS (SELECT * from items WHERE " + baseWhereClause + " AND (date_due2>=" + AppUtils.toDateKey(fromDate.getTimeInMillis()) + " AND date_due2<=" + AppUtils.toDateKey(toDate.getTimeInMillis()) + "))");
 
             //Older than 6 months
             toDate.add(Calendar.DATE, 1);
-            queryBuilder.append(" UNION ALL SELECT 0, 1, 0, 0, 'Older than 6 months', '', 0, 0, null, 0, 1, " + AppHelpers.toDateKey(toDate.getTimeInMillis()) + ", 1, 0, 0, '' WHERE EXISTS (SELECT * from items WHERE " + baseWhereClause + " AND (date_due2>=" + AppHelpers.toDateKey(toDate.getTimeInMillis()) + "))");
+            queryBuilder.append(" UNION ALL SELECT 0, 1, 0, 0, 'Older than 6 months', '', 0, 0, null, 0, 1, " + AppUtils.toDateKey(toDate.getTimeInMillis()) + ", 1, 0, 0, '' WHERE EXISTS (SELECT * from items WHERE " + baseWhereClause + " AND (date_due2>=" + AppUtils.toDateKey(toDate.getTimeInMillis()) + "))");
 
             queryBuilder.append(" UNION ALL SELECT 0, 1, 0, 0, 'Complete', '', 0, 1, 90001231, 0, 0, null, 1, 0, 0, '' WHERE EXISTS (SELECT * from items WHERE status_completed_order=1)");
 
@@ -1537,7 +1537,7 @@ public class Main extends BottomSheetActivity implements SearchView.OnQueryTextL
             loadItems(2, queryText);
 
         } else if (listType == 3) {
-            long todayDate = AppHelpers.toDateKey(AppHelpers.todayMillis());
+            long todayDate = AppUtils.toDateKey(AppUtils.todayMillis());
 
             StringBuilder sbQuery = new StringBuilder();
 
@@ -1658,7 +1658,7 @@ public class Main extends BottomSheetActivity implements SearchView.OnQueryTextL
             Item_View_fragment itemPreview = new Item_View_fragment();
             itemPreview.setItemArgs(-1, 0, false, false);
 
-            z_2 fm = x();
+            z_2 fm = getSupportFragmentManager();
             androidx.fragment.app.a_2 fragmentTransaction = new androidx.fragment.app.a_2(fm);
             fragmentTransaction.e(R.id.main_preview, itemPreview);
             fragmentTransaction.c();
@@ -1722,7 +1722,7 @@ public class Main extends BottomSheetActivity implements SearchView.OnQueryTextL
         Item_View_fragment itemPreview = new Item_View_fragment();
         itemPreview.setItemArgs(listType, selectedItemId, false, false);
 
-        z_2 fm = x();
+        z_2 fm = getSupportFragmentManager();
         androidx.fragment.app.a_2 fragmentTransaction = new androidx.fragment.app.a_2(fm);
         fragmentTransaction.e(R.id.main_preview, itemPreview);
         fragmentTransaction.c();
@@ -1754,7 +1754,7 @@ public class Main extends BottomSheetActivity implements SearchView.OnQueryTextL
     }
 
     @Override
-    public void onSelectionCleared(int action) {
+    public void onDialogCancelled(int action) {
         // Action 1 ends any running multi-select.
         if (action == 1) {
             if (actionMode != null) {
@@ -1769,7 +1769,7 @@ public class Main extends BottomSheetActivity implements SearchView.OnQueryTextL
      * before the snackbar.
      */
     @Override
-    public void onItemAction(int action) {
+    public void onConfirmed(int action) {
         int actionTextId = R.string.ACTION_ITEM_DELETED;
 
         if (action == 1) {
@@ -1779,7 +1779,7 @@ public class Main extends BottomSheetActivity implements SearchView.OnQueryTextL
             // Alerts are removed for each positive id before the rows are deleted. Notes, travel
             // and dives have no alert removal here.
             for (String selectedId: selectedItemArray) {
-                int itemId = AppHelpers.parseIntOrDefault(selectedId, 0);
+                int itemId = AppUtils.parseIntOrDefault(selectedId, 0);
                 if (itemId > 0) {
                     if (listType == 5) {
                         Main_Service.removeAlert(this, 5, itemId);
@@ -1827,7 +1827,7 @@ public class Main extends BottomSheetActivity implements SearchView.OnQueryTextL
             }
 
             dbHelper.openDatabase(false);
-            dbHelper.deleteById(selectedItemId, ItemDatabase.getTableName(listType));
+            dbHelper.deleteRowById(selectedItemId, ItemDatabase.getTableName(listType));
             dbHelper.helper.close();
 
             refreshList(true, true, false);
@@ -1865,7 +1865,7 @@ public class Main extends BottomSheetActivity implements SearchView.OnQueryTextL
             dbHelper.openDatabase(false);
 
             //Update due date in the relevant table
-            String strSQL = "UPDATE " + ItemDatabase.getTableName(listType) + " SET last_updated=" + Calendar.getInstance().getTimeInMillis() + ",date_enabled=1, date_due2=" + AppHelpers.toDateKey(milliseconds) + " WHERE _id IN (" + selectedItemIds + ")";
+            String strSQL = "UPDATE " + ItemDatabase.getTableName(listType) + " SET last_updated=" + Calendar.getInstance().getTimeInMillis() + ",date_enabled=1, date_due2=" + AppUtils.toDateKey(milliseconds) + " WHERE _id IN (" + selectedItemIds + ")";
             // Sets date_enabled and date_due2 for every selected id in the current list's table.
             dbHelper.db.execSQL(strSQL);
             dbHelper.helper.close();
@@ -1873,7 +1873,7 @@ public class Main extends BottomSheetActivity implements SearchView.OnQueryTextL
             if (!selectedItemIds.contains(",")) {
                 // Read the id now, since finishing the mode below empties selectedItemIds through
                 // showPreview.
-                int itemId = AppHelpers.parseIntOrDefault(selectedItemIds, 0);
+                int itemId = AppUtils.parseIntOrDefault(selectedItemIds, 0);
                 if (actionMode != null) {
                     actionMode.finish();
                 }
@@ -1938,13 +1938,13 @@ public class Main extends BottomSheetActivity implements SearchView.OnQueryTextL
      * field.
      */
     public final void loadItems(int listType, String queryStatement) {
-        long todayMillis = AppHelpers.todayMillis();
+        long todayMillis = AppUtils.todayMillis();
         ArrayList<ItemRow> list = new ArrayList<>();
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         boolean showProjectImage;
         // Images are read only for list type 1, the only query that selects item_image.
-        if (AppHelpers.AppStarter.isEnabled() && listType == 1) {
+        if (AppUtils.READ_STORAGE_PERMISSION.isGranted() && listType == 1) {
             showProjectImage = prefs.getBoolean("projects_list_showimages", getResources().getBoolean(R.bool.projects_list_showimages));
         } else {
             showProjectImage = false;
@@ -1984,7 +1984,7 @@ public class Main extends BottomSheetActivity implements SearchView.OnQueryTextL
 
                     // The name arrays are indexed by DAY_OF_WEEK (1 to 7) and by MONTH + 1 (1 to
                     // 12), so they need entries at those indexes.
-                    row.summary = AppHelpers.SHORT_WEEKDAY_NAMES[objCalendar.get(Calendar.DAY_OF_WEEK)] + " " + objCalendar.get(Calendar.DAY_OF_MONTH) + " " + AppHelpers.SHORT_MONTH_NAMES[objCalendar.get(Calendar.MONTH) + 1];
+                    row.summary = AppUtils.SHORT_WEEKDAY_NAMES[objCalendar.get(Calendar.DAY_OF_WEEK)] + " " + objCalendar.get(Calendar.DAY_OF_MONTH) + " " + AppUtils.SHORT_MONTH_NAMES[objCalendar.get(Calendar.MONTH) + 1];
                     // The day label is joined with the header's summary2, and row.summary is then
                     // overwritten with the joined text.
                     summaryText = row.summary + " | " + objCursor.getString(objCursor.getColumnIndex("summary2"));
@@ -2063,12 +2063,12 @@ public class Main extends BottomSheetActivity implements SearchView.OnQueryTextL
 
                         // Fixed-date events show a range when start and end differ. Annual events
                         // are formatted with their stored date_year.
-                        long itemDateMillis = AppHelpers.parseCompactDate(objCursor.getLong(objCursor.getColumnIndex("item_date2")));
+                        long itemDateMillis = AppUtils.parseCompactDate(objCursor.getLong(objCursor.getColumnIndex("item_date2")));
                         Calendar objCalendar = Calendar.getInstance();
                         objCalendar.setTimeInMillis(itemDateMillis);
 
                         if (objCursor.getInt(objCursor.getColumnIndex("item_date_fixed")) == 1) {
-                            long endDateMillis = AppHelpers.parseCompactDate(objCursor.getLong(objCursor.getColumnIndex("item_date2_end")));
+                            long endDateMillis = AppUtils.parseCompactDate(objCursor.getLong(objCursor.getColumnIndex("item_date2_end")));
 
                             if (itemDateMillis != endDateMillis) {
                                 dateText = DateTimeUtils.formatDateRange(itemDateMillis, endDateMillis, false);
@@ -2117,11 +2117,11 @@ public class Main extends BottomSheetActivity implements SearchView.OnQueryTextL
                         }
                         row.details = recurringText;
                     } else if (listType == 8) {
-                        long diveDate = AppHelpers.parseCompactDate(objCursor.getLong(objCursor.getColumnIndex("item_date")));
+                        long diveDate = AppUtils.parseCompactDate(objCursor.getLong(objCursor.getColumnIndex("item_date")));
                         row.details = DateTimeUtils.formatRelativeDate(diveDate, false, true);
                     }
                 } else if (!objCursor.isNull(objCursor.getColumnIndex("date_due2"))) {
-                    long dueDate = AppHelpers.parseCompactDate(objCursor.getLong(objCursor.getColumnIndex("date_due2")));
+                    long dueDate = AppUtils.parseCompactDate(objCursor.getLong(objCursor.getColumnIndex("date_due2")));
                     row.details = DateTimeUtils.formatRelativeDate(dueDate, false, true);
                 }
 
@@ -2153,7 +2153,7 @@ public class Main extends BottomSheetActivity implements SearchView.OnQueryTextL
     }
 
     public final String buildReminderQuery() {
-        long todayMillis = AppHelpers.todayMillis();
+        long todayMillis = AppUtils.todayMillis();
 
         StringBuilder queryBuilder = new StringBuilder("WITH items AS (");
 
@@ -2193,17 +2193,17 @@ public class Main extends BottomSheetActivity implements SearchView.OnQueryTextL
      * Past events to Older than 12 months.
      */
     public final String buildEventQuery() {
-        long todayMillis = AppHelpers.todayMillis();
+        long todayMillis = AppUtils.todayMillis();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
         Calendar todayNoTime = Calendar.getInstance();
         todayNoTime.setTimeInMillis(todayMillis);
-        String strCurrentDate = AppHelpers.toDayKey(todayNoTime.getTimeInMillis());
+        String strCurrentDate = AppUtils.toDayKey(todayNoTime.getTimeInMillis());
 
         Calendar yesterdayNoTime = Calendar.getInstance();
         yesterdayNoTime.setTimeInMillis(todayMillis);
         yesterdayNoTime.add(Calendar.DATE, -1);
-        String strYesterdaysDate = AppHelpers.toDayKey(yesterdayNoTime.getTimeInMillis());
+        String strYesterdaysDate = AppUtils.toDayKey(yesterdayNoTime.getTimeInMillis());
 
         //Event filters
         String filter;
@@ -2247,7 +2247,7 @@ public class Main extends BottomSheetActivity implements SearchView.OnQueryTextL
         // Fixed-date events use their own date_year as sort_year. While a spanning event
         // (show_startend_only=0) covers today, its sort_order2 becomes today's key, so it is
         // listed under Today instead of at its start date.
-        queryBuilder.append(" UNION ALL SELECT _id, 0, flagged, summary, item_date_fixed, use_year, item_date2, item_date2_end, show_startend_only, item_time, all_day, reminder_enabled, date_year, date_year, case when show_startend_only=0 AND item_date2_end>=" + AppHelpers.toDateKey(todayMillis) + " AND item_date2<=" + AppHelpers.toDateKey(todayMillis) + " then " + strCurrentDate + " else sort_order end, sort_order, is_birthday, is_travel from annual_items WHERE item_date_fixed=1");
+        queryBuilder.append(" UNION ALL SELECT _id, 0, flagged, summary, item_date_fixed, use_year, item_date2, item_date2_end, show_startend_only, item_time, all_day, reminder_enabled, date_year, date_year, case when show_startend_only=0 AND item_date2_end>=" + AppUtils.toDateKey(todayMillis) + " AND item_date2<=" + AppUtils.toDateKey(todayMillis) + " then " + strCurrentDate + " else sort_order end, sort_order, is_birthday, is_travel from annual_items WHERE item_date_fixed=1");
         queryBuilder.append(filter);
 
         //Limit how many past events are shown
@@ -2270,9 +2270,9 @@ public class Main extends BottomSheetActivity implements SearchView.OnQueryTextL
             // start-end-only events are cut by their start date and all other events by their end
             // date.
             if (eventTravel) {
-                queryBuilder.append(" AND (item_date2_end>=" + AppHelpers.toDateKey(calDayRange.getTimeInMillis()) + " OR is_travel=1)");
+                queryBuilder.append(" AND (item_date2_end>=" + AppUtils.toDateKey(calDayRange.getTimeInMillis()) + " OR is_travel=1)");
             } else {
-                queryBuilder.append(" AND ((show_startend_only=0 AND item_date2_end>=" + AppHelpers.toDateKey(calDayRange.getTimeInMillis()) + ") OR (show_startend_only=1 AND item_date2>=" + AppHelpers.toDateKey(calDayRange.getTimeInMillis()) + "))");
+                queryBuilder.append(" AND ((show_startend_only=0 AND item_date2_end>=" + AppUtils.toDateKey(calDayRange.getTimeInMillis()) + ") OR (show_startend_only=1 AND item_date2>=" + AppUtils.toDateKey(calDayRange.getTimeInMillis()) + "))");
             }
         }
         queryBuilder.append(") ");
@@ -2284,7 +2284,7 @@ public class Main extends BottomSheetActivity implements SearchView.OnQueryTextL
         // The Past events header takes a sort_year 1000 below the current year, so with sort_year
         // leading the ORDER BY it precedes every event row. It only appears if a fixed-date event
         // ended before today or an annual event fell on yesterday.
-        queryBuilder.append(" UNION ALL select 0, 1, 0, 'Past events', 1, 1, 0, 0, 0, 0, 0, 0, " + (todayNoTime.get(Calendar.YEAR) - 1000) + ", " + strCurrentDate + ", 0, 0, 0 WHERE EXISTS (SELECT * from items WHERE ((item_date_fixed=1 AND show_startend_only=0 AND item_date2_end<" + AppHelpers.toDateKey(todayNoTime.getTimeInMillis()) + ") OR (item_date_fixed=1 AND show_startend_only=1 AND item_date2<" + AppHelpers.toDateKey(todayNoTime.getTimeInMillis()) + ")) OR (item_date_fixed=0 AND sort_order=" + strYesterdaysDate + "))");
+        queryBuilder.append(" UNION ALL select 0, 1, 0, 'Past events', 1, 1, 0, 0, 0, 0, 0, 0, " + (todayNoTime.get(Calendar.YEAR) - 1000) + ", " + strCurrentDate + ", 0, 0, 0 WHERE EXISTS (SELECT * from items WHERE ((item_date_fixed=1 AND show_startend_only=0 AND item_date2_end<" + AppUtils.toDateKey(todayNoTime.getTimeInMillis()) + ") OR (item_date_fixed=1 AND show_startend_only=1 AND item_date2<" + AppUtils.toDateKey(todayNoTime.getTimeInMillis()) + ")) OR (item_date_fixed=0 AND sort_order=" + strYesterdaysDate + "))");
 
         //Today
         Calendar fromDate = Calendar.getInstance();
@@ -2292,10 +2292,10 @@ public class Main extends BottomSheetActivity implements SearchView.OnQueryTextL
         fromDate.setTimeInMillis(todayMillis);
         toDate.setTimeInMillis(fromDate.getTimeInMillis());
 
-        String strFullDate = AppHelpers.toDayKey(fromDate.getTimeInMillis());
+        String strFullDate = AppUtils.toDayKey(fromDate.getTimeInMillis());
         // An event counts for Today when its range covers today (show_startend_only=0), it is
         // dated today (show_startend_only=1), or an annual event falls today.
-        queryBuilder.append(" UNION ALL select 0, 1, 0, 'Today', 1, 1, 0, 0, 0, 0, 1, 0, " + fromDate.get(Calendar.YEAR) + ", " + strFullDate + ", 0, 0, 0 WHERE EXISTS (SELECT * from items WHERE (item_date_fixed=1 AND show_startend_only=0 AND (item_date2_end>=" + AppHelpers.toDateKey(toDate.getTimeInMillis()) + " AND item_date2<=" + AppHelpers.toDateKey(fromDate.getTimeInMillis()) + ")) OR (item_date_fixed=1 AND show_startend_only=1 AND item_date2=" + AppHelpers.toDateKey(fromDate.getTimeInMillis()) + ") OR (item_date_fixed=0 AND sort_order=" + strFullDate + "))");
+        queryBuilder.append(" UNION ALL select 0, 1, 0, 'Today', 1, 1, 0, 0, 0, 0, 1, 0, " + fromDate.get(Calendar.YEAR) + ", " + strFullDate + ", 0, 0, 0 WHERE EXISTS (SELECT * from items WHERE (item_date_fixed=1 AND show_startend_only=0 AND (item_date2_end>=" + AppUtils.toDateKey(toDate.getTimeInMillis()) + " AND item_date2<=" + AppUtils.toDateKey(fromDate.getTimeInMillis()) + ")) OR (item_date_fixed=1 AND show_startend_only=1 AND item_date2=" + AppUtils.toDateKey(fromDate.getTimeInMillis()) + ") OR (item_date_fixed=0 AND sort_order=" + strFullDate + "))");
 
         //Keep track of the current day of the week
         boolean withinFullWeek = fromDate.get(Calendar.DAY_OF_WEEK) != Calendar.SATURDAY && fromDate.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY;
@@ -2304,13 +2304,13 @@ public class Main extends BottomSheetActivity implements SearchView.OnQueryTextL
         toDate.add(Calendar.DATE, 1);
         // From Tomorrow on, each header's key comes from toYearDayKey with the flag false, and the
         // boundaries move as in the task list.
-        strFullDate = AppHelpers.toYearDayKey(fromDate.getTimeInMillis(), false);
+        strFullDate = AppUtils.monthDayKey(fromDate.getTimeInMillis(), false);
 
         //Tomorrow
-        queryBuilder.append(" UNION ALL select 0, 1, 0, 'Tomorrow', 1, 1, 0, 0, 0, 0, 0, 0, " + fromDate.get(Calendar.YEAR) + ", " + strFullDate + ", 0, 0, 0 WHERE EXISTS (SELECT * from items WHERE ((item_date_fixed=1 AND (item_date2=" + AppHelpers.toDateKey(fromDate.getTimeInMillis()) + "))");
+        queryBuilder.append(" UNION ALL select 0, 1, 0, 'Tomorrow', 1, 1, 0, 0, 0, 0, 0, 0, " + fromDate.get(Calendar.YEAR) + ", " + strFullDate + ", 0, 0, 0 WHERE EXISTS (SELECT * from items WHERE ((item_date_fixed=1 AND (item_date2=" + AppUtils.toDateKey(fromDate.getTimeInMillis()) + "))");
         // The flag is true only when the boundary date lies in a later year than today's. Rows
         // moved into next year carry sort_order plus 10000 in this CTE.
-        queryBuilder.append(" OR (item_date_fixed=0 AND sort_order=" + AppHelpers.toYearDayKey(fromDate.getTimeInMillis(), fromDate.get(Calendar.YEAR) > todayNoTime.get(Calendar.YEAR)) + ")))");
+        queryBuilder.append(" OR (item_date_fixed=0 AND sort_order=" + AppUtils.monthDayKey(fromDate.getTimeInMillis(), fromDate.get(Calendar.YEAR) > todayNoTime.get(Calendar.YEAR)) + ")))");
 
         // The week ranges match the task list. This week runs from the day after tomorrow to
         // Sunday, and it is skipped when today is Saturday or Sunday.
@@ -2331,11 +2331,11 @@ public class Main extends BottomSheetActivity implements SearchView.OnQueryTextL
             } else if (toDate.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY) {
                 toDate.add(Calendar.DAY_OF_MONTH, 1);
             }
-            strFullDate = AppHelpers.toYearDayKey(fromDate.getTimeInMillis(), false);
+            strFullDate = AppUtils.monthDayKey(fromDate.getTimeInMillis(), false);
 
             //This week
-            queryBuilder.append(" UNION ALL select 0, 1, 0, 'This week', 1, 1, 0, 0, 0, 0, 0, 0, " + fromDate.get(Calendar.YEAR) + ", " + strFullDate + ", 0, 0, 0 WHERE EXISTS (SELECT * from items WHERE ((item_date_fixed=1 AND (item_date2>=" + AppHelpers.toDateKey(fromDate.getTimeInMillis()) + " AND item_date2<=" + AppHelpers.toDateKey(toDate.getTimeInMillis()) + "))");
-            queryBuilder.append(" OR (item_date_fixed=0 AND (sort_order>=" + AppHelpers.toYearDayKey(fromDate.getTimeInMillis(), fromDate.get(Calendar.YEAR) > todayNoTime.get(Calendar.YEAR)) + " AND sort_order<=" + AppHelpers.toYearDayKey(toDate.getTimeInMillis(), toDate.get(Calendar.YEAR) > todayNoTime.get(Calendar.YEAR)) + "))))");
+            queryBuilder.append(" UNION ALL select 0, 1, 0, 'This week', 1, 1, 0, 0, 0, 0, 0, 0, " + fromDate.get(Calendar.YEAR) + ", " + strFullDate + ", 0, 0, 0 WHERE EXISTS (SELECT * from items WHERE ((item_date_fixed=1 AND (item_date2>=" + AppUtils.toDateKey(fromDate.getTimeInMillis()) + " AND item_date2<=" + AppUtils.toDateKey(toDate.getTimeInMillis()) + "))");
+            queryBuilder.append(" OR (item_date_fixed=0 AND (sort_order>=" + AppUtils.monthDayKey(fromDate.getTimeInMillis(), fromDate.get(Calendar.YEAR) > todayNoTime.get(Calendar.YEAR)) + " AND sort_order<=" + AppUtils.monthDayKey(toDate.getTimeInMillis(), toDate.get(Calendar.YEAR) > todayNoTime.get(Calendar.YEAR)) + "))))");
 
             //Calculate next week's value
             if (fromDate.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY) {
@@ -2365,61 +2365,61 @@ public class Main extends BottomSheetActivity implements SearchView.OnQueryTextL
             toDate.add(Calendar.DAY_OF_MONTH, 5);
         }
 
-        strFullDate = AppHelpers.toYearDayKey(fromDate.getTimeInMillis(), false);
+        strFullDate = AppUtils.monthDayKey(fromDate.getTimeInMillis(), false);
 
         //Next week
-        queryBuilder.append(" UNION ALL select 0, 1, 0, 'Next week', 1, 1, 0, 0, 0, 0, 0, 0, " + fromDate.get(Calendar.YEAR) + ", " + strFullDate + ", 0, 0, 0 WHERE EXISTS (SELECT * from items WHERE ((item_date_fixed=1 AND (item_date2>=" + AppHelpers.toDateKey(fromDate.getTimeInMillis()) + " AND item_date2<=" + AppHelpers.toDateKey(toDate.getTimeInMillis()) + "))");
-        queryBuilder.append(" OR (item_date_fixed=0 AND (sort_order>=" + AppHelpers.toYearDayKey(fromDate.getTimeInMillis(), fromDate.get(Calendar.YEAR) > todayNoTime.get(Calendar.YEAR)) + " AND sort_order<=" + AppHelpers.toYearDayKey(toDate.getTimeInMillis(), toDate.get(Calendar.YEAR) > todayNoTime.get(Calendar.YEAR)) + "))))");
+        queryBuilder.append(" UNION ALL select 0, 1, 0, 'Next week', 1, 1, 0, 0, 0, 0, 0, 0, " + fromDate.get(Calendar.YEAR) + ", " + strFullDate + ", 0, 0, 0 WHERE EXISTS (SELECT * from items WHERE ((item_date_fixed=1 AND (item_date2>=" + AppUtils.toDateKey(fromDate.getTimeInMillis()) + " AND item_date2<=" + AppUtils.toDateKey(toDate.getTimeInMillis()) + "))");
+        queryBuilder.append(" OR (item_date_fixed=0 AND (sort_order>=" + AppUtils.monthDayKey(fromDate.getTimeInMillis(), fromDate.get(Calendar.YEAR) > todayNoTime.get(Calendar.YEAR)) + " AND sort_order<=" + AppUtils.monthDayKey(toDate.getTimeInMillis(), toDate.get(Calendar.YEAR) > todayNoTime.get(Calendar.YEAR)) + "))))");
 
         //Within 2 weeks
         fromDate.setTimeInMillis(toDate.getTimeInMillis());
         fromDate.add(Calendar.DATE, 1);
         toDate.setTimeInMillis(todayMillis);
         toDate.add(Calendar.DATE, 14);
-        strFullDate = AppHelpers.toYearDayKey(fromDate.getTimeInMillis(), false);
+        strFullDate = AppUtils.monthDayKey(fromDate.getTimeInMillis(), false);
 
-        queryBuilder.append(" UNION ALL select 0, 1, 0, 'Within 2 weeks', 1, 1, 0, 0, 0, 0, 0, 0, " + fromDate.get(Calendar.YEAR) + ", " + strFullDate + ", 0, 0, 0 WHERE EXISTS (SELECT * from items WHERE ((item_date_fixed=1 AND (item_date2>=" + AppHelpers.toDateKey(fromDate.getTimeInMillis()) + " AND item_date2<=" + AppHelpers.toDateKey(toDate.getTimeInMillis()) + "))");
-        queryBuilder.append(" OR (item_date_fixed=0 AND (sort_order>=" + AppHelpers.toYearDayKey(fromDate.getTimeInMillis(), fromDate.get(Calendar.YEAR) > todayNoTime.get(Calendar.YEAR)) + " AND sort_order<=" + AppHelpers.toYearDayKey(toDate.getTimeInMillis(), toDate.get(Calendar.YEAR) > todayNoTime.get(Calendar.YEAR)) + "))))");
+        queryBuilder.append(" UNION ALL select 0, 1, 0, 'Within 2 weeks', 1, 1, 0, 0, 0, 0, 0, 0, " + fromDate.get(Calendar.YEAR) + ", " + strFullDate + ", 0, 0, 0 WHERE EXISTS (SELECT * from items WHERE ((item_date_fixed=1 AND (item_date2>=" + AppUtils.toDateKey(fromDate.getTimeInMillis()) + " AND item_date2<=" + AppUtils.toDateKey(toDate.getTimeInMillis()) + "))");
+        queryBuilder.append(" OR (item_date_fixed=0 AND (sort_order>=" + AppUtils.monthDayKey(fromDate.getTimeInMillis(), fromDate.get(Calendar.YEAR) > todayNoTime.get(Calendar.YEAR)) + " AND sort_order<=" + AppUtils.monthDayKey(toDate.getTimeInMillis(), toDate.get(Calendar.YEAR) > todayNoTime.get(Calendar.YEAR)) + "))))");
 
         //Older than 2 weeks
         fromDate.setTimeInMillis(toDate.getTimeInMillis());
         fromDate.add(Calendar.DATE, 1);
         toDate.setTimeInMillis(todayMillis);
         toDate.add(Calendar.DATE, 28);
-        strFullDate = AppHelpers.toYearDayKey(fromDate.getTimeInMillis(), false);
+        strFullDate = AppUtils.monthDayKey(fromDate.getTimeInMillis(), false);
 
-        queryBuilder.append(" UNION ALL select 0, 1, 0, 'Older than 2 weeks', 1, 1, 0, 0, 0, 0, 0, 0, " + fromDate.get(Calendar.YEAR) + ", " + strFullDate + ", 0, 0, 0 WHERE EXISTS (SELECT * from items WHERE ((item_date_fixed=1 AND (item_date2>=" + AppHelpers.toDateKey(fromDate.getTimeInMillis()) + " AND item_date2<=" + AppHelpers.toDateKey(toDate.getTimeInMillis()) + "))");
-        queryBuilder.append(" OR (item_date_fixed=0 AND (sort_order>=" + AppHelpers.toYearDayKey(fromDate.getTimeInMillis(), fromDate.get(Calendar.YEAR) > todayNoTime.get(Calendar.YEAR)) + " AND sort_order<=" + AppHelpers.toYearDayKey(toDate.getTimeInMillis(), toDate.get(Calendar.YEAR) > todayNoTime.get(Calendar.YEAR)) + "))))");
+        queryBuilder.append(" UNION ALL select 0, 1, 0, 'Older than 2 weeks', 1, 1, 0, 0, 0, 0, 0, 0, " + fromDate.get(Calendar.YEAR) + ", " + strFullDate + ", 0, 0, 0 WHERE EXISTS (SELECT * from items WHERE ((item_date_fixed=1 AND (item_date2>=" + AppUtils.toDateKey(fromDate.getTimeInMillis()) + " AND item_date2<=" + AppUtils.toDateKey(toDate.getTimeInMillis()) + "))");
+        queryBuilder.append(" OR (item_date_fixed=0 AND (sort_order>=" + AppUtils.monthDayKey(fromDate.getTimeInMillis(), fromDate.get(Calendar.YEAR) > todayNoTime.get(Calendar.YEAR)) + " AND sort_order<=" + AppUtils.monthDayKey(toDate.getTimeInMillis(), toDate.get(Calendar.YEAR) > todayNoTime.get(Calendar.YEAR)) + "))))");
 
         //Older than 4 weeks
         fromDate.setTimeInMillis(toDate.getTimeInMillis());
         fromDate.add(Calendar.DATE, 1);
         toDate.setTimeInMillis(todayMillis);
         toDate.add(Calendar.MONTH, 2);
-        strFullDate = AppHelpers.toYearDayKey(fromDate.getTimeInMillis(), false);
+        strFullDate = AppUtils.monthDayKey(fromDate.getTimeInMillis(), false);
 
-        queryBuilder.append(" UNION ALL select 0, 1, 0, 'Older than 4 weeks', 1, 1, 0, 0, 0, 0, 0, 0, " + fromDate.get(Calendar.YEAR) + ", " + strFullDate + ", 0, 0, 0 WHERE EXISTS (SELECT * from items WHERE ((item_date_fixed=1 AND (item_date2>=" + AppHelpers.toDateKey(fromDate.getTimeInMillis()) + " AND item_date2<=" + AppHelpers.toDateKey(toDate.getTimeInMillis()) + "))");
-        queryBuilder.append(" OR (item_date_fixed=0 AND (sort_order>=" + AppHelpers.toYearDayKey(fromDate.getTimeInMillis(), fromDate.get(Calendar.YEAR) > todayNoTime.get(Calendar.YEAR)) + " AND sort_order<=" + AppHelpers.toYearDayKey(toDate.getTimeInMillis(), toDate.get(Calendar.YEAR) > todayNoTime.get(Calendar.YEAR)) + "))))");
+        queryBuilder.append(" UNION ALL select 0, 1, 0, 'Older than 4 weeks', 1, 1, 0, 0, 0, 0, 0, 0, " + fromDate.get(Calendar.YEAR) + ", " + strFullDate + ", 0, 0, 0 WHERE EXISTS (SELECT * from items WHERE ((item_date_fixed=1 AND (item_date2>=" + AppUtils.toDateKey(fromDate.getTimeInMillis()) + " AND item_date2<=" + AppUtils.toDateKey(toDate.getTimeInMillis()) + "))");
+        queryBuilder.append(" OR (item_date_fixed=0 AND (sort_order>=" + AppUtils.monthDayKey(fromDate.getTimeInMillis(), fromDate.get(Calendar.YEAR) > todayNoTime.get(Calendar.YEAR)) + " AND sort_order<=" + AppUtils.monthDayKey(toDate.getTimeInMillis(), toDate.get(Calendar.YEAR) > todayNoTime.get(Calendar.YEAR)) + "))))");
 
         //Older than 2 months
         fromDate.setTimeInMillis(toDate.getTimeInMillis());
         fromDate.add(Calendar.DATE, 1);
         toDate.setTimeInMillis(todayMillis);
         toDate.add(Calendar.MONTH, 3);
-        strFullDate = AppHelpers.toYearDayKey(fromDate.getTimeInMillis(), false);
+        strFullDate = AppUtils.monthDayKey(fromDate.getTimeInMillis(), false);
 
-        queryBuilder.append(" UNION ALL select 0, 1, 0, 'Older than 2 months', 1, 1, 0, 0, 0, 0, 0, 0, " + fromDate.get(Calendar.YEAR) + ", " + strFullDate + ", 0, 0, 0 WHERE EXISTS (SELECT * from items WHERE ((item_date_fixed=1 AND (item_date2>=" + AppHelpers.toDateKey(fromDate.getTimeInMillis()) + " AND item_date2<=" + AppHelpers.toDateKey(toDate.getTimeInMillis()) + "))");
-        queryBuilder.append(" OR (item_date_fixed=0 AND (sort_order>=" + AppHelpers.toYearDayKey(fromDate.getTimeInMillis(), fromDate.get(Calendar.YEAR) > todayNoTime.get(Calendar.YEAR)) + " AND sort_order<=" + AppHelpers.toYearDayKey(toDate.getTimeInMillis(), toDate.get(Calendar.YEAR) > todayNoTime.get(Calendar.YEAR)) + "))))");
+        queryBuilder.append(" UNION ALL select 0, 1, 0, 'Older than 2 months', 1, 1, 0, 0, 0, 0, 0, 0, " + fromDate.get(Calendar.YEAR) + ", " + strFullDate + ", 0, 0, 0 WHERE EXISTS (SELECT * from items WHERE ((item_date_fixed=1 AND (item_date2>=" + AppUtils.toDateKey(fromDate.getTimeInMillis()) + " AND item_date2<=" + AppUtils.toDateKey(toDate.getTimeInMillis()) + "))");
+        queryBuilder.append(" OR (item_date_fixed=0 AND (sort_order>=" + AppUtils.monthDayKey(fromDate.getTimeInMillis(), fromDate.get(Calendar.YEAR) > todayNoTime.get(Calendar.YEAR)) + " AND sort_order<=" + AppUtils.monthDayKey(toDate.getTimeInMillis(), toDate.get(Calendar.YEAR) > todayNoTime.get(Calendar.YEAR)) + "))))");
 
         //Older than 3 months
         fromDate.setTimeInMillis(toDate.getTimeInMillis());
         fromDate.add(Calendar.DATE, 1);
         toDate.setTimeInMillis(todayMillis);
         toDate.add(Calendar.MONTH, 6);
-        strFullDate = AppHelpers.toYearDayKey(fromDate.getTimeInMillis(), false);
+        strFullDate = AppUtils.monthDayKey(fromDate.getTimeInMillis(), false);
 
-        queryBuilder.append(" UNION ALL select 0, 1, 0, 'Older than 3 months', 1, 1, 0, 0, 0, 0, 0, 0, " + fromDate.get(Calendar.YEAR) + ", " + strFullDate + ", 0, 0, 0 WHERE EXISTS (SELECT * from items WHERE ((item_date_fixed=1 AND (item_date2>=" + AppHelpers.toDateKey(fromDate.getTimeInMillis()) + " AND item_date2<=" + AppHelpers.toDateKey(toDate.getTimeInMillis()) + "))");
-        queryBuilder.append(" OR (item_date_fixed=0 AND (sort_order>=" + AppHelpers.toYearDayKey(fromDate.getTimeInMillis(), fromDate.get(Calendar.YEAR) > todayNoTime.get(Calendar.YEAR)) + " AND sort_order<=" + AppHelpers.toYearDayKey(toDate.getTimeInMillis(), toDate.get(Calendar.YEAR) > todayNoTime.get(Calendar.YEAR)) + "))))");
+        queryBuilder.append(" UNION ALL select 0, 1, 0, 'Older than 3 months', 1, 1, 0, 0, 0, 0, 0, 0, " + fromDate.get(Calendar.YEAR) + ", " + strFullDate + ", 0, 0, 0 WHERE EXISTS (SELECT * from items WHERE ((item_date_fixed=1 AND (item_date2>=" + AppUtils.toDateKey(fromDate.getTimeInMillis()) + " AND item_date2<=" + AppUtils.toDateKey(toDate.getTimeInMillis()) + "))");
+        queryBuilder.append(" OR (item_date_fixed=0 AND (sort_order>=" + AppUtils.monthDayKey(fromDate.getTimeInMillis(), fromDate.get(Calendar.YEAR) > todayNoTime.get(Calendar.YEAR)) + " AND sort_order<=" + AppUtils.monthDayKey(toDate.getTimeInMillis(), toDate.get(Calendar.YEAR) > todayNoTime.get(Calendar.YEAR)) + "))))");
 
         //Older than 6 months
         fromDate.setTimeInMillis(toDate.getTimeInMillis());
@@ -2428,18 +2428,18 @@ public class Main extends BottomSheetActivity implements SearchView.OnQueryTextL
         // Events extend the ranges to one year ahead before the open-ended Older than 12 months
         // range.
         toDate.add(Calendar.YEAR, 1);
-        strFullDate = AppHelpers.toYearDayKey(fromDate.getTimeInMillis(), false);
+        strFullDate = AppUtils.monthDayKey(fromDate.getTimeInMillis(), false);
 
-        queryBuilder.append(" UNION ALL select 0, 1, 0, 'Older than 6 months', 1, 1, 0, 0, 0, 0, 0, 0, " + fromDate.get(Calendar.YEAR) + ", " + strFullDate + ", 0, 0, 0 WHERE EXISTS (SELECT * from items WHERE ((item_date_fixed=1 AND (item_date2>=" + AppHelpers.toDateKey(fromDate.getTimeInMillis()) + " AND item_date2<=" + AppHelpers.toDateKey(toDate.getTimeInMillis()) + "))");
-        queryBuilder.append(" OR (item_date_fixed=0 AND (sort_order>=" + AppHelpers.toYearDayKey(fromDate.getTimeInMillis(), fromDate.get(Calendar.YEAR) > todayNoTime.get(Calendar.YEAR)) + " AND sort_order<=" + AppHelpers.toYearDayKey(toDate.getTimeInMillis(), toDate.get(Calendar.YEAR) > todayNoTime.get(Calendar.YEAR)) + "))))");
+        queryBuilder.append(" UNION ALL select 0, 1, 0, 'Older than 6 months', 1, 1, 0, 0, 0, 0, 0, 0, " + fromDate.get(Calendar.YEAR) + ", " + strFullDate + ", 0, 0, 0 WHERE EXISTS (SELECT * from items WHERE ((item_date_fixed=1 AND (item_date2>=" + AppUtils.toDateKey(fromDate.getTimeInMillis()) + " AND item_date2<=" + AppUtils.toDateKey(toDate.getTimeInMillis()) + "))");
+        queryBuilder.append(" OR (item_date_fixed=0 AND (sort_order>=" + AppUtils.monthDayKey(fromDate.getTimeInMillis(), fromDate.get(Calendar.YEAR) > todayNoTime.get(Calendar.YEAR)) + " AND sort_order<=" + AppUtils.monthDayKey(toDate.getTimeInMillis(), toDate.get(Calendar.YEAR) > todayNoTime.get(Calendar.YEAR)) + "))))");
 
         //Older than 12 months
         fromDate.setTimeInMillis(toDate.getTimeInMillis());
         fromDate.add(Calendar.DATE, 1);
-        strFullDate = AppHelpers.toYearDayKey(fromDate.getTimeInMillis(), false);
+        strFullDate = AppUtils.monthDayKey(fromDate.getTimeInMillis(), false);
 
-        queryBuilder.append(" UNION ALL select 0, 1, 0, 'Older than 12 months', 1, 1, 0, 0, 0, 0, 0, 0, " + fromDate.get(Calendar.YEAR) + ", " + strFullDate + ", 0, 0, 0 WHERE EXISTS (SELECT * from items WHERE ((item_date_fixed=1 AND item_date2>=" + AppHelpers.toDateKey(fromDate.getTimeInMillis()) + ")");
-        queryBuilder.append(" OR (item_date_fixed=0 AND  (sort_order>=" + AppHelpers.toYearDayKey(fromDate.getTimeInMillis(), fromDate.get(Calendar.YEAR) > todayNoTime.get(Calendar.YEAR)) + "))))");
+        queryBuilder.append(" UNION ALL select 0, 1, 0, 'Older than 12 months', 1, 1, 0, 0, 0, 0, 0, 0, " + fromDate.get(Calendar.YEAR) + ", " + strFullDate + ", 0, 0, 0 WHERE EXISTS (SELECT * from items WHERE ((item_date_fixed=1 AND item_date2>=" + AppUtils.toDateKey(fromDate.getTimeInMillis()) + ")");
+        queryBuilder.append(" OR (item_date_fixed=0 AND  (sort_order>=" + AppUtils.monthDayKey(fromDate.getTimeInMillis(), fromDate.get(Calendar.YEAR) > todayNoTime.get(Calendar.YEAR)) + "))))");
 
         queryBuilder.append(" ORDER BY sort_year, sort_order2, ItemHeader DESC, item_time, summary COLLATE NOCASE");
 
@@ -2491,7 +2491,7 @@ public class Main extends BottomSheetActivity implements SearchView.OnQueryTextL
         // dives of that date.
         queryBuilder.append("SELECT 0 as 'ItemHeader', _id, item_number, flagged, summary, item_date, item_time2, all_day, boat_dive, deep_dive, night_dive, nitrox_dive, bottom_time, max_depth FROM items");
 
-        long todayMillis = AppHelpers.todayMillis();
+        long todayMillis = AppUtils.todayMillis();
 
         Calendar fromDate = Calendar.getInstance();
         Calendar toDate = Calendar.getInstance();
@@ -2502,7 +2502,7 @@ public class Main extends BottomSheetActivity implements SearchView.OnQueryTextL
         // The Upcoming header's item_date is 1000 years after today, so it sorts first. It appears
         // when any dive is dated today or later.
         toDate.setTimeInMillis(todayMillis);
-        queryBuilder.append(" UNION ALL SELECT 1, 0, '', 0, 'Upcoming', " + AppHelpers.toDateKey(fromDate.getTimeInMillis()) + ", 0, 1, 0, 0, 0, 0, '', '' WHERE EXISTS (SELECT * FROM items WHERE item_date>=" + AppHelpers.toDateKey(toDate.getTimeInMillis()) + ")");
+        queryBuilder.append(" UNION ALL SELECT 1, 0, '', 0, 'Upcoming', " + AppUtils.toDateKey(fromDate.getTimeInMillis()) + ", 0, 1, 0, 0, 0, 0, '', '' WHERE EXISTS (SELECT * FROM items WHERE item_date>=" + AppUtils.toDateKey(toDate.getTimeInMillis()) + ")");
 
         //Last 3 months
         fromDate.setTimeInMillis(todayMillis);
@@ -2512,40 +2512,40 @@ public class Main extends BottomSheetActivity implements SearchView.OnQueryTextL
         fromDate.add(Calendar.DATE, -1);
         toDate.setTimeInMillis(todayMillis);
         toDate.add(Calendar.MONTH, -3);
-        queryBuilder.append(" UNION ALL SELECT 1, 0, '', 0, 'Within last 3 months', " + AppHelpers.toDateKey(fromDate.getTimeInMillis()) + ", 0, 1, 0, 0, 0, 0, '', '' WHERE EXISTS (SELECT * FROM items WHERE item_date<=" + AppHelpers.toDateKey(fromDate.getTimeInMillis()) + " AND item_date>" + AppHelpers.toDateKey(toDate.getTimeInMillis()) + ")");
+        queryBuilder.append(" UNION ALL SELECT 1, 0, '', 0, 'Within last 3 months', " + AppUtils.toDateKey(fromDate.getTimeInMillis()) + ", 0, 1, 0, 0, 0, 0, '', '' WHERE EXISTS (SELECT * FROM items WHERE item_date<=" + AppUtils.toDateKey(fromDate.getTimeInMillis()) + " AND item_date>" + AppUtils.toDateKey(toDate.getTimeInMillis()) + ")");
 
         //Older than 3 months
         fromDate.setTimeInMillis(toDate.getTimeInMillis());
         toDate.add(Calendar.MONTH, -3);
-        queryBuilder.append(" UNION ALL SELECT 1, 0, '', 0, 'Older than 3 months', " + AppHelpers.toDateKey(fromDate.getTimeInMillis()) + ", 0, 1, 0, 0, 0, 0, '', '' WHERE EXISTS (SELECT * FROM items WHERE item_date<=" + AppHelpers.toDateKey(fromDate.getTimeInMillis()) + " AND item_date>" + AppHelpers.toDateKey(toDate.getTimeInMillis()) + ")");
+        queryBuilder.append(" UNION ALL SELECT 1, 0, '', 0, 'Older than 3 months', " + AppUtils.toDateKey(fromDate.getTimeInMillis()) + ", 0, 1, 0, 0, 0, 0, '', '' WHERE EXISTS (SELECT * FROM items WHERE item_date<=" + AppUtils.toDateKey(fromDate.getTimeInMillis()) + " AND item_date>" + AppUtils.toDateKey(toDate.getTimeInMillis()) + ")");
 
         //Older than 6 months
         fromDate.setTimeInMillis(toDate.getTimeInMillis());
         toDate.add(Calendar.MONTH, -6);
-        queryBuilder.append(" UNION ALL SELECT 1, 0, '', 0, 'Older than 6 months', " + AppHelpers.toDateKey(fromDate.getTimeInMillis()) + ", 0, 1, 0, 0, 0, 0, '', '' WHERE EXISTS (SELECT * FROM items WHERE item_date<=" + AppHelpers.toDateKey(fromDate.getTimeInMillis()) + " AND item_date>" + AppHelpers.toDateKey(toDate.getTimeInMillis()) + ")");
+        queryBuilder.append(" UNION ALL SELECT 1, 0, '', 0, 'Older than 6 months', " + AppUtils.toDateKey(fromDate.getTimeInMillis()) + ", 0, 1, 0, 0, 0, 0, '', '' WHERE EXISTS (SELECT * FROM items WHERE item_date<=" + AppUtils.toDateKey(fromDate.getTimeInMillis()) + " AND item_date>" + AppUtils.toDateKey(toDate.getTimeInMillis()) + ")");
 
         //Older than 1 year
         fromDate.setTimeInMillis(toDate.getTimeInMillis());
         toDate.add(Calendar.YEAR, -1);
-        queryBuilder.append(" UNION ALL SELECT 1, 0, '', 0, 'Older than 1 year', " + AppHelpers.toDateKey(fromDate.getTimeInMillis()) + ", 0, 1, 0, 0, 0, 0, '', '' WHERE EXISTS (SELECT * FROM items WHERE item_date<=" + AppHelpers.toDateKey(fromDate.getTimeInMillis()) + " AND item_date>" + AppHelpers.toDateKey(toDate.getTimeInMillis()) + ")");
+        queryBuilder.append(" UNION ALL SELECT 1, 0, '', 0, 'Older than 1 year', " + AppUtils.toDateKey(fromDate.getTimeInMillis()) + ", 0, 1, 0, 0, 0, 0, '', '' WHERE EXISTS (SELECT * FROM items WHERE item_date<=" + AppUtils.toDateKey(fromDate.getTimeInMillis()) + " AND item_date>" + AppUtils.toDateKey(toDate.getTimeInMillis()) + ")");
 
         //Older than 2 years
         fromDate.setTimeInMillis(toDate.getTimeInMillis());
         toDate.add(Calendar.YEAR, -1);
-        queryBuilder.append(" UNION ALL SELECT 1, 0, '', 0, 'Older than 2 years', " + AppHelpers.toDateKey(fromDate.getTimeInMillis()) + ", 0, 1, 0, 0, 0, 0, '', '' WHERE EXISTS (SELECT * FROM items WHERE item_date<=" + AppHelpers.toDateKey(fromDate.getTimeInMillis()) + " AND item_date>" + AppHelpers.toDateKey(toDate.getTimeInMillis()) + ")");
+        queryBuilder.append(" UNION ALL SELECT 1, 0, '', 0, 'Older than 2 years', " + AppUtils.toDateKey(fromDate.getTimeInMillis()) + ", 0, 1, 0, 0, 0, 0, '', '' WHERE EXISTS (SELECT * FROM items WHERE item_date<=" + AppUtils.toDateKey(fromDate.getTimeInMillis()) + " AND item_date>" + AppUtils.toDateKey(toDate.getTimeInMillis()) + ")");
 
         //Older than 3 years
         fromDate.setTimeInMillis(toDate.getTimeInMillis());
         toDate.add(Calendar.YEAR, -1);
-        queryBuilder.append(" UNION ALL SELECT 1, 0, '', 0, 'Older than 3 years', " + AppHelpers.toDateKey(fromDate.getTimeInMillis()) + ", 0, 1, 0, 0, 0, 0, '', '' WHERE EXISTS (SELECT * FROM items WHERE item_date<=" + AppHelpers.toDateKey(fromDate.getTimeInMillis()) + " AND item_date>" + AppHelpers.toDateKey(toDate.getTimeInMillis()) + ")");
+        queryBuilder.append(" UNION ALL SELECT 1, 0, '', 0, 'Older than 3 years', " + AppUtils.toDateKey(fromDate.getTimeInMillis()) + ", 0, 1, 0, 0, 0, 0, '', '' WHERE EXISTS (SELECT * FROM items WHERE item_date<=" + AppUtils.toDateKey(fromDate.getTimeInMillis()) + " AND item_date>" + AppUtils.toDateKey(toDate.getTimeInMillis()) + ")");
 
         //Older than 4 years
         fromDate.setTimeInMillis(toDate.getTimeInMillis());
         toDate.add(Calendar.YEAR, -1);
-        queryBuilder.append(" UNION ALL SELECT 1, 0, '', 0, 'Older than 4 years', " + AppHelpers.toDateKey(fromDate.getTimeInMillis()) + ", 0, 1, 0, 0, 0, 0, '', '' WHERE EXISTS (SELECT * FROM items WHERE item_date<=" + AppHelpers.toDateKey(fromDate.getTimeInMillis()) + " AND item_date>" + AppHelpers.toDateKey(toDate.getTimeInMillis()) + ")");
+        queryBuilder.append(" UNION ALL SELECT 1, 0, '', 0, 'Older than 4 years', " + AppUtils.toDateKey(fromDate.getTimeInMillis()) + ", 0, 1, 0, 0, 0, 0, '', '' WHERE EXISTS (SELECT * FROM items WHERE item_date<=" + AppUtils.toDateKey(fromDate.getTimeInMillis()) + " AND item_date>" + AppUtils.toDateKey(toDate.getTimeInMillis()) + ")");
 
         //Everything older
-        queryBuilder.append(" UNION ALL SELECT 1, 0, '', 0, 'Older than 5 years', " + AppHelpers.toDateKey(toDate.getTimeInMillis()) + ", 0, 1, 0, 0, 0, 0, '', '' WHERE EXISTS (SELECT * FROM items WHERE item_date<=" + AppHelpers.toDateKey(toDate.getTimeInMillis()) + ")");
+        queryBuilder.append(" UNION ALL SELECT 1, 0, '', 0, 'Older than 5 years', " + AppUtils.toDateKey(toDate.getTimeInMillis()) + ", 0, 1, 0, 0, 0, 0, '', '' WHERE EXISTS (SELECT * FROM items WHERE item_date<=" + AppUtils.toDateKey(toDate.getTimeInMillis()) + ")");
 
         // _id DESC orders dives that share a date and time.
         queryBuilder.append(" ORDER BY item_date DESC, ItemHeader DESC, item_time2 DESC, _id DESC");

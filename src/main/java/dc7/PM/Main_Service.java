@@ -22,8 +22,8 @@ import android.service.notification.StatusBarNotification;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
-import app.calendar.AppHelpers;
-import helpers.ItemCodes;
+import app.calendar.AppUtils;
+import app.calendar.DateTimeUtils;
 import app.calendar.ItemDatabase;
 
 import java.util.Calendar;
@@ -59,7 +59,7 @@ public class Main_Service extends Service
 		wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "dc7.PM:newServiceWakeLock");
 		wakeLock.acquire();
 
-		AppHelpers.createNotificationChannels(Main_Service.this);
+		AppUtils.createNotificationChannels(Main_Service.this);
 		
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "CHANNEL_ID_SERVICE_V2");
 		builder.setSmallIcon(2131230885);
@@ -139,7 +139,7 @@ public class Main_Service extends Service
 				
 				// Get today's date minus time portion
 				Calendar calToday = Calendar.getInstance();
-				calToday.setTimeInMillis(AppHelpers.todayMillis());
+				calToday.setTimeInMillis(AppUtils.todayMillis());
 				
 				// Get tomorrow's date minus time portion
 				Calendar calTomorrow = Calendar.getInstance();
@@ -148,8 +148,8 @@ public class Main_Service extends Service
 				// adding 24 hours would not.
 				calTomorrow.add(Calendar.DATE, 1);
 				
-				long todayInt = AppHelpers.toDateKey(calToday.getTimeInMillis());
-				long tomorrowInt = AppHelpers.toDateKey(calTomorrow.getTimeInMillis());
+				long todayInt = AppUtils.toDateKey(calToday.getTimeInMillis());
+				long tomorrowInt = AppUtils.toDateKey(calTomorrow.getTimeInMillis());
 				
 				String alertActiveIDs = null;
 				String taskActiveIDs = null;
@@ -301,7 +301,7 @@ public class Main_Service extends Service
 					int dayInterval = curWeekly.getInt(curWeekly.getColumnIndex("recurrence_type"));
 					interval = curWeekly.getInt(curWeekly.getColumnIndex("recurrence_days"));
 					calItemTime.setTimeInMillis(curWeekly.getLong(curWeekly.getColumnIndex("item_time")));
-					calReminder.setTimeInMillis(AppHelpers.parseCompactDate(curWeekly.getLong(curWeekly.getColumnIndex("item_date"))));
+					calReminder.setTimeInMillis(AppUtils.parseCompactDate(curWeekly.getLong(curWeekly.getColumnIndex("item_date"))));
 					calReminder.set(Calendar.HOUR_OF_DAY, calItemTime.get(Calendar.HOUR_OF_DAY));
 					calReminder.set(Calendar.MINUTE, calItemTime.get(Calendar.MINUTE));
 					// The reminder fires reminder_time minutes before the item time. Example: item
@@ -310,7 +310,7 @@ public class Main_Service extends Service
 					calReminder.add(Calendar.MINUTE,
                         -curWeekly.getInt(curWeekly.getColumnIndex("reminder_time")));
 
-					compareDay = ItemCodes.getSentinelMillis(
+					compareDay = DateTimeUtils.getSentinelMillis(
                         calReminder.get(Calendar.HOUR_OF_DAY),
                         calReminder.get(Calendar.MINUTE));
 
@@ -325,7 +325,7 @@ public class Main_Service extends Service
 							// (item_type, _id, r_date, r_time, item_date), or the UNION fails.
 							unionUpdates = unionUpdates + " UNION ALL SELECT " + 3;
 							unionUpdates = unionUpdates + ", " + curWeekly.getInt(curWeekly.getColumnIndex("_id"));
-							unionUpdates = unionUpdates + ", " + AppHelpers.toDateKey(calReminder.getTimeInMillis());
+							unionUpdates = unionUpdates + ", " + AppUtils.toDateKey(calReminder.getTimeInMillis());
 							unionUpdates = unionUpdates + ", " + compareDay;
 							unionUpdates = unionUpdates + ", " + curWeekly.getLong(curWeekly.getColumnIndex("item_date"));
 						}
@@ -339,7 +339,7 @@ public class Main_Service extends Service
 							// interval days.
 							if (dayInterval == 0)
 							{
-								calWeeklyStart.setTimeInMillis(AppHelpers.parseCompactDate(curWeekly.getLong(curWeekly.getColumnIndex("start_date"))));
+								calWeeklyStart.setTimeInMillis(AppUtils.parseCompactDate(curWeekly.getLong(curWeekly.getColumnIndex("start_date"))));
 								calWeeklyStart.set(Calendar.HOUR_OF_DAY, calItemTime.get(Calendar.HOUR_OF_DAY));
 								calWeeklyStart.set(Calendar.MINUTE, calItemTime.get(Calendar.MINUTE));
 								calWeeklyStart.add(Calendar.MINUTE,
@@ -350,7 +350,7 @@ public class Main_Service extends Service
 							}
 							else
 							{
-								calWeeklyStart.setTimeInMillis(AppHelpers.startOfWeekMonday(AppHelpers.parseCompactDate(curWeekly.getLong(curWeekly.getColumnIndex("start_date")))));
+								calWeeklyStart.setTimeInMillis(AppUtils.startOfWeekMonday(AppUtils.parseCompactDate(curWeekly.getLong(curWeekly.getColumnIndex("start_date")))));
 								calWeeklyStart.set(Calendar.HOUR_OF_DAY, calItemTime.get(Calendar.HOUR_OF_DAY));
 								calWeeklyStart.set(Calendar.MINUTE, calItemTime.get(Calendar.MINUTE));
 								calWeeklyStart.add(Calendar.MINUTE,
@@ -370,7 +370,7 @@ public class Main_Service extends Service
 								{
 									unionUpdates = unionUpdates + " UNION ALL SELECT " + 3;
 									unionUpdates = unionUpdates + ", " + curWeekly.getInt(curWeekly.getColumnIndex("_id"));
-									unionUpdates = unionUpdates + ", " + AppHelpers.toDateKey(calReminder.getTimeInMillis());
+									unionUpdates = unionUpdates + ", " + AppUtils.toDateKey(calReminder.getTimeInMillis());
 									unionUpdates = unionUpdates + ", " + compareDay;
 									unionUpdates = unionUpdates + ", " + curWeekly.getLong(curWeekly.getColumnIndex("item_date"));
 									runWeeklyLoop = false;
@@ -412,7 +412,7 @@ public class Main_Service extends Service
 						int currItemType = curFirstReminder.getInt(curFirstReminder.getColumnIndex("item_type"));
 						
 						// Get date
-						calNow.setTimeInMillis(AppHelpers.parseCompactDate(curFirstReminder.getLong(curFirstReminder.getColumnIndex("r_date"))));
+						calNow.setTimeInMillis(AppUtils.parseCompactDate(curFirstReminder.getLong(curFirstReminder.getColumnIndex("r_date"))));
 						
 						// Get time
 						calWork.setTimeInMillis(curFirstReminder.getLong(curFirstReminder.getColumnIndex("r_time")));
@@ -435,7 +435,7 @@ public class Main_Service extends Service
 							// PendingIntents are matched on action, not extras. With a shared
 							// request code, the type/id suffix gives each item its own alarm,
 							// which REMOVE rebuilds to cancel.
-							Intent intShow = new Intent(ACTION_ALERT_SHOW + ItemCodes.toTimeCode(currItemType, currReminderID), null, Main_Service.this, Main_Service.class);
+							Intent intShow = new Intent(ACTION_ALERT_SHOW + DateTimeUtils.toTimeCode(currItemType, currReminderID), null, Main_Service.this, Main_Service.class);
 							intShow.putExtra("ItemID", currReminderID);
 							intShow.putExtra("ItemType", currItemType);
 							
@@ -446,8 +446,8 @@ public class Main_Service extends Service
 								ContentValues cvReminders = new ContentValues();
 								
 								// Update reminder
-								cvReminders.put("reminder_snooze_time", ItemCodes.getSentinelMillis(calNow.get(Calendar.HOUR_OF_DAY), calNow.get(Calendar.MINUTE)));
-								cvReminders.put("reminder_date", AppHelpers.toDateKey(calNow.getTimeInMillis()));
+								cvReminders.put("reminder_snooze_time", DateTimeUtils.getSentinelMillis(calNow.get(Calendar.HOUR_OF_DAY), calNow.get(Calendar.MINUTE)));
+								cvReminders.put("reminder_date", AppUtils.toDateKey(calNow.getTimeInMillis()));
 								cvReminders.put("reminder_last_date", curFirstReminder.getLong(curFirstReminder.getColumnIndex("item_date")));
 								database.updateRowById(currReminderID, ItemDatabase.getBasicTableName(3), cvReminders);
 							}
@@ -491,7 +491,7 @@ public class Main_Service extends Service
 				// day's recurring occurrences. Otherwise the SHOW handler reschedules after
 				// posting.
 				if (prevReminderID == 0)
-					scheduleAlarm(Main_Service.this, AppHelpers.startOfTomorrow());
+					scheduleAlarm(Main_Service.this, AppUtils.startOfTomorrow());
 
                 database.helper.close();
 			}
@@ -542,30 +542,30 @@ public class Main_Service extends Service
 						if (itemType == 5)
 						{
 							reminderDate = curAlert.getLong(curAlert.getColumnIndex(baseFieldDate));
-							calAlertTime.setTimeInMillis(AppHelpers.parseCompactDate(reminderDate));
+							calAlertTime.setTimeInMillis(AppUtils.parseCompactDate(reminderDate));
 						}
 						else if (itemType == 0 || itemType == 1)
 						{
 							baseFieldDate = "date_due2";
 							reminderDate = curAlert.getLong(curAlert.getColumnIndex(baseFieldDate));
-							calAlertTime.setTimeInMillis(AppHelpers.parseCompactDate(reminderDate));
+							calAlertTime.setTimeInMillis(AppUtils.parseCompactDate(reminderDate));
 						}
 						else if (itemType == 2)
 						{
 							baseFieldDate = "item_date2";
 							reminderDate = curAlert.getLong(curAlert.getColumnIndex(baseFieldDate));
-							calAlertTime.setTimeInMillis(AppHelpers.parseCompactDate(reminderDate));
+							calAlertTime.setTimeInMillis(AppUtils.parseCompactDate(reminderDate));
 						}
 						else if (itemType == 3)
 						{
 							baseFieldDate = "reminder_last_date";
 							reminderDate = curAlert.getLong(curAlert.getColumnIndex(baseFieldDate));
-							calAlertTime.setTimeInMillis(AppHelpers.parseCompactDate(reminderDate));
+							calAlertTime.setTimeInMillis(AppUtils.parseCompactDate(reminderDate));
 						}
 
 						// Time of day comes from the item's time column
 						Calendar calWorkTime = Calendar.getInstance();
-						long longInputTime = AppHelpers.fromCompactTime(curAlert.getLong(curAlert.getColumnIndex("item_time2")));
+						long longInputTime = AppUtils.fromCompactTime(curAlert.getLong(curAlert.getColumnIndex("item_time2")));
 						calWorkTime.setTimeInMillis(longInputTime);
 						calAlertTime.set(Calendar.HOUR_OF_DAY, calWorkTime.get(Calendar.HOUR_OF_DAY));
 						calAlertTime.set(Calendar.MINUTE, calWorkTime.get(Calendar.MINUTE));
@@ -583,10 +583,10 @@ public class Main_Service extends Service
 							calEndTime.add(Calendar.MINUTE, itemTime2Dur);
 
 							// Format time
-							tTimeFormatted = AppHelpers.formatTime(AppHelpers.toTimeKeyOf(calWorkTime.getTimeInMillis())) + " - " + AppHelpers.formatTime(AppHelpers.toTimeKeyOf(calEndTime.getTimeInMillis()));
+							tTimeFormatted = AppUtils.formatTime(AppUtils.toTimeKeyOf(calWorkTime.getTimeInMillis())) + " - " + AppUtils.formatTime(AppUtils.toTimeKeyOf(calEndTime.getTimeInMillis()));
 						}
 						else
-							tTimeFormatted = AppHelpers.formatTime(AppHelpers.toTimeKeyOf(calWorkTime.getTimeInMillis()));
+							tTimeFormatted = AppUtils.formatTime(AppUtils.toTimeKeyOf(calWorkTime.getTimeInMillis()));
 						
 						curAlert.close();
 						
@@ -603,9 +603,9 @@ public class Main_Service extends Service
 					{
 						// Get preferred notification options
 						SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(Main_Service.this);
-						int snoozeMinutes = AppHelpers.parseIntOrDefault(prefs.getString("reminders_snooze1", "5"), 5);
+						int snoozeMinutes = AppUtils.parseIntOrDefault(prefs.getString("reminders_snooze1", "5"), 5);
 						
-						int notifID = ItemCodes.toTimeCode(itemType, intAlertID);
+						int notifID = DateTimeUtils.toTimeCode(itemType, intAlertID);
 						
 						// Proceed
 						int requestCode = REQUEST_CODE_NONE;
@@ -770,26 +770,26 @@ public class Main_Service extends Service
 							if (itemType == 5)
 							{
 								int alertRemDateIndex = curAlert.getColumnIndex("item_date");
-								calAlert.setTimeInMillis(AppHelpers.parseCompactDate(curAlert.getLong(alertRemDateIndex)));
+								calAlert.setTimeInMillis(AppUtils.parseCompactDate(curAlert.getLong(alertRemDateIndex)));
 							}
 							else if (itemType == 0 || itemType == 1)
 							{
 								int alertRemDateIndex = curAlert.getColumnIndex("date_due2");
-								calAlert.setTimeInMillis(AppHelpers.parseCompactDate(curAlert.getLong(alertRemDateIndex)));
+								calAlert.setTimeInMillis(AppUtils.parseCompactDate(curAlert.getLong(alertRemDateIndex)));
 							}
 							else if (itemType == 2)
 							{
 								int alertRemDateIndex = curAlert.getColumnIndex("item_date2");
-								calAlert.setTimeInMillis(AppHelpers.parseCompactDate(curAlert.getLong(alertRemDateIndex)));
+								calAlert.setTimeInMillis(AppUtils.parseCompactDate(curAlert.getLong(alertRemDateIndex)));
 							}
 							else if (itemType == 3)
 							{
 								int alertRemDateIndex = curAlert.getColumnIndex("reminder_last_date");
-								calAlert.setTimeInMillis(AppHelpers.parseCompactDate(curAlert.getLong(alertRemDateIndex)));
+								calAlert.setTimeInMillis(AppUtils.parseCompactDate(curAlert.getLong(alertRemDateIndex)));
 							}			
 
 							Calendar calWorkTime = Calendar.getInstance();
-							calWorkTime.setTimeInMillis(AppHelpers.fromCompactTime(curAlert.getLong(curAlert.getColumnIndex("item_time2"))));
+							calWorkTime.setTimeInMillis(AppUtils.fromCompactTime(curAlert.getLong(curAlert.getColumnIndex("item_time2"))));
 							calAlert.set(Calendar.HOUR_OF_DAY, calWorkTime.get(Calendar.HOUR_OF_DAY));
 							calAlert.set(Calendar.MINUTE, calWorkTime.get(Calendar.MINUTE));
 							
@@ -802,8 +802,8 @@ public class Main_Service extends Service
 
 					// Update snooze time
 					ContentValues cvReminders = new ContentValues();
-					cvReminders.put("reminder_snooze_time", ItemCodes.getSentinelMillis(calAlert.get(Calendar.HOUR_OF_DAY), calAlert.get(Calendar.MINUTE)));
-					cvReminders.put("reminder_date", AppHelpers.toDateKey(calAlert.getTimeInMillis()));
+					cvReminders.put("reminder_snooze_time", DateTimeUtils.getSentinelMillis(calAlert.get(Calendar.HOUR_OF_DAY), calAlert.get(Calendar.MINUTE)));
+					cvReminders.put("reminder_date", AppUtils.toDateKey(calAlert.getTimeInMillis()));
 					// A value of 1 passes setup's reminder_notified<2 filter, so the snoozed time
 					// is scheduled.
 					cvReminders.put("reminder_notified", 1);
@@ -852,7 +852,7 @@ public class Main_Service extends Service
 					poster.cancel(String.valueOf(itemType), itemID);
 					
 					// Cancel Alarm
-					Intent intShow = new Intent(ACTION_ALERT_SHOW + ItemCodes.toTimeCode(itemType, itemID), null, Main_Service.this, Main_Service.class);
+					Intent intShow = new Intent(ACTION_ALERT_SHOW + DateTimeUtils.toTimeCode(itemType, itemID), null, Main_Service.this, Main_Service.class);
 					PendingIntent piShow = null;
 										
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -916,15 +916,15 @@ public class Main_Service extends Service
 
 		// Calls within ten seconds share one trigger time. Example: calls at t=0 s and t=4 s both
 		// set setup for t=10 s. One setup pass then covers several changes.
-		if (AppHelpers.initTimeMillis <= lNow)
+		if (AppUtils.initTimeMillis <= lNow)
 		{
 			// Set the alarm 10 seconds from now
 			calNow.add(Calendar.SECOND, 10);
-			AppHelpers.initTimeMillis = calNow.getTimeInMillis();
+			AppUtils.initTimeMillis = calNow.getTimeInMillis();
 		}
 		
 		// Setup next alarm
-		scheduleAlarm(context, AppHelpers.initTimeMillis);
+		scheduleAlarm(context, AppUtils.initTimeMillis);
 	}
 
 	// Alert Remove

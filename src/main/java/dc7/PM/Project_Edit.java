@@ -19,12 +19,12 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import app.calendar.AppHelpers;
+import app.calendar.AppUtils;
 import app.calendar.DateTimeUtils;
 import app.calendar.ItemDatabase;
 import app.calendar.ItemEditActivity;
 
-import androidx.activity.result.a_2;
+import androidx.activity.result.StringBuilders;
 
 import java.io.File;
 import java.util.Calendar;
@@ -37,8 +37,8 @@ import java.util.Calendar;
 @SuppressWarnings("ConstantConditions")
 public class Project_Edit
         extends ItemEditActivity
-        implements  DatePickerFragment.Listener,
-    TimePickerFragment.Listener {
+        implements  DatePickerDialog.DatePickerListener,
+    TimePickerDialog.TimePickerListener {
 
     public static final int DEFAULT_VALUE = 0;
 
@@ -86,7 +86,7 @@ public class Project_Edit
     public static String AppendIfNotMax(Project_Edit activity, String textValue, int maxIndex, int defaultValue) {
         // Text that does not parse falls back to defaultValue before the limit check. So "abc"
         // with default 5 becomes "6", and "9" with maxIndex 9 stays "9".
-        int value = AppHelpers.parseIntOrDefault(textValue, defaultValue);
+        int value = AppUtils.parseIntOrDefault(textValue, defaultValue);
         if ((maxIndex == 0) | (value < maxIndex)) {
             value++; }
         return String.valueOf(value); }
@@ -122,7 +122,7 @@ public class Project_Edit
         priorityDownButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int value = AppHelpers.parseIntOrDefault(String.valueOf(priorityLabel.getText().toString()), 5);
+                int value = AppUtils.parseIntOrDefault(String.valueOf(priorityLabel.getText().toString()), 5);
                 // Lower bound of the priority range; pressing down at 1 leaves 1.
                 if (value > 1) {
                     value--; }
@@ -135,13 +135,13 @@ public class Project_Edit
         dateStartButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                DatePickerFragment.newInstance(PICKER_START_DATE, startDate.getTimeInMillis()).f(x(), null); }});
+                DatePickerDialog.newInstance(PICKER_START_DATE, startDate.getTimeInMillis()).show(getSupportFragmentManager(), null); }});
 
         dueDateButton = findViewById(R.id.goal_edit_cmdDateDueChange);
         dueDateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                DatePickerFragment.newInstance(PICKER_DUE_DATE, dueDate.getTimeInMillis()).f(x(), null); }});
+                DatePickerDialog.newInstance(PICKER_DUE_DATE, dueDate.getTimeInMillis()).show(getSupportFragmentManager(), null); }});
 
         dueDateEnabled = findViewById(R.id.goal_edit_chkDueDateEnabled);
         dueDateEnabled.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -163,7 +163,7 @@ public class Project_Edit
         dateCompletedButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                DatePickerFragment.newInstance(PICKER_DATE_COMPLETED, dateCompleted.getTimeInMillis()).f(x(), null); }});
+                DatePickerDialog.newInstance(PICKER_DATE_COMPLETED, dateCompleted.getTimeInMillis()).show(getSupportFragmentManager(), null); }});
 
         dateCompletedEnabled = findViewById(R.id.project_edit_chkDateCompleted);
         dateCompletedEnabled.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -182,7 +182,7 @@ public class Project_Edit
         timeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                TimePickerFragment.newInstance(PICKER_TIME, time.getTimeInMillis(), false).f(x(), null); }});
+                TimePickerDialog.newInstance(PICKER_TIME, time.getTimeInMillis(), false).show(getSupportFragmentManager(), null); }});
         allDay.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton kompaundButton, boolean checked) {
@@ -206,7 +206,7 @@ public class Project_Edit
         progressDecrease.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int value = AppHelpers.parseIntOrDefault(String.valueOf(progressText.getText().toString()), 0);
+                int value = AppUtils.parseIntOrDefault(String.valueOf(progressText.getText().toString()), 0);
                 // Progress never goes below 0 through this button.
                 if (value > 0) {
                     value--; }
@@ -243,7 +243,7 @@ public class Project_Edit
 
             Cursor cursor = null;
             // cursor stays null when no row has this id, and queryCursor is closed in that case.
-            Cursor queryCursor = db.rawQuery(a_2.k("SELECT * FROM ", "goal_items", " WHERE _id=", itemId),
+            Cursor queryCursor = db.rawQuery(StringBuilders.buildQuery("SELECT * FROM ", "goal_items", " WHERE _id=", itemId),
                 null);
             if (queryCursor.moveToNext()) {
                 cursor = queryCursor;
@@ -253,7 +253,7 @@ public class Project_Edit
             // instead of overwriting the source.
             if (copyMode) {
                 itemId = 0; }
-            a_2.s(cursor, "summary", summaryText);
+            StringBuilders.bindColumnToEdit(cursor, "summary", summaryText);
 
             int colIndex = cursor.getColumnIndex("flagged");
             flagged.setChecked(cursor.getInt(colIndex)==1);
@@ -261,7 +261,7 @@ public class Project_Edit
             colIndex = cursor.getColumnIndex("status");
             statusSpinner.setSelection(cursor.getInt(colIndex));
 
-            priorityLabel.setText(a_2.q("").append(cursor.getInt(cursor.getColumnIndex("priority"))).toString());
+            priorityLabel.setText(new StringBuilder("").append(cursor.getInt(cursor.getColumnIndex("priority"))).toString());
 
             colIndex = cursor.getColumnIndex("progress");
             String progress = cursor.getString(colIndex);
@@ -280,18 +280,18 @@ public class Project_Edit
             progressTotalText.setText(progress);
 
             colIndex = cursor.getColumnIndex("date_start");
-            startDate.setTimeInMillis( AppHelpers.parseCompactDate(cursor.getLong(colIndex)));
+            startDate.setTimeInMillis( AppUtils.parseCompactDate(cursor.getLong(colIndex)));
 
             // A NULL date_due2 is what marks the due date as off. The date then defaults to today
             // so the picker opens there.
             colIndex = cursor.getColumnIndex("date_due2");
             if ( !cursor.isNull(colIndex)) {
                 dueDateEnabled.setChecked(true);
-                dueDate.setTimeInMillis( AppHelpers.parseCompactDate(cursor.getLong(colIndex)));
+                dueDate.setTimeInMillis( AppUtils.parseCompactDate(cursor.getLong(colIndex)));
                 reminderSpinner.setEnabled(true);
             } else {
                 dueDateEnabled.setChecked(false);
-                dueDate.setTimeInMillis( AppHelpers.todayMillis());
+                dueDate.setTimeInMillis( AppUtils.todayMillis());
                 reminderSpinner.setEnabled(false); }
 
             // The checkbox is the inverse of the column: all_day 1 means no time, so allDay is
@@ -303,7 +303,7 @@ public class Project_Edit
             } else {
                 allDay.setChecked(true);
                 colIndex = cursor.getColumnIndex("item_time2");
-                time.setTimeInMillis(AppHelpers.fromCompactTime(cursor.getLong(colIndex)));
+                time.setTimeInMillis(AppUtils.fromCompactTime(cursor.getLong(colIndex)));
 
                 colIndex = cursor.getColumnIndex("reminder_enabled");
                 reminderSpinner.setSelection(cursor.getInt(colIndex)); }
@@ -312,10 +312,10 @@ public class Project_Edit
             colIndex = cursor.getColumnIndex("date_completed");
             if ( !cursor.isNull(colIndex)) {
                 dateCompletedEnabled.setChecked(true);
-                dateCompleted.setTimeInMillis( AppHelpers.parseCompactDate( cursor.getLong(colIndex)));
+                dateCompleted.setTimeInMillis( AppUtils.parseCompactDate( cursor.getLong(colIndex)));
             } else {
                 dateCompletedEnabled.setChecked(false);
-                dateCompleted.setTimeInMillis( AppHelpers.todayMillis()); }
+                dateCompleted.setTimeInMillis( AppUtils.todayMillis()); }
 
             notesText.setText(
                 DateTimeUtils.htmlToText(
@@ -345,14 +345,14 @@ public class Project_Edit
             statusSpinner.setSelection(Integer.parseInt(sharedPref.getString("projects_newitems_status", getResources().getString(R.string.projects_newitems_status))));
             priorityLabel.setText("5");
             progressEnabled.setChecked(false);
-            startDate.setTimeInMillis( AppHelpers.todayMillis());
+            startDate.setTimeInMillis( AppUtils.todayMillis());
             dueDateEnabled.setChecked(false);
-            dueDate.setTimeInMillis( AppHelpers.todayMillis());
+            dueDate.setTimeInMillis( AppUtils.todayMillis());
             allDay.setChecked(false);
             reminderSpinner.setSelection(0);
             reminderSpinner.setEnabled(false);
             dateCompletedEnabled.setChecked(false);
-            dateCompleted.setTimeInMillis( AppHelpers.todayMillis());
+            dateCompleted.setTimeInMillis( AppUtils.todayMillis());
             notesText.setText("");
             currentFocusText.setText("");
 
@@ -389,21 +389,21 @@ public class Project_Edit
             values.put("status", String.valueOf(statusSpinner.getSelectedItemPosition()));
             values.put("priority", priorityLabel.getText().toString());
             values.put("progress_enabled", progressEnabledVal);
-            a_2.t(progressText, values, "progress");
-            a_2.t(progressTotalText, values, "progress_total");
-            int currentProgress = AppHelpers.parseIntOrDefault(progressText.getText().toString(), 0);
-            int totalValue = AppHelpers.parseIntOrDefault(progressTotalText.getText().toString(), 100);
+            StringBuilders.putEditValue(progressText, values, "progress");
+            StringBuilders.putEditValue(progressTotalText, values, "progress_total");
+            int currentProgress = AppUtils.parseIntOrDefault(progressText.getText().toString(), 0);
+            int totalValue = AppUtils.parseIntOrDefault(progressTotalText.getText().toString(), 100);
             // Progress becomes a floored percentage, e.g. 3 of 8 gives 37. A total of 0 makes the
             // double division Infinity or NaN. The int cast then gives Integer.MAX_VALUE for
             // positive progress and 0 for 0 of 0.
             int percent = (int) Math.floor(((double) currentProgress / totalValue) * 100);
             values.put("progress_percent", percent);
-            a_2.A(startDate, values, "date_start");
+            StringBuilders.putDateKey(startDate, values, "date_start");
             // date_enabled and date_due2 are always written together, so "0" pairs with a NULL
             // date.
             if (dueDateEnabled.isChecked()) {
                 values.put("date_enabled", "1");
-                a_2.A(dueDate, values, "date_due2");
+                StringBuilders.putDateKey(dueDate, values, "date_due2");
             } else {
                 values.put("date_enabled", "0");
                 values.putNull("date_due2"); }
@@ -416,33 +416,33 @@ public class Project_Edit
             if (allDay.isChecked()) {
                 values.put("all_day", "0");
                 values.put("item_time2",
-                    AppHelpers.toTimeKeyOf(
+                    AppUtils.toTimeKeyOf(
                         DateTimeUtils.getSentinelMillis(time.get(Calendar.HOUR_OF_DAY), time.get(Calendar.MINUTE))));
                 if (dueDateEnabled.isChecked()) {
                     reminderValues = DateTimeUtils.buildReminderValues(
                         true,
                         reminderSpinner.getSelectedItemPosition(),
-                        a_2.q("").append(dueDate.getTimeInMillis()).toString(),
-                        a_2.q("").append(DateTimeUtils.getSentinelMillis(time.get(Calendar.HOUR_OF_DAY), time.get(Calendar.MINUTE))).toString());
+                        new StringBuilder("").append(dueDate.getTimeInMillis()).toString(),
+                        new StringBuilder("").append(DateTimeUtils.getSentinelMillis(time.get(Calendar.HOUR_OF_DAY), time.get(Calendar.MINUTE))).toString());
                 } else {
                     reminderValues = DateTimeUtils.buildReminderValues(false, 0, null, null); }
             } else {
                 values.put("all_day", "1");
                 // Rows without a time still get item_time2, filled from the default sentinel.
                 values.put("item_time2",
-                    AppHelpers.toTimeKeyOf(DateTimeUtils.getDefaultSentinel()));
+                    AppUtils.toTimeKeyOf(DateTimeUtils.getDefaultSentinel()));
                 reminderValues = DateTimeUtils.buildReminderValues(false, 0, null, null); }
             values.putAll(reminderValues);
 
             // A completion date is kept only at status position 4. The checkbox alone is not
             // enough, because it may still be checked from before a status change.
             if (dateCompletedEnabled.isChecked() && (statusSpinner.getSelectedItemPosition() == 4)) {
-                a_2.A(dateCompleted, values, "date_completed");
+                StringBuilders.putDateKey(dateCompleted, values, "date_completed");
             } else {
                 values.putNull("date_completed"); }
 
-            a_2.D(notesText, values, "notes");
-            a_2.D(currentFocusText, values, "notes2");
+            StringBuilders.putEditLines(notesText, values, "notes");
+            StringBuilders.putEditLines(currentFocusText, values, "notes2");
             String normalizedTags = DateTimeUtils.normalizeTags(tagsText);
             values.put("item_tags", normalizedTags);
             String normalizedImages = DateTimeUtils.removeEmptyLines(imagesText);
@@ -462,12 +462,12 @@ public class Project_Edit
             if (itemId == 0) {
                 db.insert("goal_items", null, values);
             } else {
-                db.update("goal_items", values, a_2.g("_id=", itemId), null); }
+                db.update("goal_items", values, StringBuilders.buildIdWhere("_id=", itemId), null); }
 
             Intent result = new Intent();
             if (newUid != null) {
                 Cursor cursor = db.rawQuery(
-                    a_2.l("SELECT _id FROM ", "goal_items", " WHERE uid='", newUid, "'"),
+                    StringBuilders.buildSelectIdQuery("SELECT _id FROM ", "goal_items", " WHERE uid='", newUid, "'"),
                     null);
                 // insertedId stays 0 if no row comes back, and the item_id extra is then left out.
                 int insertedId = cursor.moveToNext() ? cursor.getInt(0) : 0;
@@ -486,7 +486,7 @@ public class Project_Edit
             long cachedItemId = itemId;
             // listFiles returns null when the cache path is not a readable directory, and the loop
             // is then skipped.
-            File[] files = new File(AppHelpers.getCacheDirPath(this)).listFiles();
+            File[] files = new File(AppUtils.getCacheDirPath(this)).listFiles();
             if (files != null) {
                 for (File file : files) {
                     if (!file.isDirectory() && file.getName().startsWith("1L_" + cachedItemId)) {
@@ -516,7 +516,7 @@ public class Project_Edit
             timeRow.setVisibility(View.GONE);
         } else {
             allDay.setText("Time:  ");
-            timeLabel.setText(AppHelpers.formatHourMinute(time.get(Calendar.HOUR_OF_DAY), time.get(Calendar.MINUTE)) + "  ");
+            timeLabel.setText(AppUtils.formatHourMinute(time.get(Calendar.HOUR_OF_DAY), time.get(Calendar.MINUTE)) + "  ");
             timeRow.setVisibility(View.VISIBLE); }}
 
     public final void updateDateCompletedLabel() {

@@ -15,12 +15,12 @@ import android.widget.TextView;
 
 import com.google.android.material.chip.Chip;
 
-import androidx.activity.result.a_2;
+import androidx.activity.result.StringBuilders;
 
-import app.calendar.AppHelpers;
+import app.calendar.AppUtils;
 import app.calendar.ItemDatabase;
 import app.calendar.ItemEditActivity;
-import common.ItemHelpers;
+import app.calendar.DateTimeUtils;
 
 import java.util.Calendar;
 
@@ -42,13 +42,13 @@ public class Reminder_Edit extends ItemEditActivity implements DatePickerDialog.
     Chip todayChip = (Chip) findViewById(R.id.item_edit_DueOptions_Today);
     todayChip.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
-        onDateConfirmed(2, AppHelpers.todayMillis());
+        onDateConfirmed(2, AppUtils.todayMillis());
       }
     });
     Chip tomorrowChip = (Chip) findViewById(R.id.item_edit_DueOptions_Tomorrow);
     tomorrowChip.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
-        onDateConfirmed(2, AppHelpers.daysFromTodayMillis(1));
+        onDateConfirmed(2, AppUtils.dayOffsetMillis(1));
       }
     });
     Chip chooseChip = (Chip) findViewById(R.id.item_edit_DueOptions_Choose);
@@ -119,17 +119,17 @@ public class Reminder_Edit extends ItemEditActivity implements DatePickerDialog.
       if (copyMode) {
         itemId = 0;
       }
-      a_2.s(cursor, "summary", txtSummary);
+      StringBuilders.bindColumnToEdit(cursor, "summary", txtSummary);
       chkFlagged.setChecked(cursor.getInt(cursor.getColumnIndex("flagged")) == 1);
-      txtNotes.setText(ItemHelpers.htmlToText(cursor.getString(cursor.getColumnIndex("notes"))));
+      txtNotes.setText(DateTimeUtils.htmlToText(cursor.getString(cursor.getColumnIndex("notes"))));
 
-      dateCalendar.setTimeInMillis(AppHelpers.parseCompactDate(cursor.getLong(cursor.getColumnIndex("item_date"))));
+      dateCalendar.setTimeInMillis(AppUtils.parseCompactDate(cursor.getLong(cursor.getColumnIndex("item_date"))));
       timeCalendar.setTimeInMillis(
-          AppHelpers.fromCompactTime(cursor.getLong(cursor.getColumnIndex("item_time2"))));
+          AppUtils.fromCompactTime(cursor.getLong(cursor.getColumnIndex("item_time2"))));
       cursor.close();
       helper.close();
     } else {
-      dateCalendar.setTimeInMillis(AppHelpers.todayMillis());
+      dateCalendar.setTimeInMillis(AppUtils.todayMillis());
 
       if (quickMode) {
         txtSummary.setText(sharedSubject);
@@ -148,21 +148,21 @@ public class Reminder_Edit extends ItemEditActivity implements DatePickerDialog.
     }
     if (item.getItemId() == R.id.mnuItemEdit_Save) {
       ContentValues values = new ContentValues();
-      a_2.t(txtSummary, values, "summary");
+      StringBuilders.putEditValue(txtSummary, values, "summary");
       // Stored as "1" or "0"; loading treats only 1 as flagged.
       values.put("flagged", chkFlagged.isChecked() ? "1" : "0");
-      a_2.D(txtNotes, values, "notes");
-      a_2.A(dateCalendar, values, "item_date");
+      StringBuilders.putEditLines(txtNotes, values, "notes");
+      StringBuilders.putDateKey(dateCalendar, values, "item_date");
       // Only hour and minute reach item_time2; the date part of timeCalendar is dropped.
       values.put(
           "item_time2",
-          AppHelpers.toTimeKeyOf(
-              ItemHelpers.getSentinelMillis(timeCalendar.get(Calendar.HOUR_OF_DAY), timeCalendar.get(Calendar.MINUTE))));
-      values.putAll(ItemHelpers.buildReminderValues(
+          AppUtils.toTimeKeyOf(
+              DateTimeUtils.getSentinelMillis(timeCalendar.get(Calendar.HOUR_OF_DAY), timeCalendar.get(Calendar.MINUTE))));
+      values.putAll(DateTimeUtils.buildReminderValues(
           true,
           1,
           "" + dateCalendar.getTimeInMillis(),
-          "" + ItemHelpers.getSentinelMillis(timeCalendar.get(Calendar.HOUR_OF_DAY), timeCalendar.get(Calendar.MINUTE))));
+          "" + DateTimeUtils.getSentinelMillis(timeCalendar.get(Calendar.HOUR_OF_DAY), timeCalendar.get(Calendar.MINUTE))));
       // Every save overwrites item_tags with an empty string.
       values.put("item_tags", "");
       values.put("last_updated", Calendar.getInstance().getTimeInMillis());
@@ -170,7 +170,7 @@ public class Reminder_Edit extends ItemEditActivity implements DatePickerDialog.
       // A uid is generated only for inserts. It is used below to look up the new row's _id, which
       // is returned as the "item_id" extra and left out if no row matches.
       if (itemId == 0) {
-        uid = ItemHelpers.generateUuid();
+        uid = DateTimeUtils.generateUuid();
         values.put("uid", uid);
       }
       ItemDatabase.DatabaseHelper helper = new ItemDatabase.DatabaseHelper(this);
@@ -219,7 +219,7 @@ public class Reminder_Edit extends ItemEditActivity implements DatePickerDialog.
       timeCalendar.set(Calendar.SECOND, 0);
       timeCalendar.set(Calendar.MILLISECOND, 0);
     }
-    lblTime.setText("Time:  " + AppHelpers.formatHourMinute(
+    lblTime.setText("Time:  " + AppUtils.formatHourMinute(
         timeCalendar.get(Calendar.HOUR_OF_DAY),
         timeCalendar.get(Calendar.MINUTE)));
   }
@@ -232,11 +232,11 @@ public class Reminder_Edit extends ItemEditActivity implements DatePickerDialog.
                    .append(dateCalendar.get(Calendar.DAY_OF_MONTH))
                    .append(" ")
                    .append(
-                       AppHelpers.SHORT_MONTH_NAMES[dateCalendar.get(Calendar.MONTH) + 1])
+                       AppUtils.SHORT_MONTH_NAMES[dateCalendar.get(Calendar.MONTH) + 1])
                    .append(" ")
                    .append(dateCalendar.get(Calendar.YEAR))
                    .append(" (")
-                   .append(AppHelpers.SHORT_WEEKDAY_NAMES[dateCalendar.get(Calendar.DAY_OF_WEEK)])
+                   .append(AppUtils.SHORT_WEEKDAY_NAMES[dateCalendar.get(Calendar.DAY_OF_WEEK)])
                    .append(")")
                    .toString());
   }

@@ -23,7 +23,7 @@ import android.widget.TextView;
 import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
 
-import app.calendar.AppHelpers;
+import app.calendar.AppUtils;
 import app.calendar.DateTimeUtils;
 import app.calendar.ItemDatabase;
 import app.calendar.ItemEditActivity;
@@ -140,7 +140,7 @@ public class Task_Edit extends ItemEditActivity implements DatePickerDialog.Date
                 // Priority stays within 1 to 9. Text that cannot be parsed counts as 5, so the
                 // first press gives 6.
                 String str_priority = priorityLabel.getText().toString();
-                int tmp_priority = AppHelpers.parseIntOrDefault(str_priority, 5);
+                int tmp_priority = AppUtils.parseIntOrDefault(str_priority, 5);
                 if (tmp_priority < 9) { tmp_priority++; }
                 str_priority = String.valueOf(tmp_priority);
                 priorityLabel.setText(str_priority);
@@ -153,7 +153,7 @@ public class Task_Edit extends ItemEditActivity implements DatePickerDialog.Date
                 // Same 1 to 9 bounds as the increase button. Unparsable text counts as 5, so the
                 // first press gives 4.
                 String str_priority = priorityLabel.getText().toString();
-                int tmp_priority = AppHelpers.parseIntOrDefault(str_priority, 5);
+                int tmp_priority = AppUtils.parseIntOrDefault(str_priority, 5);
                 if (tmp_priority > 1) { tmp_priority--; }
                 str_priority = String.valueOf(tmp_priority);
                 priorityLabel.setText(str_priority);
@@ -190,7 +190,7 @@ public class Task_Edit extends ItemEditActivity implements DatePickerDialog.Date
             public void onClick(View v) {
                 // The Today and Tomorrow chips go through the same callback as the picker with id
                 // 4, so dueDate and its label update in one place.
-                onDateConfirmed(4, AppHelpers.todayMillis());
+                onDateConfirmed(4, AppUtils.todayMillis());
             }
         });
 
@@ -198,7 +198,7 @@ public class Task_Edit extends ItemEditActivity implements DatePickerDialog.Date
         cmdTomorrowDueDate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onDateConfirmed(4, AppHelpers.dayOffsetMillis(1));
+                onDateConfirmed(4, AppUtils.dayOffsetMillis(1));
             }
         });
 
@@ -285,18 +285,18 @@ public class Task_Edit extends ItemEditActivity implements DatePickerDialog.Date
             String tmp_priority = new StringBuilder().append("").append(c.getInt(c.getColumnIndex("priority"))).toString();
             priorityLabel.setText(tmp_priority);
 
-            startDate.setTimeInMillis(AppHelpers.parseCompactDate(c.getLong(c.getColumnIndex("date_start"))));
+            startDate.setTimeInMillis(AppUtils.parseCompactDate(c.getLong(c.getColumnIndex("date_start"))));
 
             if(!c.isNull(c.getColumnIndex("date_due2")))
             {
                 dueEnabledBox.setChecked(true);
-                dueDate.setTimeInMillis(AppHelpers.parseCompactDate(c.getLong(c.getColumnIndex("date_due2"))));
+                dueDate.setTimeInMillis(AppUtils.parseCompactDate(c.getLong(c.getColumnIndex("date_due2"))));
                 reminderSpinner.setEnabled(true);
             }
             else
             {
                 dueEnabledBox.setChecked(false);
-                dueDate.setTimeInMillis(AppHelpers.todayMillis());
+                dueDate.setTimeInMillis(AppUtils.todayMillis());
                 reminderSpinner.setEnabled(false);
             }
 
@@ -311,19 +311,19 @@ public class Task_Edit extends ItemEditActivity implements DatePickerDialog.Date
             else
             {
                 allDayBox.setChecked(true);
-                timeCalendar.setTimeInMillis(AppHelpers.fromCompactTime(c.getLong(c.getColumnIndex("item_time2"))));
+                timeCalendar.setTimeInMillis(AppUtils.fromCompactTime(c.getLong(c.getColumnIndex("item_time2"))));
                 reminderSpinner.setSelection(c.getInt(c.getColumnIndex("reminder_enabled")));
             }
 
             if(!c.isNull(c.getColumnIndex("date_completed")))
             {
                 completedBox.setChecked(true);
-                completedDate.setTimeInMillis(AppHelpers.parseCompactDate(c.getLong(c.getColumnIndex("date_completed"))));
+                completedDate.setTimeInMillis(AppUtils.parseCompactDate(c.getLong(c.getColumnIndex("date_completed"))));
             }
             else
             {
                 completedBox.setChecked(false);
-                completedDate.setTimeInMillis(AppHelpers.todayMillis());
+                completedDate.setTimeInMillis(AppUtils.todayMillis());
             }
             // Notes are stored as HTML and shown as plain text. Saving converts them back with
             // textToHtml.
@@ -351,13 +351,13 @@ public class Task_Edit extends ItemEditActivity implements DatePickerDialog.Date
             // position, so it must hold an integer string.
             statusSpinner.setSelection(Integer.parseInt(mPrefs.getString("tasks_newitems_status", getResources().getString(R.string.tasks_newitems_status))));
             priorityLabel.setText("5");
-            startDate.setTimeInMillis(AppHelpers.todayMillis());
+            startDate.setTimeInMillis(AppUtils.todayMillis());
             dueEnabledBox.setChecked(false);
-            dueDate.setTimeInMillis(AppHelpers.todayMillis());
+            dueDate.setTimeInMillis(AppUtils.todayMillis());
             allDayBox.setChecked(false);
             reminderSpinner.setSelection(0);
             reminderSpinner.setEnabled(false);
-            completedDate.setTimeInMillis(AppHelpers.todayMillis());
+            completedDate.setTimeInMillis(AppUtils.todayMillis());
             notesText.setText("");
             focusText.setText("");
             // Quick mode replaces the blank summary and notes with the shared subject and text.
@@ -414,13 +414,13 @@ public class Task_Edit extends ItemEditActivity implements DatePickerDialog.Date
                 values.put("is_recurring", recurring);
                 values.put("status", statusSpinner.getSelectedItemPosition());
                 values.put("priority", priorityLabel.getText().toString());
-                values.put("date_start", DateTimeUtils.formatCompactDate(startDate.getTimeInMillis()));
+                values.put("date_start", AppUtils.toDateKey(startDate.getTimeInMillis()));
                 // Every branch below assigns reminderValues before it is merged into values.
                 ContentValues reminderValues;
                 if(dueEnabledBox.isChecked())
                 {
                     values.put("date_enabled", "1");
-                    values.put("date_due2", DateTimeUtils.formatCompactDate(dueDate.getTimeInMillis()));
+                    values.put("date_due2", AppUtils.toDateKey(dueDate.getTimeInMillis()));
                 }
                 else
                 {
@@ -437,7 +437,7 @@ public class Task_Edit extends ItemEditActivity implements DatePickerDialog.Date
                     values.put("all_day", "0");
                     // The time is stored as a key derived from a sentinel millis value built from
                     // hour and minute only, so the date part of timeCalendar has no effect.
-                    values.put("item_time2", AppHelpers.toTimeKeyOf(DateTimeUtils.getSentinelMillis(timeCalendar.get(Calendar.HOUR_OF_DAY), timeCalendar.get(Calendar.MINUTE))));
+                    values.put("item_time2", AppUtils.toTimeKeyOf(DateTimeUtils.getSentinelMillis(timeCalendar.get(Calendar.HOUR_OF_DAY), timeCalendar.get(Calendar.MINUTE))));
                     if(dueEnabledBox.isChecked())
                     {
                         // The reminder gets the due date in epoch millis and the time-of-day
@@ -454,16 +454,16 @@ public class Task_Edit extends ItemEditActivity implements DatePickerDialog.Date
                 {
                     values.put("all_day", "1");
                     // With no specific time, a default sentinel is stored in item_time2.
-                    values.put("item_time2", AppHelpers.toTimeKeyOf(DateTimeUtils.getDefaultSentinel()));
+                    values.put("item_time2", AppUtils.toTimeKeyOf(DateTimeUtils.getDefaultSentinel()));
                     reminderValues = DateTimeUtils.buildReminderValues(false, 0, null, null);
                 }
                 values.putAll(reminderValues);
                 // date_completed is written only when the completed box is checked and the status
                 // is still position 4. Changing the status away after ticking the box clears the
                 // stored date.
-                if(completedBox.isChecked() && statusSpinner.getSelectedItemPosition() == 4) { values.put("date_completed", DateTimeUtils.formatCompactDate(completedDate.getTimeInMillis())); }
+                if(completedBox.isChecked() && statusSpinner.getSelectedItemPosition() == 4) { values.put("date_completed", AppUtils.toDateKey(completedDate.getTimeInMillis())); }
                 else { values.putNull("date_completed"); }
-                values.put("notes", AppHelpers.textToHtml(notesText));
+                values.put("notes", DateTimeUtils.textToHtml(notesText.getText().toString()));
                 values.put("notes2", focusText.getText().toString());
                 values.put("item_tags", DateTimeUtils.normalizeTags(tagsText));
                 values.put("item_image", DateTimeUtils.removeEmptyLines(imagesText));
@@ -574,7 +574,7 @@ public class Task_Edit extends ItemEditActivity implements DatePickerDialog.Date
         else
         {
             allDayBox.setText("Time:  ");
-            timeLabel.setText(AppHelpers.formatHourMinute(timeCalendar.get(Calendar.HOUR_OF_DAY), timeCalendar.get(Calendar.MINUTE)) + "  ");
+            timeLabel.setText(AppUtils.formatHourMinute(timeCalendar.get(Calendar.HOUR_OF_DAY), timeCalendar.get(Calendar.MINUTE)) + "  ");
             timeLayout.setVisibility(View.VISIBLE);
         }
     }

@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import app.calendar.AppHelpers;
+import app.calendar.AppUtils;
 
 import java.util.Calendar;
 
@@ -211,7 +211,7 @@ public class TimePickerDialog extends androidx.fragment.app.DialogFragment
             {
                 // Send selected time back to parent activity & close
                 listener.onTimeSet(action, calendar.getTimeInMillis());
-                TimePickerDialog.this.dismissInternal(false, false);
+                TimePickerDialog.this.dismiss();
             }
         });
 
@@ -235,7 +235,7 @@ public class TimePickerDialog extends androidx.fragment.app.DialogFragment
         }
 
         // Update Title Display
-        titleView.setText(AppHelpers.formatHourMinute(calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE)));
+        titleView.setText(AppUtils.formatHourMinute(calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE)));
 
         if(showTime)
         {

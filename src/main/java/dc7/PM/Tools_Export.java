@@ -1,5 +1,6 @@
 package dc7.PM;
 
+import androidx.appcompat.app.AppCompatActivity;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -34,7 +35,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 
 public class Tools_Export
-  extends e.h_2
+  extends AppCompatActivity
   implements DatePickerDialog.DatePickerListener, ChoiceDialog.ChoiceListener, MessageDialog.MessageListener
 {
   public static final int NO_ID = 0;
@@ -103,7 +104,7 @@ public class Tools_Export
           DatePickerDialog d = DatePickerDialog.newInstance(
                   3, dueDate.getTimeInMillis());
 
-          d.f(x(), null);
+          d.show(getSupportFragmentManager(), null);
         }
       });
 
@@ -165,7 +166,7 @@ public class Tools_Export
           // the no-files message instead.
           ChoiceDialog sd = ChoiceDialog.newInstance(10, R.string.DIALOG_TITLE_ChooseFile, fileList, R.string.DIALOG_MESSAGE_NoBackupFilesFound);
 
-          sd.f(x(), null);
+          sd.show(getSupportFragmentManager(), null);
     }
       });
 
@@ -492,7 +493,7 @@ public class Tools_Export
         //Update UI
         progress.dismiss();
         MessageDialog s2 = MessageDialog.newInstance(1, "Items exported", exportDetails);
-        s2.f(x(), null);
+        s2.show(getSupportFragmentManager(), null);
 
         //Re-enable file operations
         exportButton.setEnabled(true);

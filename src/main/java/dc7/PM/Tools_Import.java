@@ -14,9 +14,9 @@ import android.widget.CheckBox;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import app.calendar.AppHelpers;
+import app.calendar.AppUtils;
 import app.calendar.DateTimeUtils;
-import calendar.ErrorRunnable;
+import app.calendar.ErrorMessageRunnable;
 import app.calendar.FileHelperActivity;
 import app.calendar.ItemDatabase;
 
@@ -76,7 +76,7 @@ public class Tools_Import extends FileHelperActivity implements ConfirmDialog.Di
         	chkDivesDelete.setVisibility(View.GONE);
     	}
 
-        storagePath = AppHelpers.getStoragePath(getApplicationContext());
+        storagePath = AppUtils.getFilesDirPath(getApplicationContext());
         backupFileText = (TextView)findViewById(R.id.main_options_import_txtBackupFile);
         deleteFileAfterImport = (CheckBox)findViewById(R.id.tools_import_chkDeleteFileAfterImport);
         
@@ -85,7 +85,7 @@ public class Tools_Import extends FileHelperActivity implements ConfirmDialog.Di
 			public void onClick(View v) {
                 // Dialog id 12 brings the chosen file name back through onItemSelected2.
                 ChoiceDialog choiceDialog = ChoiceDialog.newInstance(12, R.string.DIALOG_TITLE_ChooseFile, listFilesByExtension(storagePath, "vcs"), R.string.DIALOG_MESSAGE_NoBackupFilesFound);
-                choiceDialog.f(x(), null);
+                choiceDialog.show(getSupportFragmentManager(), null);
 			}
 		});
 
@@ -94,7 +94,7 @@ public class Tools_Import extends FileHelperActivity implements ConfirmDialog.Di
 			public void onClick(View v) {
                 // Dialog id 10 starts the import through onConfirmed.
                 ConfirmDialog confirmDialog = ConfirmDialog.newInstance(10, R.string.DIALOG_IMPORT_CONFIRM);
-                confirmDialog.f(x(), null);
+                confirmDialog.show(getSupportFragmentManager(), null);
 			}			
 		});
 
@@ -156,7 +156,7 @@ public class Tools_Import extends FileHelperActivity implements ConfirmDialog.Di
 	{
         // importData runs on the background thread, so the error message is handed to the UI
         // thread to be shown.
-        activity.runOnUiThread(new ErrorRunnable(activity, message));
+        activity.runOnUiThread(new ErrorMessageRunnable(activity, message));
 	}
 
 	/**
@@ -242,9 +242,9 @@ public class Tools_Import extends FileHelperActivity implements ConfirmDialog.Di
          */
         public Long importData()
         {
-            String storageRoot = AppHelpers.getStorageRoot();
+            String storageRoot = AppUtils.getExternalStoragePath();
 			ItemDatabase itemDatabase = new ItemDatabase(getApplicationContext());
-            itemDatabase.open(false);
+            itemDatabase.openDatabase(false);
 			// The selected tables are cleared before the file is opened, so the clearing stays in
 			// effect even if the file cannot be read. Annual events and single travel entries
 			// share annual_items and are told apart by is_travel.
@@ -693,7 +693,7 @@ public class Tools_Import extends FileHelperActivity implements ConfirmDialog.Di
                         //Convert dates, assumes all dates are formatted yyyyMMdd
                         Calendar cal;
                         if (extraData != null)
-                            extraData = DateTimeUtils.decodeText(extraData);
+                            extraData = DateTimeUtils.normalizeTags(extraData);
                         // The "[STORAGE]/" prefix is replaced with this device's storage root, so
                         // stored attachment paths are absolute.
                         if (attachmentPaths != null)
@@ -701,10 +701,10 @@ public class Tools_Import extends FileHelperActivity implements ConfirmDialog.Di
                         // The time is expected as HHmm, so "0930" becomes toTimeValue(9, 30). A
                         // shorter value throws, and the line is skipped.
                         if (itemTime != null)
-                            itemTime = String.valueOf(DateTimeUtils.toTimeValue(Integer.parseInt(itemTime.substring(0, 2)), Integer.parseInt(itemTime.substring(2, 4))));
+                            itemTime = String.valueOf(DateTimeUtils.getSentinelMillis(Integer.parseInt(itemTime.substring(0, 2)), Integer.parseInt(itemTime.substring(2, 4))));
                         // When no alarm field was given, alarmValue stays 0.
                         if (taskAlarm != null)
-                            alarmValue = AppHelpers.toInt(taskAlarm, 0);
+                            alarmValue = AppUtils.parseIntOrDefault(taskAlarm, 0);
 
                         // Weekly lines convert their dates in the branch below. For every other
                         // type, only the start, completion and end dates are converted here.
@@ -757,7 +757,7 @@ public class Tools_Import extends FileHelperActivity implements ConfirmDialog.Di
                                 cal = Calendar.getInstance();
                                 // A weekly due date that parses to 0, such as "0", is kept as it
                                 // is instead of being converted to a timestamp.
-                                if (AppHelpers.toLong(dueDate, 0L) != 0) {
+                                if (AppUtils.parseLongOrDefault(dueDate, 0L) != 0) {
                                     cal.set(Integer.parseInt(dueDate.substring(0, 4)), Integer.parseInt(dueDate.substring(4, 6)) - 1, Integer.parseInt(dueDate.substring(6, 8)), 0, 0, 0);
                                     cal.set(Calendar.MILLISECOND, 0);
                                     dueDate = String.valueOf(cal.getTimeInMillis());
@@ -770,7 +770,7 @@ public class Tools_Import extends FileHelperActivity implements ConfirmDialog.Di
                             if (eventEndDate != null) {
                                 if (!eventEndDate.equals("")) {
                                     cal = Calendar.getInstance();
-                                    if (AppHelpers.toLong(eventEndDate, 0L) != 0) {
+                                    if (AppUtils.parseLongOrDefault(eventEndDate, 0L) != 0) {
                                         cal.set(Integer.parseInt(eventEndDate.substring(0, 4)), Integer.parseInt(eventEndDate.substring(4, 6)) - 1, Integer.parseInt(eventEndDate.substring(6, 8)), 0, 0, 0);
                                         cal.set(Calendar.MILLISECOND, 0);
                                         eventEndDate = String.valueOf(cal.getTimeInMillis());
@@ -859,8 +859,8 @@ public class Tools_Import extends FileHelperActivity implements ConfirmDialog.Di
 
 			// This point is reached even when opening or reading the file failed, because that
 			// error is caught just above.
-			itemDatabase.flush();
-			itemDatabase.closeDatabase();
+			itemDatabase.rebuildItemTags();
+			itemDatabase.close();
 			
 			return null;
         }
@@ -917,14 +917,14 @@ public class Tools_Import extends FileHelperActivity implements ConfirmDialog.Di
 				resultsMessage = "(none)\n";
 			
 			//Update widgets and the background service
-			AppHelpers.refreshWidgets(getApplicationContext(), Widget_Items.class, AppHelpers.defaultRefreshMode());
-			AppHelpers.refreshWidgets(getApplicationContext(), Widget_Countdown.class, AppHelpers.defaultRefreshMode());
+			AppUtils.scheduleWidgetRefresh(getApplicationContext(), Widget_Items.class, AppUtils.nextSecondTick());
+			AppUtils.scheduleWidgetRefresh(getApplicationContext(), Widget_Countdown.class, AppUtils.nextSecondTick());
             Main_Service.scheduleNext(getApplicationContext());
 
             progressDialog.dismiss();
             // Dialog id 1 closes this screen through onMessageDismissed when it is dismissed.
             final MessageDialog messageDialog = MessageDialog.newInstance(1, "Items imported", resultsMessage);
-            messageDialog.f(x(), null);
+            messageDialog.show(getSupportFragmentManager(), null);
 		}
 	}
 

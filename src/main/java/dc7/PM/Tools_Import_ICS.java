@@ -10,9 +10,9 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import calendar.AppUtils;
+import app.calendar.AppUtils;
 import app.calendar.DateTimeUtils;
-import app.calendar.ErrorPoster;
+import app.calendar.ErrorMessageRunnable;
 import app.calendar.FileHelperActivity;
 import app.calendar.ItemDatabase;
 
@@ -106,7 +106,7 @@ public class Tools_Import_ICS extends FileHelperActivity
     }
 
     @Override
-    public void onConfirm(int id)
+    public void onConfirmed(int id)
     {
         if (id == 1)
         {
@@ -124,7 +124,7 @@ public class Tools_Import_ICS extends FileHelperActivity
         }
     }
 
-    @Override public void onCancel2(int requestCode) {}
+    @Override public void onDialogCancelled(int requestCode) {}
     @Override public void onChoiceCancelled(int requestCode) {}
 
     @Override
@@ -392,7 +392,7 @@ public class Tools_Import_ICS extends FileHelperActivity
 
             } catch (Exception e) {
                 final String errorMsg = "Import error: " + e.getMessage();
-                runOnUiThread(new ErrorPoster(Tools_Import_ICS.this, errorMsg));
+                runOnUiThread(new ErrorMessageRunnable(Tools_Import_ICS.this, errorMsg));
             }
 
             dbHelper.helper.close();

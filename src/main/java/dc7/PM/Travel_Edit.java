@@ -17,7 +17,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.calendar.AppHelpers;
+import app.calendar.AppUtils;
 import app.calendar.DateTimeUtils;
 import app.calendar.ItemDatabase;
 import app.calendar.ItemEditActivity;
@@ -134,8 +134,8 @@ public class Travel_Edit extends ItemEditActivity implements ChoiceDialog.Choice
                         String lng = parts[1].trim();
                         // 999.9 lies outside any valid latitude or longitude, so it can only mean
                         // a failed parse.
-                        double Latitude = AppHelpers.parseDoubleOrDefault(lat, 999.9);
-                        double Longitude = AppHelpers.parseDoubleOrDefault(lng, 999.9);
+                        double Latitude = AppUtils.parseDoubleOrDefault(lat, 999.9);
+                        double Longitude = AppUtils.parseDoubleOrDefault(lng, 999.9);
                         if (!(Latitude + "").equals("999.9") && !(Longitude + "").equals("999.9")) {
                             contactLat.setText(Latitude + "");
                             contactLng.setText(Longitude + "");
@@ -265,7 +265,7 @@ public class Travel_Edit extends ItemEditActivity implements ChoiceDialog.Choice
             r.put("summary", summary.getText().toString());
             r.put("flagged", flagged.isChecked() ? "1" : "0");
             r.put("status_text", statusSpinner.getSelectedItem().toString());
-            androidx.activity.result.a_2.D(notes, r, "notes");
+            androidx.activity.result.StringBuilders.putEditLines(notes, r, "notes");
             r.put("contact_name", contactName.getText().toString());
             r.put("contact_phone", contactPhone.getText().toString());
             r.put("contact_email", contactEmail.getText().toString());

@@ -13,7 +13,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import app.calendar.AppHelpers;
+import app.calendar.AppUtils;
 import app.calendar.DateTimeUtils;
 import app.calendar.ItemDatabase;
 import app.calendar.ItemEditActivity;
@@ -85,10 +85,10 @@ public class Travel_Edit_S extends ItemEditActivity implements DatePickerDialog.
             summary.setText(c.getString(c.getColumnIndex("summary")));
             flagged.setChecked(c.getInt(c.getColumnIndex("flagged")) == 1);
             // Dates are stored in compact form and converted to milliseconds before use.
-            calendar.setTimeInMillis(AppHelpers.parseCompactDate(c.getLong(c.getColumnIndex("item_date2"))));
+            calendar.setTimeInMillis(AppUtils.parseCompactDate(c.getLong(c.getColumnIndex("item_date2"))));
             Calendar calendarEnd = Calendar.getInstance();
-            calendarEnd.setTimeInMillis(AppHelpers.parseCompactDate(c.getLong(c.getColumnIndex("item_date2_end"))));
-            dayCount = AppHelpers.daysBetween(calendar.getTimeInMillis(), calendarEnd.getTimeInMillis());
+            calendarEnd.setTimeInMillis(AppUtils.parseCompactDate(c.getLong(c.getColumnIndex("item_date2_end"))));
+            dayCount = AppUtils.daysBetween(calendar.getTimeInMillis(), calendarEnd.getTimeInMillis());
             dayCount += 1;
             if (dayCount == 1) {
                 totalDaysLabel.setText(dayCount + " day");
@@ -107,7 +107,7 @@ public class Travel_Edit_S extends ItemEditActivity implements DatePickerDialog.
         }
         else {
             // A new item starts on today.
-            calendar.setTimeInMillis(AppHelpers.todayMillis());
+            calendar.setTimeInMillis(AppUtils.todayMillis());
         }
         updateDateLabel();
     }
@@ -129,17 +129,17 @@ public class Travel_Edit_S extends ItemEditActivity implements DatePickerDialog.
             // end date. The end becomes start plus dayCount minus one, so with dayCount 3 and a
             // start of 3 March the end is 5 March. Picking a new start keeps the length and shifts
             // the end with it.
-            androidx.activity.result.a_2.A(calendar, r, "item_date2");
+            androidx.activity.result.StringBuilders.putDateKey(calendar, r, "item_date2");
             r.put("date_year", calendar.get(Calendar.YEAR));
-            r.put("sort_order", AppHelpers.toDayKey(calendar.getTimeInMillis()));
+            r.put("sort_order", AppUtils.toDayKey(calendar.getTimeInMillis()));
             dayCount -= 1;
             if (dayCount != 0) {
                 calendar.add(Calendar.DATE, dayCount);
             }
-            androidx.activity.result.a_2.A(calendar, r, "item_date2_end");
+            androidx.activity.result.StringBuilders.putDateKey(calendar, r, "item_date2_end");
             r.put("date_year_end", calendar.get(Calendar.YEAR));
-            r.put("sort_order_end", AppHelpers.toDayKey(calendar.getTimeInMillis()));
-            androidx.activity.result.a_2.D(notes, r, "notes");
+            r.put("sort_order_end", AppUtils.toDayKey(calendar.getTimeInMillis()));
+            androidx.activity.result.StringBuilders.putEditLines(notes, r, "notes");
             r.put("item_tags", DateTimeUtils.normalizeTags(tagsText));
             r.put("item_image", DateTimeUtils.removeEmptyLines(imagesText));
             r.put("last_updated", Calendar.getInstance().getTimeInMillis());
@@ -180,9 +180,9 @@ public class Travel_Edit_S extends ItemEditActivity implements DatePickerDialog.
     public final void updateDateLabel() {
         // DAY_OF_WEEK runs 1 to 7 and MONTH plus one runs 1 to 12, so both arrays are read from
         // index 1.
-        String ds = AppHelpers.SHORT_WEEKDAY_NAMES[calendar.get(Calendar.DAY_OF_WEEK)];
+        String ds = AppUtils.SHORT_WEEKDAY_NAMES[calendar.get(Calendar.DAY_OF_WEEK)];
         ds += " " + calendar.get(Calendar.DATE);
-        ds += " " + AppHelpers.SHORT_MONTH_NAMES[calendar.get(Calendar.MONTH) + 1];
+        ds += " " + AppUtils.SHORT_MONTH_NAMES[calendar.get(Calendar.MONTH) + 1];
         ds += " " + calendar.get(Calendar.YEAR);
         ds += "  ";
         dateLabel.setText(ds);

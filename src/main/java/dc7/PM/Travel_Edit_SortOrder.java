@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.calendar.ItemDatabase;
 
-import ui.BaseActivity;
+import base.BaseActivity;
 
 import java.util.ArrayList;
 import java.util.Calendar;

@@ -13,7 +13,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import app.calendar.AppHelpers;
+import app.calendar.AppUtils;
 import app.calendar.DateTimeUtils;
 import app.calendar.ItemDatabase;
 
@@ -40,11 +40,11 @@ public class Widget_Countdown extends AppWidgetProvider {
 
         // This is read once before the loop, so every widget drawn in one pass counts from the
         // same day.
-        long todayMillis = AppHelpers.todayMillis();
+        long todayMillis = AppUtils.todayMillis();
 
         // The permission state is refreshed here because isGranted() below decides whether an item
         // image path is read at all.
-        AppHelpers.READ_STORAGE_PERMISSION.refresh(cx);
+        AppUtils.READ_STORAGE_PERMISSION.refresh(cx);
 
         for (int i = 0; i < appWidgetIds.length; i++) {
             int widgetId = appWidgetIds[i];
@@ -175,10 +175,10 @@ public class Widget_Countdown extends AppWidgetProvider {
                     // start, or which day since the start this is.
                     if (date_style==1) {
                         // START DATE...
-                        ltmp = AppHelpers.parseCompactDate(itemCursor.getLong(itemCursor.getColumnIndex("date_start")));
+                        ltmp = AppUtils.parseCompactDate(itemCursor.getLong(itemCursor.getColumnIndex("date_start")));
                         Calendar start_date = Calendar.getInstance();
                         start_date.setTimeInMillis(ltmp);
-                        inumDays = AppHelpers.daysBetween(todayMillis, ltmp);
+                        inumDays = AppUtils.daysBetween(todayMillis, ltmp);
                         // daysBetween is positive for future dates here. In the past branch the
                         // count is inclusive: the start day itself is "Day 1", and a start 3 days
                         // ago (-3) shows "Day 4".
@@ -217,12 +217,12 @@ public class Widget_Countdown extends AppWidgetProvider {
                                 //-----------------------------------------------------------------------------
                                 //  EVENT ...
                                 //-----------------------------------------------------------------------------
-                                date1 = AppHelpers.parseCompactDate(itemCursor.getLong(itemCursor.getColumnIndex("item_date2")));
+                                date1 = AppUtils.parseCompactDate(itemCursor.getLong(itemCursor.getColumnIndex("item_date2")));
 
                                 // A date_year of 0 means the event has no fixed year.
                                 int date_row_year = itemCursor.getInt(itemCursor.getColumnIndex("date_year"));
 
-                                long now = AppHelpers.todayMillis();
+                                long now = AppUtils.todayMillis();
                                 c1 = Calendar.getInstance();
                                 c1.setTimeInMillis(now);
                                 int thisYear = c1.get(Calendar.YEAR);
@@ -247,10 +247,10 @@ public class Widget_Countdown extends AppWidgetProvider {
                                 date1 = c1.getTimeInMillis();
                             }
                             else {
-                                date1 = AppHelpers.parseCompactDate(itemCursor.getLong(itemCursor.getColumnIndex("date_due2")));
+                                date1 = AppUtils.parseCompactDate(itemCursor.getLong(itemCursor.getColumnIndex("date_due2")));
                             }
 
-                            inumDays = AppHelpers.daysBetween(todayMillis, date1);
+                            inumDays = AppUtils.daysBetween(todayMillis, date1);
 
                             rv.setTextViewText(R.id.widget_countdown_txtDays1, "");
                             rv.setViewVisibility(R.id.widget_countdown_txtDays1, View.GONE);
@@ -289,7 +289,7 @@ public class Widget_Countdown extends AppWidgetProvider {
                 // Without read permission the path stays empty, so the summary text is shown
                 // instead of an image.
                 String table_image = "";
-                if (AppHelpers.READ_STORAGE_PERMISSION.isGranted()) {
+                if (AppUtils.READ_STORAGE_PERMISSION.isGranted()) {
                     table_image = itemCursor.getString(itemCursor.getColumnIndex("item_image"));
                 }
                 if (!table_image.equals("")) {
@@ -302,7 +302,7 @@ public class Widget_Countdown extends AppWidgetProvider {
                         rv.setViewVisibility(R.id.widget_countdown_txtSummary, View.GONE);
                         // The bitmap travels inside RemoteViews to the home screen process, so a
                         // scaled copy is sent rather than the full-size file.
-                        rv.setImageViewBitmap(R.id.widget_countdown_img, AppHelpers.loadScaledBitmap(imageFile.getAbsolutePath(), 200));
+                        rv.setImageViewBitmap(R.id.widget_countdown_img, AppUtils.loadScaledBitmap(imageFile.getAbsolutePath(), 200));
                         rv.setViewVisibility(R.id.widget_countdown_img, View.VISIBLE);
                     } else {
                         rv.setTextViewText(R.id.widget_countdown_txtSummary, itemCursor.getString(itemCursor.getColumnIndex("summary")));
@@ -347,7 +347,7 @@ public class Widget_Countdown extends AppWidgetProvider {
         }
 
         // Refresh the widget again once a day
-        AppHelpers.scheduleWidgetRefresh(cx, Widget_Countdown.class, AppHelpers.startOfTomorrow());
+        AppUtils.scheduleWidgetRefresh(cx, Widget_Countdown.class, AppUtils.startOfTomorrow());
     }
 
     /**

@@ -25,7 +25,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 
-import app.calendar.AppHelpers;
+import app.calendar.AppUtils;
 import app.calendar.ItemDatabase;
 
 import java.util.ArrayList;
@@ -164,11 +164,11 @@ public class Widget_Countdown_Configure extends AppCompatActivity implements Col
                     if (itemTypeSpinner.getSelectedItemPosition() != 1) { return; }
 
                     // ANNUAL EVENTS
-                    long now = AppHelpers.todayMillis();
+                    long now = AppUtils.todayMillis();
                     String date_key;
                     query_calendar = Calendar.getInstance();
                     query_calendar.setTimeInMillis(now);
-                    date_key = AppHelpers.toDayKey(query_calendar.getTimeInMillis());
+                    date_key = AppUtils.toDayKey(query_calendar.getTimeInMillis());
 
                     // Upcoming events, in three parts:
                     // 1. Recurring events from today up to the end of the year
@@ -186,7 +186,7 @@ public class Widget_Countdown_Configure extends AppCompatActivity implements Col
 
                             + "UNION ALL "
                             + "select _id, summary, item_date_fixed, use_year, item_date2, item_time, date_year, date_year, sort_order, sort_order "
-                            + "from annual_items WHERE item_date_fixed=1 AND item_date2>=" + AppHelpers.toDateKey(now) + " "
+                            + "from annual_items WHERE item_date_fixed=1 AND item_date2>=" + AppUtils.toDateKey(now) + " "
 
                             + "ORDER BY sort_year, sort_order2, summary";
 
@@ -198,10 +198,10 @@ public class Widget_Countdown_Configure extends AppCompatActivity implements Col
                     while (rollCursor.moveToNext()) {
                         // Only the month of item_date2 is used, for the label. Calendar.MONTH is
                         // zero-based, so January reads SHORT_MONTH_NAMES[1].
-                        long date_row = AppHelpers.parseCompactDate(rollCursor.getLong(rollCursor.getColumnIndex("item_date2")));
+                        long date_row = AppUtils.parseCompactDate(rollCursor.getLong(rollCursor.getColumnIndex("item_date2")));
                         query_calendar.setTimeInMillis(date_row);
                         options.add(rollCursor.getInt(rollCursor.getColumnIndex("_id")) + "| "
-                                + AppHelpers.SHORT_MONTH_NAMES[query_calendar.get(Calendar.MONTH) + 1]
+                                + AppUtils.SHORT_MONTH_NAMES[query_calendar.get(Calendar.MONTH) + 1]
                                 + " | "
                                 + rollCursor.getString(rollCursor.getColumnIndex("summary")));
                     }

@@ -15,7 +15,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import app.calendar.AppHelpers;
+import app.calendar.AppUtils;
 import app.calendar.DateTimeUtils;
 import app.calendar.ItemDatabase;
 
@@ -123,60 +123,60 @@ public class Widget_Items extends AppWidgetProvider {
 		// still shows.
 		Calendar _dToday = Calendar.getInstance();
 		_dToday.add(Calendar.MINUTE, -intMinutesEarly);
-		String strTimeFilter =  " AND (all_day=1 OR (all_day=0 AND item_time2_end>" + AppHelpers.toTimeKey(_dToday.get(Calendar.HOUR_OF_DAY), _dToday.get(Calendar.MINUTE)) + "))";
+		String strTimeFilter =  " AND (all_day=1 OR (all_day=0 AND item_time2_end>" + AppUtils.toTimeKey(_dToday.get(Calendar.HOUR_OF_DAY), _dToday.get(Calendar.MINUTE)) + "))";
 
 		// A fresh Calendar makes the day stepping start from todayMillis rather than from the
 		// shifted current time.
 		_dToday = Calendar.getInstance();
-		_dToday.setTimeInMillis(AppHelpers.todayMillis());
+		_dToday.setTimeInMillis(AppUtils.todayMillis());
 		long lStartDateT = _dToday.getTimeInMillis();
-		long lStartDate = AppHelpers.toDateKey(lStartDateT);
+		long lStartDate = AppUtils.toDateKey(lStartDateT);
 		long lStartDateYear = _dToday.get(Calendar.YEAR);
-		String strStartDateDay = AppHelpers.toDayKey(_dToday.getTimeInMillis());
+		String strStartDateDay = AppUtils.toDayKey(_dToday.getTimeInMillis());
 
 		// Each step keeps the date key, year and day key for one of the following days. Adding
 		// Calendar.DATE rolls over month and year, so a range starting on the last day of a year
 		// gets the next year from its second day on.
 		_dToday.add(Calendar.DATE, 1);
 		long lSecondDateT = _dToday.getTimeInMillis();
-		long lSecondDate = AppHelpers.toDateKey(lSecondDateT);
+		long lSecondDate = AppUtils.toDateKey(lSecondDateT);
 		long lSecondDateYear = _dToday.get(Calendar.YEAR);
-		String strSecondDateDay = AppHelpers.toDayKey(_dToday.getTimeInMillis());
+		String strSecondDateDay = AppUtils.toDayKey(_dToday.getTimeInMillis());
 
 		_dToday.add(Calendar.DATE, 1);
 		long lThirdDateT = _dToday.getTimeInMillis();
-		long lThirdDate = AppHelpers.toDateKey(lThirdDateT);
+		long lThirdDate = AppUtils.toDateKey(lThirdDateT);
 		long lThirdDateYear = _dToday.get(Calendar.YEAR);
-		String strThirdDateDay = AppHelpers.toDayKey(_dToday.getTimeInMillis());
+		String strThirdDateDay = AppUtils.toDayKey(_dToday.getTimeInMillis());
 
 		_dToday.add(Calendar.DATE, 1);
 		long lFourthDateT = _dToday.getTimeInMillis();
-		long lFourthDate = AppHelpers.toDateKey(lFourthDateT);
+		long lFourthDate = AppUtils.toDateKey(lFourthDateT);
 		long lFourthDateYear = _dToday.get(Calendar.YEAR);
-		String strFourthDateDay = AppHelpers.toDayKey(_dToday.getTimeInMillis());
+		String strFourthDateDay = AppUtils.toDayKey(_dToday.getTimeInMillis());
 
 		_dToday.add(Calendar.DATE, 1);
 		long lFifthDateT = _dToday.getTimeInMillis();
-		long lFifthDate = AppHelpers.toDateKey(lFifthDateT);
+		long lFifthDate = AppUtils.toDateKey(lFifthDateT);
 		long lFifthDateYear = _dToday.get(Calendar.YEAR);
-		String strFifthDateDay = AppHelpers.toDayKey(_dToday.getTimeInMillis());
+		String strFifthDateDay = AppUtils.toDayKey(_dToday.getTimeInMillis());
 
 		_dToday.add(Calendar.DATE, 1);
 		long lSixthDateT = _dToday.getTimeInMillis();
-		long lSixthDate = AppHelpers.toDateKey(lSixthDateT);
+		long lSixthDate = AppUtils.toDateKey(lSixthDateT);
 		long lSixthDateYear = _dToday.get(Calendar.YEAR);
-		String strSixthDateDay = AppHelpers.toDayKey(_dToday.getTimeInMillis());
+		String strSixthDateDay = AppUtils.toDayKey(_dToday.getTimeInMillis());
 
 		_dToday.add(Calendar.DATE, 1);
 		long lSeventhDateT = _dToday.getTimeInMillis();
-		long lSeventhDate = AppHelpers.toDateKey(lSeventhDateT);
+		long lSeventhDate = AppUtils.toDateKey(lSeventhDateT);
 		long lSeventhDateYear = _dToday.get(Calendar.YEAR);
-		String strSeventhDateDay = AppHelpers.toDayKey(_dToday.getTimeInMillis());
+		String strSeventhDateDay = AppUtils.toDayKey(_dToday.getTimeInMillis());
 
 		// 9999 in date_year tells the row renderer to keep the year already in item_date2. The
 		// date key goes in item_date2 and the day key in sort_order, so these rows sort together
 		// with the other union members.
-		sqlFilter += "select 'R', summary, flagged, 0, " + AppHelpers.toDateKey(lStartDateT) + ", all_day, item_time2, 9999, " + lStartDateYear + ", " + strStartDateDay + ", 0, 0 " +
+		sqlFilter += "select 'R', summary, flagged, 0, " + AppUtils.toDateKey(lStartDateT) + ", all_day, item_time2, 9999, " + lStartDateYear + ", " + strStartDateDay + ", 0, 0 " +
 				"from weekly_items " +
 				"WHERE " + strMonday + " AND recurrence_type=1 AND recurrence_days=7 AND start_date<=" + lStartDate + " AND (end_date>=" + lStartDate + " OR end_date IS NULL)" +
 				strTimeFilter +
@@ -185,42 +185,42 @@ public class Widget_Items extends AppWidgetProvider {
 		// Only the first day is filtered by time
 		if (MaxDays >= 2) {
 			// A MaxDays below 2 leaves only today's row. Values above 7 still stop at seven days.
-			sqlFilter += " UNION ALL select 'R', summary, flagged, 0, " + AppHelpers.toDateKey(lSecondDateT) + ", all_day, item_time2, 9999, " + lSecondDateYear + ", " + strSecondDateDay + ", 0, 0 " +
+			sqlFilter += " UNION ALL select 'R', summary, flagged, 0, " + AppUtils.toDateKey(lSecondDateT) + ", all_day, item_time2, 9999, " + lSecondDateYear + ", " + strSecondDateDay + ", 0, 0 " +
 					"from weekly_items " +
 					"WHERE " + strTuesday + " AND recurrence_type=1 AND recurrence_days=7 AND start_date<=" + lSecondDate + " AND (end_date>=" + lSecondDate + " OR end_date IS NULL)" +
 					strFlaggedOnly + strTagsFilter;
 		}
 
 		if (MaxDays >= 3) {
-			sqlFilter += " UNION ALL select 'R', summary, flagged, 0, " + AppHelpers.toDateKey(lThirdDateT) + ", all_day, item_time2, 9999, " + lThirdDateYear + ", " + strThirdDateDay + ", 0, 0 " +
+			sqlFilter += " UNION ALL select 'R', summary, flagged, 0, " + AppUtils.toDateKey(lThirdDateT) + ", all_day, item_time2, 9999, " + lThirdDateYear + ", " + strThirdDateDay + ", 0, 0 " +
 					"from weekly_items " +
 					"WHERE " + strWednesday + " AND recurrence_type=1 AND recurrence_days=7 AND start_date<=" + lThirdDate + " AND (end_date>=" + lThirdDate + " OR end_date IS NULL)" +
 					strFlaggedOnly + strTagsFilter;
 		}
 
 		if (MaxDays >= 4) {
-			sqlFilter += " UNION ALL select 'R', summary, flagged, 0, " + AppHelpers.toDateKey(lFourthDateT) + ", all_day, item_time2, 9999, " + lFourthDateYear + ", " + strFourthDateDay + ", 0, 0 " +
+			sqlFilter += " UNION ALL select 'R', summary, flagged, 0, " + AppUtils.toDateKey(lFourthDateT) + ", all_day, item_time2, 9999, " + lFourthDateYear + ", " + strFourthDateDay + ", 0, 0 " +
 					"from weekly_items " +
 					"WHERE " + strThursday + " AND recurrence_type=1 AND recurrence_days=7 AND start_date<=" + lFourthDate + " AND (end_date>=" + lFourthDate + " OR end_date IS NULL)" +
 					strFlaggedOnly + strTagsFilter;
 		}
 
 		if (MaxDays >= 5) {
-			sqlFilter += " UNION ALL select 'R', summary, flagged, 0, " + AppHelpers.toDateKey(lFifthDateT) + ", all_day, item_time2, 9999, " + lFifthDateYear + ", " + strFifthDateDay + ", 0, 0 " +
+			sqlFilter += " UNION ALL select 'R', summary, flagged, 0, " + AppUtils.toDateKey(lFifthDateT) + ", all_day, item_time2, 9999, " + lFifthDateYear + ", " + strFifthDateDay + ", 0, 0 " +
 					"from weekly_items " +
 					"WHERE " + strFriday + " AND recurrence_type=1 AND recurrence_days=7 AND start_date<=" + lFifthDate + " AND (end_date>=" + lFifthDate + " OR end_date IS NULL)" +
 					strFlaggedOnly + strTagsFilter;
 		}
 
 		if (MaxDays >= 6) {
-			sqlFilter += " UNION ALL select 'R', summary, flagged, 0, " + AppHelpers.toDateKey(lSixthDateT) + ", all_day, item_time2, 9999, " + lSixthDateYear + ", " + strSixthDateDay + ", 0, 0 " +
+			sqlFilter += " UNION ALL select 'R', summary, flagged, 0, " + AppUtils.toDateKey(lSixthDateT) + ", all_day, item_time2, 9999, " + lSixthDateYear + ", " + strSixthDateDay + ", 0, 0 " +
 					"from weekly_items " +
 					"WHERE " + strSaturday + " AND recurrence_type=1 AND recurrence_days=7 AND start_date<=" + lSixthDate + " AND (end_date>=" + lSixthDate + " OR end_date IS NULL)" +
 					strFlaggedOnly + strTagsFilter;
 		}
 
 		if (MaxDays >= 7) {
-			sqlFilter += " UNION ALL select 'R', summary, flagged, 0, " + AppHelpers.toDateKey(lSeventhDateT) + ", all_day, item_time2, 9999, " + lSeventhDateYear + ", " + strSeventhDateDay + ", 0, 0 " +
+			sqlFilter += " UNION ALL select 'R', summary, flagged, 0, " + AppUtils.toDateKey(lSeventhDateT) + ", all_day, item_time2, 9999, " + lSeventhDateYear + ", " + strSeventhDateDay + ", 0, 0 " +
 					"from weekly_items " +
 					"WHERE " + strSunday + " AND recurrence_type=1 AND recurrence_days=7 AND start_date<=" + lSeventhDate + " AND (end_date>=" + lSeventhDate + " OR end_date IS NULL)" +
 					strFlaggedOnly + strTagsFilter;
@@ -254,8 +254,8 @@ public class Widget_Items extends AppWidgetProvider {
 		Calendar _dToday = Calendar.getInstance();
 		// lToday is read once, so all widgets in one pass agree on the day even if midnight passes
 		// during the loop.
-		long lToday = AppHelpers.todayMillis();
-		long lTodayDate = AppHelpers.toDateKey(lToday);
+		long lToday = AppUtils.todayMillis();
+		long lTodayDate = AppUtils.toDateKey(lToday);
 		_dToday.setTimeInMillis(lToday);
 		int intCalendarYear = _dToday.get(Calendar.YEAR);
 		int intCalendarDayInt = _dToday.get(Calendar.DAY_OF_WEEK);
@@ -382,7 +382,7 @@ public class Widget_Items extends AppWidgetProvider {
 			_dToday.setTimeInMillis(lToday);
 			_dToday.add(Calendar.DATE, _MaxDays);
 			// lMaxDate is exclusive in the date_due2, item_date and item_date2 range checks below.
-			long lMaxDate = AppHelpers.toDateKey(_dToday.getTimeInMillis());
+			long lMaxDate = AppUtils.toDateKey(_dToday.getTimeInMillis());
 
 			// Get the layout for the widget and attach an on-click listener to the button
 			RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_items);
@@ -402,7 +402,7 @@ public class Widget_Items extends AppWidgetProvider {
 				{
 					intent = new Intent(context, Main.class);
 
-					intent.putExtra("Startup_ItemsToShow", AppHelpers.parseIntOrDefault(_StartupItemsToShow, 0));
+					intent.putExtra("Startup_ItemsToShow", AppUtils.parseIntOrDefault(_StartupItemsToShow, 0));
 				}				
 			}
 
@@ -442,8 +442,8 @@ public class Widget_Items extends AppWidgetProvider {
 				// (item_type, date_year, sort_year) used by the ORDER BY and the renderer, since a
 				// UNION takes its names from its first SELECT.
 				if (_ShowItemTypes_Events) {
-					String strFutureStartDate = AppHelpers.toDayKey(lToday);
-					String strFutureEndDate = AppHelpers.toDayKey(_dToday.getTimeInMillis());
+					String strFutureStartDate = AppUtils.toDayKey(lToday);
+					String strFutureEndDate = AppUtils.toDayKey(_dToday.getTimeInMillis());
 
 					// When today + _MaxDays stays in this year, one range on sort_order is enough.
 					// Otherwise the range is split and the second part carries intCalendarYear + 1
@@ -465,14 +465,14 @@ public class Widget_Items extends AppWidgetProvider {
 					Calendar _dTomorrow = Calendar.getInstance();
 					_dTomorrow.setTimeInMillis(lToday);
 					_dTomorrow.add(Calendar.DATE, 1);
-					long lTomorrowDate = AppHelpers.toDateKey(_dTomorrow.getTimeInMillis());
-					String strTomorrowDay = AppHelpers.toDayKey(_dTomorrow.getTimeInMillis());
+					long lTomorrowDate = AppUtils.toDateKey(_dTomorrow.getTimeInMillis());
+					String strTomorrowDay = AppUtils.toDayKey(_dTomorrow.getTimeInMillis());
 					int intTomorrowYear = _dTomorrow.get(Calendar.YEAR);
 
 					// This uses the same 30-minute grace as the weekly query passes for today.
 					Calendar _dNow = Calendar.getInstance();
 					_dNow.add(Calendar.MINUTE, -30);
-					String strTimeFilter = " AND (all_day=1 OR (all_day=0 AND item_time2_end>" + AppHelpers.toTimeKey(_dNow.get(Calendar.HOUR_OF_DAY), _dNow.get(Calendar.MINUTE)) + "))";
+					String strTimeFilter = " AND (all_day=1 OR (all_day=0 AND item_time2_end>" + AppUtils.toTimeKey(_dNow.get(Calendar.HOUR_OF_DAY), _dNow.get(Calendar.MINUTE)) + "))";
 					
 					// Fixed-date items starting today. Items with show_startend_only=1 get
 					// separate "[start]" and "[end]" rows; the others are listed on each covered
@@ -508,12 +508,12 @@ public class Widget_Items extends AppWidgetProvider {
 					_dToday.add(Calendar.DATE, 1);
 
 					strAllData += " UNION ALL select 'D', summary, flagged, 0, item_date, all_day, item_time2, " + _dToday.get(Calendar.YEAR) + ", " + _dToday.get(Calendar.YEAR) + ", (10000 + item_date - "+ (_dToday.get(Calendar.YEAR)*10000) + "), 0, 0 " +
-							"from dive_items WHERE item_date=" + AppHelpers.toDateKey(_dToday.getTimeInMillis()) + strFlaggedOnly + strTagsFilter;
+							"from dive_items WHERE item_date=" + AppUtils.toDateKey(_dToday.getTimeInMillis()) + strFlaggedOnly + strTagsFilter;
 
 					_dToday.add(Calendar.DATE, 1);
 
 					strAllData += " UNION ALL select 'D', summary, flagged, 0, item_date, all_day, item_time2, " + _dToday.get(Calendar.YEAR) + ", " + _dToday.get(Calendar.YEAR) + ", (10000 + item_date - "+ (_dToday.get(Calendar.YEAR)*10000) + "), 0, 0 " +
-							"from dive_items WHERE item_date=" + AppHelpers.toDateKey(_dToday.getTimeInMillis()) + strFlaggedOnly + strTagsFilter;
+							"from dive_items WHERE item_date=" + AppUtils.toDateKey(_dToday.getTimeInMillis()) + strFlaggedOnly + strTagsFilter;
 				}
 
 
@@ -583,7 +583,7 @@ public class Widget_Items extends AppWidgetProvider {
 						_dToday.setTimeInMillis(lToday); // Setting current date 
 						_dToday.add(Calendar.DATE, -1);	// Go back 1 day
 						sqlFilter += " UNION ALL SELECT 'G', all_day, summary, flagged, 0, status, date_enabled, date_due2, all_day, item_time2, progress_enabled, progress_percent"
-								+ " FROM goal_items WHERE (status<>4 OR (status=4 AND last_updated>=" + lToday + ")) AND (date_due2=" + AppHelpers.toDateKey(_dToday.getTimeInMillis()) + ")";
+								+ " FROM goal_items WHERE (status<>4 OR (status=4 AND last_updated>=" + lToday + ")) AND (date_due2=" + AppUtils.toDateKey(_dToday.getTimeInMillis()) + ")";
 
 						if (_ShowFlaggedOnly) {
 							sqlFilter += " AND flagged=1";
@@ -627,7 +627,7 @@ public class Widget_Items extends AppWidgetProvider {
 						_dToday.setTimeInMillis(lToday); // Setting current date 
 						_dToday.add(Calendar.DATE, -1);	// Go back 1 day
 						sqlFilter += " UNION ALL select 'T', CASE WHEN all_day=1 THEN -2 ELSE 0 END, summary, flagged, is_recurring, status, date_enabled, date_due2, all_day, item_time2, 0, 0"
-								+ " from task_items WHERE (status<>4 OR (status=4 AND last_updated>=" + lToday + ")) AND (date_due2=" + AppHelpers.toDateKey(_dToday.getTimeInMillis()) + ")";
+								+ " from task_items WHERE (status<>4 OR (status=4 AND last_updated>=" + lToday + ")) AND (date_due2=" + AppUtils.toDateKey(_dToday.getTimeInMillis()) + ")";
 
 						if (_ShowFlaggedOnly) {
 							sqlFilter += " AND flagged=1";
@@ -764,7 +764,7 @@ public class Widget_Items extends AppWidgetProvider {
 
 					// For 'R', 'D' and spanning 'F' rows, the query put the listed day's own date
 					// key in item_date2.
-					dueDate.setTimeInMillis(AppHelpers.parseCompactDate(myCursor.getLong(myCursor.getColumnIndex("item_date2"))));
+					dueDate.setTimeInMillis(AppUtils.parseCompactDate(myCursor.getLong(myCursor.getColumnIndex("item_date2"))));
 
 					int date_year = myCursor.getInt(myCursor.getColumnIndex("date_year"));
 
@@ -785,7 +785,7 @@ public class Widget_Items extends AppWidgetProvider {
 					if (date_year != 9999) {
 						dueDate.set(Calendar.YEAR, date_year);
 					}
-					lDays = AppHelpers.daysBetween(lToday, dueDate.getTimeInMillis());
+					lDays = AppUtils.daysBetween(lToday, dueDate.getTimeInMillis());
 					// Rows outside 0.._MaxDays keep their summary but lose the date text.
 					if (lDays>=0 && lDays <=_MaxDays) {
 						blnShowDate = true;
@@ -800,7 +800,7 @@ public class Widget_Items extends AppWidgetProvider {
 								// SHORT_WEEKDAY_NAMES is indexed by Calendar.DAY_OF_WEEK, 1 for
 								// Sunday through 7 for Saturday, so it needs at least eight
 								// entries.
-								strDate = AppHelpers.SHORT_WEEKDAY_NAMES[dueDate.get(Calendar.DAY_OF_WEEK)];
+								strDate = AppUtils.SHORT_WEEKDAY_NAMES[dueDate.get(Calendar.DAY_OF_WEEK)];
 							}
 							else
 							{
@@ -815,10 +815,10 @@ public class Widget_Items extends AppWidgetProvider {
 						// shown alone.
 						if (_ShowTime && blnAllDay==0) {
 							if (strDate.equals("")) {
-								strDate = AppHelpers.formatTime(myCursor.getLong(myCursor.getColumnIndex("item_time2")));
+								strDate = AppUtils.formatTime(myCursor.getLong(myCursor.getColumnIndex("item_time2")));
 							}
 							else {
-								strDate += " " + AppHelpers.formatTime(myCursor.getLong(myCursor.getColumnIndex("item_time2")));							
+								strDate += " " + AppUtils.formatTime(myCursor.getLong(myCursor.getColumnIndex("item_time2")));							
 							}
 						}
 						
@@ -828,7 +828,7 @@ public class Widget_Items extends AppWidgetProvider {
 						}
 						else if (lDays==1) {
 							rowViews.setViewVisibility(R.id.widget_items_item_layDue, View.VISIBLE);
-							rowViews.setInt(R.id.widget_items_item_txtDue, "setBackgroundColor", AppHelpers.GRAY_COLOR);									
+							rowViews.setInt(R.id.widget_items_item_txtDue, "setBackgroundColor", AppUtils.GRAY_COLOR);									
 						}
 
 						_strDue = strDate;
@@ -859,11 +859,11 @@ public class Widget_Items extends AppWidgetProvider {
 					}
 
 					if (blnShowDate) {
-						lTime = AppHelpers.parseCompactDate(myCursor.getLong(myCursor.getColumnIndex("date_due2")));
+						lTime = AppUtils.parseCompactDate(myCursor.getLong(myCursor.getColumnIndex("date_due2")));
 
 						// Below 0 is overdue and gets a red badge, 0 gets today's colour, and 1
 						// gets gray.
-						lTimeDifference = AppHelpers.daysBetween(lToday, lTime);
+						lTimeDifference = AppUtils.daysBetween(lToday, lTime);
 
 		                // _dToday serves only as a scratch calendar here; every query that read it
 		                // is already built.
@@ -874,7 +874,7 @@ public class Widget_Items extends AppWidgetProvider {
 		                	if (lTimeDifference < 7)
 		                    {
 								intWeekDay = _dToday.get(Calendar.DAY_OF_WEEK);
-								_strDue = AppHelpers.SHORT_WEEKDAY_NAMES[intWeekDay];
+								_strDue = AppUtils.SHORT_WEEKDAY_NAMES[intWeekDay];
 		                    }
 		                    else
 		                    {
@@ -889,17 +889,17 @@ public class Widget_Items extends AppWidgetProvider {
 
 		                if (_ShowTime && blnAllDay==0) {
 		                	if (_strDue.equals("")) {
-		                		_strDue = AppHelpers.formatTime(myCursor.getLong(myCursor.getColumnIndex("item_time2")));
+		                		_strDue = AppUtils.formatTime(myCursor.getLong(myCursor.getColumnIndex("item_time2")));
 		                	}
 		                	else {
-		                		_strDue += " " + AppHelpers.formatTime(myCursor.getLong(myCursor.getColumnIndex("item_time2")));
+		                		_strDue += " " + AppUtils.formatTime(myCursor.getLong(myCursor.getColumnIndex("item_time2")));
 		                	}
 		                }
 
 						if (lTimeDifference < 0)											
 						{				
 							rowViews.setViewVisibility(R.id.widget_items_item_layDue, View.VISIBLE);
-							rowViews.setInt(R.id.widget_items_item_txtDue, "setBackgroundColor", AppHelpers.RED_COLOR);
+							rowViews.setInt(R.id.widget_items_item_txtDue, "setBackgroundColor", AppUtils.RED_COLOR);
 						}
 						else if (lTimeDifference == 0) {													
                             rowViews.setViewVisibility(R.id.widget_items_item_layDue, View.VISIBLE);
@@ -908,7 +908,7 @@ public class Widget_Items extends AppWidgetProvider {
 						else if (lTimeDifference == 1)
 						{
 							rowViews.setViewVisibility(R.id.widget_items_item_layDue, View.VISIBLE);
-							rowViews.setInt(R.id.widget_items_item_txtDue, "setBackgroundColor", AppHelpers.GRAY_COLOR);
+							rowViews.setInt(R.id.widget_items_item_txtDue, "setBackgroundColor", AppUtils.GRAY_COLOR);
 						}
 					}
 					
@@ -957,7 +957,7 @@ public class Widget_Items extends AppWidgetProvider {
 		}
 
 		// Schedule the next widget refresh
-		AppHelpers.scheduleWidgetRefresh(context, Widget_Items.class, AppHelpers.nextHalfHour());
+		AppUtils.scheduleWidgetRefresh(context, Widget_Items.class, AppUtils.nextHalfHour());
 	}
 
 	/**
@@ -967,7 +967,7 @@ public class Widget_Items extends AppWidgetProvider {
 	 */
 	public final String buildDayRecurrenceQuery(ItemDatabase db, String dayFilter, long specificDateMillis, long specificDateYear, String specificDateDayOfWeek,
 										   String timeFilter, String flaggedFilter, String tagsFilter) {
-		long specificDate = AppHelpers.toDateKey(specificDateMillis);
+		long specificDate = AppUtils.toDateKey(specificDateMillis);
 		StringBuilder sb = new StringBuilder();
 		boolean addRecurrence;
 
@@ -990,7 +990,7 @@ public class Widget_Items extends AppWidgetProvider {
 		// 10th emits a row, and asking for the 9th steps to the 10th and stops.
 		while (c.moveToNext()) {
 			_d = Calendar.getInstance();
-			lTime = AppHelpers.parseCompactDate(c.getLong(c.getColumnIndex("start_date")));
+			lTime = AppUtils.parseCompactDate(c.getLong(c.getColumnIndex("start_date")));
 			_d.setTimeInMillis(lTime);
 			_Id = c.getLong(c.getColumnIndex("_id"));
 			_RecurrenceDays = c.getInt(c.getColumnIndex("recurrence_days"));
@@ -1031,14 +1031,14 @@ public class Widget_Items extends AppWidgetProvider {
 
 		while (c.moveToNext()) {
 			_d = Calendar.getInstance();
-			lTime = AppHelpers.parseCompactDate(c.getLong(c.getColumnIndex("start_date")));
+			lTime = AppUtils.parseCompactDate(c.getLong(c.getColumnIndex("start_date")));
 			_d.setTimeInMillis(lTime);
 
 			// The start is snapped to the Monday of its week, and a seven-day window moves by
 			// recurrence_days. The day matches when it falls inside a window and its weekday
 			// passes dayFilter. With 14, the windows are the start week, the week two weeks later,
 			// and so on.
-			_d.setTimeInMillis(AppHelpers.startOfWeekMonday(_d.getTimeInMillis()));
+			_d.setTimeInMillis(AppUtils.startOfWeekMonday(_d.getTimeInMillis()));
 
 			Calendar _dEnd = Calendar.getInstance();
 			_dEnd.setTimeInMillis(_d.getTimeInMillis());

@@ -3,7 +3,7 @@ package dc7.PM;
 import android.content.Intent;
 import android.os.Bundle;
 
-import e.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
 
@@ -12,7 +12,7 @@ import java.util.ArrayList;
  * in from another app through ACTION_SEND is passed along to the editor. The activity finishes as
  * soon as a choice is made or the menu is cancelled.
  */
-public class Widget_Launcher_Menu extends h_2 implements ChoiceDialog.ChoiceListener
+public class Widget_Launcher_Menu extends AppCompatActivity implements ChoiceDialog.ChoiceListener
 {
     // Intent Data
     public String sharedText = null;
@@ -55,7 +55,7 @@ public class Widget_Launcher_Menu extends h_2 implements ChoiceDialog.ChoiceList
         // The action code 10 comes back unchanged in both listener callbacks and is not checked
         // there.
         ChoiceDialog choiceMenu = ChoiceDialog.newInstance(10, R.string.DIALOG_TITLE_Add, options, R.string.DIALOG_MESSAGE_NoItems);
-        choiceMenu.show(x(), null);
+        choiceMenu.show(getSupportFragmentManager(), null);
     }
 
     @Override

@@ -11,7 +11,7 @@ import android.provider.AlarmClock;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import app.calendar.AppHelpers;
+import app.calendar.AppUtils;
 
 import java.util.Calendar;
 
@@ -63,7 +63,7 @@ public class Widget_Next_Alarm extends AppWidgetProvider
 
                 // DAY_OF_WEEK runs from 1 (Sunday) to 7 and is used directly as the index, so the
                 // array needs at least 8 entries.
-                views.setTextViewText(R.id.AlarmDay, AppHelpers.SHORT_WEEKDAY_NAMES[nextAlarmTime.get(Calendar.DAY_OF_WEEK)]);
+                views.setTextViewText(R.id.AlarmDay, AppUtils.SHORT_WEEKDAY_NAMES[nextAlarmTime.get(Calendar.DAY_OF_WEEK)]);
                 views.setViewVisibility(R.id.AlarmDay, View.VISIBLE);
                 String timeText = nextAlarmTime.get(Calendar.HOUR_OF_DAY)+":";
                 // Only minutes are padded, e.g. 7:05 rather than 7:5. Hours are not: 7:05, 19:30.

@@ -1,5 +1,6 @@
 package app.calendar;
 
+import androidx.appcompat.app.AppCompatActivity;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.net.Uri;
@@ -17,7 +18,7 @@ import java.util.Collections;
  * Helpers for listing files and copying content URIs into local files
  */
 
-public class FileHelperActivity extends e.h_2 {
+public class FileHelperActivity extends AppCompatActivity {
 
     /**
      * extension is given without its dot. Returns bare file names, not paths, sorted ignoring
@@ -48,7 +49,7 @@ public class FileHelperActivity extends e.h_2 {
             final InputStream uriStream = contentResolver.openInputStream(uri);
             if (null != uriStream) {
                 // fileName is appended directly to the cache directory path.
-                final String filePath = AppHelpers.getCacheDirPath(context) + fileName;
+                final String filePath = AppUtils.getCacheDirPath(context) + fileName;
                 BufferedWriter writer = new BufferedWriter(new FileWriter(new File(filePath), false));
                 BufferedReader reader = new BufferedReader(new InputStreamReader(uriStream));
                 String line;

@@ -1,5 +1,6 @@
 package app.calendar;
 
+import androidx.appcompat.app.AppCompatActivity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -32,7 +33,7 @@ import java.io.File;
 /**
  * Base activity for adding and editing items
  */
-public abstract class ItemEditActivity extends e.h_2 {
+public abstract class ItemEditActivity extends AppCompatActivity {
 
     public int itemId = 0;
     public boolean copyMode = false;
@@ -161,8 +162,8 @@ public abstract class ItemEditActivity extends e.h_2 {
         if (imageFile.exists()) {
             final ImageView image = imageView
                     .findViewById(R.id.list_item_image__image);
-            image.setImageBitmap(AppHelpers
-                    .loadScaledBitmap(filePath, AppHelpers.dpToPx(this, 96)));
+            image.setImageBitmap(AppUtils
+                    .loadScaledBitmap(filePath, AppUtils.dpToPx(this, 96)));
         }
         final ImageView remove = imageView
                 .findViewById(R.id.list_item_image__remove);
@@ -183,7 +184,7 @@ public abstract class ItemEditActivity extends e.h_2 {
      * shown.
      */
     public void addImagesFromText(String filePathArr) {
-        if (AppHelpers.READ_STORAGE_PERMISSION.isGranted()) {
+        if (AppUtils.READ_STORAGE_PERMISSION.isGranted()) {
             for (final String filePath : filePathArr.split("\n")) {
                 if (!filePath.equals("")) {
                     addImageView(filePath);
@@ -196,7 +197,7 @@ public abstract class ItemEditActivity extends e.h_2 {
         imageLayout = findViewById(R.id.lay_image_layCurrent);
         ImageButton imagePickButton = findViewById(R.id.lay_image_cmdImagePick);
         // Without read permission the picker button stays disabled and has no click handler.
-        if (AppHelpers.READ_STORAGE_PERMISSION.isGranted()) {
+        if (AppUtils.READ_STORAGE_PERMISSION.isGranted()) {
             imagePickButton.setEnabled(true);
             imagePickButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -274,10 +275,10 @@ public abstract class ItemEditActivity extends e.h_2 {
         // existing item starts with it hidden.
         if (itemId == 0 || copyMode) {
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_UNSPECIFIED);
-            B().n(adjustResizeFlag);
+            getSupportActionBar().n(adjustResizeFlag);
         } else {
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-            B().n(toolbarFlags);
+            getSupportActionBar().n(toolbarFlags);
         }
     }
 
@@ -299,8 +300,8 @@ public abstract class ItemEditActivity extends e.h_2 {
     public void onDestroy() {
         // Quick mode refreshes the item widget on the next second tick once the editor closes.
         if (quickMode) {
-            AppHelpers.scheduleWidgetRefresh(this, Widget_Items.class,
-                    AppHelpers.nextSecondTick());
+            AppUtils.scheduleWidgetRefresh(this, Widget_Items.class,
+                    AppUtils.nextSecondTick());
         }
         super.onDestroy();
     }

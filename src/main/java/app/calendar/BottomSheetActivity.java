@@ -1,5 +1,6 @@
 package app.calendar;
 
+import androidx.appcompat.app.AppCompatActivity;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.Menu;
@@ -17,7 +18,7 @@ import dc7.PM.Widget_Items;
 /**
  * Bottom sheet activity
  */
-public abstract class BottomSheetActivity extends e.h_2 {
+public abstract class BottomSheetActivity extends AppCompatActivity {
 
     public BottomSheetBehavior bottomSheet;
     public int sheetState = BottomSheetBehavior.STATE_HIDDEN;
@@ -98,10 +99,10 @@ public abstract class BottomSheetActivity extends e.h_2 {
             refreshWidgets = false;
         }
         if (refreshWidgets) {
-            AppHelpers.scheduleWidgetRefresh(getApplicationContext(), Widget_Items.class,
-                    AppHelpers.nextSecondTick());
-            AppHelpers.scheduleWidgetRefresh(getApplicationContext(), Widget_Countdown.class,
-                    AppHelpers.nextSecondTick());
+            AppUtils.scheduleWidgetRefresh(getApplicationContext(), Widget_Items.class,
+                    AppUtils.nextSecondTick());
+            AppUtils.scheduleWidgetRefresh(getApplicationContext(), Widget_Countdown.class,
+                    AppUtils.nextSecondTick());
             g.b();
         }
     }
@@ -138,7 +139,7 @@ public abstract class BottomSheetActivity extends e.h_2 {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // 400 is the request code for the storage permission, whose state is then read again.
         if (requestCode == 400) {
-            AppHelpers.READ_STORAGE_PERMISSION.update(getApplicationContext());
+            AppUtils.READ_STORAGE_PERMISSION.refresh(getApplicationContext());
         }
     }
 

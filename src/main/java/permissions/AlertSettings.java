@@ -1,0 +1,41 @@
+package permissions;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import app.calendar.AppUtils;
+
+/**
+ * One runtime permission: its name, the request code its answer comes back under, and whether it
+ * was granted when last read.
+ */
+public class AlertSettings {
+	public final String permission;
+	public final int requestCode;
+	private boolean granted = false;
+
+	public AlertSettings(String permission, int requestCode) {
+		this.permission = permission;
+		this.requestCode = requestCode;
+	}
+
+	public void refresh(Context context) {
+		granted = ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
+	}
+
+	public boolean isGranted() {return granted;}
+
+	/**
+	 * Start-up of the main screens: creates the notification channels, reads the permission and asks
+	 * for it when it is missing. The answer reaches BottomSheetActivity.onRequestPermissionsResult.
+	 */
+	public void createNotificationChannels(Activity activity) {
+		AppUtils.createNotificationChannels(activity);
+		refresh(activity);
+		if (!granted) {ActivityCompat.requestPermissions(activity, new String[]{permission}, requestCode);}
+	}
+}
