@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 
 import dc7.PM.R;
 
-import theme.ThemeContextWrapper;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 /**
  * Helper for applying the {@code materialThemeOverlay} attribute to a view's context.
@@ -16,7 +16,7 @@ import theme.ThemeContextWrapper;
  *   <li>Read the {@code materialThemeOverlay} attr from the given attributes.</li>
  *   <li>If the resolved theme-id is non-zero and different from the current
  *       context's theme, wrap the context in a
- *       {@link ThemeContextWrapper} with that overlay.</li>
+ *       {@link ContextThemeWrapper} with that overlay.</li>
  *   <li>If the attributes also declare a theme, apply it on top of the overlay.</li>
  * </ol>
  */
@@ -37,7 +37,7 @@ public class ThemeOverlayHelper {
 
     /**
      * Resolves the {@code materialThemeOverlay} from the attributes and wraps the
-     * context in a {@link ThemeContextWrapper} for the overlay.
+     * context in a {@link ContextThemeWrapper} for the overlay.
      *
      * @param context      The original context.
      * @param attrs        The view's {@code AttributeSet}.
@@ -61,15 +61,15 @@ public class ThemeOverlayHelper {
 
         // A context wrapper is already wrapping this overlay resource.
         boolean alreadyOverlaid =
-                context instanceof ThemeContextWrapper &&
-                        ((ThemeContextWrapper) context).themeResId == overlayThemeResId;
+                context instanceof ContextThemeWrapper &&
+                        ((ContextThemeWrapper) context).getThemeResId() == overlayThemeResId;
 
         // Zero means no overlay is declared. A matching id means this context already carries the
         // overlay, so it is not wrapped twice.
         if (overlayThemeResId == 0 || alreadyOverlaid) return context;
 
-        ThemeContextWrapper wrapper =
-                new ThemeContextWrapper(context, overlayThemeResId);
+        ContextThemeWrapper wrapper =
+                new ContextThemeWrapper(context, overlayThemeResId);
 
         // Also apply the theme declared in the attributes, if any (android:theme wins).
         TypedArray ta = context.obtainStyledAttributes(attrs, themeAttrs);

@@ -8,8 +8,8 @@ import android.os.Build;
 import android.os.UserManager;
 import android.preference.PreferenceManager;
 
-import notification.AlertNotificationBuilder;
-import notification.NotificationPoster;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 /**
  * BroadcastReceiver for system intents:
@@ -41,22 +41,22 @@ public class Main_BroadcastReceiver extends BroadcastReceiver {
             if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) &&
                     (((Build.VERSION.SDK_INT < Build.VERSION_CODES.N) || !context.getSystemService(UserManager.class).isUserUnlocked())) &&
                     PreferenceManager.getDefaultSharedPreferences(context.createDeviceProtectedStorageContext()).getBoolean("alerts__alerts_exist", false)) {
-                AlertNotificationBuilder nbuilder = new AlertNotificationBuilder(context, "CHANNEL_ID_SERVICE_V2");
-                nbuilder.notification.icon = 2131230885;
-                nbuilder.autoCancel = false;
-                nbuilder.contentText = AlertNotificationBuilder.text("Unlock to activate notifications");
+                NotificationCompat.Builder nbuilder = new NotificationCompat.Builder(context, "CHANNEL_ID_SERVICE_V2");
+                nbuilder.setSmallIcon(2131230885);
+                nbuilder.setAutoCancel(false);
+                nbuilder.setContentText("Unlock to activate notifications");
                 // Low priority keeps this reminder unobtrusive.
-                nbuilder.setPriority(-1);
-                NotificationPoster notificationPoster = new NotificationPoster(context);
+                nbuilder.setPriority(NotificationCompat.PRIORITY_LOW);
+                NotificationManagerCompat notificationPoster = NotificationManagerCompat.from(context);
                 // The tag "9999" and id 9999 must match the cancel call in the BOOT_COMPLETED
                 // branch.
-                notificationPoster.post("9999", 9999, nbuilder.build());
+                notificationPoster.notify("9999", 9999, nbuilder.build());
             }
         } else if (action.equals(Intent.ACTION_BOOT_COMPLETED)) { // After reboot, clear the unlock notification and reschedule alerts
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                NotificationPoster notificationPoster = new NotificationPoster(context);
+                NotificationManagerCompat notificationPoster = NotificationManagerCompat.from(context);
                 // After unlock, the reminder posted while locked is no longer needed.
-                notificationPoster.manager.cancel("9999", 9999);
+                notificationPoster.cancel("9999", 9999);
             }
             // Alerts are rescheduled after every boot.
             Main_Service.scheduleNext(context);
