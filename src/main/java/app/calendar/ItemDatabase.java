@@ -590,9 +590,8 @@ public class ItemDatabase {
         if (summary != null) item.put("summary", summary);
         if (flagged != null) item.put("flagged", flagged);
         if (summaryCountry != null) item.put("summary_country", summaryCountry);
-        // Unlike the annual and task tables, item_date here is stored as raw milliseconds, not as
-        // a toDateKey value.
-        if (itemDate != null) item.put("item_date", itemCal.getTimeInMillis());
+        // item_date is stored as a toDateKey value, as Dive_Edit and the lists read it.
+        if (itemDate != null) item.put("item_date", AppUtils.toDateKey(itemCal.getTimeInMillis()));
 
         // applying time
         long timeSent;
@@ -689,11 +688,12 @@ public class ItemDatabase {
         if (fixed_date) {
             item.put("item_date_fixed", "1");
             Calendar calendar = Calendar.getInstance();
-            // Fixed-date items must have a numeric itemDate. The start year is written to both
-            // year columns, even when itemDateEnd falls in a later year.
+            // Fixed-date items must have a numeric itemDate. date_year_end is the year of the
+            // end date, as item_date2_end below takes it.
             calendar.setTimeInMillis(Long.parseLong(itemDate));
 
             item.put("date_year", calendar.get(Calendar.YEAR));
+            if (itemDateEnd != null) calendar.setTimeInMillis(AppUtils.parseLongOrDefault(itemDateEnd, AppUtils.todayMillis()));
             item.put("date_year_end", calendar.get(Calendar.YEAR));
             item.put("use_year", "0");
             item.put("is_birthday", "0");
@@ -1121,9 +1121,8 @@ public class ItemDatabase {
         if (itemImage != null) item.put("item_image", itemImage);
 
         if (itemDate != null) {
-            // This stores milliseconds in item_date. refreshTravelDates later overwrites header
-            // dates with toDateKey values.
-            item.put("item_date", calendar.getTimeInMillis());
+            // item_date is stored as a toDateKey value, as refreshTravelDates and the lists use it.
+            item.put("item_date", AppUtils.toDateKey(calendar.getTimeInMillis()));
         }
         if (sortOrder != null) item.put("sort_order", sortOrder);
         if (sortOrder2 != null) item.put("sort_order2", sortOrder2);
@@ -1190,6 +1189,7 @@ public class ItemDatabase {
         // The later itemDate == null branches are only for the date columns.
         calendar.setTimeInMillis(Long.parseLong(itemDate));
         item.put("date_year", calendar.get(Calendar.YEAR));
+        if (itemDateEnd != null) calendar.setTimeInMillis(AppUtils.parseLongOrDefault(itemDateEnd, AppUtils.todayMillis()));
         item.put("date_year_end", calendar.get(Calendar.YEAR));
         item.put("use_year", "0");
         item.put("is_birthday", "0");

@@ -140,7 +140,8 @@ public class Widget_Countdown extends AppWidgetProvider {
                 configIntent.setAction("dc7.PM.Item_View." + DateTimeUtils.toTimeCode(itemType, itemID));
                 configIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 configIntent.putExtra("appWidgetId", widgetId);
-                pendingIntent = PendingIntent.getActivity(cx, 0, configIntent, PendingIntent.FLAG_IMMUTABLE);
+                // The widget id as request code keeps widgets on the same item apart.
+                pendingIntent = PendingIntent.getActivity(cx, widgetId, configIntent, PendingIntent.FLAG_IMMUTABLE);
             } else {
                 // Outside edit mode a missing item gets no click target. The null intent below
                 // then leaves the widget untappable.

@@ -233,12 +233,12 @@ public class Widget_Items extends AppWidgetProvider {
 
 		// Only today gets strTimeFilter; the other days pass an empty time filter.
 		sqlFilter += buildDayRecurrenceQuery(database, strMonday, lStartDateT, lStartDateYear, strStartDateDay, strTimeFilter, strFlaggedOnly, strTagsFilter);
-		sqlFilter += buildDayRecurrenceQuery(database, strTuesday, lSecondDateT, lSecondDateYear, strSecondDateDay, "", strFlaggedOnly, strTagsFilter);
-		sqlFilter += buildDayRecurrenceQuery(database, strWednesday, lThirdDateT, lThirdDateYear, strThirdDateDay, "", strFlaggedOnly, strTagsFilter);
-		sqlFilter += buildDayRecurrenceQuery(database, strThursday, lFourthDateT, lFourthDateYear, strFourthDateDay, "", strFlaggedOnly, strTagsFilter);
-		sqlFilter += buildDayRecurrenceQuery(database, strFriday, lFifthDateT, lFifthDateYear, strFifthDateDay, "", strFlaggedOnly, strTagsFilter);
-		sqlFilter += buildDayRecurrenceQuery(database, strSaturday, lSixthDateT, lSixthDateYear, strSixthDateDay, "", strFlaggedOnly, strTagsFilter);
-		sqlFilter += buildDayRecurrenceQuery(database, strSunday, lSeventhDateT, lSeventhDateYear, strSeventhDateDay, "", strFlaggedOnly, strTagsFilter);
+		if (MaxDays >= 2) sqlFilter += buildDayRecurrenceQuery(database, strTuesday, lSecondDateT, lSecondDateYear, strSecondDateDay, "", strFlaggedOnly, strTagsFilter);
+		if (MaxDays >= 3) sqlFilter += buildDayRecurrenceQuery(database, strWednesday, lThirdDateT, lThirdDateYear, strThirdDateDay, "", strFlaggedOnly, strTagsFilter);
+		if (MaxDays >= 4) sqlFilter += buildDayRecurrenceQuery(database, strThursday, lFourthDateT, lFourthDateYear, strFourthDateDay, "", strFlaggedOnly, strTagsFilter);
+		if (MaxDays >= 5) sqlFilter += buildDayRecurrenceQuery(database, strFriday, lFifthDateT, lFifthDateYear, strFifthDateDay, "", strFlaggedOnly, strTagsFilter);
+		if (MaxDays >= 6) sqlFilter += buildDayRecurrenceQuery(database, strSaturday, lSixthDateT, lSixthDateYear, strSixthDateDay, "", strFlaggedOnly, strTagsFilter);
+		if (MaxDays >= 7) sqlFilter += buildDayRecurrenceQuery(database, strSunday, lSeventhDateT, lSeventhDateYear, strSeventhDateDay, "", strFlaggedOnly, strTagsFilter);
 
 		database.helper.close();
 		return sqlFilter;
@@ -480,19 +480,19 @@ public class Widget_Items extends AppWidgetProvider {
 					strAllData += " UNION ALL select 'F', CASE WHEN show_startend_only=1 THEN summary || ' [start]' ELSE summary END, flagged, use_year, item_date2, all_day, item_time2, date_year, date_year, sort_order, is_birthday, is_travel from annual_items WHERE item_date_fixed=1 AND item_date2=" + lTodayDate + strTimeFilter + strFlaggedOnly + strTagsFilter;
 					// End row for start/end-only items ending today, sorted under today's day key.
 					strAllData += " UNION ALL select 'F', summary || ' [end]', flagged, use_year, item_date2_end, all_day, item_time2, " + (intCalendarYear) + ", " + (intCalendarYear) + ", " + strFutureStartDate + ", is_birthday, is_travel from annual_items WHERE item_date_fixed=1 AND show_startend_only=1 AND item_date2_end=" + lTodayDate + strTimeFilter + strFlaggedOnly + strTagsFilter;
-					strAllData += " UNION ALL select 'F', summary || ' [end]', flagged, use_year, item_date2_end, all_day, item_time2, " + intTomorrowYear + ", " + intTomorrowYear + ", " + strTomorrowDay + ", is_birthday, is_travel from annual_items WHERE item_date_fixed=1 AND show_startend_only=1 AND item_date2_end=" + lTomorrowDate + strTimeFilter + strFlaggedOnly + strTagsFilter;
+					strAllData += " UNION ALL select 'F', summary || ' [end]', flagged, use_year, item_date2_end, all_day, item_time2, " + intTomorrowYear + ", " + intTomorrowYear + ", " + strTomorrowDay + ", is_birthday, is_travel from annual_items WHERE item_date_fixed=1 AND show_startend_only=1 AND item_date2_end=" + lTomorrowDate + strFlaggedOnly + strTagsFilter;
 
 					// Spans that began before today and still run today show once under today's
 					// date key. The next select does the same for tomorrow, so a long span appears
 					// on both days.
 					strAllData += " UNION ALL select 'F', summary, flagged, use_year, " + lTodayDate + ", all_day, item_time2, " + intCalendarYear + ", " + (intCalendarYear) + ", " + strFutureStartDate + ", is_birthday, is_travel from annual_items WHERE item_date_fixed=1 AND show_startend_only=0 AND (item_date2<" + lTodayDate + " AND item_date2_end>=" + lTodayDate + ")" + strTimeFilter + strFlaggedOnly + strTagsFilter;
-					strAllData += " UNION ALL select 'F', summary, flagged, use_year, " + lTomorrowDate + ", all_day, item_time2, " + intTomorrowYear + ", " + intTomorrowYear + ", "  + strTomorrowDay + ", is_birthday, is_travel from annual_items WHERE item_date_fixed=1 AND show_startend_only=0 AND (item_date2<=" + lTomorrowDate + " AND item_date2_end>=" + lTomorrowDate + ")" + strTimeFilter + strFlaggedOnly + strTagsFilter;
+					strAllData += " UNION ALL select 'F', summary, flagged, use_year, " + lTomorrowDate + ", all_day, item_time2, " + intTomorrowYear + ", " + intTomorrowYear + ", "  + strTomorrowDay + ", is_birthday, is_travel from annual_items WHERE item_date_fixed=1 AND show_startend_only=0 AND (item_date2<=" + lTomorrowDate + " AND item_date2_end>=" + lTomorrowDate + ")" + strFlaggedOnly + strTagsFilter;
 					// Items starting after tomorrow and before lMaxDate, listed on their own start
 					// date.
-					strAllData += " UNION ALL select 'F', CASE WHEN show_startend_only=1 THEN summary || ' [start]' ELSE summary END, flagged, use_year, item_date2, all_day, item_time2, date_year, date_year, sort_order, is_birthday, is_travel from annual_items WHERE item_date_fixed=1 AND (item_date2>" + lTomorrowDate + " AND item_date2<" + lMaxDate + ")" + strTimeFilter + strFlaggedOnly + strTagsFilter;
+					strAllData += " UNION ALL select 'F', CASE WHEN show_startend_only=1 THEN summary || ' [start]' ELSE summary END, flagged, use_year, item_date2, all_day, item_time2, date_year, date_year, sort_order, is_birthday, is_travel from annual_items WHERE item_date_fixed=1 AND (item_date2>" + lTomorrowDate + " AND item_date2<" + lMaxDate + ")" + strFlaggedOnly + strTagsFilter;
 					// End rows for start/end-only items that began before today and end after
 					// tomorrow but before lMaxDate.
-					strAllData += " UNION ALL select 'F', summary || ' [end]', flagged, use_year, item_date2_end, all_day, item_time2, date_year_end, date_year_end, sort_order_end, is_birthday, is_travel from annual_items WHERE item_date_fixed=1 AND show_startend_only=1 AND (item_date2<" + lTodayDate + " AND item_date2_end>" + lTomorrowDate + " AND item_date2_end<" + lMaxDate + ")" + strTimeFilter + strFlaggedOnly + strTagsFilter;
+					strAllData += " UNION ALL select 'F', summary || ' [end]', flagged, use_year, item_date2_end, all_day, item_time2, date_year_end, date_year_end, sort_order_end, is_birthday, is_travel from annual_items WHERE item_date_fixed=1 AND show_startend_only=1 AND (item_date2<" + lTodayDate + " AND item_date2_end>" + lTomorrowDate + " AND item_date2_end<" + lMaxDate + ")" + strFlaggedOnly + strTagsFilter;
 				}
 
 
@@ -915,7 +915,7 @@ public class Widget_Items extends AppWidgetProvider {
 					String strPercent = "";
 					if (item_type.equals("G")) {
 						if (myCursor.getInt(myCursor.getColumnIndex("progress_enabled")) == 1) {
-                   			strPercent = androidx.activity.result.a_2.e(myCursor, "progress_percent", new StringBuilder(" ("), "%)");
+                   			strPercent = " (" + myCursor.getString(myCursor.getColumnIndex("progress_percent")) + "%)";
 						}
 					}								
 
