@@ -292,7 +292,8 @@ public class Widget_Countdown_Configure extends AppCompatActivity implements Col
                 // to event.
                 widget_data_edit.putInt("W_ItemType_" + widgetId, itemTypeSpinner.getSelectedItemPosition());
                 // The id is the text before the first "|". For example, "12| Dentist" stores 12.
-                widget_data_edit.putInt("W_ItemID_" + widgetId, Integer.parseInt(itemPickEdit.getText().toString().substring(0, itemPickEdit.getText().toString().indexOf("|"))));
+                // With no item picked yet the field is empty, and 0 is stored.
+                widget_data_edit.putInt("W_ItemID_" + widgetId, AppUtils.parseIntOrDefault(itemPickEdit.getText().toString().split("\\|")[0], 0));
                 widget_data_edit.putInt("W_Color_" + widgetId, widget_color);
 
                 // Store image options
