@@ -23,7 +23,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.a_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.snackbar.Snackbar;
@@ -74,16 +74,16 @@ public class Calendar_Main extends BottomSheetActivity implements PopupMenu.OnMe
 		viewer.itemId = id;
 		viewer.searchMode = true;
 		viewer.readOnly = false;
-		FragmentManager fm = pmo.x();
-		a_2 ft = new a_2(fm);
-		ft.e(R.id.main_preview, viewer);
-		ft.c();
+		FragmentManager fm = pmo.getSupportFragmentManager();
+		FragmentTransaction ft = fm.beginTransaction();
+		ft.replace(R.id.main_preview, viewer);
+		ft.commit();
 
 		// If this is a small screen, expand the bottom sheet
 		if (!pmo.getResources().getBoolean(R.bool.is_landscape))
 		{
 			// Only done where is_landscape is false. Otherwise the sheet state is left as it is.
-			pmo.bottomSheet.D(BottomSheetBehavior.STATE_HALF_EXPANDED);
+			pmo.bottomSheet.setState(BottomSheetBehavior.STATE_HALF_EXPANDED);
 		}
 	}
 	
@@ -116,7 +116,7 @@ public class Calendar_Main extends BottomSheetActivity implements PopupMenu.OnMe
 		});
 
 		Toolbar toolbar = findViewById(R.id.calendar_toolbar);
-		D(toolbar);
+		setSupportActionBar(toolbar);
 
 		// Start on this week by default
 		dayOffset = AppUtils.daysBetween(
@@ -257,7 +257,7 @@ public class Calendar_Main extends BottomSheetActivity implements PopupMenu.OnMe
 			
 			if (!res.equals(""))
 			{
-				Snackbar.make(findViewById(R.id.layCoordinatorLayout), res, Snackbar.LENGTH_SHORT).l();
+				Snackbar.make(findViewById(R.id.layCoordinatorLayout), res, Snackbar.LENGTH_SHORT).show();
 			}
 		} else if (requestCode == 140)
 		{
@@ -311,7 +311,7 @@ public class Calendar_Main extends BottomSheetActivity implements PopupMenu.OnMe
 			loadWeek(true);
 
 			// Show a message
-			Snackbar.make(findViewById(R.id.layCoordinatorLayout), R.string.ACTION_ITEM_DELETED, Snackbar.LENGTH_SHORT).l();
+			Snackbar.make(findViewById(R.id.layCoordinatorLayout), R.string.ACTION_ITEM_DELETED, Snackbar.LENGTH_SHORT).show();
 		}
 	}
 
@@ -319,7 +319,7 @@ public class Calendar_Main extends BottomSheetActivity implements PopupMenu.OnMe
 	public void onSheetExpanded(int maxSheetHeight, int topAvailableSpace)
 	{
 		CoordinatorLayout.LayoutParams params = (CoordinatorLayout.LayoutParams) mainItemsScroll.getLayoutParams();
-		params.bottomMargin = (int) (topAvailableSpace * bottomSheet.A);
+		params.bottomMargin = (int) (topAvailableSpace * bottomSheet.getHalfExpandedRatio());
 		mainItemsScroll.setLayoutParams(params);
 	}
 
@@ -390,27 +390,27 @@ public class Calendar_Main extends BottomSheetActivity implements PopupMenu.OnMe
 			itemType = -1;
 			
 			if (!getResources().getBoolean(R.bool.is_landscape))
-				bottomSheet.D(BottomSheetBehavior.STATE_HIDDEN);
+				bottomSheet.setState(BottomSheetBehavior.STATE_HIDDEN);
 
 		}
 
 		Item_View_fragment viewer = new Item_View_fragment();
 		viewer.setItemArgs(itemType, itemId, true, false);
 		FragmentManager fm = getSupportFragmentManager();
-		a_2 ft = new a_2(fm);
-		ft.e(R.id.main_preview, viewer);
-		ft.c();
+		FragmentTransaction ft = fm.beginTransaction();
+		ft.replace(R.id.main_preview, viewer);
+		ft.commit();
 		
 		if (weekOffset == -1) {
-			getSupportActionBar().o("Last week");
+			getSupportActionBar().setTitle("Last week");
 		} else if (weekOffset == 0) {
-			getSupportActionBar().o("This week");
+			getSupportActionBar().setTitle("This week");
 		} else if (weekOffset == 1) {
-			getSupportActionBar().o("Next week");
+			getSupportActionBar().setTitle("Next week");
 		} else if (weekOffset < 0) {
-			getSupportActionBar().o(Math.abs(weekOffset) + " weeks ago");
+			getSupportActionBar().setTitle(Math.abs(weekOffset) + " weeks ago");
 		} else {
-			getSupportActionBar().o(weekOffset + " weeks");
+			getSupportActionBar().setTitle(weekOffset + " weeks");
 		}
 		
 		updateFilterMenu();
@@ -934,14 +934,12 @@ public class Calendar_Main extends BottomSheetActivity implements PopupMenu.OnMe
 		if (requestCode == 5)
 		{
 			// Calculate how many days from today the selected Monday is.
-			// Used to calculate the appropriate week offset.
 			dayOffset = AppUtils.daysBetween(
 					AppUtils.todayMillis(),
 					AppUtils.startOfWeekMonday(dateMilliseconds));
 
-			// Integer division truncates toward zero. For example, a chosen Monday nine days back
-			// gives dayOffset -9 and weekOffset -1.
-			weekOffset = dayOffset / 7;
+			// Weeks are counted from this week's Monday, so any day of next week gives 1.
+			weekOffset = AppUtils.daysBetween(AppUtils.startOfWeekMonday(AppUtils.todayMillis()), AppUtils.startOfWeekMonday(dateMilliseconds)) / 7;
 			
 			loadWeek(true);
 

@@ -7,8 +7,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Bundle;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.calendar.AppUtils;
 import app.calendar.ItemDatabase;
@@ -72,6 +72,7 @@ public class Item_View extends BaseActivity implements ConfirmDialog.DialogCallb
             sqLiteDatabase.delete(ItemDatabase.getTableName(itemType), "_id=" + itemId, null);
             databaseHelper.close();
 
+            if (setReturnResult) setResult(RESULT_OK);
             finish();
         }
 
@@ -96,7 +97,8 @@ public class Item_View extends BaseActivity implements ConfirmDialog.DialogCallb
         super.onActivityResult(requestCode, resultCode, data);
         // Request 40 refreshes whatever the result. Request 70 refreshes only on RESULT_OK and
         // passes the success on to the caller when set_return_result was requested.
-        if (requestCode == 40) {
+        // Request 50 (the item is gone) refreshes too, so the fragment shows it as not found.
+        if (requestCode == 40 || requestCode == 50) {
             showItemFragment(false);
         } else if (requestCode == 70) {
             if (resultCode==RESULT_OK) {
@@ -133,7 +135,7 @@ public class Item_View extends BaseActivity implements ConfirmDialog.DialogCallb
         Item_View_fragment fragment = new Item_View_fragment();
         fragment.setItemArgs(itemType, itemId, false, true);
         FragmentManager fm = getSupportFragmentManager();
-        BackStackRecord t = new BackStackRecord(fm);
+        FragmentTransaction t = fm.beginTransaction();
         // replace ensures only one preview fragment occupies main_preview.
         t.replace(R.id.main_preview, fragment); // Add or replace preview
         t.commit();

@@ -232,7 +232,8 @@ public class Item_View_fragment extends Fragment implements ConfirmDialog.Dialog
         //Build the text from the displayed item
         String shareText;
         // Parts are joined with <br> here and converted to line breaks in one pass below.
-        if (!fragment.startDateLabel.getText().toString().equals("")) {
+        // A project's start date is already the first line of dateSummary.
+        if (itemType != 1 && !fragment.startDateLabel.getText().toString().equals("")) {
             shareText = summary + "<br>" + fragment.startDateLabel.getText().toString();
         } else {
             shareText = summary;
@@ -1569,7 +1570,7 @@ public class Item_View_fragment extends Fragment implements ConfirmDialog.Dialog
             contactLayout.setVisibility(View.GONE);
             currentFocusLayout.setVisibility(View.GONE);
             tagsLayout.setVisibility(View.GONE);
-            imagesFlexbox.setVisibility(View.GONE);
+            imagesLayout.setVisibility(View.GONE);
         }
     }
 
