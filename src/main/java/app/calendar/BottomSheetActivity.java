@@ -1,6 +1,7 @@
 package app.calendar;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.Menu;
@@ -36,27 +37,27 @@ public abstract class BottomSheetActivity extends AppCompatActivity {
             final ViewGroup.LayoutParams layoutParams = bottomSheetView.getLayoutParams();
             // Throws if the preview view is not in a CoordinatorLayout or has no
             // BottomSheetBehavior.
-            if (layoutParams instanceof CoordinatorLayout.f_2) {
-                final CoordinatorLayout.c_2 behavior =
-                        ((CoordinatorLayout.f_2) layoutParams).a;
+            if (layoutParams instanceof CoordinatorLayout.LayoutParams) {
+                final CoordinatorLayout.Behavior behavior =
+                        ((CoordinatorLayout.LayoutParams) layoutParams).getBehavior();
                 if (behavior instanceof BottomSheetBehavior) {
                     bottomSheet = (BottomSheetBehavior) behavior;
-                    bottomSheet.B(0.4f);
-                    bottomSheet.A(false);
-                    bottomSheet.D(BottomSheetBehavior.STATE_HIDDEN);
-                    bottomSheet.F = true;
-                    final BottomSheetBehavior.c_2 callback = new BottomSheetBehavior.c_2() {
+                    bottomSheet.setHalfExpandedRatio(0.4f);
+                    bottomSheet.setFitToContents(false);
+                    bottomSheet.setState(BottomSheetBehavior.STATE_HIDDEN);
+                    bottomSheet.setDraggable(true);
+                    final BottomSheetBehavior.BottomSheetCallback callback = new BottomSheetBehavior.BottomSheetCallback() {
                         @Override
-                        public void a(View bottomSheet, float slideOffset) {
+                        public void onSlide(View bottomSheet, float slideOffset) {
                             // Do nothing
                         }
 
                         @Override
-                        public void b(View bottomSheetView, int newState) {
+                        public void onStateChanged(View bottomSheetView, int newState) {
                             if (newState == BottomSheetBehavior.STATE_EXPANDED) {
-                                bottomSheet.E = false;
+                                bottomSheet.setSkipCollapsed(false);
                             } else if (newState == BottomSheetBehavior.STATE_HALF_EXPANDED) {
-                                bottomSheet.E = true;
+                                bottomSheet.setSkipCollapsed(true);
                             }
                             // Only hidden, half-expanded and expanded states reach the update
                             // below. Other states return early, so sheetState keeps the last
@@ -71,9 +72,7 @@ public abstract class BottomSheetActivity extends AppCompatActivity {
                             sheetState = newState;
                         }
                     };
-                    if (!bottomSheet.Q.contains(callback)) {
-                        bottomSheet.Q.add(callback);
-                    }
+                    bottomSheet.addBottomSheetCallback(callback);
                 } else {
                     throw new IllegalArgumentException("The view is not " +
                             "associated with BottomSheetBehavior");
@@ -90,7 +89,7 @@ public abstract class BottomSheetActivity extends AppCompatActivity {
         boolean isPortrait = !getResources().getBoolean(R.bool.is_landscape);
         // The isPortrait check comes first, so bottomSheet is never read in landscape, where it is
         // null.
-        boolean sheetVisible = isPortrait && bottomSheet.G != BottomSheetBehavior.STATE_HIDDEN;
+        boolean sheetVisible = isPortrait && bottomSheet.getState() != BottomSheetBehavior.STATE_HIDDEN;
         boolean refreshWidgets = true;
         // Back with the sheet visible only hides the sheet. Widgets are refreshed only when no
         // sheet is shown.
@@ -103,12 +102,13 @@ public abstract class BottomSheetActivity extends AppCompatActivity {
                     AppUtils.nextSecondTick());
             AppUtils.scheduleWidgetRefresh(getApplicationContext(), Widget_Countdown.class,
                     AppUtils.nextSecondTick());
-            g.b();
+            super.onBackPressed();
         }
     }
 
     public void collapseBottomSheet() {
-        bottomSheet.D(BottomSheetBehavior.STATE_HIDDEN);
+        // In landscape there is no sheet to hide (bottomSheet stays null).
+        if (bottomSheet != null) bottomSheet.setState(BottomSheetBehavior.STATE_HIDDEN);
     }
 
     public void applyNightMode() {
@@ -121,13 +121,13 @@ public abstract class BottomSheetActivity extends AppCompatActivity {
         switch (Integer.parseInt(nightMode)) {
             default:
             case 0:
-                e.j_2.y(-1);
+                AppCompatDelegate.setDefaultNightMode(-1);
                 break;
             case 1:
-                e.j_2.y(2);
+                AppCompatDelegate.setDefaultNightMode(2);
                 break;
             case 2:
-                e.j_2.y(1);
+                AppCompatDelegate.setDefaultNightMode(1);
                 break;
         }
     }

@@ -22,7 +22,7 @@ import android.widget.Spinner;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
-import androidx.fragment.app.z_2;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -146,7 +146,7 @@ public class Main extends BottomSheetActivity implements SearchView.OnQueryTextL
             items.selectedItems.put(position, true);
         }
 
-        items.a.d(position, 1, null);
+        items.notifyItemChanged(position);
 
         int selectedItems = main.adapter.getSelectedItemCount();
         if (selectedItems == 0) {
@@ -201,7 +201,7 @@ public class Main extends BottomSheetActivity implements SearchView.OnQueryTextL
         recyclerView.setAdapter(adapter);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
-        D(toolbar);
+        setSupportActionBar(toolbar);
 
         popupMenu = new PopupMenu(getApplicationContext(), findViewById(R.id.main_toolbar));
         this.popupMenu.getMenuInflater().inflate(R.menu.menu_main_items, this.popupMenu.getMenu());
@@ -320,7 +320,7 @@ public class Main extends BottomSheetActivity implements SearchView.OnQueryTextL
                 selectedCategory = categories.get(pos);
                 // Keeps only the uid before the first "|" of the stored entry.
                 selectedCategory = selectedCategory.substring(0, selectedCategory.indexOf("|"));
-                recyclerView.h0(0);
+                recyclerView.scrollToPosition(0);
                 // skipTitle true avoids rebuilding the spinner from inside its own listener, and
                 // it is the case in which refreshList loads travel items.
                 refreshList(true, true, false);
@@ -987,9 +987,9 @@ public class Main extends BottomSheetActivity implements SearchView.OnQueryTextL
         if (!skipTitle) {
 
             //Ensure we're displaying the top of the list
-            recyclerView.h0(0);
+            recyclerView.scrollToPosition(0);
 
-            e.a_2 actionbar = getSupportActionBar();
+            androidx.appcompat.app.ActionBar actionbar = getSupportActionBar();
             if (actionbar != null) {
                 int titleId = 0;
                 if (listType == 0) {
@@ -1010,7 +1010,7 @@ public class Main extends BottomSheetActivity implements SearchView.OnQueryTextL
                     titleId = R.string.ITEM_Dives;
                 }
                 if (titleId != 0) {
-                    actionbar.o(getResources().getString(titleId));
+                    actionbar.setTitle(getResources().getString(titleId));
                 }
 
                 int numCategories = 0;
@@ -1652,16 +1652,16 @@ public class Main extends BottomSheetActivity implements SearchView.OnQueryTextL
             if (!getResources().getBoolean(R.bool.is_landscape)) {
                 // The sheet is hidden only in portrait. In both orientations the preview is
                 // replaced below.
-                bottomSheet.D(BottomSheetBehavior.STATE_HIDDEN);
+                bottomSheet.setState(BottomSheetBehavior.STATE_HIDDEN);
             }
 
             Item_View_fragment itemPreview = new Item_View_fragment();
             itemPreview.setItemArgs(-1, 0, false, false);
 
-            z_2 fm = getSupportFragmentManager();
-            androidx.fragment.app.a_2 fragmentTransaction = new androidx.fragment.app.a_2(fm);
-            fragmentTransaction.e(R.id.main_preview, itemPreview);
-            fragmentTransaction.c();
+            FragmentManager fm = getSupportFragmentManager();
+            androidx.fragment.app.FragmentTransaction fragmentTransaction = fm.beginTransaction();
+            fragmentTransaction.replace(R.id.main_preview, itemPreview);
+            fragmentTransaction.commit();
         }
     }
 
@@ -1682,7 +1682,7 @@ public class Main extends BottomSheetActivity implements SearchView.OnQueryTextL
 
             searchItem.expandActionView();
             // The tag is wrapped in "#" on both sides, so "work" becomes "#work#".
-            searchView.v("#" + searchTag + "#", true);
+            searchView.setQuery("#" + searchTag + "#", true);
 
             suppressRefresh = false;
         }
@@ -1699,8 +1699,8 @@ public class Main extends BottomSheetActivity implements SearchView.OnQueryTextL
     public final void selectItem(int position, int itemId) {
         int oldPos = adapter.selectedPosition;
         adapter.selectedPosition = position;
-        adapter.a.d(position, 1, null);
-        adapter.f(oldPos);
+        adapter.notifyItemChanged(position);
+        adapter.notifyItemChanged(oldPos);
 
         showPreview(itemId, position);
     }
@@ -1716,31 +1716,31 @@ public class Main extends BottomSheetActivity implements SearchView.OnQueryTextL
         this.selectedItemId = itemId;
 
         if (itemId > 0) {
-            recyclerView.h0(itemPos);
+            recyclerView.scrollToPosition(itemPos);
         }
 
         Item_View_fragment itemPreview = new Item_View_fragment();
         itemPreview.setItemArgs(listType, selectedItemId, false, false);
 
-        z_2 fm = getSupportFragmentManager();
-        androidx.fragment.app.a_2 fragmentTransaction = new androidx.fragment.app.a_2(fm);
-        fragmentTransaction.e(R.id.main_preview, itemPreview);
-        fragmentTransaction.c();
+        FragmentManager fm = getSupportFragmentManager();
+        androidx.fragment.app.FragmentTransaction fragmentTransaction = fm.beginTransaction();
+        fragmentTransaction.replace(R.id.main_preview, itemPreview);
+        fragmentTransaction.commit();
 
         //Reveal the preview if it isn't already shown
         if (selectedItemId > 0 && !getResources().getBoolean(R.bool.is_landscape)) {
-            int sheetState = bottomSheet.G;
+            int sheetState = bottomSheet.getState();
             // The sheet is only opened to half height when it is neither half nor fully expanded,
             // so a fully expanded sheet is left alone.
             if (sheetState != BottomSheetBehavior.STATE_HALF_EXPANDED &&
                 sheetState != BottomSheetBehavior.STATE_EXPANDED) {
-                bottomSheet.D(BottomSheetBehavior.STATE_HALF_EXPANDED);
+                bottomSheet.setState(BottomSheetBehavior.STATE_HALF_EXPANDED);
             }
         }
     }
 
     public final void updateMenuItems(boolean collapseSubMenu) {
-        if (searchText != null && !searchView.R && !collapseSubMenu) {
+        if (searchText != null && !searchView.isIconified() && !collapseSubMenu) {
             menu.findItem(R.id.mnuMain_SearchOptions).setVisible(listType != 5);
             return;
         }
@@ -1805,12 +1805,12 @@ public class Main extends BottomSheetActivity implements SearchView.OnQueryTextL
             dbHelper.helper.close();
 
             refreshList(true, true, false);
-            if (actionMode != null) {
-                actionMode.finish();
-            }
-
+            // Tested before finishing the mode, whose showPreview(0, 0) empties selectedItemIds.
             if (selectedItemIds.contains(",")) {
                 actionTextId = R.string.ACTION_ITEMS_DELETED;
+            }
+            if (actionMode != null) {
+                actionMode.finish();
             }
         }
         else if (action == 10) {
@@ -1908,12 +1908,12 @@ public class Main extends BottomSheetActivity implements SearchView.OnQueryTextL
     public void onSheetExpanded(int state, int offset) {
         //Slide the list up along with the bottom sheet
         ViewGroup.MarginLayoutParams params = (CoordinatorLayout.LayoutParams) recyclerView.getLayoutParams();
-        params.bottomMargin = (int) (offset * bottomSheet.A);
+        params.bottomMargin = (int) (offset * bottomSheet.getHalfExpandedRatio());
         recyclerView.setLayoutParams(params);
 
         //Keep the selected item in view unless the sheet is fully expanded
         if (state != BottomSheetBehavior.STATE_EXPANDED) {
-            recyclerView.h0(adapter.selectedPosition);
+            recyclerView.scrollToPosition(adapter.selectedPosition);
         }
     }
 
@@ -2149,7 +2149,7 @@ public class Main extends BottomSheetActivity implements SearchView.OnQueryTextL
 
         //Update the list
         adapter.items = list;
-        adapter.a.b();
+        adapter.notifyDataSetChanged();
     }
 
     public final String buildReminderQuery() {
@@ -2457,7 +2457,7 @@ public class Main extends BottomSheetActivity implements SearchView.OnQueryTextL
         queryBuilder.append("WITH all_items AS (");
         // item_number is computed over every dive before any search or filter is applied, so a
         // dive keeps its number when others are hidden.
-        queryBuilder.append("SELECT _id, (SELECT COUNT(*)+1 FROM dive_items AS dive_count WHERE (dive_count.item_date < dive_items.item_date OR (dive_count.item_date = dive_items.item_date AND dive_count.item_time2 <= dive_items.item_time2)) AND dive_count._id < dive_items._id) AS item_number, flagged, summary, notes, item_tags, item_date, item_time2, all_day, boat_dive, deep_dive, night_dive, nitrox_dive, bottom_time, max_depth FROM dive_items");
+        queryBuilder.append("SELECT _id, (SELECT COUNT(*)+1 FROM dive_items AS dive_count WHERE (dive_count.item_date < dive_items.item_date OR (dive_count.item_date = dive_items.item_date AND (dive_count.item_time2 < dive_items.item_time2 OR (dive_count.item_time2 = dive_items.item_time2 AND dive_count._id < dive_items._id))))) AS item_number, flagged, summary, notes, item_tags, item_date, item_time2, all_day, boat_dive, deep_dive, night_dive, nitrox_dive, bottom_time, max_depth FROM dive_items");
         queryBuilder.append(") ");
 
         queryBuilder.append(", items AS (");
