@@ -63,11 +63,9 @@ public class DiveLogExporter {
             // 1. type, uid, summary
             data_1 += "DDI,";
             data_1 += cursor.getString(cursor.getColumnIndex("uid")) + ",";
-            // The summary gets only the comma replacement here. A newline inside it would still
-            // split the row.
-            data_1 += cursor.getString(cursor.getColumnIndex("summary")).replace(",", "`") + ",";
+            data_1 += cursor.getString(cursor.getColumnIndex("summary")).replace("\n", "~").replace(",", "`") + ",";
             // 2. country, item date, time
-            data_1 += cursor.getString(cursor.getColumnIndex("summary_country")) + ",";
+            data_1 += cursor.getString(cursor.getColumnIndex("summary_country")).replace(",", "`") + ",";
             data_1 += cursor.getString(cursor.getColumnIndex("item_date")) + ",";
             // The time field stays empty for all-day items, but the comma after it is always
             // written, so the column count is the same either way.
@@ -76,9 +74,9 @@ public class DiveLogExporter {
             }
             data_1 += ",";
             // 3. additionals
-            data_1 += cursor.getString(cursor.getColumnIndex("bottom_time")) + ",";
-            data_1 += cursor.getString(cursor.getColumnIndex("max_depth")) + ",";
-            data_1 += cursor.getString(cursor.getColumnIndex("temperature")) + ",";
+            data_1 += cursor.getString(cursor.getColumnIndex("bottom_time")).replace(",", "`") + ",";
+            data_1 += cursor.getString(cursor.getColumnIndex("max_depth")).replace(",", "`") + ",";
+            data_1 += cursor.getString(cursor.getColumnIndex("temperature")).replace(",", "`") + ",";
             data_1 += cursor.getInt(cursor.getColumnIndex("boat_dive")) + ",";
             data_1 += cursor.getInt(cursor.getColumnIndex("night_dive")) + ",";
             data_1 += cursor.getInt(cursor.getColumnIndex("nitrox_dive")) + ",";
@@ -220,11 +218,11 @@ public class DiveLogExporter {
              * Data 2
              */
             // 1. contact
-            data_2 += cursor.getString(cursor.getColumnIndex("contact_name")) + ",";
-            data_2 += cursor.getString(cursor.getColumnIndex("contact_phone")) + ",";
-            data_2 += cursor.getString(cursor.getColumnIndex("contact_email")) + ",";
+            data_2 += cursor.getString(cursor.getColumnIndex("contact_name")).replace(",", "`") + ",";
+            data_2 += cursor.getString(cursor.getColumnIndex("contact_phone")).replace(",", "`") + ",";
+            data_2 += cursor.getString(cursor.getColumnIndex("contact_email")).replace(",", "`") + ",";
             // 2. url
-            data_2 += cursor.getString(cursor.getColumnIndex("contact_website")) + ",";
+            data_2 += cursor.getString(cursor.getColumnIndex("contact_website")).replace(",", "`") + ",";
             // 3. address
             data_2 += cursor.getString(cursor.getColumnIndex("contact_address")).replace(",", "`") + ",";
             // 4. position
@@ -233,7 +231,7 @@ public class DiveLogExporter {
             // 5. flags
             data_2 += cursor.getInt(cursor.getColumnIndex("flagged")) + ",";
             // 6. status
-            data_2 += cursor.getString(cursor.getColumnIndex("status_text")) + ",";
+            data_2 += cursor.getString(cursor.getColumnIndex("status_text")).replace(",", "`") + ",";
 
             /*
              * Data 3
@@ -679,13 +677,13 @@ public class DiveLogExporter {
             data_1 += cursor.getString(cursor.getColumnIndex("uid")) + ",";
             data_1 += cursor.getString(cursor.getColumnIndex("summary")).replace("\n", "~").replace(",", "`") + ",";
             // 2. details
-            data_1 += cursor.getString(cursor.getColumnIndex("summary2")) + ",";
+            data_1 += cursor.getString(cursor.getColumnIndex("summary2")).replace(",", "`") + ",";
             // 3. time
             data_1 += cursor.getLong(cursor.getColumnIndex("item_date")) + ",";
             // 4. type
             data_1 += cursor.getString(cursor.getColumnIndex("item_type")) + ",";
             // 5. status
-            data_1 += cursor.getString(cursor.getColumnIndex("status_text")) + ",";
+            data_1 += cursor.getString(cursor.getColumnIndex("status_text")).replace(",", "`") + ",";
             // 6. cost
             data_1 += cursor.getString(cursor.getColumnIndex("cost")).replace(",", "`") + ",";
 
@@ -695,10 +693,10 @@ public class DiveLogExporter {
             // 1. notes
             data_2 += cursor.getString(cursor.getColumnIndex("notes")).replace("\n", "~").replace(",", "`") + ",";
             // 2. contact
-            data_2 += cursor.getString(cursor.getColumnIndex("contact_name")) + ",";
-            data_2 += cursor.getString(cursor.getColumnIndex("contact_phone")) + ",";
-            data_2 += cursor.getString(cursor.getColumnIndex("contact_email")) + ",";
-            data_2 += cursor.getString(cursor.getColumnIndex("contact_website")) + ",";
+            data_2 += cursor.getString(cursor.getColumnIndex("contact_name")).replace(",", "`") + ",";
+            data_2 += cursor.getString(cursor.getColumnIndex("contact_phone")).replace(",", "`") + ",";
+            data_2 += cursor.getString(cursor.getColumnIndex("contact_email")).replace(",", "`") + ",";
+            data_2 += cursor.getString(cursor.getColumnIndex("contact_website")).replace(",", "`") + ",";
             // 3. address
             data_2 += cursor.getString(cursor.getColumnIndex("contact_address")).replace(",", "`") + ",";
             // 4. map, position and flags
@@ -760,7 +758,7 @@ public class DiveLogExporter {
             // 1. type, uid, summary
             data_1 += "PMTRS,";
             data_1 += cursor.getString(cursor.getColumnIndex("uid")) + ",";
-            data_1 += cursor.getString(cursor.getColumnIndex("summary")).replace(",", "`") + ",";
+            data_1 += cursor.getString(cursor.getColumnIndex("summary")).replace("\n", "~").replace(",", "`") + ",";
             // 2. date
             data_1 += cursor.getLong(cursor.getColumnIndex("item_date2")) + ",";
             // Both dates are written as their raw stored compact values, not as the yyyyMMdd form

@@ -121,11 +121,11 @@ public class Tools_Import extends FileHelperActivity implements ConfirmDialog.Di
                     fromIntent = true;
                     backupFileText.setText(destUri);
                 }
-            } else if (uri.getEncodedPath() != null && !isInPrivateStorage(uri.getEncodedPath())) {
-                // For a non-content URI, the encoded path is used as the file path. A path inside
+            } else if (uri.getPath() != null && !isInPrivateStorage(uri.getPath())) {
+                // For a non-content URI, the decoded path is used as the file path. A path inside
                 // the app's own data directory is refused, which leaves import disabled.
                 fromIntent = true;
-                backupFileText.setText(uri.getEncodedPath());
+                backupFileText.setText(uri.getPath());
                 importButton.setEnabled(true);
             }
         }
@@ -391,13 +391,13 @@ public class Tools_Import extends FileHelperActivity implements ConfirmDialog.Di
                                 else if (field == 9 && !fieldEmpty)
                                     eventEndDate = line.substring(pos1, pos2);
                                 else if (field == 10)
-                                    address = line.substring(pos1, pos2);
+                                    address = line.substring(pos1, pos2).replace("`", ",");
                                 else if (field == 11)
-                                    city = line.substring(pos1, pos2);
+                                    city = line.substring(pos1, pos2).replace("`", ",");
                                 else if (field == 12)
-                                    region = line.substring(pos1, pos2);
+                                    region = line.substring(pos1, pos2).replace("`", ",");
                                 else if (field == 13)
-                                    postalCode = line.substring(pos1, pos2);
+                                    postalCode = line.substring(pos1, pos2).replace("`", ",");
                                 else if (field == 14)
                                     country = line.substring(pos1, pos2).replace("`", ",");
                                 else if (field == 15)
@@ -407,7 +407,7 @@ public class Tools_Import extends FileHelperActivity implements ConfirmDialog.Di
                                 else if (field == 17 && !fieldEmpty)
                                     category = line.substring(pos1, pos2);
                                 else if (field == 18)
-                                    contactName = line.substring(pos1, pos2);
+                                    contactName = line.substring(pos1, pos2).replace("`", ",");
                                 else if (field == 19)
                                     attachmentPaths = line.substring(pos1, pos2).replace("~", "\n");
                                 else if (field == 20)
@@ -432,13 +432,13 @@ public class Tools_Import extends FileHelperActivity implements ConfirmDialog.Di
                                 else if (field == 9)
                                     notes = line.substring(pos1, pos2).replace("~", "\n").replace("`", ",");
                                 else if (field == 10)
-                                    address = line.substring(pos1, pos2);
+                                    address = line.substring(pos1, pos2).replace("`", ",");
                                 else if (field == 11)
-                                    city = line.substring(pos1, pos2);
+                                    city = line.substring(pos1, pos2).replace("`", ",");
                                 else if (field == 12)
-                                    region = line.substring(pos1, pos2);
+                                    region = line.substring(pos1, pos2).replace("`", ",");
                                 else if (field == 13)
-                                    postalCode = line.substring(pos1, pos2);
+                                    postalCode = line.substring(pos1, pos2).replace("`", ",");
                                 else if (field == 14)
                                     country = line.substring(pos1, pos2).replace("`", ",");
                                 else if (field == 15)
@@ -448,7 +448,7 @@ public class Tools_Import extends FileHelperActivity implements ConfirmDialog.Di
                                 else if (field == 17 && !fieldEmpty)
                                     category = line.substring(pos1, pos2);
                                 else if (field == 18)
-                                    contactName = line.substring(pos1, pos2);
+                                    contactName = line.substring(pos1, pos2).replace("`", ",");
                                 else if (field == 19)
                                     attachmentPaths = line.substring(pos1, pos2).replace("~", "\n");
                                 else if (field == 20)
@@ -474,25 +474,25 @@ public class Tools_Import extends FileHelperActivity implements ConfirmDialog.Di
                             else if (taskUid.startsWith("PMTRD"))
                             {
                                 if (field == 4)
-                                    eventUid = line.substring(pos1, pos2);
+                                    eventUid = line.substring(pos1, pos2).replace("`", ",");
                                 else if (field == 5 && !fieldEmpty)
                                     itemDate = line.substring(pos1, pos2);
                                 else if (field == 6 && !fieldEmpty)
                                     travelCarrier = line.substring(pos1, pos2);
                                 else if (field == 7)
-                                    contactName = line.substring(pos1, pos2);
+                                    contactName = line.substring(pos1, pos2).replace("`", ",");
                                 else if (field == 8)
                                     travelDescription = line.substring(pos1, pos2).replace("`", ",");
                                 else if (field == 9)
                                     notes = line.substring(pos1, pos2).replace("~", "\n").replace("`", ",");
                                 else if (field == 10)
-                                    address = line.substring(pos1, pos2);
+                                    address = line.substring(pos1, pos2).replace("`", ",");
                                 else if (field == 11)
-                                    city = line.substring(pos1, pos2);
+                                    city = line.substring(pos1, pos2).replace("`", ",");
                                 else if (field == 12)
-                                    region = line.substring(pos1, pos2);
+                                    region = line.substring(pos1, pos2).replace("`", ",");
                                 else if (field == 13)
-                                    postalCode = line.substring(pos1, pos2);
+                                    postalCode = line.substring(pos1, pos2).replace("`", ",");
                                 else if (field == 14)
                                     country = line.substring(pos1, pos2).replace("`", ",");
                                 else if (field == 15)
@@ -643,17 +643,17 @@ public class Tools_Import extends FileHelperActivity implements ConfirmDialog.Di
                                 // This is matched with equals rather than startsWith, unlike the
                                 // other types, so field 1 of a dive line must be exactly "DDI".
                                 if (field == 4)
-                                    diveNumber = line.substring(pos1, pos2);
+                                    diveNumber = line.substring(pos1, pos2).replace("`", ",");
                                 else if (field == 5 && !fieldEmpty)
                                     itemDate = line.substring(pos1, pos2);
                                 else if (field == 6 && !fieldEmpty)
                                     itemTime = line.substring(pos1, pos2);
                                 else if (field == 7)
-                                    diveEntryTime = line.substring(pos1, pos2);
+                                    diveEntryTime = line.substring(pos1, pos2).replace("`", ",");
                                 else if (field == 8)
-                                    diveExitTime = line.substring(pos1, pos2);
+                                    diveExitTime = line.substring(pos1, pos2).replace("`", ",");
                                 else if (field == 9)
-                                    diveVisibility = line.substring(pos1, pos2);
+                                    diveVisibility = line.substring(pos1, pos2).replace("`", ",");
                                 else if (field == 10)
                                     diveMaxDepth = line.substring(pos1, pos2);
                                 else if (field == 11)

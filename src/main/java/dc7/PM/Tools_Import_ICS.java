@@ -80,10 +80,10 @@ public class Tools_Import_ICS extends FileHelperActivity
                     filePathView.setText(tempPath);
                 }
             }
-            else if (!isInsideAppDataDir(intentUri.getEncodedPath()))
+            else if (!isInsideAppDataDir(intentUri.getPath()))
             {
                 fileReady = true;
-                filePathView.setText(intentUri.getEncodedPath());
+                filePathView.setText(intentUri.getPath());
                 importButton.setEnabled(true);
             }
         }
@@ -197,7 +197,7 @@ public class Tools_Import_ICS extends FileHelperActivity
                             }
                             start = line.indexOf("TZID=");
                             if (start != -1)
-                                tzid = line.substring(start+6, line.indexOf(":") - 1);
+                                tzid = line.substring(start + 5, line.indexOf(":")).replace("\"", "");
                         }
                         else if (line.startsWith("DTEND")) {
                             parserStatus = 3;
@@ -312,7 +312,7 @@ public class Tools_Import_ICS extends FileHelperActivity
                             else
                                 allDay = "1";
 
-                            // Set TZ of item to default TZ
+                            // Set TZ of item to default TZ (an all-day date has no zone and is kept as it is)
 
                             // Map Windows time zone names to IANA IDs
                             String itemTzid = tzid;
@@ -330,14 +330,15 @@ public class Tools_Import_ICS extends FileHelperActivity
                                 itemTzid = "Australia/Brisbane";
                             TimeZone itemTz = TimeZone.getTimeZone(itemTzid);
                             TimeZone defaultTz = TimeZone.getDefault();
-                            boolean isDaylightSavingTime = defaultTz.inDaylightTime(c.getTime());
+                            boolean isDaylightSavingTime = itemTz.inDaylightTime(c.getTime());
                             SimpleDateFormat sdf1 = new SimpleDateFormat("yyyyMMdd HHmm z");
                             sdf1.setTimeZone(defaultTz);
                             String dateAndTimeStr = AppUtils.formatDateTime(c.getTimeInMillis()) + " " + itemTz.getDisplayName(isDaylightSavingTime, TimeZone.LONG);
 
                             String dateStr = new SimpleDateFormat("yyyyMMdd HHmm z").format(sdf1.parse(dateAndTimeStr));
 
-                            c.set(Integer.parseInt(dateStr.substring(0, 4)),
+                            if (startTime != null)
+                                c.set(Integer.parseInt(dateStr.substring(0, 4)),
                                     Integer.parseInt(dateStr.substring(4, 6)) - 1,
                                     Integer.parseInt(dateStr.substring(6, 8)),
                                     Integer.parseInt(dateStr.substring(9, 11)),
