@@ -145,8 +145,9 @@ public abstract class ItemEditActivity extends AppCompatActivity {
     public abstract void onImagePicked(String path);
 
     public void addImage(String filePath) {
-        // Empty paths and paths already in imagesText are skipped.
-        if (!filePath.equals("") && !imagesText.contains(filePath)) {
+        // Empty paths and paths already in imagesText are skipped. Whole lines are compared, so a
+        // path that ends another stored path is still added.
+        if (!filePath.equals("") && !("\n" + imagesText + "\n").contains("\n" + filePath + "\n")) {
             addImageView(filePath);
             imagesText = imagesText.concat("\n").concat(filePath);
         }
@@ -170,9 +171,10 @@ public abstract class ItemEditActivity extends AppCompatActivity {
         remove.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Only the path text is removed and its newline stays; empty lines are skipped
-                // when the text is read back.
-                imagesText = imagesText.replace(imageView.getTag().toString(), "");
+                // Only this path's whole line is removed, leaving a newline; empty lines are
+                // skipped when the text is read back.
+                imagesText = ("\n" + imagesText + "\n")
+                        .replace("\n" + imageView.getTag().toString() + "\n", "\n");
                 imageLayout.removeView(imageView);
             }
         });
@@ -270,16 +272,37 @@ public abstract class ItemEditActivity extends AppCompatActivity {
         }
     }
 
-    public void applySoftInputMode(int adjustResizeFlag, int toolbarFlags) {
+    public void applySoftInputMode(int addTitleRes, int editTitleRes) {
         // A new item (itemId 0) or a copy leaves the keyboard state unspecified; editing an
         // existing item starts with it hidden.
         if (itemId == 0 || copyMode) {
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_UNSPECIFIED);
-            getSupportActionBar().n(adjustResizeFlag);
+            getSupportActionBar().setTitle(addTitleRes);
         } else {
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-            getSupportActionBar().n(toolbarFlags);
+            getSupportActionBar().setTitle(editTitleRes);
         }
+    }
+
+    /**
+     * Saves values to table: a new row with a new uid when itemId is 0, else an update of row
+     * itemId. Returns the result intent, which holds a new row's _id as "item_id".
+     */
+    public Intent writeItem(String table, ContentValues values) {
+        final Intent result = new Intent();
+        final SQLiteOpenHelper openHelper = new ItemDatabase.DatabaseHelper(this);
+        final SQLiteDatabase db = openHelper.getWritableDatabase();
+        if (itemId == 0) {
+            values.put("uid", DateTimeUtils.generateUuid());
+            final long rowId = db.insert(table, null, values);
+            if (rowId > 0) {
+                result.putExtra("item_id", (int) rowId);
+            }
+        } else {
+            db.update(table, values, "_id=?", new String[]{String.valueOf(itemId)});
+        }
+        openHelper.close();
+        return result;
     }
 
     /**

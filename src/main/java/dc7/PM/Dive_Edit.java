@@ -227,6 +227,10 @@ public  class Dive_Edit  extends ItemEditActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int mainAction = item.getItemId();
+        if (mainAction==android.R.id.home) {
+            finish();
+            return true;
+        }
         if (mainAction==R.id.mnuItemEdit_Save) {
             ContentValues cv = new ContentValues();
             // Starts from the default sentinel. When a time is set, only its hour and minute are

@@ -35,8 +35,6 @@ import app.calendar.DateTimeUtils;
 import app.calendar.ItemDatabase;
 import app.calendar.ItemEditActivity;
 
-import util.CsvUtils;
-
 import java.util.Calendar;
 
 public class Event_Edit extends ItemEditActivity implements DatePickerDialog.DatePickerListener, TimePickerDialog.TimePickerListener {
@@ -608,16 +606,16 @@ public class Event_Edit extends ItemEditActivity implements DatePickerDialog.Dat
 			dateLabel.setText(new StringBuilder("Date:  ").append(startDate.get(Calendar.DATE)).append(" ")
 					.append(AppUtils.SHORT_MONTH_NAMES[startDate.get(Calendar.MONTH) + 1]).append(" ").append(startDate.get(Calendar.YEAR))
 					.append(" (").append(AppUtils.SHORT_WEEKDAY_NAMES[startDate.get(Calendar.DAY_OF_WEEK)]).append(")  ").toString());
-			endDateLabel.setText(CsvUtils.concatParts(new StringBuilder("End date:  ").append(endDate.get(Calendar.DATE)).append(" ")
+			endDateLabel.setText(new StringBuilder("End date:  ").append(endDate.get(Calendar.DATE)).append(" ")
 					.append(AppUtils.SHORT_MONTH_NAMES[endDate.get(Calendar.MONTH) + 1]).append(" ").append(endDate.get(Calendar.YEAR))
-					.append(" ("), AppUtils.SHORT_WEEKDAY_NAMES[endDate.get(Calendar.DAY_OF_WEEK)], ")  "));
+					.append(" (").append(AppUtils.SHORT_WEEKDAY_NAMES[endDate.get(Calendar.DAY_OF_WEEK)]).append(")  ").toString());
 		} else if (!useYear.isChecked()) {
-			dateLabel.setText(CsvUtils.concatParts(new StringBuilder("Date:  ").append(startDate.get(Calendar.DATE)).append(" "),
-					AppUtils.SHORT_MONTH_NAMES[startDate.get(Calendar.MONTH) + 1], "  "));
+			dateLabel.setText(new StringBuilder("Date:  ").append(startDate.get(Calendar.DATE)).append(" ")
+					.append(AppUtils.SHORT_MONTH_NAMES[startDate.get(Calendar.MONTH) + 1]).append("  ").toString());
 		} else {
-			dateLabel.setText(CsvUtils.concatParts(new StringBuilder("Date:  ").append(startDate.get(Calendar.DATE)).append(" ")
+			dateLabel.setText(new StringBuilder("Date:  ").append(startDate.get(Calendar.DATE)).append(" ")
 					.append(AppUtils.SHORT_MONTH_NAMES[startDate.get(Calendar.MONTH) + 1]).append(" ").append(startDate.get(Calendar.YEAR))
-					.append(" ("), AppUtils.SHORT_WEEKDAY_NAMES[startDate.get(Calendar.DAY_OF_WEEK)], ")  "));
+					.append(" (").append(AppUtils.SHORT_WEEKDAY_NAMES[startDate.get(Calendar.DAY_OF_WEEK)]).append(")  ").toString());
 		}
 	}
 

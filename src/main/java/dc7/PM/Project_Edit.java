@@ -393,10 +393,8 @@ public class Project_Edit
             StringBuilders.putEditValue(progressTotalText, values, "progress_total");
             int currentProgress = AppUtils.parseIntOrDefault(progressText.getText().toString(), 0);
             int totalValue = AppUtils.parseIntOrDefault(progressTotalText.getText().toString(), 100);
-            // Progress becomes a floored percentage, e.g. 3 of 8 gives 37. A total of 0 makes the
-            // double division Infinity or NaN. The int cast then gives Integer.MAX_VALUE for
-            // positive progress and 0 for 0 of 0.
-            int percent = (int) Math.floor(((double) currentProgress / totalValue) * 100);
+            // Progress becomes a floored percentage, e.g. 3 of 8 gives 37. A total of 0 gives 0.
+            int percent = totalValue == 0 ? 0 : (int) Math.floor(((double) currentProgress / totalValue) * 100);
             values.put("progress_percent", percent);
             StringBuilders.putDateKey(startDate, values, "date_start");
             // date_enabled and date_due2 are always written together, so "0" pairs with a NULL

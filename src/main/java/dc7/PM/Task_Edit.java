@@ -604,7 +604,7 @@ public class Task_Edit extends ItemEditActivity implements DatePickerDialog.Date
     }
 
     @Override
-    public void onTimeCancelled(int id)
+    public void onDateCancelled(int id)
     {
         // Nothing to do when the picker is dismissed
     }
