@@ -879,8 +879,8 @@ public class ItemDatabase {
             item.put("progress", progressValue);
             item.put("progress_total", progressValueTotal);
             // The percentage is floored, so 3 of 8 gives 37. An unparseable total counts as 100,
-            // so "3" of "x" gives 3.
-            item.put("progress_percent", (int) Math.floor((progressPerc / progressPercTotal) * 100));
+            // so "3" of "x" gives 3. A total of 0 gives 0.
+            item.put("progress_percent", progressPercTotal == 0 ? 0 : (int) Math.floor((progressPerc / progressPercTotal) * 100));
         }
         if (dateStart != null) item.put("date_start", AppUtils.toDateKey(AppUtils.parseLongOrDefault(dateStart, AppUtils.todayMillis())));
         // A null dueAt is not "leave unchanged". It turns the due date off and clears date_due2,
