@@ -345,13 +345,14 @@ public class Main extends BottomSheetActivity implements SearchView.OnQueryTextL
         // listType must be restored before the first refreshList.
         restoreState(extras);
 
+        //Create Notification channels
+        // This also reads the storage permission, which the first list's project images need.
+        AppUtils.READ_STORAGE_PERMISSION.createNotificationChannels(this);
+
         refreshList(false, true, false);
 
         //Ensure there's an alert schedule set
         Main_Service.scheduleNext(getApplicationContext());
-
-        //Create Notification channels
-        AppUtils.READ_STORAGE_PERMISSION.createNotificationChannels(this);
     }
 
     @Override
