@@ -31,12 +31,14 @@ import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuItemImpl;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.chip.ChipGroup;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -68,10 +70,17 @@ public class MainTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ItemDatabase db = new ItemDatabase(app);
 
+    /** The trip spinner reports its selection after layout, as on a device, not at once. */
+    @Before
+    public void realSpinner() {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+    }
+
     /** Lets this test's snackbar time out, since the snackbar queue outlives the test. */
     @After
     public void settle() {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
+        System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
     // --- data saved through the app's own code
@@ -93,6 +102,29 @@ public class MainTest {
     private int task(String summary, Integer dueIn, String flagged, String tags) {
         return saved(db().saveTaskItem(null, flagged, summary, null, null, null, dueIn == null ? null : day(dueIn), null,
                 null, null, 0, null, null, null, tags, null));
+    }
+
+    private int note(String summary, String tags) {
+        return saved(db().saveNoteItem(null, summary, "0", null, "1", tags, null));
+    }
+
+    private int reminder(String summary, boolean enabled) {
+        ContentValues values = DateTimeUtils.buildReminderValues(enabled, 1, day(1), "" + DateTimeUtils.getSentinelMillis(9, 0));
+        values.put("summary", summary);
+        values.put("flagged", 0);
+        values.put("item_date", AppUtils.toDateKey(AppUtils.dayOffsetMillis(1)));
+        values.put("last_updated", 0);
+        return saved(db().saveRow(0, "reminder_items", values));
+    }
+
+    private void travel(String uid, String header, String trip, String type, String summary, String summary2, int day) {
+        saved(db().saveTravelItem(uid, header, trip, type, null, summary, summary2, null, null, null, null, null, null, null, null,
+                null, null, null, null, day(day), "" + day, null, null, null));
+    }
+
+    private void dive(String uid, String summary, int day, String boat) {
+        saved(db().saveDiveItem(uid, summary, null, day(day), null, null, boat, null, null, null, null, null, null, null, null,
+                null, null, null, null));
     }
 
     // --- the screen as a user drives it
@@ -164,29 +196,6 @@ public class MainTest {
         }
     }
 
-    private int note(String summary, String tags) {
-        return saved(db().saveNoteItem(null, summary, "0", null, "1", tags, null));
-    }
-
-    private int reminder(String summary, boolean enabled) {
-        ContentValues values = DateTimeUtils.buildReminderValues(enabled, 1, day(1), "" + DateTimeUtils.getSentinelMillis(9, 0));
-        values.put("summary", summary);
-        values.put("flagged", 0);
-        values.put("item_date", AppUtils.toDateKey(AppUtils.dayOffsetMillis(1)));
-        values.put("last_updated", 0);
-        return saved(db().saveRow(0, "reminder_items", values));
-    }
-
-    private void travel(String uid, String header, String trip, String type, String summary, String summary2, int day) {
-        saved(db().saveTravelItem(uid, header, trip, type, null, summary, summary2, null, null, null, null, null, null, null, null,
-                null, null, null, null, day(day), "" + day, null, null, null));
-    }
-
-    private void dive(String uid, String summary, int day, String boat) {
-        saved(db().saveDiveItem(uid, summary, null, day(day), null, null, boat, null, null, null, null, null, null, null, null,
-                null, null, null, null));
-    }
-
     /** A column of a saved row, or -1 when the row is gone. */
     private long value(String table, int id, String column) {
         db.openDatabase(true);
@@ -226,6 +235,13 @@ public class MainTest {
         return shadowOf(main).getNextStartedActivityForResult();
     }
 
+    /** Runs the Main_Blank the preview started and hands its result back to Main. */
+    private static void returnThroughBlank(Main main, ShadowActivity.IntentForResult started) {
+        Main_Blank blank = Robolectric.buildActivity(Main_Blank.class, started.intent).setup().get();
+        shadowOf(main).receiveResult(started.intent, shadowOf(blank).getResultCode(), shadowOf(blank).getResultIntent());
+        idle();
+    }
+
     // --- jobs
 
     @Test
@@ -240,6 +256,7 @@ public class MainTest {
 
         assertEquals("Tasks", main.getSupportActionBar().getTitle());
         assertEquals(Arrays.asList("[No due date]", "Someday", "[Overdue]", "Pay rent", "[Today]", "Buy milk"), rows(main));
+        assertTrue(main.adapter.items.get(4).highlighted);
         assertEquals("Buy milk", ((TextView) row(main, "Buy milk").findViewById(R.id.list_item_main__summary)).getText());
         // Add is offered: at this narrow width it sits in the overflow beside Search and Filter
         MenuItemImpl add = (MenuItemImpl) main.menu.findItem(R.id.mnuMain_Add);
@@ -301,13 +318,16 @@ public class MainTest {
 
     @Test
     public void travelListsTheCurrentTripAndTheExtraToolbarViewsAndDeletesATrip() {
+        Main main = start(7);
+        assertEquals(View.GONE, main.extraToolbar.getVisibility());
+        assertEquals(Arrays.asList(), rows(main));
         saved(db().saveTravelEntry("tripA", "Rome", null, day(-1), day(2), null, null));
         int oslo = saved(db().saveTravelEntry("tripB", "Oslo", null, day(-40), day(-35), null, null));
         travel("dayA", "dayA", "tripA", "H", "Day 1", "Arrival", -1);
         travel("fA", "dayA", "tripA", "F", "Flight out", "", -1);
         travel("dayB", "dayB", "tripB", "H", "Day 1", "Fjords", -40);
         travel("hB", "dayB", "tripB", "A", "Old hotel", "", -40);
-        Main main = start(7);
+        main = start(7);
 
         assertEquals("Travel", main.getSupportActionBar().getTitle());
         assertEquals(View.VISIBLE, main.extraToolbar.getVisibility());
@@ -358,10 +378,40 @@ public class MainTest {
         main.onBackPressed();
         idle();
         assertEquals(BottomSheetBehavior.STATE_HIDDEN, main.bottomSheet.getState());
+        assertEquals(0, main.selectedItemId);
+        assertEquals(-1, main.adapter.selectedPosition);
         assertFalse(main.isFinishing());
         main.onBackPressed();
         assertTrue(main.isFinishing());
         assertEquals(2, Collections.frequency(alarms(), "dc7.PM.Widget_Refresh"));
+    }
+
+    @Test
+    public void flaggingAndEditingThePreviewedItemRefreshTheListAndKeepItSelected() {
+        int id = note("Packing list", null);
+        note("Recipes", null);
+        Main main = start(4);
+        row(main, "Packing list").performClick();
+        idle();
+        ((Toolbar) main.findViewById(R.id.main_preview_toolbar)).getMenu().performIdentifierAction(R.id.mnuItemView_Flag, 0);
+        ShadowActivity.IntentForResult flagged = startedForResult(main);
+        assertEquals(40, flagged.requestCode);
+        shadowOf(main).receiveResult(flagged.intent, Activity.RESULT_CANCELED, null);
+        idle();
+        assertEquals(View.VISIBLE, row(main, "Packing list").findViewById(R.id.list_item_main__flagged).getVisibility());
+
+        // the refresh put a new preview in place
+        ((Toolbar) main.findViewById(R.id.main_preview_toolbar)).getMenu().performIdentifierAction(R.id.mnuItemView_Edit, 0);
+        ShadowActivity.IntentForResult edit = startedForResult(main);
+        assertEquals(70, edit.requestCode);
+        Note_Edit editor = Robolectric.buildActivity(Note_Edit.class, edit.intent).setup().get();
+        ((EditText) editor.findViewById(R.id.note_edit_txtSummary)).setText("Packing list for Rome");
+        shadowOf(editor).clickMenuItem(R.id.mnuItemEdit_Save);
+        shadowOf(main).receiveResult(edit.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        idle();
+        assertEquals(Arrays.asList("[Group 1]", "Packing list for Rome", "Recipes"), rows(main));
+        assertEquals(id, main.selectedItemId);
+        assertEquals("Packing list for Rome", text(main, R.id.main_preview_lblSummary));
     }
 
     @Test
@@ -408,9 +458,7 @@ public class MainTest {
         ((ChipGroup) main.findViewById(R.id.main_preview_layTags_Items)).getChildAt(0).performClick();
         ShadowActivity.IntentForResult tag = startedForResult(main);
         assertEquals(160, tag.requestCode);
-        Main_Blank blank = Robolectric.buildActivity(Main_Blank.class, tag.intent).setup().get();
-        shadowOf(main).receiveResult(tag.intent, shadowOf(blank).getResultCode(), shadowOf(blank).getResultIntent());
-        idle();
+        returnThroughBlank(main, tag);
         assertEquals("#work#", main.searchView.getQuery().toString());
         assertEquals(Arrays.asList("[No due date]", "Plan trip"), rows(main));
     }
@@ -520,9 +568,12 @@ public class MainTest {
         idle();
         assertEquals("2", main.actionMode.getTitle());
         action(main, R.id.menu_item_actions__duedate);
-        DatePickerDialog picker = (DatePickerDialog) main.getSupportFragmentManager().getFragments().get(1);
-        picker.getView().findViewById(R.id.CDatePicker_cmdDateIncrease7).performClick();
-        picker.getView().findViewById(R.id.Dialog_cmdOK).performClick();
+        View picker = null;
+        for (Fragment shown : main.getSupportFragmentManager().getFragments()) {
+            if (shown instanceof DatePickerDialog) picker = shown.getView();
+        }
+        picker.findViewById(R.id.CDatePicker_cmdDateIncrease7).performClick();
+        picker.findViewById(R.id.Dialog_cmdOK).performClick();
         idle();
         long inAWeek = AppUtils.toDateKey(AppUtils.dayOffsetMillis(7));
         for (int id : new int[]{rent, milk}) {
@@ -542,6 +593,7 @@ public class MainTest {
         assertEquals(4, value("task_items", id, "status"));
         assertEquals(AppUtils.toDateKey(AppUtils.todayMillis()), value("task_items", id, "date_completed"));
         assertEquals(Arrays.asList("[Today]", "Buy milk", "[Complete]", "Pay rent"), rows(main));
+        assertEquals(View.VISIBLE, row(main, "Pay rent").findViewById(R.id.list_item_main__completed).getVisibility());
         assertEquals(id, main.selectedItemId);
         assertEquals(3, main.adapter.selectedPosition);
         assertNull(main.actionMode);
@@ -648,9 +700,7 @@ public class MainTest {
         ((Toolbar) main.findViewById(R.id.main_preview_toolbar)).getMenu().performIdentifierAction(R.id.mnuItemView_Edit, 0);
         ShadowActivity.IntentForResult gone = startedForResult(main);
         assertEquals(50, gone.requestCode);
-        Main_Blank blank = Robolectric.buildActivity(Main_Blank.class, gone.intent).setup().get();
-        shadowOf(main).receiveResult(gone.intent, shadowOf(blank).getResultCode(), shadowOf(blank).getResultIntent());
-        idle();
+        returnThroughBlank(main, gone);
         assertEquals(Arrays.asList("[No due date]", "Buy milk"), rows(main));
         assertEquals("Item not found", snackbar(main));
         assertEquals(0, main.selectedItemId);
