@@ -355,6 +355,19 @@ public class MainTest {
     }
 
     @Test
+    public void aTripWhoseEventIsGoneIsListedAndItsViewReportsNotFound() {
+        travel("dayL", "dayL", "lost", "H", "Day 1", "Lisbon", 0);
+        Main main = start(7);
+        Spinner trips = main.findViewById(R.id.main_toolbar_ItemCategory);
+        assertEquals("Trip event not found", trips.getSelectedItem());
+        assertEquals(Arrays.asList("Day 1"), rows(main).subList(1, 2));
+        main.extraToolbar.getMenu().performIdentifierAction(R.id.menu_main_extra_View, 0);
+        // no viewer: the latest start is still the permission request of the start-up
+        assertEquals(400, startedForResult(main).requestCode);
+        assertEquals("Item not found", snackbar(main));
+    }
+
+    @Test
     public void divesAreNumberedInDateOrderUnderTheirAgeHeaders() {
         dive("d1", "Reef", -400, "1");
         dive("d2", "Wreck", -10, "0");
