@@ -250,6 +250,15 @@ public class CalendarMainTest {
             org.robolectric.shadows.ShadowActivity.IntentForResult next = shadowOf(a).getNextStartedActivityForResult();
             assertEquals(editors[i].getName(), next.intent.getComponent().getClassName());
             assertEquals(120, next.requestCode);
+            if (i == items.length - 1) {
+                // the reminder editor's save comes back as RESULT_OK and the week shows the new row
+                Reminder_Edit edit = Robolectric.buildActivity(Reminder_Edit.class, next.intent).setup().get();
+                edit.txtSummary.setText("New reminder");
+                edit.findViewById(R.id.item_edit_DueOptions_Today).performClick();
+                shadowOf(edit).clickMenuItem(R.id.mnuItemEdit_Save);
+                shadowOf(a).receiveResult(next.intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+                assertTrue(texts(a, DAYS[AppUtils.daysBetween(day(0), AppUtils.todayMillis())]).contains("New reminder"));
+            }
         }
     }
 
