@@ -549,7 +549,8 @@ public class EditorsTest {
         assertEquals("#Alpha##homework#", row("goal_items", id).getAsString("item_tags"));
         assertEquals(2, count("item_tags"));
 
-        assertEquals(0, ((AutoCompleteTextView) open(Task_Edit.class).findViewById(R.id.item_edit_tags_txtNew)).getAdapter().getCount());
+        AutoCompleteTextView taskTags = open(Task_Edit.class).findViewById(R.id.item_edit_tags_txtNew);
+        assertEquals(0, taskTags.getAdapter().getCount());
         project = open(Project_Edit.class);
         AutoCompleteTextView input = project.findViewById(R.id.item_edit_tags_txtNew);
         ListView suggestions = new ListView(project);
@@ -681,7 +682,8 @@ public class EditorsTest {
     @Test
     public void colourPickerMixesTheChannelsForItsHost() {
         Widget_Items_Configure configure = Robolectric.buildActivity(Widget_Items_Configure.class,
-                new Intent(app, Widget_Items_Configure.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 5)).setup().get();
+                new Intent(app, Widget_Items_Configure.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 5))
+                .setup().get();
         click(configure, R.id.widget_items_configure_objBGColor);
         ColourPickerDialog picker = shown(configure, ColourPickerDialog.class);
         View view = picker.getView();

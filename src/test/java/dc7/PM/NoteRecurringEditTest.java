@@ -160,7 +160,8 @@ public class NoteRecurringEditTest {
 
         ContentValues saved = row("weekly_items", id);
         assertColumns(saved, "summary", "Gym", "recurrence_type", 1, "recurrence_days", 14, "day_mon", 1, "day_tue", 0,
-                "day_wed", 1, "day_thu", 0, "day_fri", 0, "day_sat", 0, "day_sun", 0, "start_date", AppUtils.toDateKey(AppUtils.todayMillis()), "end_date", null,
+                "day_wed", 1, "day_thu", 0, "day_fri", 0, "day_sat", 0, "day_sun", 0,
+                "start_date", AppUtils.toDateKey(AppUtils.todayMillis()), "end_date", null,
                 "all_day", 0, "item_time", DateTimeUtils.getSentinelMillis(9, 30), "item_time2_duration", 30,
                 "reminder_enabled", 4, "reminder_time", 15);
         assertNotNull(shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm());
@@ -203,7 +204,8 @@ public class NoteRecurringEditTest {
         assertEquals("9", text(note, R.id.note_edit_lblSortOrder));
         type(note, R.id.note_edit_txtSummary, "x");
         shadowOf(note).clickMenuItem(R.id.mnuItemEdit_Save);
-        assertEquals(9, (int) row("note_items", shadowOf(note).getResultIntent().getIntExtra("item_id", 0)).getAsInteger("sort_order"));
+        int id = shadowOf(note).getResultIntent().getIntExtra("item_id", 0);
+        assertColumns(row("note_items", id), "sort_order", 9);
 
         for (String interval : new String[]{"0", ""}) {
             Recurring_Edit edit = Robolectric.buildActivity(Recurring_Edit.class).setup().get();
