@@ -375,7 +375,7 @@ public class Tools_Import extends FileHelperActivity implements ConfirmDialog.Di
                             else if (field == 2 && !fieldEmpty)
                                 taskEventId = line.substring(pos1, pos2);
                             else if (field == 3)
-                                taskTitle = line.substring(pos1, pos2).replace("`", ",");
+                                taskTitle = line.substring(pos1, pos2).replace("~", "\n").replace("`", ",");
                             else if (taskUid.startsWith("TGF"))
                             {
                                 if (field == 4 && !fieldEmpty)
