@@ -295,7 +295,9 @@ public class ImportExportTest {
         Uri uri = Uri.parse("content://mail.attachments/42");
         shadowOf(app.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(BACKUP.getBytes()));
 
-        Tools_Import a = Robolectric.buildActivity(Tools_Import.class, new Intent(Intent.ACTION_VIEW, uri)).setup().get();
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "text/x-vcalendar");
+        assertEquals(Tools_Import.class.getName(), app.getPackageManager().resolveActivity(view, 0).activityInfo.name);
+        Tools_Import a = Robolectric.buildActivity(Tools_Import.class, view).setup().get();
         File copy = new File(app.getExternalCacheDir(), "pm_import.vcs");
         assertEquals(copy.getPath(), text(a, R.id.main_options_import_txtBackupFile));
         assertFalse(a.findViewById(R.id.main_options_import_cmdFilePicker).isEnabled());
@@ -310,8 +312,9 @@ public class ImportExportTest {
 
     @Test
     public void importHandedInFilePathIsDecodedAndPrivatePathsRefused() throws Exception {
-        File file = write(new File(app.getExternalCacheDir(), "mail"), "my backup.vcs", BACKUP);
+        File file = write(new File(android.os.Environment.getExternalStorageDirectory(), "Download"), "my backup.vcs", BACKUP);
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("file://" + file.getPath().replace(" ", "%20")));
+        assertEquals(Tools_Import.class.getName(), app.getPackageManager().resolveActivity(view, 0).activityInfo.name);
         Tools_Import a = importScreen(view, null, false);
         assertEquals("2 tasks\n2 projects\n3 events\n2 recurring\n1 notes\n4 travel (itineraries)\n1 travel (events)\n2 dives\n2 skipped\n", confirmImport(a));
         assertFalse(file.exists());
@@ -336,7 +339,8 @@ public class ImportExportTest {
         TimeZone.setDefault(TimeZone.getTimeZone(zone));
         try {
             File file = write(filesDir, "invite.ics", String.format(ICS, dates));
-            Intent intent = handedIn ? new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)) : new Intent();
+            Intent intent = handedIn ? new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "text/calendar") : new Intent();
+            if (handedIn) assertEquals(Tools_Import_ICS.class.getName(), app.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
             Tools_Import_ICS a = Robolectric.buildActivity(Tools_Import_ICS.class, intent).setup().get();
             if (!handedIn) {
                 a.findViewById(R.id.main_options_import_cmdFilePicker).performClick();

@@ -1,6 +1,7 @@
 package dc7.PM;
 
 import static android.os.Looper.getMainLooper;
+import static dc7.PM.ImportExportTest.confirmImport;
 import static dc7.PM.ImportExportTest.latest;
 import static dc7.PM.ImportExportTest.query;
 import static dc7.PM.ImportExportTest.write;
@@ -13,7 +14,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ClipData;
 import android.content.ClipboardManager;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -64,10 +64,7 @@ public class TravelEditTest {
         Tools_Import screen = Robolectric.buildActivity(Tools_Import.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).setup().get();
         ((CheckBox) screen.findViewById(R.id.tools_import_chkImportTravel_S)).setChecked(true);
         ((CheckBox) screen.findViewById(R.id.tools_import_chkImportTravel_D)).setChecked(true);
-        screen.findViewById(R.id.main_options_import_cmdImportData).performClick();
-        latest().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(getMainLooper()).idle();
-        assertEquals("6 travel (itineraries)\n1 travel (events)\n", shadowOf(latest()).getMessage().toString());
+        assertEquals("6 travel (itineraries)\n1 travel (events)\n", confirmImport(screen));
     }
 
     int id(String table, String uid) {
