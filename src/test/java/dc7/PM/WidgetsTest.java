@@ -108,13 +108,20 @@ public class WidgetsTest {
         edit.apply();
     }
 
+    /** Saves all-day tasks due today with the given tags ("" for none), as an import does. */
+    private void saveTasksDueToday(String... summaryAndTags) {
+        ItemDatabase db = open();
+        for (int i = 0; i < summaryAndTags.length; i += 2) {
+            db.saveTaskItem(null, null, summaryAndTags[i], null, null, null, "" + AppUtils.todayMillis(), null, "1", null, 0,
+                    null, null, null, summaryAndTags[i + 1], null);
+        }
+        db.rebuildItemTags();
+        db.close();
+    }
+
     @Test
     public void itemsWidgetConfiguredShowsTaggedTasksAndOpensTheList() {
-        ItemDatabase db = open();
-        String today = "" + AppUtils.todayMillis();
-        db.saveTaskItem(null, null, "Report", null, null, null, today, null, "1", null, 0, null, null, null, "#work#", null);
-        db.saveTaskItem(null, null, "Garden", null, null, null, today, null, "1", null, 0, null, null, null, "#home#", null);
-        db.close();
+        saveTasksDueToday("Report", "#work#", "Garden", "#home#");
         int id = addWidget(Widget_Items.class, R.layout.widget_items);
         assertEquals(List.of("(no items)"), rows(id));
 
@@ -202,14 +209,7 @@ public class WidgetsTest {
 
     @Test
     public void itemsWidgetTagFiltersAllAnyAndExcludedSuggestion() {
-        ItemDatabase db = open();
-        String today = "" + AppUtils.todayMillis();
-        db.saveTaskItem(null, null, "Report", null, null, null, today, null, "1", null, 0, null, null, null, "#work#", null);
-        db.saveTaskItem(null, null, "Garden", null, null, null, today, null, "1", null, 0, null, null, null, "#home#", null);
-        db.saveTaskItem(null, null, "Both", null, null, null, today, null, "1", null, 0, null, null, null, "#home##work#", null);
-        db.saveTaskItem(null, null, "Untagged", null, null, null, today, null, "1", null, 0, null, null, null, null, null);
-        db.rebuildItemTags();
-        db.close();
+        saveTasksDueToday("Report", "#work#", "Garden", "#home#", "Both", "#home##work#", "Untagged", "");
         int id = addWidget(Widget_Items.class, R.layout.widget_items);
 
         Widget_Items_Configure screen = configure(Widget_Items_Configure.class, id).get();
