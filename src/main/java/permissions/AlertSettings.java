@@ -1,8 +1,10 @@
 package permissions;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Build;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -31,11 +33,14 @@ public class AlertSettings {
 
 	/**
 	 * Start-up of the main screens: creates the notification channels, reads the permission and asks
-	 * for it when it is missing. The answer reaches BottomSheetActivity.onRequestPermissionsResult.
+	 * for it when it is missing, from API 33 together with the one for posting notifications. The
+	 * answer reaches BottomSheetActivity.onRequestPermissionsResult.
 	 */
 	public void createNotificationChannels(Activity activity) {
 		AppUtils.createNotificationChannels(activity);
 		refresh(activity);
-		if (!granted) {ActivityCompat.requestPermissions(activity, new String[]{permission}, requestCode);}
+		if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+			ActivityCompat.requestPermissions(activity, new String[]{permission, Manifest.permission.POST_NOTIFICATIONS}, requestCode);
+		} else if (!granted) {ActivityCompat.requestPermissions(activity, new String[]{permission}, requestCode);}
 	}
 }

@@ -288,10 +288,10 @@ public class Widget_Countdown extends AppWidgetProvider {
                 }
 
                 // Without read permission the path stays empty, so the summary text is shown
-                // instead of an image.
+                // instead of an image. item_image holds one path per line; the first is shown.
                 String table_image = "";
                 if (AppUtils.READ_STORAGE_PERMISSION.isGranted()) {
-                    table_image = itemCursor.getString(itemCursor.getColumnIndex("item_image"));
+                    table_image = itemCursor.getString(itemCursor.getColumnIndex("item_image")).split("\n")[0];
                 }
                 if (!table_image.equals("")) {
                     // item has image...

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -286,8 +288,10 @@ public class RemindersTest {
     }
 
     @Test
-    public void channelsAreCreatedWhenMainStarts() throws Exception {
-        Robolectric.buildActivity(Main.class).setup();
+    public void channelsAreCreatedAndPostingAskedForWhenMainStarts() throws Exception {
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        assertTrue(Arrays.asList(shadowOf(main).getLastRequestedPermission().requestedPermissions)
+                .contains(Manifest.permission.POST_NOTIFICATIONS));
         List<String> ids = new ArrayList<>();
         for (Object channel : notifications.getNotificationChannels()) ids.add(((NotificationChannel) channel).getId());
         assertTrue(ids.contains("CHANNEL_ID_NOTIFICATIONS"));

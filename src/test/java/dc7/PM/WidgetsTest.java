@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.Manifest;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.AlarmClock;
@@ -34,6 +36,8 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -363,5 +367,52 @@ public class WidgetsTest {
         long days = Math.round((next.getTimeInMillis() - AppUtils.todayMillis()) / 86400000.0);
         assertEquals("" + days, text(id, R.id.widget_countdown_txtNumberDays));
         assertEquals(" days ", text(id, R.id.widget_countdown_txtDays2));
+    }
+
+    @Test
+    public void eachItemsWidgetOpensItsOwnListOrItsOwnSettings() {
+        int[] ids = host.createWidgets(Widget_Items.class, R.layout.widget_items, 2);
+        app.getSharedPreferences("Widget_Items", 0).edit().putString("W_Startup_ItemsTabToShow_" + ids[0], "1")
+                .putString("W_Startup_ItemsTabToShow_" + ids[1], "4").apply();
+        app.sendBroadcast(new Intent("dc7.PM.Widget_Refresh", null, app, Widget_Items.class));
+        shadowOf(getMainLooper()).idle();
+        assertEquals(1, tap(ids[0], R.id.widget_items_button).getIntExtra("Startup_ItemsToShow", -1));
+        assertEquals(4, tap(ids[1], R.id.widget_items_button).getIntExtra("Startup_ItemsToShow", -1));
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("widget_edit_mode", true).apply();
+        app.sendBroadcast(new Intent("dc7.PM.Widget_Refresh", null, app, Widget_Items.class));
+        shadowOf(getMainLooper()).idle();
+        for (int id : ids) {
+            Intent opened = tap(id, R.id.widget_items_button);
+            assertEquals(Widget_Items_Configure.class.getName(), opened.getComponent().getClassName());
+            assertEquals(id, opened.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+        }
+    }
+
+    @Test
+    public void countdownShowsTheProjectsFirstImageWhenReadingIsAllowed() throws Exception {
+        File image = new File(app.getFilesDir(), "cover.png");
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        ItemDatabase db = open();
+        db.saveGoalItem(null, null, "House", null, null, null, "1", null, 0, null, null, null, null, null, null, null,
+                image.getPath() + "\n" + new File(app.getFilesDir(), "plan.png").getPath(), null);
+        db.close();
+        int id = host.createWidget(Widget_Countdown.class, R.layout.widget_countdown);
+        ActivityController<Widget_Countdown_Configure> controller = configure(Widget_Countdown_Configure.class, id);
+        controller.get().findViewById(R.id.widget_countdown_configure_cmdItemPick).performClick();
+        shadowOf(getMainLooper()).idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        controller.get().findViewById(R.id.widget_countdown_configure_ImageOnly).performClick();
+        shadowOf(controller.get()).clickMenuItem(R.id.mnuItemEdit_Save);
+        controller.pause().stop().destroy();
+
+        shadowOf(getMainLooper()).idle();
+        View widget = host.getViewFor(id);
+        assertEquals(View.VISIBLE, widget.findViewById(R.id.widget_countdown_img).getVisibility());
+        assertEquals(View.GONE, widget.findViewById(R.id.widget_countdown_txtSummary).getVisibility());
+        assertEquals(View.GONE, widget.findViewById(R.id.widget_countdown_txtNumberDays).getVisibility());
     }
 }
