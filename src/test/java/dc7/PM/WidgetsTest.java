@@ -73,6 +73,22 @@ public class WidgetsTest {
         return Robolectric.buildActivity(screen, intent).setup();
     }
 
+    /** Opens the countdown setup and picks the first goal (type 0) or event (type 1) that the item dialog offers. */
+    private Widget_Countdown_Configure pickCountdownItem(ActivityController<Widget_Countdown_Configure> controller, int type) {
+        controller.get().itemTypeSpinner.setSelection(type);
+        controller.get().findViewById(R.id.widget_countdown_configure_cmdItemPick).performClick();
+        shadowOf(getMainLooper()).idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        return controller.get();
+    }
+
+    /** Saves the countdown setup; the system then destroys the finished screen, which refreshes the widget. */
+    private void save(ActivityController<Widget_Countdown_Configure> controller) {
+        shadowOf(controller.get()).clickMenuItem(R.id.mnuItemEdit_Save);
+        assertEquals(Activity.RESULT_OK, shadowOf(controller.get()).getResultCode());
+        controller.pause().stop().destroy();
+    }
+
     /** The labels of the widget's rows. */
     private List<String> rows(int widgetId) {
         shadowOf(getMainLooper()).idle();
@@ -155,14 +171,8 @@ public class WidgetsTest {
         assertEquals("item not found", text(id, R.id.widget_countdown_txtSummary));
 
         ActivityController<Widget_Countdown_Configure> controller = configure(Widget_Countdown_Configure.class, id);
-        Widget_Countdown_Configure screen = controller.get();
-        screen.findViewById(R.id.widget_countdown_configure_cmdItemPick).performClick();
-        shadowOf(getMainLooper()).idle();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        screen.findViewById(R.id.widget_countdown_configure_ProgressEnabled).performClick();
-        shadowOf(screen).clickMenuItem(R.id.mnuItemEdit_Save);
-        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-        controller.pause().stop().destroy();
+        pickCountdownItem(controller, 0).findViewById(R.id.widget_countdown_configure_ProgressEnabled).performClick();
+        save(controller);
 
         assertEquals("10", text(id, R.id.widget_countdown_txtNumberDays));
         assertEquals(" days ", text(id, R.id.widget_countdown_txtDays2));
@@ -317,19 +327,13 @@ public class WidgetsTest {
                 null, null, null, null, null, null, null, null, null);
         db.close();
         int first = host.createWidget(Widget_Countdown.class, R.layout.widget_countdown);
-        ActivityController<Widget_Countdown_Configure> controller = configure(Widget_Countdown_Configure.class, first);
-        shadowOf(controller.get()).clickMenuItem(R.id.mnuItemEdit_Save);
-        controller.pause().stop().destroy();
+        save(configure(Widget_Countdown_Configure.class, first));
         assertEquals("item not found", text(first, R.id.widget_countdown_txtSummary));
 
         int second = host.createWidget(Widget_Countdown.class, R.layout.widget_countdown);
-        controller = configure(Widget_Countdown_Configure.class, second);
-        controller.get().findViewById(R.id.widget_countdown_configure_cmdItemPick).performClick();
-        shadowOf(getMainLooper()).idle();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        controller.get().findViewById(R.id.widget_countdown_configure_DateStyle_StartDate).performClick();
-        shadowOf(controller.get()).clickMenuItem(R.id.mnuItemEdit_Save);
-        controller.pause().stop().destroy();
+        ActivityController<Widget_Countdown_Configure> controller = configure(Widget_Countdown_Configure.class, second);
+        pickCountdownItem(controller, 0).findViewById(R.id.widget_countdown_configure_DateStyle_StartDate).performClick();
+        save(controller);
         assertEquals(" Day ", text(second, R.id.widget_countdown_txtDays1));
         assertEquals("4", text(second, R.id.widget_countdown_txtNumberDays));
         assertEquals("Diet", text(second, R.id.widget_countdown_txtSummary));
@@ -355,12 +359,8 @@ public class WidgetsTest {
         db.close();
         int id = host.createWidget(Widget_Countdown.class, R.layout.widget_countdown);
         ActivityController<Widget_Countdown_Configure> controller = configure(Widget_Countdown_Configure.class, id);
-        controller.get().itemTypeSpinner.setSelection(1);
-        controller.get().findViewById(R.id.widget_countdown_configure_cmdItemPick).performClick();
-        shadowOf(getMainLooper()).idle();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        shadowOf(controller.get()).clickMenuItem(R.id.mnuItemEdit_Save);
-        controller.pause().stop().destroy();
+        pickCountdownItem(controller, 1);
+        save(controller);
         Calendar next = Calendar.getInstance();
         next.setTimeInMillis(yesterday);
         next.add(Calendar.YEAR, 1);
@@ -402,12 +402,8 @@ public class WidgetsTest {
         db.close();
         int id = host.createWidget(Widget_Countdown.class, R.layout.widget_countdown);
         ActivityController<Widget_Countdown_Configure> controller = configure(Widget_Countdown_Configure.class, id);
-        controller.get().findViewById(R.id.widget_countdown_configure_cmdItemPick).performClick();
-        shadowOf(getMainLooper()).idle();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        controller.get().findViewById(R.id.widget_countdown_configure_ImageOnly).performClick();
-        shadowOf(controller.get()).clickMenuItem(R.id.mnuItemEdit_Save);
-        controller.pause().stop().destroy();
+        pickCountdownItem(controller, 0).findViewById(R.id.widget_countdown_configure_ImageOnly).performClick();
+        save(controller);
 
         shadowOf(getMainLooper()).idle();
         View widget = host.getViewFor(id);
