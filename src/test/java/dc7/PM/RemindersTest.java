@@ -99,6 +99,14 @@ public class RemindersTest {
         return notifications.getNotification("5", id);
     }
 
+    /** After setup, the reminder is armed the given minutes after the snooze, to the whole minute. */
+    private void assertArmedMinutesAfter(long before, int minutes) {
+        long after = System.currentTimeMillis();
+        setup();
+        long due = alarm(Main_Service.ACTION_ALERT_SHOW).triggerAtTime;
+        assertTrue(due > before + (minutes - 1) * 60000L && due <= after + minutes * 60000L);
+    }
+
     private static long at(long day, int hour, int minute) {
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(day);
@@ -156,9 +164,7 @@ public class RemindersTest {
         fire(n.actions[0].actionIntent);
         assertNull(notifications.getNotification("5", id));
         assertEquals(1L, (long) column("reminder_items", id, "reminder_notified"));
-        setup();
-        long due = alarm(Main_Service.ACTION_ALERT_SHOW).triggerAtTime;
-        assertTrue(due > before + 9 * 60000 - 1000 && due <= before + 10 * 60000);
+        assertArmedMinutesAfter(before, 10);
 
         fire(alarm(Main_Service.ACTION_ALERT_SHOW));
         fire(notifications.getNotification("5", id).actions[1].actionIntent);
@@ -178,9 +184,7 @@ public class RemindersTest {
         toolbar.getMenu().performIdentifierAction(R.id.mnuItemView_Snooze_30, 0);
         run(shadowOf(app).getNextStartedService());
         assertNull(notifications.getNotification("5", id));
-        setup();
-        long due = alarm(Main_Service.ACTION_ALERT_SHOW).triggerAtTime;
-        assertTrue(due > before + 29 * 60000 - 1000 && due <= before + 30 * 60000);
+        assertArmedMinutesAfter(before, 30);
     }
 
     @Test

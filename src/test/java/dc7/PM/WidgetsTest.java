@@ -363,21 +363,21 @@ public class WidgetsTest {
         save(controller);
         Calendar next = Calendar.getInstance();
         next.setTimeInMillis(yesterday);
-        next.add(Calendar.YEAR, 1);
+        next.set(Calendar.YEAR, next.get(Calendar.YEAR) + 1);
         long days = Math.round((next.getTimeInMillis() - AppUtils.todayMillis()) / 86400000.0);
         assertEquals("" + days, text(id, R.id.widget_countdown_txtNumberDays));
         assertEquals(" days ", text(id, R.id.widget_countdown_txtDays2));
     }
 
     @Test
-    public void eachItemsWidgetOpensItsOwnListOrItsOwnSettings() {
+    public void eachItemsWidgetOpensItsListTheCalendarOrItsOwnSettings() {
         int[] ids = host.createWidgets(Widget_Items.class, R.layout.widget_items, 2);
-        app.getSharedPreferences("Widget_Items", 0).edit().putString("W_Startup_ItemsTabToShow_" + ids[0], "1")
-                .putString("W_Startup_ItemsTabToShow_" + ids[1], "4").apply();
+        app.getSharedPreferences("Widget_Items", 0).edit().putString("W_Startup_ItemsTabToShow_" + ids[0], "4")
+                .putInt("W_Startup_" + ids[1], 1).apply();
         app.sendBroadcast(new Intent("dc7.PM.Widget_Refresh", null, app, Widget_Items.class));
         shadowOf(getMainLooper()).idle();
-        assertEquals(1, tap(ids[0], R.id.widget_items_button).getIntExtra("Startup_ItemsToShow", -1));
-        assertEquals(4, tap(ids[1], R.id.widget_items_button).getIntExtra("Startup_ItemsToShow", -1));
+        assertEquals(4, tap(ids[0], R.id.widget_items_button).getIntExtra("Startup_ItemsToShow", -1));
+        assertEquals(Calendar_Main.class.getName(), tap(ids[1], R.id.widget_items_button).getComponent().getClassName());
 
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("widget_edit_mode", true).apply();
         app.sendBroadcast(new Intent("dc7.PM.Widget_Refresh", null, app, Widget_Items.class));
