@@ -240,7 +240,7 @@ public class RemindersTest {
     }
 
     @Test
-    public void onlyTheEarliestRemindersOfAllTablesAreArmedTogether() throws Exception {
+    public void onlyTheEarliestRemindersOfTasksProjectsAndEventsAreArmedTogether() throws Exception {
         ItemDatabase db = new ItemDatabase(app);
         db.openDatabase(false);
         String tomorrow = "" + AppUtils.startOfTomorrow();
@@ -248,6 +248,8 @@ public class RemindersTest {
                 "" + DateTimeUtils.getSentinelMillis(9, 0), 1, null, null, null, null, null);
         long goalId = db.saveGoalItem(null, null, "Goal", null, tomorrow, null, "0",
                 "" + DateTimeUtils.getSentinelMillis(9, 15), 4, null, null, null, null, null, null, null, null, null);
+        long eventId = db.saveAnnualItem(null, null, "Event", null, null, null, null, null, null, null, null, null,
+                tomorrow, null, null, null, "0", "" + DateTimeUtils.getSentinelMillis(9, 10), "50", 3, true, null, null);
         db.saveTaskItem(null, null, "Later", null, null, null, tomorrow, null, "0",
                 "" + DateTimeUtils.getSentinelMillis(11, 0), 1, null, null, null, null, null);
         db.close();
@@ -255,13 +257,14 @@ public class RemindersTest {
         Main_Service.scheduleNext(app);
         setup();
         List<ScheduledAlarm> shows = alarms(Main_Service.ACTION_ALERT_SHOW);
-        assertEquals(2, shows.size());
-        for (ScheduledAlarm show : shows) assertEquals(at(AppUtils.startOfTomorrow(), 9, 0), show.triggerAtTime);
-
-        fire(shows.get(0));
-        fire(shows.get(1));
+        assertEquals(3, shows.size());
+        for (ScheduledAlarm show : shows) {
+            assertEquals(at(AppUtils.startOfTomorrow(), 9, 0), show.triggerAtTime);
+            fire(show);
+        }
         assertEquals("Task", notifications.getNotification("0", (int) taskId).extras.getString(Notification.EXTRA_TITLE));
         assertEquals("9:15", notifications.getNotification("1", (int) goalId).extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("9:10 - 10:00", notifications.getNotification("2", (int) eventId).extras.getString(Notification.EXTRA_TEXT));
     }
 
     @Test
