@@ -1,6 +1,5 @@
 package dc7.PM;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
@@ -584,8 +583,8 @@ public class EditorsTest {
 
     /** The main screen reads the storage permission at its start, as the editors find it. */
     private void mainStartsWithStorage(boolean granted) {
-        if (granted) shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        else shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        if (granted) shadowOf(app).grantPermissions(AppUtils.READ_STORAGE_PERMISSION.permission);
+        else shadowOf(app).denyPermissions(AppUtils.READ_STORAGE_PERMISSION.permission);
         Robolectric.buildActivity(Main.class).setup();
     }
 

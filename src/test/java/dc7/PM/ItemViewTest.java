@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
@@ -183,7 +182,7 @@ public class ItemViewTest {
     public void taskShowsStatusDueDateFocusNotesWithStrikethroughTagsAndImages() throws Exception {
         File png = new File(Environment.getExternalStorageDirectory(), "photo.png");
         ImageIO.write(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "png", png);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(app).grantPermissions(AppUtils.READ_STORAGE_PERMISSION.permission);
         long id = task(null, "Plan trip", "<s>old</s> plan", "#home#work", png.getPath());
 
         Item_View a = view(0, id, false).get();

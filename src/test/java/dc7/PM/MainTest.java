@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
@@ -727,7 +726,7 @@ public class MainTest {
         }
         saved(db().saveGoalItem(null, "0", "Write book", null, null, null, null, null, 0, null, null, null, null, null, null, null,
                 "\n" + image.getPath() + "\nmissing.png", null));
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(app).grantPermissions(AppUtils.READ_STORAGE_PERMISSION.permission);
         Main main = start(1);
         assertEquals(image.getPath(), main.adapter.items.get(1).image);
         assertEquals(View.VISIBLE, row(main, "Write book").findViewById(R.id.list_item_main__image).getVisibility());

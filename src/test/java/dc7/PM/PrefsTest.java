@@ -23,6 +23,9 @@ import androidx.appcompat.app.AppCompatDelegate;
 import app.calendar.AppUtils;
 import app.calendar.ItemDatabase;
 
+import java.lang.reflect.Field;
+import java.util.Collection;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -111,7 +114,12 @@ public class PrefsTest {
     }
 
     @Test
-    public void nightModeChosenInSettingsAppliesAtStart() {
+    public void nightModeChosenInSettingsAppliesAtStart() throws Exception {
+        // A new night mode recreates every live AppCompat screen, and screens that earlier tests
+        // left open belong to databases that are gone: forget them first.
+        Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+        delegates.setAccessible(true);
+        ((Collection<?>) delegates.get(null)).clear();
         tap(openSettings(), "main_night_mode");
         choose(1);
         Robolectric.buildActivity(Main.class).setup();

@@ -8,7 +8,6 @@ import static dc7.PM.ImportExportTest.write;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -87,7 +86,7 @@ public class TravelEditTest {
 
     @Test
     public void editItemMovedToAnotherDayWithPastedPositionTagAndImage() {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(app).grantPermissions(AppUtils.READ_STORAGE_PERMISSION.permission);
         AppUtils.READ_STORAGE_PERMISSION.refresh(app);
         Travel_Edit a = open(Travel_Edit.class, "travel_items", "flight");
         assertEquals("Arrival", a.dayLabel.getText().toString());

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
-import android.Manifest;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
@@ -395,7 +394,7 @@ public class WidgetsTest {
         try (FileOutputStream out = new FileOutputStream(image)) {
             Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(app).grantPermissions(AppUtils.READ_STORAGE_PERMISSION.permission);
         ItemDatabase db = open();
         db.saveGoalItem(null, null, "House", null, null, null, "1", null, 0, null, null, null, null, null, null, null,
                 image.getPath() + "\n" + new File(app.getFilesDir(), "plan.png").getPath(), null);
