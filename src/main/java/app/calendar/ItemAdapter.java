@@ -80,7 +80,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.RowHolder> {
 
         if (row.isHeader) {
             // Today's header (or today's travel day) stands out
-            holder.itemView.setBackgroundColor(context.getResources().getColor(row.highlighted ? R.color.today_background : R.color.list_background_header__day_night));
+            holder.itemView.setBackgroundColor(holder.itemView.getContext().getResources().getColor(row.highlighted ? R.color.today_background : R.color.list_background_header__day_night));
             return;
         }
 

@@ -862,7 +862,7 @@ public class Item_View_fragment extends Fragment implements ConfirmDialog.Dialog
                             // line.
                             long yearsDifference = cCurrMonDayNum.get(Calendar.YEAR) - c.get(Calendar.YEAR);
                             // sort_order is compared with today's month-day number from
-                            // formatMonthDay. Unless sort_order lies between that number and 11231
+                            // toDayKey. Unless sort_order lies between that number and 11231
                             // inclusive, one is added to the year difference.
                             if (!((itemMonDayNum >= dateCurrMonDayNum) & (itemMonDayNum <= 11231))) {
                                 //Annual event has occurred this year
@@ -1008,9 +1008,9 @@ public class Item_View_fragment extends Fragment implements ConfirmDialog.Dialog
                     if (duration > 0) {
                         //Calculate the item end time
                         Calendar c2 = Calendar.getInstance();
-                        // The compact item_time2 value, via getTimeBase, is used as milliseconds
+                        // The compact item_time2 value, via fromCompactTime, is used as milliseconds
                         // so that Calendar can add the duration in minutes. The result goes back
-                        // through toCompactTime for formatting; for example, a duration of 90
+                        // through toTimeKeyOf for formatting; for example, a duration of 90
                         // gives an end time 90 minutes after the start.
                         c2.setTimeInMillis(AppUtils.fromCompactTime(cursor.getLong(cursor.getColumnIndex("item_time2"))));
                         c2.add(Calendar.MINUTE, duration);
@@ -1469,7 +1469,7 @@ public class Item_View_fragment extends Fragment implements ConfirmDialog.Dialog
                 //Delete images
                 imagesFlexbox.removeAllViews();
 
-                // Reminders never show images, and no item shows them while canShowImages() is
+                // Reminders never show images, and no item shows them while READ_STORAGE_PERMISSION.isGranted() is
                 // false.
                 int itemImageCount = 0;
 

@@ -2303,7 +2303,7 @@ public class Main extends BottomSheetActivity implements SearchView.OnQueryTextL
 
         fromDate.add(Calendar.DATE, 1);
         toDate.add(Calendar.DATE, 1);
-        // From Tomorrow on, each header's key comes from toYearDayKey with the flag false, and the
+        // From Tomorrow on, each header's key comes from monthDayKey with the flag false, and the
         // boundaries move as in the task list.
         strFullDate = AppUtils.monthDayKey(fromDate.getTimeInMillis(), false);
 

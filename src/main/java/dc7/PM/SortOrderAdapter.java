@@ -50,7 +50,7 @@ public class SortOrderAdapter extends RecyclerView.Adapter<SortOrderAdapter.View
         String item = items.get(position);
         String typeAndSummary = item.substring(item.indexOf("|") + 1);
         String itemType = typeAndSummary.isEmpty() ? "" : typeAndSummary.substring(0, 1);
-        // Same icons as the travel list in Main; any other type letter shows the "other" icon.
+        // The icons of Main's travel list for H, F, T, A and M; any other letter shows the "other" icon.
         holder.icon.setImageResource(itemType.equals("H") ? R.drawable.ic_item_travel_header :
                 (itemType.equals("F") ? R.drawable.ic_item_travel_flights :
                     (itemType.equals("T") ? R.drawable.ic_item_travel_transport :

@@ -698,7 +698,7 @@ public class Tools_Import extends FileHelperActivity implements ConfirmDialog.Di
                         // stored attachment paths are absolute.
                         if (attachmentPaths != null)
                             attachmentPaths = attachmentPaths.replace("[STORAGE]/", storageRoot);
-                        // The time is expected as HHmm, so "0930" becomes toTimeValue(9, 30). A
+                        // The time is expected as HHmm, so "0930" becomes getSentinelMillis(9, 30). A
                         // shorter value throws, and the line is skipped.
                         if (itemTime != null)
                             itemTime = String.valueOf(DateTimeUtils.getSentinelMillis(Integer.parseInt(itemTime.substring(0, 2)), Integer.parseInt(itemTime.substring(2, 4))));
