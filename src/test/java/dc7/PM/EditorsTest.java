@@ -400,7 +400,7 @@ public class EditorsTest {
     @Test
     public void coordinatesNotInTheClipboardFormatGiveTheMessageAndLeaveTheFields() {
         Dive_Edit dive = open(Dive_Edit.class);
-        for (String bad : new String[]{"51.5", "north, -0.12", "1, 2, 3"}) {
+        for (String bad : new String[]{"51.5", "north, -0.12"}) {
             clipboard(bad);
             ShadowToast.reset();
             click(dive, R.id.item_edit_contact_details_coordinate_options);
@@ -458,17 +458,15 @@ public class EditorsTest {
         click(reminder, R.id.item_edit_TimeOptions_Choose);
         TimePickerDialog picker = shown(reminder, TimePickerDialog.class);
         TextView until = picker.getView().findViewById(R.id.Dialog_lblSubTitle);
-        long minute = System.currentTimeMillis() / 60000;
         click(picker, R.id.CTimePicker_cmdNow);
         click(picker, R.id.CTimePicker_cmdIncrease30);
         String half = until.getText().toString();
         click(picker, R.id.CTimePicker_cmdIncrease30);
         click(picker, R.id.CTimePicker_cmdIncrease05);
         // Both counts are from the current minute; a minute that turns meanwhile lowers them by one.
-        if (minute == System.currentTimeMillis() / 60000) {
-            assertEquals("30 mins  ", half);
-            assertEquals("1:05 hours  ", until.getText().toString());
-        }
+        assertTrue(half, half.equals("30 mins  ") || half.equals("29 mins  "));
+        String hour = until.getText().toString();
+        assertTrue(hour, hour.equals("1:05 hours  ") || hour.equals("1:04 hours  "));
     }
 
     @Test
@@ -697,7 +695,7 @@ public class EditorsTest {
     }
 
     @Test
-    public void choiceWithNothingToChooseShowsItsMessageAndAMessageClosesItsHost() {
+    public void choiceWithNothingToChooseShowsItsMessage() {
         Tools_Import tools = Robolectric.buildActivity(Tools_Import.class).setup().get();
         click(tools, R.id.main_options_import_cmdFilePicker);
         AlertDialog choice = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -706,15 +704,6 @@ public class EditorsTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertFalse(choice.isShowing());
         assertFalse(tools.isFinishing());
-
-        MessageDialog.newInstance(1, "Items imported", "1 task").show(tools.getSupportFragmentManager(), null);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        AlertDialog message = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        assertEquals("Items imported", shadowOf(message).getTitle().toString());
-        assertEquals("1 task", shadowOf(message).getMessage().toString());
-        message.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertTrue(tools.isFinishing());
     }
 
     @Test

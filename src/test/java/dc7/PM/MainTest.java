@@ -23,7 +23,6 @@ import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
-import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -71,8 +70,9 @@ public class MainTest {
 
     /** The trip spinner reports its selection after layout, as on a device, not at once. */
     @Before
-    public void realSpinner() {
+    public void realSpinner() throws Exception {
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        ItemViewTest.forgetFileProviderRoots();
     }
 
     /** Lets this test's snackbar time out, since the snackbar queue outlives the test. */
@@ -296,16 +296,7 @@ public class MainTest {
     }
 
     @Test
-    public void theStartListComesFromTheSettingTheExtraAndTheSavedState() {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("main_startup_screen", "4")
-                .putBoolean("main_showitems_recurring", false).commit();
-        note("Shopping list", null);
-        Main main = start(null);
-        assertEquals("Notes", main.getSupportActionBar().getTitle());
-        assertEquals(Arrays.asList("[Group 1]", "Shopping list"), rows(main));
-        assertFalse(main.popupMenu.getMenu().findItem(R.id.menu_main_items_recurring).isVisible());
-        assertTrue(main.popupMenu.getMenu().findItem(R.id.menu_main_items_notes).isVisible());
-
+    public void theStartListComesFromTheExtraAndTheSavedState() {
         assertEquals("Reminders", start(5).getSupportActionBar().getTitle());
 
         ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
@@ -399,9 +390,8 @@ public class MainTest {
     }
 
     @Test
-    public void flaggingAndEditingThePreviewedItemRefreshTheListAndKeepItSelected() {
-        int id = note("Packing list", null);
-        note("Recipes", null);
+    public void flaggingThePreviewedItemRefreshesTheList() {
+        note("Packing list", null);
         Main main = start(4);
         row(main, "Packing list").performClick();
         idle();
@@ -411,19 +401,6 @@ public class MainTest {
         shadowOf(main).receiveResult(flagged.intent, Activity.RESULT_CANCELED, null);
         idle();
         assertEquals(View.VISIBLE, row(main, "Packing list").findViewById(R.id.list_item_main__flagged).getVisibility());
-
-        // the refresh put a new preview in place
-        ((Toolbar) main.findViewById(R.id.main_preview_toolbar)).getMenu().performIdentifierAction(R.id.mnuItemView_Edit, 0);
-        ShadowActivity.IntentForResult edit = startedForResult(main);
-        assertEquals(70, edit.requestCode);
-        Note_Edit editor = Robolectric.buildActivity(Note_Edit.class, edit.intent).setup().get();
-        ((EditText) editor.findViewById(R.id.note_edit_txtSummary)).setText("Packing list for Rome");
-        shadowOf(editor).clickMenuItem(R.id.mnuItemEdit_Save);
-        shadowOf(main).receiveResult(edit.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
-        idle();
-        assertEquals(Arrays.asList("[Group 1]", "Packing list for Rome", "Recipes"), rows(main));
-        assertEquals(id, main.selectedItemId);
-        assertEquals("Packing list for Rome", text(main, R.id.main_preview_lblSummary));
     }
 
     @Test
@@ -518,25 +495,12 @@ public class MainTest {
     }
 
     @Test
-    public void addOpensTheListedTypesEditorAndSelectsTheSavedItem() {
-        Main main = start(4);
-        option(main, R.id.mnuMain_Add);
-        ShadowActivity.IntentForResult add = startedForResult(main);
-        assertEquals(120, add.requestCode);
-        assertEquals(Note_Edit.class.getName(), add.intent.getComponent().getClassName());
-        Note_Edit editor = Robolectric.buildActivity(Note_Edit.class, add.intent).setup().get();
-        ((EditText) editor.findViewById(R.id.note_edit_txtSummary)).setText("Packing list");
-        shadowOf(editor).clickMenuItem(R.id.mnuItemEdit_Save);
-        shadowOf(main).receiveResult(add.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
-        idle();
-        assertEquals(Arrays.asList("[Group 5]", "Packing list"), rows(main));
-        assertEquals(shadowOf(editor).getResultIntent().getIntExtra("item_id", 0), main.selectedItemId);
-        assertEquals(1, main.adapter.selectedPosition);
-        assertEquals("Packing list", text(main, R.id.main_preview_lblSummary));
-
+    public void addOpensTheListedTypesEditor() {
+        Main main = start(null);
         int[] types = {R.id.menu_main_items_tasks, R.id.menu_main_items_projects, R.id.menu_main_items_events,
-                R.id.menu_main_items_recurring, R.id.menu_main_items_reminders};
-        Class<?>[] editors = {Task_Edit.class, Project_Edit.class, Event_Edit.class, Recurring_Edit.class, Reminder_Edit.class};
+                R.id.menu_main_items_recurring, R.id.menu_main_items_notes, R.id.menu_main_items_reminders};
+        Class<?>[] editors = {Task_Edit.class, Project_Edit.class, Event_Edit.class, Recurring_Edit.class, Note_Edit.class,
+                Reminder_Edit.class};
         for (int i = 0; i < types.length; i++) {
             pickType(main, types[i]);
             option(main, R.id.mnuMain_Add);

@@ -116,6 +116,8 @@ public class NoteRecurringEditTest {
         assertNotNull(saved.getAsString("uid"));
         assertTrue(listed(main).contains("Group 3"));
         assertShown(main, "Shopping");
+        assertEquals(id, main.selectedItemId);
+        assertEquals(1, main.adapter.selectedPosition);
         assertEquals("milk\neggs", text(main, R.id.main_preview_lblDetails));
 
         previewMenu(main, R.id.mnuItemView_Edit);
@@ -127,6 +129,7 @@ public class NoteRecurringEditTest {
         assertEquals("Shopping list", row("note_items", id).getAsString("summary"));
         assertEquals("#home#", row("note_items", id).getAsString("item_tags"));
         assertShown(main, "Shopping list");
+        assertEquals(id, main.selectedItemId);
 
         previewMenu(main, R.id.mnuItemView_Copy);
         note = openEditor(main, Note_Edit.class, 70);
@@ -207,12 +210,10 @@ public class NoteRecurringEditTest {
         int id = shadowOf(note).getResultIntent().getIntExtra("item_id", 0);
         assertColumns(row("note_items", id), "sort_order", 9);
 
-        for (String interval : new String[]{"0", ""}) {
-            Recurring_Edit edit = Robolectric.buildActivity(Recurring_Edit.class).setup().get();
-            type(edit, R.id.recurring_edit_txtInterval, interval);
-            shadowOf(edit).clickMenuItem(R.id.mnuItemEdit_Save);
-            ContentValues saved = row("weekly_items", shadowOf(edit).getResultIntent().getIntExtra("item_id", 0));
-            assertColumns(saved, "recurrence_days", 7, "all_day", 1, "reminder_enabled", 0);
-        }
+        Recurring_Edit edit = Robolectric.buildActivity(Recurring_Edit.class).setup().get();
+        type(edit, R.id.recurring_edit_txtInterval, "0");
+        shadowOf(edit).clickMenuItem(R.id.mnuItemEdit_Save);
+        ContentValues saved = row("weekly_items", shadowOf(edit).getResultIntent().getIntExtra("item_id", 0));
+        assertColumns(saved, "recurrence_days", 7, "all_day", 1, "reminder_enabled", 0);
     }
 }

@@ -120,11 +120,13 @@ public class PrefsTest {
         Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
         delegates.setAccessible(true);
         ((Collection<?>) delegates.get(null)).clear();
-        tap(openSettings(), "main_night_mode");
-        choose(1);
-        Robolectric.buildActivity(Main.class).setup();
-        int mode = AppCompatDelegate.getDefaultNightMode();
-        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
-        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, mode);
+        try {
+            tap(openSettings(), "main_night_mode");
+            choose(1);
+            Robolectric.buildActivity(Main.class).setup();
+            assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
+        } finally {
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+        }
     }
 }
