@@ -149,6 +149,7 @@ public class CalendarMainTest {
         weekly("Fortnightly Wednesday", 0, "0", "1", "1", "14");
         task("Overdue task", -3, "1");
         task("Done late task", -3, "4");
+        db.saveGoalItem(null, "0", "Late project", null, "" + day(-3), null, null, null, 0, null, null, "1", null, null, null, null, null, null);
         reminder("Call Bob", 6);
         reminder("Late reminder", -2);
 
@@ -162,12 +163,23 @@ public class CalendarMainTest {
         assertEquals(label(day(4)) + " | Anna birthday (28) | Fair [start]", texts(a, DAYS[4]));
         assertEquals(label(day(5)) + " | Reef dive", texts(a, DAYS[5]));
         assertEquals(label(day(6)) + " | Fair [end] | Every 3 days | 8:00 Call Bob", texts(a, DAYS[6]));
-        assertEquals("Overdue | Overdue task | 8:00 Late reminder", texts(a, R.id.calendar_view_objDay08));
+        assertEquals("Overdue | Late project | Overdue task | 8:00 Late reminder", texts(a, R.id.calendar_view_objDay08));
         // complete items are marked and left out of Overdue; the project row is flagged
         assertEquals(View.VISIBLE, row(a, DAYS[1], "Task").findViewById(R.id.list_adapter_completed_icon).getVisibility());
         assertEquals(View.VISIBLE, row(a, DAYS[2], "Project").findViewById(R.id.list_adapter_flagged_icon).getVisibility());
         assertEquals(R.drawable.ic_item_travel_flights, shadowOf(((android.widget.ImageView) row(a, DAYS[1], "Flight")
                 .findViewById(R.id.list_adapter_item_type_icon)).getDrawable()).getCreatedFromResId());
+
+        // each type's row, the Overdue block's too, previews its own item
+        int over = R.id.calendar_view_objDay08;
+        int[] blocks = {DAYS[0], DAYS[0], DAYS[1], DAYS[1], DAYS[2], DAYS[3], DAYS[5], DAYS[6], over, over, over};
+        String[] tapped = {"Trip", "Weekly Monday", "Task due Tuesday", "Flight", "Project due Wednesday", "Fixed Thursday",
+                "Reef dive", "Call Bob", "Late project", "Overdue task", "Late reminder"};
+        for (int i = 0; i < tapped.length; i++) {
+            row(a, blocks[i], tapped[i]).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(tapped[i], ((TextView) a.findViewById(R.id.main_preview_lblSummary)).getText().toString());
+        }
 
         // only today's label is highlighted
         int today = AppUtils.daysBetween(day(0), AppUtils.todayMillis());

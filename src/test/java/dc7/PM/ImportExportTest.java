@@ -73,7 +73,8 @@ public class ImportExportTest {
     File filesDir;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        ItemViewTest.forgetFileProviderRoots();
         app = RuntimeEnvironment.getApplication();
         filesDir = app.getExternalFilesDir(null);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);

@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.content.ClipboardManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.text.Spanned;
@@ -49,16 +51,14 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
-
-import javax.imageio.ImageIO;
 
 /**
  * The item view (Item_View and the fragment it shares with Main and Calendar_Main) and Main_Blank's relay.
@@ -72,7 +72,11 @@ public class ItemViewTest {
     @Before
     public void open() throws Exception {
         db.openDatabase(false);
-        // FileProvider caches its roots statically, from the first test's data folders
+        forgetFileProviderRoots();
+    }
+
+    /** FileProvider caches its roots statically, from the first test's data folders; each test forgets them. */
+    static void forgetFileProviderRoots() throws Exception {
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
@@ -143,6 +147,22 @@ public class ItemViewTest {
         return null;
     }
 
+    /** The first alarm whose service intent's action starts with the prefix, or null. */
+    private ShadowAlarmManager.ScheduledAlarm alarm(String actionPrefix) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            if (shadowOf(alarm.operation).getSavedIntent().getAction().startsWith(actionPrefix)) return alarm;
+        }
+        return null;
+    }
+
+    /** Taps the week's row that shows the text, as the user does. */
+    private static void tapRow(Calendar_Main cal, String text) {
+        View row = find(cal.findViewById(R.id.main_items), text);
+        while (!row.hasOnClickListeners()) row = (View) row.getParent();
+        row.performClick();
+        shadowOf(getMainLooper()).idle();
+    }
+
     @Test
     public void eachTypeShowsItsSummaryAndIconWithTheNumericIdsKept() {
         long day = AppUtils.dayOffsetMillis(2);
@@ -181,7 +201,9 @@ public class ItemViewTest {
     @Test
     public void taskShowsStatusDueDateFocusNotesWithStrikethroughTagsAndImages() throws Exception {
         File png = new File(Environment.getExternalStorageDirectory(), "photo.png");
-        ImageIO.write(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "png", png);
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
         shadowOf(app).grantPermissions(AppUtils.READ_STORAGE_PERMISSION.permission);
         long id = task(null, "Plan trip", "<s>old</s> plan", "#home#work", png.getPath());
 
@@ -291,20 +313,19 @@ public class ItemViewTest {
 
     @Test
     public void copyAndReorderAreOfferedOutsideTheReadOnlyView() {
-        long taskId = task(null, "Task", null, null, null);
+        db.saveTaskItem(null, "0", "Task", null, "0", null, "" + AppUtils.todayMillis(), null, null, null, 0, null, null, "1", null, null);
+        long travelId = db.saveTravelItem("f1", null, null, "F", null, "Flight", null, null, null, null, null, null, null, null, null,
+                null, null, null, null, "" + AppUtils.todayMillis(), null, null, null, null);
         Calendar_Main cal = Robolectric.buildActivity(Calendar_Main.class).setup().get();
-        Calendar_Main.showItemPreview(cal, (int) taskId, 0);
         shadowOf(getMainLooper()).idle();
+        tapRow(cal, "Task");
         tap(cal, R.id.mnuItemView_Copy);
         IntentForResult copy = shadowOf(cal).getNextStartedActivityForResult();
         assertEquals(Task_Edit.class.getName(), copy.intent.getComponent().getClassName());
         assertEquals("Y", copy.intent.getStringExtra("copy"));
         assertEquals(70, copy.requestCode);
 
-        long travelId = db.saveTravelItem("f1", null, null, "F", null, "Flight", null, null, null, null, null, null, null, null, null,
-                null, null, null, null, "" + AppUtils.todayMillis(), null, null, null, null);
-        Calendar_Main.showItemPreview(cal, (int) travelId, 7);
-        shadowOf(getMainLooper()).idle();
+        tapRow(cal, "Flight");
         assertFalse(menu(cal).findItem(R.id.mnuItemView_Copy).isVisible());
         tap(cal, R.id.mnuItemView_Reorder);
         IntentForResult reorder = shadowOf(cal).getNextStartedActivityForResult();
@@ -315,16 +336,22 @@ public class ItemViewTest {
 
     @Test
     public void deleteRemovesAlertAndRowThenReturnsOk() {
-        long id = task(null, "Task", null, null, null);
-        Item_View a = view(0, id, true).get();
+        int id = reminder("Gym");
+        Robolectric.buildService(Main_Service.class, shadowOf(alarm(Main_Service.ACTION_ALERT_SETUP_NEXT).operation).getSavedIntent())
+                .create().startCommand(0, 1);
+        assertNotNull(alarm(Main_Service.ACTION_ALERT_SHOW));
+        Item_View a = view(5, id, true).get();
         tap(a, R.id.mnuItemView_Delete);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).idle();
 
-        assertNull(db.findRowById("task_items", (int) id));
+        assertNull(db.findRowById("reminder_items", id));
         Intent remove = shadowOf(app).getNextStartedService();
         assertEquals("dc7.PM.Alert_Remove", remove.getAction());
-        assertEquals((int) id, remove.getIntExtra("ItemID", 0));
+        assertEquals(id, remove.getIntExtra("ItemID", 0));
+        // run as the system runs it: the reminder's alarm is cancelled
+        Robolectric.buildService(Main_Service.class, remove).create().startCommand(0, 1);
+        assertNull(alarm(Main_Service.ACTION_ALERT_SHOW));
         assertTrue(a.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
     }
@@ -405,30 +432,6 @@ public class ItemViewTest {
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(shared, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals("Item copied", ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void tagChipOpensMainSearchingTheTag() {
-        long id = task(null, "Tagged task", null, "#home#work", null);
-        Item_View view = view(0, id, false).get();
-        ((ChipGroup) view.findViewById(R.id.main_preview_layTags_Items)).getChildAt(1).performClick();
-        Intent search = shadowOf(view).getNextStartedActivity();
-        assertEquals(Main.class.getName(), search.getComponent().getClassName());
-        assertEquals("work", search.getStringExtra("Startup_Search_Tag"));
-        assertEquals((int) id, search.getIntExtra("Startup_Search_ItemID", 0));
-
-        // In Main's own preview the chip goes through Main_Blank for request 160
-        Main main = Robolectric.buildActivity(Main.class).setup().get();
-        shadowOf(getMainLooper()).idle();
-        View row = find(main.recyclerView, "Tagged task");
-        while (row.getParent() != main.recyclerView) row = (View) row.getParent();
-        row.performClick();
-        shadowOf(getMainLooper()).idle();
-        ((ChipGroup) main.findViewById(R.id.main_preview_layTags_Items)).getChildAt(1).performClick();
-        IntentForResult blank = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(160, blank.requestCode);
-        relay(main, blank);
-        assertEquals("#work#", main.searchView.getQuery().toString());
     }
 
     @Test

@@ -1,7 +1,6 @@
 package dc7.PM;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +12,6 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.UserManager;
@@ -31,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.ArrayList;
@@ -201,21 +198,6 @@ public class RemindersTest {
         setup();
         assertNull(alarm(Main_Service.ACTION_ALERT_SHOW));
         assertEquals(AppUtils.startOfTomorrow(), alarm(Main_Service.ACTION_ALERT_SETUP_NEXT).triggerAtTime);
-    }
-
-    @Test
-    public void deletingTheItemRemovesItsAlarm() throws Exception {
-        int id = saveReminder("Gym");
-        setup();
-        assertNotNull(alarm(Main_Service.ACTION_ALERT_SHOW));
-        Intent open = new Intent(app, Item_View.class).putExtra("ItemType", 5).putExtra("ItemID", id);
-        Item_View view = Robolectric.buildActivity(Item_View.class, open).setup().get();
-        ((Toolbar) view.findViewById(R.id.main_preview_toolbar)).getMenu().performIdentifierAction(R.id.mnuItemView_Delete, 0);
-        shadowOf(getMainLooper()).idle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(getMainLooper()).idle();
-        run(shadowOf(app).getNextStartedService());
-        assertNull(alarm(Main_Service.ACTION_ALERT_SHOW));
     }
 
     @Test
