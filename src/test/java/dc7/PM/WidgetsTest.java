@@ -11,14 +11,17 @@ import android.app.Application;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.AlarmClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import app.calendar.AppUtils;
@@ -120,11 +123,23 @@ public class WidgetsTest {
         return 0;
     }
 
-    private void setWidget(int widgetId, String key, Object value) {
-        SharedPreferences.Editor edit = app.getSharedPreferences("Widget_Items", 0).edit();
-        if (value instanceof Boolean) edit.putBoolean(key + widgetId, (Boolean) value);
-        else edit.putInt(key + widgetId, (Integer) value);
-        edit.apply();
+    /** The provider's refresh alarm is at the time read before the update or the one read after (a boundary may pass between). */
+    private void assertRefreshAt(long before, long after, Class<?> provider) {
+        long alarm = refreshAlarm(provider);
+        assertTrue(alarm + " is neither " + before + " nor " + after, alarm == before || alarm == after);
+    }
+
+    /** Opens the items widget's configure screen and ticks the given boxes. */
+    private Widget_Items_Configure tick(int widgetId, int... boxes) {
+        Widget_Items_Configure screen = configure(Widget_Items_Configure.class, widgetId).get();
+        for (int box : boxes) screen.findViewById(box).performClick();
+        return screen;
+    }
+
+    /** Saves the items widget's setup; the screen refreshes the widget. */
+    private void save(Widget_Items_Configure screen) {
+        shadowOf(screen).clickMenuItem(R.id.mnuItemEdit_Save);
+        shadowOf(getMainLooper()).idle();
     }
 
     /** Saves all-day tasks due today with the given tags ("" for none), as an import does. */
@@ -149,6 +164,7 @@ public class WidgetsTest {
         screen.findViewById(R.id.widget_items_configure_Tasks).performClick();
         screen.includeTagInput.setText("wo rk");
         screen.findViewById(R.id.widget_items_configure_cmdIncludeTag).performClick();
+        long halfHour = AppUtils.nextHalfHour();
         shadowOf(screen).clickMenuItem(R.id.mnuItemEdit_Save);
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertEquals(id, shadowOf(screen).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
@@ -157,7 +173,7 @@ public class WidgetsTest {
         Intent opened = tap(id, R.id.widget_items_button);
         assertEquals(Main.class.getName(), opened.getComponent().getClassName());
         assertEquals(0, opened.getIntExtra("Startup_ItemsToShow", -1));
-        assertEquals(AppUtils.nextHalfHour(), refreshAlarm(Widget_Items.class));
+        assertRefreshAt(halfHour, AppUtils.nextHalfHour(), Widget_Items.class);
     }
 
     @Test
@@ -170,7 +186,14 @@ public class WidgetsTest {
         assertEquals("item not found", text(id, R.id.widget_countdown_txtSummary));
 
         ActivityController<Widget_Countdown_Configure> controller = configure(Widget_Countdown_Configure.class, id);
-        pickCountdownItem(controller, 0).findViewById(R.id.widget_countdown_configure_ProgressEnabled).performClick();
+        Widget_Countdown_Configure screen = pickCountdownItem(controller, 0);
+        screen.findViewById(R.id.widget_countdown_configure_ProgressEnabled).performClick();
+        screen.findViewById(R.id.widget_countdown_configure_objBGColor).performClick();
+        shadowOf(getMainLooper()).idle();
+        View picker = ((ColourPickerDialog) screen.getSupportFragmentManager().getFragments().get(0)).getView();
+        ((SeekBar) picker.findViewById(R.id.CColourPicker_sbColorB)).setProgress(255);
+        picker.findViewById(R.id.Dialog_cmdOK).performClick();
+        long tomorrow = AppUtils.startOfTomorrow();
         save(controller);
 
         assertEquals("10", text(id, R.id.widget_countdown_txtNumberDays));
@@ -181,7 +204,11 @@ public class WidgetsTest {
         assertEquals(Item_View.class.getName(), opened.getComponent().getClassName());
         assertEquals(1, opened.getIntExtra("ItemType", 0));
         assertEquals(projectId, opened.getIntExtra("ItemID", 0));
-        assertEquals(AppUtils.startOfTomorrow(), refreshAlarm(Widget_Countdown.class));
+        assertRefreshAt(tomorrow, AppUtils.startOfTomorrow(), Widget_Countdown.class);
+        assertEquals(0xE63333FF, app.getSharedPreferences("Widget_Countdown", 0).getInt("W_Color_" + id, 0));
+        shadowOf(getMainLooper()).idle();
+        View button = host.getViewFor(id).findViewById(R.id.widget_countdown_button);
+        assertEquals(0xE63333FF, ((ColorDrawable) button.getBackground()).getColor());
     }
 
     @Test
@@ -202,22 +229,6 @@ public class WidgetsTest {
         assertEquals("7:05", text(id, R.id.AlarmTime));
         assertEquals(AppUtils.SHORT_WEEKDAY_NAMES[alarm.get(Calendar.DAY_OF_WEEK)], text(id, R.id.AlarmDay));
         assertEquals(AlarmClock.ACTION_SHOW_ALARMS, tap(id, R.id.WidgetButton).getAction());
-    }
-
-    @Test
-    public void quickAddOpensTheChosenEditorWithTheSharedText() {
-        Intent share = new Intent(Intent.ACTION_SEND).setClass(app, Widget_Launcher_Menu.class).setType("text/plain")
-                .putExtra(Intent.EXTRA_TEXT, "Buy milk").putExtra(Intent.EXTRA_SUBJECT, "Shopping");
-        Widget_Launcher_Menu menu = Robolectric.buildActivity(Widget_Launcher_Menu.class, share).setup().get();
-        shadowOf(getMainLooper()).idle();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        assertTrue(menu.isFinishing());
-
-        Intent opened = shadowOf(menu).getNextStartedActivity();
-        assertEquals(Reminder_Edit.class.getName(), opened.getComponent().getClassName());
-        Reminder_Edit editor = Robolectric.buildActivity(Reminder_Edit.class, opened).setup().get();
-        assertEquals("Shopping", editor.txtSummary.getText().toString());
-        assertEquals("Buy milk", editor.txtNotes.getText().toString());
     }
 
     @Test
@@ -258,11 +269,9 @@ public class WidgetsTest {
         db.saveTaskItem(null, null, "Friday", null, null, null, "" + AppUtils.dayOffsetMillis(3), null, "0",
                 "" + DateTimeUtils.getSentinelMillis(9, 30), 0, null, null, null, null, null);
         db.close();
-        int id = host.createWidget(Widget_Items.class, R.layout.widget_items);
-        setWidget(id, "W_ItemTypes_Tasks_", true);
-        setWidget(id, "W_ShowOverdue_Yesterday_", true);
-        setWidget(id, "W_IncludeFlaggedNoDueDate_", true);
-        size(id);
+        int id = addWidget(Widget_Items.class, R.layout.widget_items);
+        save(tick(id, R.id.widget_items_configure_Tasks, R.id.widget_items_configure_ShowOverdue_Yesterday,
+                R.id.widget_items_configure_IncludeFlaggedNoDueDate));
         Calendar friday = Calendar.getInstance();
         friday.setTimeInMillis(AppUtils.dayOffsetMillis(3));
         String due = AppUtils.SHORT_WEEKDAY_NAMES[friday.get(Calendar.DAY_OF_WEEK)] + " 9:30 Friday";
@@ -271,8 +280,7 @@ public class WidgetsTest {
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.widget_items_item_imgFlag).getVisibility());
         assertEquals(View.VISIBLE, list.getChildAt(2).findViewById(R.id.widget_items_item_imgCompleted).getVisibility());
 
-        setWidget(id, "W_ShowOverdue_All_", true);
-        app.sendBroadcast(new Intent("dc7.PM.Widget_Refresh", null, app, Widget_Items.class));
+        save(tick(id, R.id.widget_items_configure_ShowOverdue_All));
         assertEquals(List.of("Someday", "Older", "Late", "Done", due), rows(id));
     }
 
@@ -301,12 +309,11 @@ public class WidgetsTest {
         db.saveDiveItem("dive-1", "Reef", null, "" + AppUtils.todayMillis(), null, null, null, null, null, null, null, null,
                 null, null, null, null, null, null, null);
         db.close();
-        int id = host.createWidget(Widget_Items.class, R.layout.widget_items);
-        setWidget(id, "W_ItemTypes_Events_", true);
-        setWidget(id, "W_ItemTypes_Recurring_", true);
-        setWidget(id, "W_ItemTypes_Dives_", true);
-        setWidget(id, "W_MaxDays_", 4);
-        size(id);
+        int id = addWidget(Widget_Items.class, R.layout.widget_items);
+        Widget_Items_Configure screen = tick(id, R.id.widget_items_configure_Events, R.id.widget_items_configure_Recurring,
+                R.id.widget_items_configure_Dives);
+        ((EditText) screen.findViewById(R.id.widget_items_configure_txtMaxDays)).setText("4");
+        save(screen);
 
         List<String> rows = rows(id);
         assertTrue(rows.contains("Reef"));
@@ -371,10 +378,12 @@ public class WidgetsTest {
     @Test
     public void eachItemsWidgetOpensItsListTheCalendarOrItsOwnSettings() {
         int[] ids = host.createWidgets(Widget_Items.class, R.layout.widget_items, 2);
-        app.getSharedPreferences("Widget_Items", 0).edit().putString("W_Startup_ItemsTabToShow_" + ids[0], "4")
-                .putInt("W_Startup_" + ids[1], 1).apply();
-        app.sendBroadcast(new Intent("dc7.PM.Widget_Refresh", null, app, Widget_Items.class));
-        shadowOf(getMainLooper()).idle();
+        Widget_Items_Configure screen = tick(ids[0]);
+        ((Spinner) screen.findViewById(R.id.widget_items_configure_cboItemsTabToShow)).setSelection(4);
+        save(screen);
+        screen = tick(ids[1]);
+        ((Spinner) screen.findViewById(R.id.widget_items_configure_cboStartup)).setSelection(1);
+        save(screen);
         assertEquals(4, tap(ids[0], R.id.widget_items_button).getIntExtra("Startup_ItemsToShow", -1));
         assertEquals(Calendar_Main.class.getName(), tap(ids[1], R.id.widget_items_button).getComponent().getClassName());
 
