@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.Menu;
@@ -44,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -55,6 +57,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Scanner;
 
@@ -365,6 +368,40 @@ public class MainTest {
         Main main = start(8);
         assertEquals("Dives", main.getSupportActionBar().getTitle());
         assertEquals(Arrays.asList("[Within last 3 months]", "3 | Wreck", "[Older than 1 year]", "2 | Reef", "1 | Cave"), rows(main));
+    }
+
+    /** True when the view, drawn on its screen as a device draws it, holds more than one colour. */
+    private static boolean shows(Main main, View view) {
+        View screen = main.getWindow().getDecorView();
+        Bitmap drawn = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(drawn));
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        HashSet<Integer> colours = new HashSet<>();
+        for (int x = at[0]; x < at[0] + view.getWidth(); x++) {
+            for (int y = at[1]; y < at[1] + view.getHeight(); y++) colours.add(drawn.getPixel(x, y));
+        }
+        return colours.size() > 1;
+    }
+
+    /** The toolbar's type-menu button, an annual event's row icon and a set reminder's icon are each seen on the drawn screen. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theTypeMenuButtonTheAnnualEventIconAndASetReminderIconShow() {
+        saved(db().saveAnnualItem(null, "0", "Conference", null, null, null, null, null, null, null, null, null, day(0), null, null, null,
+                "1", null, null, 0, false, null, null));
+        saved(db().saveTaskItem(null, "0", "Call bank", null, "0", null, day(1), null, "0", "" + DateTimeUtils.getSentinelMillis(9, 0), 1,
+                null, null, null, null, null));
+        Main main = start(null);
+        assertTrue(shows(main, ((Toolbar) main.findViewById(R.id.main_toolbar)).getChildAt(0)));
+
+        row(main, "Call bank").performClick();
+        main.bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
+        idle();
+        assertTrue(shows(main, main.findViewById(R.id.main_preview_imgTime)));
+
+        pickType(main, R.id.menu_main_items_events);
+        assertTrue(shows(main, row(main, "Conference").findViewById(R.id.list_item_main__icon)));
     }
 
     @Test
