@@ -123,6 +123,8 @@ public class Widget_Items extends AppWidgetProvider {
 		// still shows.
 		Calendar _dToday = Calendar.getInstance();
 		_dToday.add(Calendar.MINUTE, -intMinutesEarly);
+		// Just after midnight the cutoff stops at today's start rather than yesterday evening.
+		if (_dToday.getTimeInMillis() < AppUtils.todayMillis()) _dToday.setTimeInMillis(AppUtils.todayMillis());
 		String strTimeFilter =  " AND (all_day=1 OR (all_day=0 AND item_time2_end>" + AppUtils.toTimeKey(_dToday.get(Calendar.HOUR_OF_DAY), _dToday.get(Calendar.MINUTE)) + "))";
 
 		// A fresh Calendar makes the day stepping start from todayMillis rather than from the
@@ -472,6 +474,7 @@ public class Widget_Items extends AppWidgetProvider {
 					// This uses the same 30-minute grace as the weekly query passes for today.
 					Calendar _dNow = Calendar.getInstance();
 					_dNow.add(Calendar.MINUTE, -30);
+					if (_dNow.getTimeInMillis() < lToday) _dNow.setTimeInMillis(lToday);
 					String strTimeFilter = " AND (all_day=1 OR (all_day=0 AND item_time2_end>" + AppUtils.toTimeKey(_dNow.get(Calendar.HOUR_OF_DAY), _dNow.get(Calendar.MINUTE)) + "))";
 					
 					// Fixed-date items starting today. Items with show_startend_only=1 get
