@@ -110,7 +110,7 @@ public class AppUtils {
 				buf.append(emailAttachment);
 				buf.close();
 			}
-			catch (IOException e) {}
+			catch (IOException e) {return;}
 			
 			// Share via SEND intent
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -212,7 +212,7 @@ public class AppUtils {
 	}
 	
 	public static int daysBetween(long date1, long date2) {
-		return (int) Math.round((date2 - date1 + java.lang.Math.IEEEremainder(date2 - date1, 86400000)) / 86400000);
+		return (int) Math.round((date2 - date1 - java.lang.Math.IEEEremainder(date2 - date1, 86400000)) / 86400000);
 	}
 
 	/**

@@ -45,20 +45,17 @@ public class FileHelperActivity extends AppCompatActivity {
     public String copyUriToFile(Uri uri, String fileName) {
         final Context context = getApplicationContext();
         final ContentResolver contentResolver = context.getContentResolver();
-        try {
-            final InputStream uriStream = contentResolver.openInputStream(uri);
+        try (final InputStream uriStream = contentResolver.openInputStream(uri)) {
             if (null != uriStream) {
                 // fileName is appended directly to the cache directory path.
                 final String filePath = AppUtils.getCacheDirPath(context) + fileName;
-                BufferedWriter writer = new BufferedWriter(new FileWriter(new File(filePath), false));
-                BufferedReader reader = new BufferedReader(new InputStreamReader(uriStream));
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    writer.append(line + "\r\n");
+                try (BufferedWriter writer = new BufferedWriter(new FileWriter(new File(filePath), false));
+                     BufferedReader reader = new BufferedReader(new InputStreamReader(uriStream))) {
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        writer.append(line + "\r\n");
+                    }
                 }
-                reader.close();
-                writer.close();
-                uriStream.close();
                 return filePath;
             }
         } catch (Exception e) {

@@ -1215,7 +1215,7 @@ public class ItemDatabase {
         if (itemDate != null) {
             item.put("item_date2", AppUtils.toDateKey(AppUtils.parseLongOrDefault(itemDate, AppUtils.todayMillis())));
             item.put("sort_order", AppUtils.toDayKey(Long.parseLong(itemDate)));
-            item.put("sort_order_end", AppUtils.toDayKey(Long.parseLong(itemDate)));
+            item.put("sort_order_end", AppUtils.toDayKey(Long.parseLong(itemDateEnd == null ? itemDate : itemDateEnd)));
             long today = AppUtils.todayMillis();
             // without an end date the entry ends on its start date
             item.put("item_date2_end", AppUtils.toDateKey(itemDateEnd == null

@@ -36,6 +36,7 @@ public class DataRulesTest {
             assertEquals(start.get(Calendar.YEAR), column("annual_items", id, "date_year"));
             assertEquals(end.get(Calendar.YEAR), column("annual_items", id, "date_year_end"));
             assertEquals(AppUtils.toDateKey(end.getTimeInMillis()), column("annual_items", id, "item_date2_end"));
+            assertEquals(AppUtils.toDayKey(end.getTimeInMillis()), "" + column("annual_items", id, "sort_order_end"));
         }
         db.close();
     }
@@ -49,5 +50,13 @@ public class DataRulesTest {
         assertEquals(DateTimeUtils.getSentinelMillis(23, 40), column("task_items", task, "reminder_snooze_time"));
         assertEquals(30, column("task_items", task, "reminder_time"));
         db.close();
+    }
+
+    @Test
+    public void daysBetweenRoundsToTheNearestDay() {
+        long hour = 3600000;
+        assertEquals(0, AppUtils.daysBetween(0, 10 * hour));
+        assertEquals(1, AppUtils.daysBetween(0, 13 * hour));
+        assertEquals(-2, AppUtils.daysBetween(0, -40 * hour));
     }
 }
