@@ -294,6 +294,9 @@ public class Item_View_fragment extends Fragment implements ConfirmDialog.Dialog
         //Clear item type background icon
         itemTypeIcon.setBackgroundResource(0);
 
+        //Clear item options menu (it is inflated again for a displayed item)
+        toolbar.getMenu().clear();
+
         //Update item type icon
         if (itemType == 0) {
             //Task

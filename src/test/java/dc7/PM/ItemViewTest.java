@@ -443,6 +443,35 @@ public class ItemViewTest {
     }
 
     @Test
+    public void updateViewAgainShowsTheNextItemsMenuOnceAndItsImages() throws Exception {
+        File png = new File(Environment.getExternalStorageDirectory(), "photo.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(app).grantPermissions(AppUtils.READ_STORAGE_PERMISSION.permission);
+        long withImage = task(null, "With image", null, null, png.getPath());
+        long plain = task(null, "Plain", null, null, null);
+        Item_View a = view(-1, 0, false).get();
+        Item_View_fragment f = (Item_View_fragment) a.getSupportFragmentManager().findFragmentById(R.id.main_preview);
+
+        f.setItemArgs(0, (int) withImage, false, true);
+        f.updateView();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.main_preview_layImages).getVisibility());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.main_preview_layImages_Items).getVisibility());
+        int entries = menu(a).size();
+
+        f.setItemArgs(0, (int) plain, false, true);
+        f.updateView();
+        assertEquals("Plain", text(a, R.id.main_preview_lblSummary));
+        assertEquals(entries, menu(a).size());
+
+        db.deleteRowById((int) plain, "task_items");
+        f.updateView();
+        assertEquals("(item not found)", text(a, R.id.main_preview_lblSummary));
+        assertEquals(0, menu(a).size());
+    }
+
+    @Test
     public void rowDeletedWhileShownIsReportedAndTheViewRefreshes() {
         long id = task(null, "Task", null, null, null);
         Item_View a = view(0, id, false).get();
