@@ -1630,9 +1630,9 @@ public class Main extends BottomSheetActivity implements SearchView.OnQueryTextL
             ItemAdapter items = adapter;
             long itemId = selectedItemId;
             int itemPos = -1;
-            // If several rows share the id, the last one wins.
+            // Header rows (id 0) are skipped. If several rows share the id, the last one wins.
             for (int i = 0; i < items.items.size(); i++) {
-                if (items.items.get(i).id == itemId) {
+                if (items.items.get(i).id == itemId && !items.items.get(i).isHeader) {
                     itemPos = i;
                 }
             }
