@@ -295,13 +295,14 @@ public class Tools_Export
         ItemDatabase db = new ItemDatabase(getApplicationContext());
         db.openDatabase(true);
 
-        //Take necessary date filter and write out
-        try
-        {
-          // The file is opened with append false, so a second export in the same minute writes the
-          // same name and replaces the first file.
-          BufferedWriter out = new BufferedWriter(new FileWriter(outFile, false)); //overwrite existing file with same name, if any
+        // Stays null unless the whole file was written.
+        Long writtenAt = null;
 
+        //Take necessary date filter and write out
+        // The file is opened with append false, so a second export in the same minute writes the
+        // same name and replaces the first file.
+        try (BufferedWriter out = new BufferedWriter(new FileWriter(outFile, false))) //overwrite existing file with same name, if any
+        {
           int exportCount = 0;
           String vCalString;
 
@@ -398,6 +399,7 @@ public class Tools_Export
 
           // Closing flushes the buffered writer. Until then, the file on disk may be incomplete.
           out.close();
+          writtenAt = exportTime.getTimeInMillis();
       }
         catch (IOException ex1)
       {
@@ -408,7 +410,7 @@ public class Tools_Export
         // This runs after a normal finish and after an IOException.
         db.helper.close();
 
-        return null;
+        return writtenAt;
       }
 
       //Write export details to status text
@@ -465,13 +467,16 @@ public class Tools_Export
         }
 
         // This offers the file just written for email or deletion without going through the file
-        // picker.
-        emailFileText.setText(fileName);
-        emailButton.setEnabled(true);
-        deleteFileButton.setEnabled(true);
+        // picker. After a write error the file is not offered and the last export stays as it was.
+        if (lastTransactionTime != null)
+        {
+          emailFileText.setText(fileName);
+          emailButton.setEnabled(true);
+          deleteFileButton.setEnabled(true);
+        }
 
         //Update last export date
-        if (updateLastExportCheckBox.isChecked() == true)
+        if (lastTransactionTime != null && updateLastExportCheckBox.isChecked() == true)
         {
           // Calendar.DAY_OF_WEEK runs from 1 to 7 and MONTH+1 runs from 1 to 12, so these name
           // arrays are read from index 1 upward.

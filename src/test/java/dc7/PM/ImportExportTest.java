@@ -258,6 +258,23 @@ public class ImportExportTest {
     }
 
     @Test
+    public void exportThatCouldNotBeWrittenIsNeitherOfferedNorRecorded() throws Exception {
+        // a folder stands where the export file would go, so the file cannot be written
+        java.text.SimpleDateFormat name = new java.text.SimpleDateFormat("'pm_'yyMMdd_HHmm'.vcs'");
+        long now = System.currentTimeMillis();
+        new File(filesDir, name.format(now)).mkdirs();
+        new File(filesDir, name.format(now + 60000)).mkdirs();
+        Tools_Export e = Robolectric.buildActivity(Tools_Export.class).setup().get();
+        e.findViewById(R.id.tools_export_cmdExportData).performClick();
+        latest();
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Export error: "));
+        assertEquals("", text(e, R.id.tools_export_txtEmailFile));
+        assertFalse(e.findViewById(R.id.tools_export_cmdEmailData).isEnabled());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).contains("import_export_last_export_date_millis"));
+        assertTrue(e.findViewById(R.id.tools_export_cmdExportData).isEnabled());
+    }
+
+    @Test
     public void emailAndDeleteAnOldExport() throws Exception {
         write(filesDir, "pm_240101_0900.vcs", BACKUP);
         write(filesDir, "notes.txt", "");
