@@ -162,8 +162,7 @@ public class Tools_Import_ICS extends FileHelperActivity
             String description = null;
             String itemUuid;
 
-            try {
-                FileInputStream fis = new FileInputStream(filePath);
+            try (FileInputStream fis = new FileInputStream(filePath)) {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
 
                 itemUuid = DateTimeUtils.generateUuid(); // UID of the imported item
@@ -194,6 +193,8 @@ public class Tools_Import_ICS extends FileHelperActivity
                                 start = DTS.indexOf("T");
                                 if (start != -1)
                                     startTime = DTS.substring(start + 1, start + 5);
+                                if (!DTS.endsWith("Z"))   // a time with neither Z nor TZID is the device's local time
+                                    tzid = TimeZone.getDefault().getID();
                             }
                             start = line.indexOf("TZID=");
                             if (start != -1)
@@ -329,11 +330,9 @@ public class Tools_Import_ICS extends FileHelperActivity
                             else if (tzid.equals("E. Australia Standard Time"))
                                 itemTzid = "Australia/Brisbane";
                             TimeZone itemTz = TimeZone.getTimeZone(itemTzid);
-                            TimeZone defaultTz = TimeZone.getDefault();
-                            boolean isDaylightSavingTime = itemTz.inDaylightTime(c.getTime());
-                            SimpleDateFormat sdf1 = new SimpleDateFormat("yyyyMMdd HHmm z");
-                            sdf1.setTimeZone(defaultTz);
-                            String dateAndTimeStr = AppUtils.formatDateTime(c.getTimeInMillis()) + " " + itemTz.getDisplayName(isDaylightSavingTime, TimeZone.LONG);
+                            SimpleDateFormat sdf1 = new SimpleDateFormat("yyyyMMdd HHmm");
+                            sdf1.setTimeZone(itemTz);   // read in the event's zone, with its daylight saving on that date
+                            String dateAndTimeStr = AppUtils.formatDateTime(c.getTimeInMillis());
 
                             String dateStr = new SimpleDateFormat("yyyyMMdd HHmm z").format(sdf1.parse(dateAndTimeStr));
 
@@ -424,7 +423,8 @@ public class Tools_Import_ICS extends FileHelperActivity
         public void onPostExecute(Long result)
         {
             File file = new File(filePath);
-            file.delete();
+            if (filePath.startsWith(AppUtils.getCacheDirPath(getApplicationContext())))   // only the app's own copy, never the user's file
+                file.delete();
 
             String importSummary = "";
 

@@ -365,7 +365,7 @@ public class ImportExportTest {
                 pick("invite.ics");
             }
             assertEquals("1 events\n", confirmImport(a));
-            assertFalse(file.exists());
+            assertTrue(file.exists());
             return shadowOf(a).getNextStartedActivity();
         } finally {
             TimeZone.setDefault(saved);
@@ -389,5 +389,31 @@ public class ImportExportTest {
     public void icsAllDayEventKeepsItsDatesWestOfGmt() throws Exception {
         importIcs("America/New_York", "DTSTART;VALUE=DATE:20240307\r\nDTEND;VALUE=DATE:20240309", false);
         assertEquals("20240307|20240308|1;", query("SELECT item_date2, item_date2_end, all_day FROM annual_items"));
+    }
+
+    @Test
+    public void icsEventOnTheDayTheClocksChangeKeepsItsHour() throws Exception {
+        // 9:00 in London is 20:00 in Sydney after the clocks go back, 19:00 after they go forward
+        importIcs("Australia/Sydney", "DTSTART;TZID=Europe/London:20241027T090000", false);
+        importIcs("Australia/Sydney", "DTSTART;TZID=Europe/London:20240331T090000", true);
+        assertEquals("20240331|11900;20241027|12000;", query("SELECT item_date2, item_time2 FROM annual_items ORDER BY item_date2"));
+    }
+
+    @Test
+    public void icsTimeWithoutAZoneIsTheDevicesOwnAndOneEndingInZIsUtc() throws Exception {
+        importIcs("America/New_York", "DTSTART:20240307T090000", false);
+        importIcs("America/New_York", "DTSTART:20240308T090000Z", true);
+        assertEquals("20240307|10900;20240308|10400;", query("SELECT item_date2, item_time2 FROM annual_items ORDER BY item_date2"));
+    }
+
+    @Test
+    public void icsHandedInContentIsImportedFromACopyThatIsThenRemoved() throws Exception {
+        Uri uri = Uri.parse("content://mail.attachments/7");
+        shadowOf(app.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(String.format(ICS, "DTSTART;VALUE=DATE:20240307").getBytes()));
+        Tools_Import_ICS a = Robolectric.buildActivity(Tools_Import_ICS.class, new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "text/calendar")).setup().get();
+        File copy = new File(app.getExternalCacheDir(), "pm_import.ics");
+        assertEquals(copy.getPath(), text(a, R.id.main_options_import_txtBackupFile));
+        assertEquals("1 events\n", confirmImport(a));
+        assertFalse(copy.exists());
     }
 }
