@@ -60,7 +60,7 @@ public class ImportExportTest {
             + "PMTRD,day2,Day 2,Rome,20240502,H,(none),,,,,,,,0,,,0,day2,trip-1,,,2,0,2,\r\n"
             + "PMTRD,hotel,Hotel Roma,Rome,20240502,A,Paid,300,,,,,,,0,,,0,day2,trip-1,,,2,1,2,\r\n"
             + "PMTRS,trip-1,Italy trip,20240501,20240503,Itinerary notes,,#trip#,\r\n"
-            + "DDI,dive-1,Blue Hole,Malta,20240601,1030,45,18.5,22,1,0,0,Dive Centre X,Great vis,0,1,36.05,14.19,#dive#,,\r\n"
+            + "DDI,dive-1,Blue~Hole,Malta,20240601,1030,45,18.5,22,1,0,0,Dive Centre X,Great vis,0,1,36.05,14.19,#dive#,,\r\n"
             + "DDI,dive-2,Reef` north,St Kitts` Nevis,20240602,,50,12,26,0,1,1,Shop,,1,0,,,,,\r\n"
             + "XYZ,unknown,line,\r\n";
 
