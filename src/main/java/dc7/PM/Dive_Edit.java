@@ -165,7 +165,8 @@ public  class Dive_Edit  extends ItemEditActivity
             SQLiteDatabase sqLiteDatabase = databaseHelper.getReadableDatabase();
             Cursor cursor = sqLiteDatabase.rawQuery(
                     StringBuilders.buildQuery("SELECT * FROM ", "dive_items", " WHERE _id=", itemId), null);
-            if (!cursor.moveToNext()) { cursor.close(); cursor = null; }
+            // A row deleted meanwhile leaves nothing to edit, so the screen closes unsaved.
+            if (!cursor.moveToNext()) { cursor.close(); databaseHelper.close(); finish(); return; }
             // In copy mode the stored values are loaded but itemId is cleared, so saving inserts a
             // new row instead of updating.
             if (copyMode) itemId = 0;

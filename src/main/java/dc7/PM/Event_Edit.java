@@ -295,7 +295,11 @@ public class Event_Edit extends ItemEditActivity implements DatePickerDialog.Dat
 			if (preCursor.moveToNext()) {
 				cursor = preCursor;
 			} else {
+				// A row deleted meanwhile leaves nothing to edit, so the screen closes unsaved.
 				preCursor.close();
+				dbHelper.close();
+				finish();
+				return;
 			}
 			// Copy mode reads the source row and then clears itemId, so saving inserts a new row
 			// with a new uid instead of updating the original.

@@ -80,7 +80,8 @@ public class Note_Edit extends ItemEditActivity
             ItemDatabase.DatabaseHelper dbHelper = new ItemDatabase.DatabaseHelper(Note_Edit.this);
             SQLiteDatabase db = dbHelper.getReadableDatabase();
             Cursor c = db.rawQuery("SELECT * FROM note_items WHERE _id=?", new String[]{String.valueOf(this.itemId)});
-            c.moveToNext();
+            // A row deleted meanwhile leaves nothing to edit, so the screen closes unsaved.
+            if (!c.moveToNext()) { c.close(); dbHelper.close(); finish(); return; }
 
             // In copy mode, reset the id so that saving inserts a new record
             if(this.copyMode) { this.itemId = 0; }

@@ -242,13 +242,17 @@ public class Project_Edit
             SQLiteDatabase db = dbHelper.getReadableDatabase();
 
             Cursor cursor = null;
-            // cursor stays null when no row has this id, and queryCursor is closed in that case.
+            // When no row has this id (deleted meanwhile), queryCursor is closed and the screen
+            // closes unsaved.
             Cursor queryCursor = db.rawQuery(StringBuilders.buildQuery("SELECT * FROM ", "goal_items", " WHERE _id=", itemId),
                 null);
             if (queryCursor.moveToNext()) {
                 cursor = queryCursor;
             } else {
-                queryCursor.close(); }
+                queryCursor.close();
+                dbHelper.close();
+                finish();
+                return; }
             // The row is queried before the id is dropped, so saving a copy inserts a new row
             // instead of overwriting the source.
             if (copyMode) {

@@ -109,8 +109,12 @@ public class Reminder_Edit extends ItemEditActivity implements DatePickerDialog.
       Cursor cur = db.rawQuery(sql, null);
       boolean duplicate = false;
       // When a row is found, the cursor stays open for the reads below and is closed after them.
+      // A row deleted meanwhile leaves nothing to edit, so the screen closes unsaved.
       if (!cur.moveToNext()) {
         cur.close();
+        helper.close();
+        finish();
+        return;
       } else
         duplicate = true;
       Cursor cursor = duplicate ? cur : null;

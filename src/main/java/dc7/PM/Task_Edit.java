@@ -272,7 +272,8 @@ public class Task_Edit extends ItemEditActivity implements DatePickerDialog.Date
             SQLiteDatabase db = dbHelper.getReadableDatabase();
             String query = "SELECT * FROM " + "task_items" + " WHERE _id=" + this.itemId;
             Cursor cur = db.rawQuery(query, null);
-            if (cur.moveToNext()) { c = cur; } else { cur.close(); }
+            // A row deleted meanwhile leaves nothing to edit, so the screen closes unsaved.
+            if (cur.moveToNext()) { c = cur; } else { cur.close(); dbHelper.close(); finish(); return; }
 
             // In copy mode, reset the id so that saving inserts a new record
             if(this.copyMode) { this.itemId = 0; }

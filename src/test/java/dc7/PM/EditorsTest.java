@@ -528,6 +528,25 @@ public class EditorsTest {
     }
 
     @Test
+    public void editorOfARowDeletedMeanwhileClosesWithoutSaving() {
+        ItemDatabase db = db();
+        db.saveTaskItem("t1", "0", "Gone", "0", "0", "" + AppUtils.todayMillis(), null, null, "1", null, 0, "", "", "5", "", "");
+        int id = db.getIdByUid("task_items", "t1");
+        db.deleteWhere("task_items", "uid='t1'");
+        db.close();
+        Class<?>[] editors = {Task_Edit.class, Project_Edit.class, Event_Edit.class, Reminder_Edit.class, Dive_Edit.class,
+                Note_Edit.class, Recurring_Edit.class};
+        for (Class<?> editor : editors) {
+            @SuppressWarnings("unchecked")
+            Activity activity = open((Class<Activity>) editor, "_id", id);
+            assertTrue(editor.getSimpleName(), activity.isFinishing());
+            assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        }
+        assertEquals(0, count("task_items") + count("goal_items") + count("annual_items") + count("reminder_items")
+                + count("dive_items") + count("note_items") + count("weekly_items"));
+    }
+
+    @Test
     public void tagsAreAddedSuggestedAndRemovedAsChips() {
         Project_Edit project = open(Project_Edit.class);
         ChipGroup chips = project.findViewById(R.id.item_edit_tags_layCurrent);
