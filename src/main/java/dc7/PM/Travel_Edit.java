@@ -38,9 +38,10 @@ public class Travel_Edit extends ItemEditActivity implements ChoiceDialog.Choice
      */
     public String parentUid = null;
     /**
-     * Compared with uidHeader on save to tell whether the user picked a different day.
+     * Compared with uidHeader on save to tell whether the user picked a different day. Both stay
+     * "" for a new item.
      */
-    public String originalUidHeader;
+    public String originalUidHeader = "";
     public String uidHeader = "";
 
     //Views
@@ -163,9 +164,12 @@ public class Travel_Edit extends ItemEditActivity implements ChoiceDialog.Choice
             SQLiteDatabase db = openHelper.getReadableDatabase();
             String SQL = "SELECT * FROM travel_items WHERE _id=" + itemId;
             Cursor c = db.rawQuery(SQL, null);
+            // A row deleted meanwhile leaves nothing to edit, so the screen closes unsaved.
             if (!c.moveToNext()) {
                 c.close();
-                c = null;
+                openHelper.close();
+                finish();
+                return;
             }
 
             // Header rows are the days themselves and cannot be assigned to another day.
@@ -254,10 +258,6 @@ public class Travel_Edit extends ItemEditActivity implements ChoiceDialog.Choice
                     i = cursor.getColumnIndex("sort_order2");
                     r.put("sort_order2", cursor.getLong(i) + 1);
                 }
-                else {
-                    cursor.close();
-                    cursor = null;
-                }
                 cursor.close();
                 openHelper.close();
             }
@@ -284,19 +284,16 @@ public class Travel_Edit extends ItemEditActivity implements ChoiceDialog.Choice
             r.put("last_updated", Calendar.getInstance().getTimeInMillis());
             r.put("item_image", DateTimeUtils.removeEmptyLines(imagesText));
 
-            // Only an existing row (itemId above 0) is written.
-            if (itemId > 0) {
-                ItemDatabase.DatabaseHelper openHelper = new ItemDatabase.DatabaseHelper(this);
-                SQLiteDatabase db = openHelper.getWritableDatabase();
-                if (itemId == 0) {
-                    //Add New
-                    db.insert("travel_items", null, r);
-                } else {
-                    //Update Single
-                    db.update("travel_items", r, "_id=" + itemId, null);
-                }
-                openHelper.close();
+            ItemDatabase.DatabaseHelper openHelper = new ItemDatabase.DatabaseHelper(this);
+            SQLiteDatabase db = openHelper.getWritableDatabase();
+            if (itemId == 0) {
+                //Add New
+                db.insert("travel_items", null, r);
+            } else {
+                //Update Single
+                db.update("travel_items", r, "_id=" + itemId, null);
             }
+            openHelper.close();
 
             // Lets the caller tell a save from a back press.
             setResult(RESULT_OK);

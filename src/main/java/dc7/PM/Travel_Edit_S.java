@@ -77,9 +77,12 @@ public class Travel_Edit_S extends ItemEditActivity implements DatePickerDialog.
             SQLiteDatabase db = openHelper.getReadableDatabase();
             String SQL = "SELECT * FROM annual_items WHERE _id=" + itemId;
             Cursor c = db.rawQuery(SQL, null);
+            // A row deleted meanwhile leaves nothing to edit, so the screen closes unsaved.
             if (!c.moveToNext()) {
                 c.close();
-                c = null;
+                openHelper.close();
+                finish();
+                return;
             }
 
             summary.setText(c.getString(c.getColumnIndex("summary")));
@@ -106,8 +109,9 @@ public class Travel_Edit_S extends ItemEditActivity implements DatePickerDialog.
             openHelper.close();
         }
         else {
-            // A new item starts on today.
+            // A new item starts on today and lasts one day.
             calendar.setTimeInMillis(AppUtils.todayMillis());
+            dayCount = 1;
         }
         updateDateLabel();
     }
@@ -144,14 +148,13 @@ public class Travel_Edit_S extends ItemEditActivity implements DatePickerDialog.
             r.put("item_image", DateTimeUtils.removeEmptyLines(imagesText));
             r.put("last_updated", Calendar.getInstance().getTimeInMillis());
 
-            if (itemId > 0) {
-                ItemDatabase db = new ItemDatabase(this);
-                db.openDatabase(false);
-                db.saveRow(itemId, "annual_items", r);
-                // Runs after saveRow so it works from the dates just written.
-                db.refreshTravelDates(itemId);
-                db.helper.close();
-            }
+            // saveRow inserts a new item (itemId 0), which has no days to redate yet.
+            ItemDatabase db = new ItemDatabase(this);
+            db.openDatabase(false);
+            db.saveRow(itemId, "annual_items", r);
+            // Runs after saveRow so it works from the dates just written.
+            db.refreshTravelDates(itemId);
+            db.helper.close();
 
             setResult(RESULT_OK);
             finish();

@@ -88,9 +88,9 @@ public class Travel_Edit_SortOrder extends BaseActivity {
             public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
                 final int fromPos = source.getAdapterPosition();
                 final int toPos = target.getAdapterPosition();
-                // Swaps the two entries. For neighbouring positions this is the same as moving one
-                // row.
-                adapter.items.set(fromPos, adapter.items.set(toPos, adapter.items.get(fromPos)));
+                // Moves the entry, as notifyItemMoved moves the row, so the rows in between shift
+                // by one in the data as on screen.
+                adapter.items.add(toPos, adapter.items.remove(fromPos));
                 adapter.notifyItemMoved(fromPos, toPos);
                 return true;
             }

@@ -174,12 +174,70 @@ public class TravelEditTest {
         assertEquals("Flight", ((TextView) list.getChildAt(0).findViewById(R.id.list_item_sortorder__summary)).getText().toString());
 
         // drag the train (third) above the dinner (second)
-        java.lang.reflect.Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
-        callback.setAccessible(true);
-        ((ItemTouchHelper.Callback) callback.get(a.itemTouchHelper)).onMove(list,
-                list.findViewHolderForAdapterPosition(2), list.findViewHolderForAdapterPosition(1));
+        drag(a, list, 2, 1);
         save(a);
         assertEquals("flight|1|0;train|2|1;meal|3|1;",
                 query("SELECT uid, sort_order2, last_updated > 0 FROM travel_items WHERE uid_header='day1' AND item_type<>'H' ORDER BY sort_order2"));
+    }
+
+    /** The touch helper's move of the row at one position onto another, as a drag reports it. */
+    static void drag(Travel_Edit_SortOrder a, RecyclerView list, int from, int to) throws Exception {
+        java.lang.reflect.Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
+        callback.setAccessible(true);
+        ((ItemTouchHelper.Callback) callback.get(a.itemTouchHelper)).onMove(list,
+                list.findViewHolderForAdapterPosition(from), list.findViewHolderForAdapterPosition(to));
+        shadowOf(getMainLooper()).idle();
+    }
+
+    @Test
+    public void fastDragOverTwoRowsSavesTheOrderShown() throws Exception {
+        Travel_Edit_SortOrder a = open(Travel_Edit_SortOrder.class, "travel_items", "meal");
+        RecyclerView list = a.findViewById(R.id.item_edit__sortorder__list_items);
+        // drag the train (third) straight to the top
+        drag(a, list, 2, 0);
+        assertEquals("Train", ((TextView) list.getChildAt(0).findViewById(R.id.list_item_sortorder__summary)).getText().toString());
+        assertEquals("Flight", ((TextView) list.getChildAt(1).findViewById(R.id.list_item_sortorder__summary)).getText().toString());
+        save(a);
+        assertEquals("train|1;flight|2;meal|3;",
+                query("SELECT uid, sort_order2 FROM travel_items WHERE uid_header='day1' AND item_type<>'H' ORDER BY sort_order2"));
+    }
+
+    @Test
+    public void editorsOfARowDeletedMeanwhileCloseWithoutSaving() {
+        Intent item = new Intent().putExtra("_id", id("travel_items", "flight"));
+        Intent trip = new Intent().putExtra("_id", id("annual_items", "trip-1"));
+        query("DELETE FROM travel_items WHERE uid='flight'");
+        query("DELETE FROM annual_items WHERE uid='trip-1'");
+        Activity a = Robolectric.buildActivity(Travel_Edit.class, item).setup().get();
+        assertTrue(a.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
+        a = Robolectric.buildActivity(Travel_Edit_S.class, trip).setup().get();
+        assertTrue(a.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
+    }
+
+    @Test
+    public void itemMovedToADayDeletedMeanwhileIsStillSaved() {
+        Travel_Edit a = open(Travel_Edit.class, "travel_items", "flight");
+        a.pickButton.performClick();
+        shadowOf(latest()).clickOnItem(1);
+        query("DELETE FROM travel_items WHERE uid_header='day2'");
+        type(a, R.id.travel_edit_txtSummary, "Flight BA560");
+        save(a);
+        assertEquals("Flight BA560;", query("SELECT summary FROM travel_items WHERE uid='flight'"));
+    }
+
+    @Test
+    public void newItemAndNewTripAreStored() {
+        Travel_Edit item = Robolectric.buildActivity(Travel_Edit.class, new Intent()).setup().get();
+        type(item, R.id.travel_edit_txtSummary, "Museum");
+        save(item);
+        assertEquals("1;", query("SELECT COUNT(*) FROM travel_items WHERE summary='Museum'"));
+
+        Travel_Edit_S trip = Robolectric.buildActivity(Travel_Edit_S.class, new Intent()).setup().get();
+        type(trip, R.id.event_edit_txtSummary, "Malta");
+        save(trip);
+        long today = AppUtils.toDateKey(AppUtils.todayMillis());
+        assertEquals(today + "|" + today + ";", query("SELECT item_date2, item_date2_end FROM annual_items WHERE summary='Malta'"));
     }
 }
