@@ -484,14 +484,15 @@ public class Project_Edit
                 Main_Service.removeAlert(this, 1, itemId); }
             Main_Service.scheduleNext(this);
 
-            // Remove cached files belonging to this project
+            // Remove cached files belonging to this project; the id must end where its digits
+            // end, so project 1 leaves the files of projects 10 or 12.
             long cachedItemId = itemId;
             // listFiles returns null when the cache path is not a readable directory, and the loop
             // is then skipped.
             File[] files = new File(AppUtils.getCacheDirPath(this)).listFiles();
             if (files != null) {
                 for (File file : files) {
-                    if (!file.isDirectory() && file.getName().startsWith("1L_" + cachedItemId)) {
+                    if (!file.isDirectory() && file.getName().matches("1L_" + cachedItemId + "(\\D.*)?")) {
                         file.delete(); }}}
             setResult(RESULT_OK, result);
             finish();

@@ -247,10 +247,9 @@ public class TimePickerDialog extends androidx.fragment.app.DialogFragment
             // Update Sub Title Display (time until selected time)
             double diffMilliseconds = (calendar.getTimeInMillis()-startOfDay.getTimeInMillis());
             double minuteMillis = 60000L;
-            // Converts to whole minutes. Exact multiples convert exactly: 120000 ms gives 2.
-            // Between minutes the result depends on the remainder term, e.g. 90000 ms gives 1 and
-            // 150000 ms gives 3.
-            long diffMinutes = Math.round((Math.IEEEremainder(diffMilliseconds, minuteMillis) + diffMilliseconds)/minuteMillis);
+            // Converts to the nearest whole minute, halves to the even one: 120000 ms gives 2, and
+            // 90000 ms and 150000 ms both give 2.
+            long diffMinutes = Math.round((diffMilliseconds - Math.IEEEremainder(diffMilliseconds, minuteMillis))/minuteMillis);
 
             String timeUntilSelectedText = "";
             // Under an hour either way is shown in minutes and may be negative, e.g. "-45 mins".
