@@ -242,13 +242,17 @@ public class Project_Edit
             SQLiteDatabase db = dbHelper.getReadableDatabase();
 
             Cursor cursor = null;
-            // cursor stays null when no row has this id, and queryCursor is closed in that case.
+            // When no row has this id (deleted meanwhile), queryCursor is closed and the screen
+            // closes unsaved.
             Cursor queryCursor = db.rawQuery(StringBuilders.buildQuery("SELECT * FROM ", "goal_items", " WHERE _id=", itemId),
                 null);
             if (queryCursor.moveToNext()) {
                 cursor = queryCursor;
             } else {
-                queryCursor.close(); }
+                queryCursor.close();
+                dbHelper.close();
+                finish();
+                return; }
             // The row is queried before the id is dropped, so saving a copy inserts a new row
             // instead of overwriting the source.
             if (copyMode) {
@@ -480,14 +484,15 @@ public class Project_Edit
                 Main_Service.removeAlert(this, 1, itemId); }
             Main_Service.scheduleNext(this);
 
-            // Remove cached files belonging to this project
+            // Remove cached files belonging to this project; the id must end where its digits
+            // end, so project 1 leaves the files of projects 10 or 12.
             long cachedItemId = itemId;
             // listFiles returns null when the cache path is not a readable directory, and the loop
             // is then skipped.
             File[] files = new File(AppUtils.getCacheDirPath(this)).listFiles();
             if (files != null) {
                 for (File file : files) {
-                    if (!file.isDirectory() && file.getName().startsWith("1L_" + cachedItemId)) {
+                    if (!file.isDirectory() && file.getName().matches("1L_" + cachedItemId + "(\\D.*)?")) {
                         file.delete(); }}}
             setResult(RESULT_OK, result);
             finish();
