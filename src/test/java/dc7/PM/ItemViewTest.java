@@ -82,6 +82,15 @@ public class ItemViewTest {
         ((Map<?, ?>) roots.get(null)).clear();
     }
 
+    /** Writes a small PNG at file and lets the app read images, as a granted storage request does. */
+    static File photo(File file) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(AppUtils.READ_STORAGE_PERMISSION.permission);
+        return file;
+    }
+
     @After
     public void close() {
         db.close();
@@ -200,11 +209,7 @@ public class ItemViewTest {
 
     @Test
     public void taskShowsStatusDueDateFocusNotesWithStrikethroughTagsAndImages() throws Exception {
-        File png = new File(Environment.getExternalStorageDirectory(), "photo.png");
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        shadowOf(app).grantPermissions(AppUtils.READ_STORAGE_PERMISSION.permission);
+        File png = photo(new File(Environment.getExternalStorageDirectory(), "photo.png"));
         long id = task(null, "Plan trip", "<s>old</s> plan", "#home#work", png.getPath());
 
         Item_View a = view(0, id, false).get();
@@ -444,11 +449,7 @@ public class ItemViewTest {
 
     @Test
     public void updateViewAgainShowsTheNextItemsMenuOnceAndItsImages() throws Exception {
-        File png = new File(Environment.getExternalStorageDirectory(), "photo.png");
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        shadowOf(app).grantPermissions(AppUtils.READ_STORAGE_PERMISSION.permission);
+        File png = photo(new File(Environment.getExternalStorageDirectory(), "photo.png"));
         long withImage = task(null, "With image", null, null, png.getPath());
         long plain = task(null, "Plain", null, null, null);
         Item_View a = view(-1, 0, false).get();

@@ -52,7 +52,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -721,13 +720,9 @@ public class MainTest {
 
     @Test
     public void projectRowsShowTheirFirstImageWhenStorageMayBeReadAndTheSettingAllows() throws Exception {
-        File image = new File(app.getExternalFilesDir(null), "cover.png");
-        try (FileOutputStream out = new FileOutputStream(image)) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File image = ItemViewTest.photo(new File(app.getExternalFilesDir(null), "cover.png"));
         saved(db().saveGoalItem(null, "0", "Write book", null, null, null, null, null, 0, null, null, null, null, null, null, null,
                 "\n" + image.getPath() + "\nmissing.png", null));
-        shadowOf(app).grantPermissions(AppUtils.READ_STORAGE_PERMISSION.permission);
         Main main = start(1);
         assertEquals(image.getPath(), main.adapter.items.get(1).image);
         assertEquals(View.VISIBLE, row(main, "Write book").findViewById(R.id.list_item_main__image).getVisibility());

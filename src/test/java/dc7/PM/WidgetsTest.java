@@ -11,7 +11,6 @@ import android.app.Application;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -39,7 +38,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -399,11 +397,7 @@ public class WidgetsTest {
 
     @Test
     public void countdownShowsTheProjectsFirstImageWhenReadingIsAllowed() throws Exception {
-        File image = new File(app.getFilesDir(), "cover.png");
-        try (FileOutputStream out = new FileOutputStream(image)) {
-            Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        shadowOf(app).grantPermissions(AppUtils.READ_STORAGE_PERMISSION.permission);
+        File image = ItemViewTest.photo(new File(app.getFilesDir(), "cover.png"));
         ItemDatabase db = open();
         db.saveGoalItem(null, null, "House", null, null, null, "1", null, 0, null, null, null, null, null, null, null,
                 image.getPath() + "\n" + new File(app.getFilesDir(), "plan.png").getPath(), null);
