@@ -59,7 +59,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 4: the task, project, event, reminder and dive editors from their starts (new, edit `_id`,
+ * The task, project, event, reminder and dive editors from their starts (new, edit `_id`,
  * copy, quick mode), with their pickers, tags, images, contact fields and reminders.
  */
 @RunWith(RobolectricTestRunner.class)

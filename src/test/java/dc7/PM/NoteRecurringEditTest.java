@@ -42,7 +42,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 5: notes and recurring items added from Main's Add, shown in the list and the preview,
+ * Notes and recurring items added from Main's Add, shown in the list and the preview,
  * then edited and copied from the preview's menu.
  */
 @RunWith(RobolectricTestRunner.class)
