@@ -102,7 +102,7 @@ public class Main extends BottomSheetActivity implements SearchView.OnQueryTextL
     /**
      * Set only during applySearchTag so that the query change keeps the selection.
      */
-    public boolean suppressRefresh = false;
+    public boolean keepSelection = false;
     /**
      * Search scope: 0 everything, 1 summary, 2 notes, 3 tags.
      */
@@ -448,9 +448,9 @@ public class Main extends BottomSheetActivity implements SearchView.OnQueryTextL
             public boolean onQueryTextChange(String newText) {
                 //Update search text (quotes are doubled for the SQL statements)
                 searchText = newText.replace("'", "''");
-                // During applySearchTag suppressRefresh is set, so the selection survives this
+                // During applySearchTag keepSelection is set, so the selection survives this
                 // query change.
-                refreshList(false, !suppressRefresh, false);
+                refreshList(false, !keepSelection, false);
                 return true;
             }
         });
@@ -1674,7 +1674,7 @@ public class Main extends BottomSheetActivity implements SearchView.OnQueryTextL
         if (!searchTag.equals("")) {
             // While this is set, onQueryTextChange refreshes with resetSelection false. The item
             // taken from startupSearchItemId therefore stays selected through the query change.
-            suppressRefresh = true;
+            keepSelection = true;
 
             //Set the selected item (so that it's focused on the search screen)
             if (startupSearchItemId != 0) {
@@ -1685,7 +1685,7 @@ public class Main extends BottomSheetActivity implements SearchView.OnQueryTextL
             // The tag is wrapped in "#" on both sides, so "work" becomes "#work#".
             searchView.setQuery("#" + searchTag + "#", true);
 
-            suppressRefresh = false;
+            keepSelection = false;
         }
 
         // The startup values are cleared whether or not a tag was given, so they apply only once.
