@@ -139,25 +139,25 @@ public class Main extends BottomSheetActivity implements SearchView.OnQueryTextL
      * and the action menu is prepared again for it.
      */
     public static void toggleSelection(Main main, int position) {
-        ItemAdapter items = main.adapter;
-        if (items.selectedItems.get(position, false)) {
-            items.selectedItems.delete(position);
+        ItemAdapter itemAdapter = main.adapter;
+        if (itemAdapter.selectedItems.get(position, false)) {
+            itemAdapter.selectedItems.delete(position);
         } else {
-            items.selectedItems.put(position, true);
+            itemAdapter.selectedItems.put(position, true);
         }
 
-        items.notifyItemChanged(position);
+        itemAdapter.notifyItemChanged(position);
 
-        int selectedItems = main.adapter.getSelectedItemCount();
-        if (selectedItems == 0) {
+        int selectedCount = main.adapter.getSelectedItemCount();
+        if (selectedCount == 0) {
             main.actionMode.finish();
         }
         else {
-            main.actionMode.setTitle("" + selectedItems);
+            main.actionMode.setTitle("" + selectedCount);
             main.actionMode.invalidate();
             // The negated count keeps showPreview from treating it as an item id; for example, 3
             // selected rows pass -3.
-            main.showPreview(-selectedItems, 0);
+            main.showPreview(-selectedCount, 0);
         }
     }
 
@@ -776,15 +776,14 @@ public class Main extends BottomSheetActivity implements SearchView.OnQueryTextL
         @Override
         public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             //Update the selected Item Ids
-            ItemAdapter items = adapter;
             // Header rows have id 0 and are skipped. For example, selected rows with ids 17 and 40
             // give "17,40". A lone id contains no comma, which the branches below use to detect a
             // single item.
             StringBuilder sb = new StringBuilder();
             int idx = 1;
-            for (int i = 0; i < items.selectedItems.size(); i++) {
-                int pos = items.selectedItems.keyAt(i);
-                ItemRow row = items.items.get(pos);
+            for (int i = 0; i < adapter.selectedItems.size(); i++) {
+                int pos = adapter.selectedItems.keyAt(i);
+                ItemRow row = adapter.items.get(pos);
 
                 if (row.id > 0) {
                     if (idx == 1) {
@@ -892,9 +891,9 @@ public class Main extends BottomSheetActivity implements SearchView.OnQueryTextL
         @Override
         public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             //Show/hide actionmode buttons depending on the number of selected items
-            int selectedItems = adapter.getSelectedItemCount();
+            int selectedCount = adapter.getSelectedItemCount();
             // With nothing selected, every action is hidden.
-            if (selectedItems <= 0) {
+            if (selectedCount <= 0) {
                 MenuItem objMenuItem = menu.findItem(R.id.menu_item_actions__share);
                 objMenuItem.setVisible(false);
                 objMenuItem = menu.findItem(R.id.menu_item_actions__duedate);
@@ -906,7 +905,7 @@ public class Main extends BottomSheetActivity implements SearchView.OnQueryTextL
                 objMenuItem.setVisible(false);
                 return true;
             }
-            else if (selectedItems == 1) {
+            else if (selectedCount == 1) {
                 // Share is hidden for reminders and travel. Due date and complete appear only for
                 // tasks and projects, whose tables the date_due2 and status updates are written
                 // for.
@@ -1627,12 +1626,11 @@ public class Main extends BottomSheetActivity implements SearchView.OnQueryTextL
         //Reselect the previously selected item (if it's still in the list)
         if (!resetSelection) {
             // Restores the previous selection only when resetSelection is false.
-            ItemAdapter items = adapter;
             long itemId = selectedItemId;
             int itemPos = -1;
             // Header rows (id 0) are skipped. If several rows share the id, the last one wins.
-            for (int i = 0; i < items.items.size(); i++) {
-                if (items.items.get(i).id == itemId && !items.items.get(i).isHeader) {
+            for (int i = 0; i < adapter.items.size(); i++) {
+                if (adapter.items.get(i).id == itemId && !adapter.items.get(i).isHeader) {
                     itemPos = i;
                 }
             }
