@@ -287,12 +287,12 @@ public class Main extends BottomSheetActivity implements SearchView.OnQueryTextL
                     dbHelper.helper.close();
 
                     if (itemId > 0) {
-                        Intent messageIntent = new Intent(getApplicationContext(), Item_View.class);
-                        messageIntent.putExtra("ItemType", 2);
-                        messageIntent.putExtra("ItemID", itemId);
-                        messageIntent.putExtra("set_return_result", true);
+                        Intent viewIntent = new Intent(getApplicationContext(), Item_View.class);
+                        viewIntent.putExtra("ItemType", 2);
+                        viewIntent.putExtra("ItemID", itemId);
+                        viewIntent.putExtra("set_return_result", true);
                         // Request 125 refreshes the list on RESULT_OK and keeps the selection.
-                        startActivityForResult(messageIntent, 125);
+                        startActivityForResult(viewIntent, 125);
                     } else {
                         Snackbar.make(findViewById(R.id.layCoordinatorLayout), R.string.ACTION_ITEM_NOT_FOUND, Snackbar.LENGTH_SHORT).show();
                     }
@@ -586,108 +586,108 @@ public class Main extends BottomSheetActivity implements SearchView.OnQueryTextL
         if (item.getItemId() == R.id.mnuMain_Filter) {
             // Each list type gets its own popup. Reset is enabled only while one of that type's
             // filters is on.
-            PopupMenu menu = new PopupMenu(getApplicationContext(), findViewById(R.id.mnuMain_Filter));
+            PopupMenu filterPopup = new PopupMenu(getApplicationContext(), findViewById(R.id.mnuMain_Filter));
             if (listType == 0) {
-                menu.getMenuInflater().inflate(R.menu.menu_main_filter_task, menu.getMenu());
+                filterPopup.getMenuInflater().inflate(R.menu.menu_main_filter_task, filterPopup.getMenu());
 
-                menu.getMenu().findItem(R.id.menu_main_filter_task_reset_filters).setEnabled(taskFlagged || taskRecurring);
+                filterPopup.getMenu().findItem(R.id.menu_main_filter_task_reset_filters).setEnabled(taskFlagged || taskRecurring);
 
                 // The type group is disabled while flagged is on, because the task query ignores
                 // the recurring filter when flagged is set. The same holds for the event, travel
                 // and dive groups below.
-                menu.getMenu().setGroupEnabled(R.id.menu_main_filter_task_type, !taskFlagged);
+                filterPopup.getMenu().setGroupEnabled(R.id.menu_main_filter_task_type, !taskFlagged);
 
-                menu.getMenu().findItem(R.id.menu_main_filter_task_flagged).setChecked(taskFlagged);
-                menu.getMenu().findItem(R.id.menu_main_filter_task_type_recurring).setChecked(taskRecurring);
+                filterPopup.getMenu().findItem(R.id.menu_main_filter_task_flagged).setChecked(taskFlagged);
+                filterPopup.getMenu().findItem(R.id.menu_main_filter_task_type_recurring).setChecked(taskRecurring);
             } else if (listType == 1) {
-                menu.getMenuInflater().inflate(R.menu.menu_main_filter_project, menu.getMenu());
+                filterPopup.getMenuInflater().inflate(R.menu.menu_main_filter_project, filterPopup.getMenu());
 
-                menu.getMenu().findItem(R.id.menu_main_filter_project_reset_filters).setEnabled(projectFlagged);
+                filterPopup.getMenu().findItem(R.id.menu_main_filter_project_reset_filters).setEnabled(projectFlagged);
 
-                menu.getMenu().findItem(R.id.menu_main_filter_project_flagged).setChecked(projectFlagged);
+                filterPopup.getMenu().findItem(R.id.menu_main_filter_project_flagged).setChecked(projectFlagged);
             } else if (listType == 2) {
-                menu.getMenuInflater().inflate(R.menu.menu_main_filter_event, menu.getMenu());
+                filterPopup.getMenuInflater().inflate(R.menu.menu_main_filter_event, filterPopup.getMenu());
 
-                menu.getMenu().findItem(R.id.menu_main_filter_event_reset_filters).setEnabled(eventFlagged || eventBirthdays || eventTravel);
+                filterPopup.getMenu().findItem(R.id.menu_main_filter_event_reset_filters).setEnabled(eventFlagged || eventBirthdays || eventTravel);
 
-                menu.getMenu().setGroupEnabled(R.id.menu_main_filter_event_type, !eventFlagged);
+                filterPopup.getMenu().setGroupEnabled(R.id.menu_main_filter_event_type, !eventFlagged);
 
-                menu.getMenu().findItem(R.id.menu_main_filter_event_flagged).setChecked(eventFlagged);
-                menu.getMenu().findItem(R.id.menu_main_filter_event_type_birthdays).setChecked(eventBirthdays);
-                menu.getMenu().findItem(R.id.menu_main_filter_event_type_travel).setChecked(eventTravel);
+                filterPopup.getMenu().findItem(R.id.menu_main_filter_event_flagged).setChecked(eventFlagged);
+                filterPopup.getMenu().findItem(R.id.menu_main_filter_event_type_birthdays).setChecked(eventBirthdays);
+                filterPopup.getMenu().findItem(R.id.menu_main_filter_event_type_travel).setChecked(eventTravel);
             } else if (listType == 3) {
-                menu.getMenuInflater().inflate(R.menu.menu_main_filter_recurring, menu.getMenu());
+                filterPopup.getMenuInflater().inflate(R.menu.menu_main_filter_recurring, filterPopup.getMenu());
 
-                menu.getMenu().findItem(R.id.menu_main_filter_recurring_reset_filters).setEnabled(recurringFlagged);
+                filterPopup.getMenu().findItem(R.id.menu_main_filter_recurring_reset_filters).setEnabled(recurringFlagged);
 
-                menu.getMenu().findItem(R.id.menu_main_filter_recurring_flagged).setChecked(recurringFlagged);
+                filterPopup.getMenu().findItem(R.id.menu_main_filter_recurring_flagged).setChecked(recurringFlagged);
             } else if (listType == 4) {
-                menu.getMenuInflater().inflate(R.menu.menu_main_filter_note, menu.getMenu());
+                filterPopup.getMenuInflater().inflate(R.menu.menu_main_filter_note, filterPopup.getMenu());
 
-                menu.getMenu().findItem(R.id.menu_main_filter_note_reset_filters).setEnabled(noteFlagged);
+                filterPopup.getMenu().findItem(R.id.menu_main_filter_note_reset_filters).setEnabled(noteFlagged);
 
-                menu.getMenu().findItem(R.id.menu_main_filter_note_flagged).setChecked(noteFlagged);
+                filterPopup.getMenu().findItem(R.id.menu_main_filter_note_flagged).setChecked(noteFlagged);
             } else if (listType == 5) {
-                menu.getMenuInflater().inflate(R.menu.menu_main_filter_reminder, menu.getMenu());
+                filterPopup.getMenuInflater().inflate(R.menu.menu_main_filter_reminder, filterPopup.getMenu());
 
-                menu.getMenu().findItem(R.id.menu_main_filter_reminder_reset_filters).setEnabled(reminderFlagged);
+                filterPopup.getMenu().findItem(R.id.menu_main_filter_reminder_reset_filters).setEnabled(reminderFlagged);
 
-                menu.getMenu().findItem(R.id.menu_main_filter_reminder_flagged).setChecked(reminderFlagged);
+                filterPopup.getMenu().findItem(R.id.menu_main_filter_reminder_flagged).setChecked(reminderFlagged);
             } else if (listType == 7) {
-                menu.getMenuInflater().inflate(R.menu.menu_main_filter_travel, menu.getMenu());
+                filterPopup.getMenuInflater().inflate(R.menu.menu_main_filter_travel, filterPopup.getMenu());
 
-                menu.getMenu().findItem(R.id.menu_main_filter_travel_reset_filters).setEnabled(travelFlagged || travelAccommodation || travelFlights);
+                filterPopup.getMenu().findItem(R.id.menu_main_filter_travel_reset_filters).setEnabled(travelFlagged || travelAccommodation || travelFlights);
 
-                menu.getMenu().setGroupEnabled(R.id.menu_main_filter_travel_type, !travelFlagged);
+                filterPopup.getMenu().setGroupEnabled(R.id.menu_main_filter_travel_type, !travelFlagged);
 
-                menu.getMenu().findItem(R.id.menu_main_filter_travel_flagged).setChecked(travelFlagged);
-                menu.getMenu().findItem(R.id.menu_main_filter_travel_type_accommodation).setChecked(travelAccommodation);
-                menu.getMenu().findItem(R.id.menu_main_filter_travel_type_flights).setChecked(travelFlights);
+                filterPopup.getMenu().findItem(R.id.menu_main_filter_travel_flagged).setChecked(travelFlagged);
+                filterPopup.getMenu().findItem(R.id.menu_main_filter_travel_type_accommodation).setChecked(travelAccommodation);
+                filterPopup.getMenu().findItem(R.id.menu_main_filter_travel_type_flights).setChecked(travelFlights);
             } else if (listType == 8) {
-                menu.getMenuInflater().inflate(R.menu.menu_main_filter_dive, menu.getMenu());
+                filterPopup.getMenuInflater().inflate(R.menu.menu_main_filter_dive, filterPopup.getMenu());
 
-                menu.getMenu().findItem(R.id.menu_main_filter_dive_reset_filters).setEnabled(diveFlagged || diveBoat || diveDeep || diveNight || diveNitrox);
+                filterPopup.getMenu().findItem(R.id.menu_main_filter_dive_reset_filters).setEnabled(diveFlagged || diveBoat || diveDeep || diveNight || diveNitrox);
 
-                menu.getMenu().setGroupEnabled(R.id.menu_main_filter_dive_type, !diveFlagged);
+                filterPopup.getMenu().setGroupEnabled(R.id.menu_main_filter_dive_type, !diveFlagged);
 
-                menu.getMenu().findItem(R.id.menu_main_filter_dive_flagged).setChecked(diveFlagged);
-                menu.getMenu().findItem(R.id.menu_main_filter_dive_type_boat).setChecked(diveBoat);
-                menu.getMenu().findItem(R.id.menu_main_filter_dive_type_deep).setChecked(diveDeep);
-                menu.getMenu().findItem(R.id.menu_main_filter_dive_type_night).setChecked(diveNight);
-                menu.getMenu().findItem(R.id.menu_main_filter_dive_type_nitrox).setChecked(diveNitrox);
+                filterPopup.getMenu().findItem(R.id.menu_main_filter_dive_flagged).setChecked(diveFlagged);
+                filterPopup.getMenu().findItem(R.id.menu_main_filter_dive_type_boat).setChecked(diveBoat);
+                filterPopup.getMenu().findItem(R.id.menu_main_filter_dive_type_deep).setChecked(diveDeep);
+                filterPopup.getMenu().findItem(R.id.menu_main_filter_dive_type_night).setChecked(diveNight);
+                filterPopup.getMenu().findItem(R.id.menu_main_filter_dive_type_nitrox).setChecked(diveNitrox);
             } else {
                 // Any other listType gets an empty popup.
-                menu.setOnMenuItemClickListener(this);
-                menu.show();
+                filterPopup.setOnMenuItemClickListener(this);
+                filterPopup.show();
                 return true;
             }
 
-            menu.setOnMenuItemClickListener(this);
-            menu.show();
+            filterPopup.setOnMenuItemClickListener(this);
+            filterPopup.show();
             return true;
         }
 
         //Show search options menu
         if (item.getItemId() == R.id.mnuMain_SearchOptions) {
-            PopupMenu menu = new PopupMenu(getApplicationContext(), findViewById(R.id.mnuMain_SearchOptions));
-            menu.getMenuInflater().inflate(R.menu.menu_main_search_options, menu.getMenu());
+            PopupMenu searchOptionsPopup = new PopupMenu(getApplicationContext(), findViewById(R.id.mnuMain_SearchOptions));
+            searchOptionsPopup.getMenuInflater().inflate(R.menu.menu_main_search_options, searchOptionsPopup.getMenu());
 
             //Check the current search scope
             if (searchScope == 1) {
-                menu.getMenu().findItem(R.id.menu_main_search_options_summary).setChecked(searchScope == 1);
+                searchOptionsPopup.getMenu().findItem(R.id.menu_main_search_options_summary).setChecked(searchScope == 1);
             }
             if (searchScope == 2) {
-                menu.getMenu().findItem(R.id.menu_main_search_options_notes).setChecked(searchScope == 2);
+                searchOptionsPopup.getMenu().findItem(R.id.menu_main_search_options_notes).setChecked(searchScope == 2);
             }
             if (searchScope == 3) {
-                menu.getMenu().findItem(R.id.menu_main_search_options_tags).setChecked(searchScope == 3);
+                searchOptionsPopup.getMenu().findItem(R.id.menu_main_search_options_tags).setChecked(searchScope == 3);
             }
             if (searchScope == 0) {
-                menu.getMenu().findItem(R.id.menu_main_search_options_all).setChecked(searchScope == 0);
+                searchOptionsPopup.getMenu().findItem(R.id.menu_main_search_options_all).setChecked(searchScope == 0);
             }
 
-            menu.setOnMenuItemClickListener(this);
-            menu.show();
+            searchOptionsPopup.setOnMenuItemClickListener(this);
+            searchOptionsPopup.show();
             return true;
         }
 
@@ -728,15 +728,15 @@ public class Main extends BottomSheetActivity implements SearchView.OnQueryTextL
         //Toggle the widget config mode
         if (item.getItemId() == R.id.mnuMain_ToggleWidgetConfigMode) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
-            boolean widget_edit_mode = prefs.getBoolean("widget_edit_mode", false);
+            boolean widgetEditMode = prefs.getBoolean("widget_edit_mode", false);
 
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putBoolean("widget_edit_mode", !widget_edit_mode);
+            editor.putBoolean("widget_edit_mode", !widgetEditMode);
             editor.apply();
 
             // The message reports the new state: a value of true read before toggling means the
             // mode is now off.
-            Snackbar.make(findViewById(R.id.layCoordinatorLayout),  (widget_edit_mode ? R.string.ACTION_WIDGET_CONFIG_MODE_OFF : R.string.ACTION_WIDGET_CONFIG_MODE_ON), Snackbar.LENGTH_SHORT).show();
+            Snackbar.make(findViewById(R.id.layCoordinatorLayout),  (widgetEditMode ? R.string.ACTION_WIDGET_CONFIG_MODE_OFF : R.string.ACTION_WIDGET_CONFIG_MODE_ON), Snackbar.LENGTH_SHORT).show();
             return true;
         }
 
