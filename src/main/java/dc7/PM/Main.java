@@ -1028,39 +1028,39 @@ public class Main extends BottomSheetActivity implements SearchView.OnQueryTextL
                     // ordered newest start date first.
                     Cursor cursor = openHelper.getReadableDatabase().rawQuery("SELECT DISTINCT ti.uid_parent, ai.summary, ai.item_date2, ai.item_date2_end FROM travel_items ti LEFT JOIN annual_items ai ON ai.uid=ti.uid_parent ORDER BY ai.item_date2 DESC", null);
 
-                    Calendar calToday = Calendar.getInstance();
+                    Calendar tripStart = Calendar.getInstance();
                     while (cursor.moveToNext()) {
                         // Each entry is "uid|name (year)" plus one status digit, for example
                         // "u1|Trip (YYYY)1". uid_parent must not contain "|", since the first "|"
                         // splits the uid from the name.
-                        String itemName = cursor.getString(cursor.getColumnIndex("uid_parent")) + "|";
+                        String category = cursor.getString(cursor.getColumnIndex("uid_parent")) + "|";
                         if (cursor.isNull(cursor.getColumnIndex("summary"))) {
-                            itemName += "Trip event not found";
+                            category += "Trip event not found";
                         } else {
-                            itemName += cursor.getString(cursor.getColumnIndex("summary"));
+                            category += cursor.getString(cursor.getColumnIndex("summary"));
                         }
 
                         if (!cursor.isNull(cursor.getColumnIndex("item_date2")) && !cursor.isNull(cursor.getColumnIndex("item_date2_end"))) {
                             long startDate = cursor.getLong(cursor.getColumnIndex("item_date2"));
                             long endDate = cursor.getLong(cursor.getColumnIndex("item_date2_end"));
 
-                            calToday.setTimeInMillis(AppUtils.parseCompactDate(cursor.getLong(cursor.getColumnIndex("item_date2"))));
-                            itemName += " (" + calToday.get(Calendar.YEAR) + ")";
+                            tripStart.setTimeInMillis(AppUtils.parseCompactDate(cursor.getLong(cursor.getColumnIndex("item_date2"))));
+                            category += " (" + tripStart.get(Calendar.YEAR) + ")";
 
                             //Order is: current (1), upcoming (2), past (0)
                             if (currentDate >= startDate && currentDate <= endDate) {
                                 // For a trip from day key 10 to 20, today 15 gives 1, today 5
                                 // gives 2 and today 25 gives 0.
-                                itemName += "1";
+                                category += "1";
                             } else if (currentDate <= startDate) {
-                                itemName += "2";
+                                category += "2";
                             } else {
-                                itemName += "0";
+                                category += "0";
                             }
                         } else {
-                            itemName += "0";
+                            category += "0";
                         }
-                        categories.add(itemName);
+                        categories.add(category);
                     }
                     cursor.close();
                     openHelper.close();
