@@ -1532,9 +1532,7 @@ public class Main extends BottomSheetActivity implements SearchView.OnQueryTextL
             loadItems(1, queryBuilder.toString());
 
         } else if (listType == 2) {
-            String queryText = buildEventQuery();
-
-            loadItems(2, queryText);
+            loadItems(2, buildEventQuery());
 
         } else if (listType == 3) {
             long todayDate = AppUtils.toDateKey(AppUtils.todayMillis());
@@ -1604,23 +1602,17 @@ public class Main extends BottomSheetActivity implements SearchView.OnQueryTextL
             loadItems(4, queryBuilder.toString());
 
         } else if (listType == 5) {
-            String queryText = buildReminderQuery();
-
-            loadItems(5, queryText);
+            loadItems(5, buildReminderQuery());
 
         } else if (listType == 7 && (skipTitle || categorySpinner.getAdapter() == null)) {
             // Travel items load here only when the title block was skipped or when it left the
             // spinner without an adapter. When the title block has just bound a non-empty category
             // spinner, loading is left to the spinner's selection listener. That listener calls
             // refreshList with skipTitle set and so reaches this branch.
-            String queryText = buildTravelQuery();
-
-            loadItems(7, queryText);
+            loadItems(7, buildTravelQuery());
 
         } else if (listType == 8) {
-            String queryText = buildDiveQuery();
-
-            loadItems(8, queryText);
+            loadItems(8, buildDiveQuery());
         }
 
         //Reselect the previously selected item (if it's still in the list)
