@@ -2242,28 +2242,28 @@ public class Main extends BottomSheetActivity implements SearchView.OnQueryTextL
         queryBuilder.append(filter);
 
         //Limit how many past events are shown
-        int daysToShow = Integer.parseInt(prefs.getString("events_list_pastitemstoshow", getResources().getString(R.string.events_list_pastitemstoshow)));
+        int pastItemsToShow = Integer.parseInt(prefs.getString("events_list_pastitemstoshow", getResources().getString(R.string.events_list_pastitemstoshow)));
         // This condition is appended after the last UNION branch, so it narrows only the
         // fixed-date (item_date_fixed=1) rows. Annual rows are never trimmed. A setting of 0 skips
         // it, and so does any active search.
-        if (daysToShow != 0 && searchText.equals("")) {
-            Calendar calDayRange = Calendar.getInstance();
+        if (pastItemsToShow != 0 && searchText.equals("")) {
+            Calendar pastCutoff = Calendar.getInstance();
             // Setting 1 keeps three days of past events (259,200,000 ms is 3 × 86,400,000).
             // Setting 2 keeps seven days (604,800,000 ms). Any other non-zero setting leaves the
             // cutoff at the current moment from getInstance.
-            if (daysToShow == 1) {
-                calDayRange.setTimeInMillis(todayNoTime.getTimeInMillis() - 259200000L);
-            } else if (daysToShow == 2) {
-                calDayRange.setTimeInMillis(todayNoTime.getTimeInMillis() - 604800000L);
+            if (pastItemsToShow == 1) {
+                pastCutoff.setTimeInMillis(todayNoTime.getTimeInMillis() - 259200000L);
+            } else if (pastItemsToShow == 2) {
+                pastCutoff.setTimeInMillis(todayNoTime.getTimeInMillis() - 604800000L);
             }
 
             // With the travel filter on, travel events are kept whatever their end date. Otherwise
             // start-end-only events are cut by their start date and all other events by their end
             // date.
             if (eventTravel) {
-                queryBuilder.append(" AND (item_date2_end>=" + AppUtils.toDateKey(calDayRange.getTimeInMillis()) + " OR is_travel=1)");
+                queryBuilder.append(" AND (item_date2_end>=" + AppUtils.toDateKey(pastCutoff.getTimeInMillis()) + " OR is_travel=1)");
             } else {
-                queryBuilder.append(" AND ((show_startend_only=0 AND item_date2_end>=" + AppUtils.toDateKey(calDayRange.getTimeInMillis()) + ") OR (show_startend_only=1 AND item_date2>=" + AppUtils.toDateKey(calDayRange.getTimeInMillis()) + "))");
+                queryBuilder.append(" AND ((show_startend_only=0 AND item_date2_end>=" + AppUtils.toDateKey(pastCutoff.getTimeInMillis()) + ") OR (show_startend_only=1 AND item_date2>=" + AppUtils.toDateKey(pastCutoff.getTimeInMillis()) + "))");
             }
         }
         queryBuilder.append(") ");
@@ -2283,10 +2283,10 @@ public class Main extends BottomSheetActivity implements SearchView.OnQueryTextL
         fromDate.setTimeInMillis(todayMillis);
         toDate.setTimeInMillis(fromDate.getTimeInMillis());
 
-        String strFullDate = AppUtils.toDayKey(fromDate.getTimeInMillis());
+        String dayKey = AppUtils.toDayKey(fromDate.getTimeInMillis());
         // An event counts for Today when its range covers today (show_startend_only=0), it is
         // dated today (show_startend_only=1), or an annual event falls today.
-        queryBuilder.append(" UNION ALL select 0, 1, 0, 'Today', 1, 1, 0, 0, 0, 0, 1, 0, " + fromDate.get(Calendar.YEAR) + ", " + strFullDate + ", 0, 0, 0 WHERE EXISTS (SELECT * from items WHERE (item_date_fixed=1 AND show_startend_only=0 AND (item_date2_end>=" + AppUtils.toDateKey(toDate.getTimeInMillis()) + " AND item_date2<=" + AppUtils.toDateKey(fromDate.getTimeInMillis()) + ")) OR (item_date_fixed=1 AND show_startend_only=1 AND item_date2=" + AppUtils.toDateKey(fromDate.getTimeInMillis()) + ") OR (item_date_fixed=0 AND sort_order=" + strFullDate + "))");
+        queryBuilder.append(" UNION ALL select 0, 1, 0, 'Today', 1, 1, 0, 0, 0, 0, 1, 0, " + fromDate.get(Calendar.YEAR) + ", " + dayKey + ", 0, 0, 0 WHERE EXISTS (SELECT * from items WHERE (item_date_fixed=1 AND show_startend_only=0 AND (item_date2_end>=" + AppUtils.toDateKey(toDate.getTimeInMillis()) + " AND item_date2<=" + AppUtils.toDateKey(fromDate.getTimeInMillis()) + ")) OR (item_date_fixed=1 AND show_startend_only=1 AND item_date2=" + AppUtils.toDateKey(fromDate.getTimeInMillis()) + ") OR (item_date_fixed=0 AND sort_order=" + dayKey + "))");
 
         //Keep track of the current day of the week
         boolean withinFullWeek = fromDate.get(Calendar.DAY_OF_WEEK) != Calendar.SATURDAY && fromDate.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY;
@@ -2295,10 +2295,10 @@ public class Main extends BottomSheetActivity implements SearchView.OnQueryTextL
         toDate.add(Calendar.DATE, 1);
         // From Tomorrow on, each header's key comes from monthDayKey with the flag false, and the
         // boundaries move as in the task list.
-        strFullDate = AppUtils.monthDayKey(fromDate.getTimeInMillis(), false);
+        dayKey = AppUtils.monthDayKey(fromDate.getTimeInMillis(), false);
 
         //Tomorrow
-        queryBuilder.append(" UNION ALL select 0, 1, 0, 'Tomorrow', 1, 1, 0, 0, 0, 0, 0, 0, " + fromDate.get(Calendar.YEAR) + ", " + strFullDate + ", 0, 0, 0 WHERE EXISTS (SELECT * from items WHERE ((item_date_fixed=1 AND (item_date2=" + AppUtils.toDateKey(fromDate.getTimeInMillis()) + "))");
+        queryBuilder.append(" UNION ALL select 0, 1, 0, 'Tomorrow', 1, 1, 0, 0, 0, 0, 0, 0, " + fromDate.get(Calendar.YEAR) + ", " + dayKey + ", 0, 0, 0 WHERE EXISTS (SELECT * from items WHERE ((item_date_fixed=1 AND (item_date2=" + AppUtils.toDateKey(fromDate.getTimeInMillis()) + "))");
         // The flag is true only when the boundary date lies in a later year than today's. Rows
         // moved into next year carry sort_order plus 10000 in this CTE.
         queryBuilder.append(" OR (item_date_fixed=0 AND sort_order=" + AppUtils.monthDayKey(fromDate.getTimeInMillis(), fromDate.get(Calendar.YEAR) > todayNoTime.get(Calendar.YEAR)) + ")))");
@@ -2322,10 +2322,10 @@ public class Main extends BottomSheetActivity implements SearchView.OnQueryTextL
             } else if (toDate.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY) {
                 toDate.add(Calendar.DAY_OF_MONTH, 1);
             }
-            strFullDate = AppUtils.monthDayKey(fromDate.getTimeInMillis(), false);
+            dayKey = AppUtils.monthDayKey(fromDate.getTimeInMillis(), false);
 
             //This week
-            queryBuilder.append(" UNION ALL select 0, 1, 0, 'This week', 1, 1, 0, 0, 0, 0, 0, 0, " + fromDate.get(Calendar.YEAR) + ", " + strFullDate + ", 0, 0, 0 WHERE EXISTS (SELECT * from items WHERE ((item_date_fixed=1 AND (item_date2>=" + AppUtils.toDateKey(fromDate.getTimeInMillis()) + " AND item_date2<=" + AppUtils.toDateKey(toDate.getTimeInMillis()) + "))");
+            queryBuilder.append(" UNION ALL select 0, 1, 0, 'This week', 1, 1, 0, 0, 0, 0, 0, 0, " + fromDate.get(Calendar.YEAR) + ", " + dayKey + ", 0, 0, 0 WHERE EXISTS (SELECT * from items WHERE ((item_date_fixed=1 AND (item_date2>=" + AppUtils.toDateKey(fromDate.getTimeInMillis()) + " AND item_date2<=" + AppUtils.toDateKey(toDate.getTimeInMillis()) + "))");
             queryBuilder.append(" OR (item_date_fixed=0 AND (sort_order>=" + AppUtils.monthDayKey(fromDate.getTimeInMillis(), fromDate.get(Calendar.YEAR) > todayNoTime.get(Calendar.YEAR)) + " AND sort_order<=" + AppUtils.monthDayKey(toDate.getTimeInMillis(), toDate.get(Calendar.YEAR) > todayNoTime.get(Calendar.YEAR)) + "))))");
 
             //Calculate next week's value
@@ -2356,10 +2356,10 @@ public class Main extends BottomSheetActivity implements SearchView.OnQueryTextL
             toDate.add(Calendar.DAY_OF_MONTH, 5);
         }
 
-        strFullDate = AppUtils.monthDayKey(fromDate.getTimeInMillis(), false);
+        dayKey = AppUtils.monthDayKey(fromDate.getTimeInMillis(), false);
 
         //Next week
-        queryBuilder.append(" UNION ALL select 0, 1, 0, 'Next week', 1, 1, 0, 0, 0, 0, 0, 0, " + fromDate.get(Calendar.YEAR) + ", " + strFullDate + ", 0, 0, 0 WHERE EXISTS (SELECT * from items WHERE ((item_date_fixed=1 AND (item_date2>=" + AppUtils.toDateKey(fromDate.getTimeInMillis()) + " AND item_date2<=" + AppUtils.toDateKey(toDate.getTimeInMillis()) + "))");
+        queryBuilder.append(" UNION ALL select 0, 1, 0, 'Next week', 1, 1, 0, 0, 0, 0, 0, 0, " + fromDate.get(Calendar.YEAR) + ", " + dayKey + ", 0, 0, 0 WHERE EXISTS (SELECT * from items WHERE ((item_date_fixed=1 AND (item_date2>=" + AppUtils.toDateKey(fromDate.getTimeInMillis()) + " AND item_date2<=" + AppUtils.toDateKey(toDate.getTimeInMillis()) + "))");
         queryBuilder.append(" OR (item_date_fixed=0 AND (sort_order>=" + AppUtils.monthDayKey(fromDate.getTimeInMillis(), fromDate.get(Calendar.YEAR) > todayNoTime.get(Calendar.YEAR)) + " AND sort_order<=" + AppUtils.monthDayKey(toDate.getTimeInMillis(), toDate.get(Calendar.YEAR) > todayNoTime.get(Calendar.YEAR)) + "))))");
 
         //Within 2 weeks
@@ -2367,9 +2367,9 @@ public class Main extends BottomSheetActivity implements SearchView.OnQueryTextL
         fromDate.add(Calendar.DATE, 1);
         toDate.setTimeInMillis(todayMillis);
         toDate.add(Calendar.DATE, 14);
-        strFullDate = AppUtils.monthDayKey(fromDate.getTimeInMillis(), false);
+        dayKey = AppUtils.monthDayKey(fromDate.getTimeInMillis(), false);
 
-        queryBuilder.append(" UNION ALL select 0, 1, 0, 'Within 2 weeks', 1, 1, 0, 0, 0, 0, 0, 0, " + fromDate.get(Calendar.YEAR) + ", " + strFullDate + ", 0, 0, 0 WHERE EXISTS (SELECT * from items WHERE ((item_date_fixed=1 AND (item_date2>=" + AppUtils.toDateKey(fromDate.getTimeInMillis()) + " AND item_date2<=" + AppUtils.toDateKey(toDate.getTimeInMillis()) + "))");
+        queryBuilder.append(" UNION ALL select 0, 1, 0, 'Within 2 weeks', 1, 1, 0, 0, 0, 0, 0, 0, " + fromDate.get(Calendar.YEAR) + ", " + dayKey + ", 0, 0, 0 WHERE EXISTS (SELECT * from items WHERE ((item_date_fixed=1 AND (item_date2>=" + AppUtils.toDateKey(fromDate.getTimeInMillis()) + " AND item_date2<=" + AppUtils.toDateKey(toDate.getTimeInMillis()) + "))");
         queryBuilder.append(" OR (item_date_fixed=0 AND (sort_order>=" + AppUtils.monthDayKey(fromDate.getTimeInMillis(), fromDate.get(Calendar.YEAR) > todayNoTime.get(Calendar.YEAR)) + " AND sort_order<=" + AppUtils.monthDayKey(toDate.getTimeInMillis(), toDate.get(Calendar.YEAR) > todayNoTime.get(Calendar.YEAR)) + "))))");
 
         //Older than 2 weeks
@@ -2377,9 +2377,9 @@ public class Main extends BottomSheetActivity implements SearchView.OnQueryTextL
         fromDate.add(Calendar.DATE, 1);
         toDate.setTimeInMillis(todayMillis);
         toDate.add(Calendar.DATE, 28);
-        strFullDate = AppUtils.monthDayKey(fromDate.getTimeInMillis(), false);
+        dayKey = AppUtils.monthDayKey(fromDate.getTimeInMillis(), false);
 
-        queryBuilder.append(" UNION ALL select 0, 1, 0, 'Older than 2 weeks', 1, 1, 0, 0, 0, 0, 0, 0, " + fromDate.get(Calendar.YEAR) + ", " + strFullDate + ", 0, 0, 0 WHERE EXISTS (SELECT * from items WHERE ((item_date_fixed=1 AND (item_date2>=" + AppUtils.toDateKey(fromDate.getTimeInMillis()) + " AND item_date2<=" + AppUtils.toDateKey(toDate.getTimeInMillis()) + "))");
+        queryBuilder.append(" UNION ALL select 0, 1, 0, 'Older than 2 weeks', 1, 1, 0, 0, 0, 0, 0, 0, " + fromDate.get(Calendar.YEAR) + ", " + dayKey + ", 0, 0, 0 WHERE EXISTS (SELECT * from items WHERE ((item_date_fixed=1 AND (item_date2>=" + AppUtils.toDateKey(fromDate.getTimeInMillis()) + " AND item_date2<=" + AppUtils.toDateKey(toDate.getTimeInMillis()) + "))");
         queryBuilder.append(" OR (item_date_fixed=0 AND (sort_order>=" + AppUtils.monthDayKey(fromDate.getTimeInMillis(), fromDate.get(Calendar.YEAR) > todayNoTime.get(Calendar.YEAR)) + " AND sort_order<=" + AppUtils.monthDayKey(toDate.getTimeInMillis(), toDate.get(Calendar.YEAR) > todayNoTime.get(Calendar.YEAR)) + "))))");
 
         //Older than 4 weeks
@@ -2387,9 +2387,9 @@ public class Main extends BottomSheetActivity implements SearchView.OnQueryTextL
         fromDate.add(Calendar.DATE, 1);
         toDate.setTimeInMillis(todayMillis);
         toDate.add(Calendar.MONTH, 2);
-        strFullDate = AppUtils.monthDayKey(fromDate.getTimeInMillis(), false);
+        dayKey = AppUtils.monthDayKey(fromDate.getTimeInMillis(), false);
 
-        queryBuilder.append(" UNION ALL select 0, 1, 0, 'Older than 4 weeks', 1, 1, 0, 0, 0, 0, 0, 0, " + fromDate.get(Calendar.YEAR) + ", " + strFullDate + ", 0, 0, 0 WHERE EXISTS (SELECT * from items WHERE ((item_date_fixed=1 AND (item_date2>=" + AppUtils.toDateKey(fromDate.getTimeInMillis()) + " AND item_date2<=" + AppUtils.toDateKey(toDate.getTimeInMillis()) + "))");
+        queryBuilder.append(" UNION ALL select 0, 1, 0, 'Older than 4 weeks', 1, 1, 0, 0, 0, 0, 0, 0, " + fromDate.get(Calendar.YEAR) + ", " + dayKey + ", 0, 0, 0 WHERE EXISTS (SELECT * from items WHERE ((item_date_fixed=1 AND (item_date2>=" + AppUtils.toDateKey(fromDate.getTimeInMillis()) + " AND item_date2<=" + AppUtils.toDateKey(toDate.getTimeInMillis()) + "))");
         queryBuilder.append(" OR (item_date_fixed=0 AND (sort_order>=" + AppUtils.monthDayKey(fromDate.getTimeInMillis(), fromDate.get(Calendar.YEAR) > todayNoTime.get(Calendar.YEAR)) + " AND sort_order<=" + AppUtils.monthDayKey(toDate.getTimeInMillis(), toDate.get(Calendar.YEAR) > todayNoTime.get(Calendar.YEAR)) + "))))");
 
         //Older than 2 months
@@ -2397,9 +2397,9 @@ public class Main extends BottomSheetActivity implements SearchView.OnQueryTextL
         fromDate.add(Calendar.DATE, 1);
         toDate.setTimeInMillis(todayMillis);
         toDate.add(Calendar.MONTH, 3);
-        strFullDate = AppUtils.monthDayKey(fromDate.getTimeInMillis(), false);
+        dayKey = AppUtils.monthDayKey(fromDate.getTimeInMillis(), false);
 
-        queryBuilder.append(" UNION ALL select 0, 1, 0, 'Older than 2 months', 1, 1, 0, 0, 0, 0, 0, 0, " + fromDate.get(Calendar.YEAR) + ", " + strFullDate + ", 0, 0, 0 WHERE EXISTS (SELECT * from items WHERE ((item_date_fixed=1 AND (item_date2>=" + AppUtils.toDateKey(fromDate.getTimeInMillis()) + " AND item_date2<=" + AppUtils.toDateKey(toDate.getTimeInMillis()) + "))");
+        queryBuilder.append(" UNION ALL select 0, 1, 0, 'Older than 2 months', 1, 1, 0, 0, 0, 0, 0, 0, " + fromDate.get(Calendar.YEAR) + ", " + dayKey + ", 0, 0, 0 WHERE EXISTS (SELECT * from items WHERE ((item_date_fixed=1 AND (item_date2>=" + AppUtils.toDateKey(fromDate.getTimeInMillis()) + " AND item_date2<=" + AppUtils.toDateKey(toDate.getTimeInMillis()) + "))");
         queryBuilder.append(" OR (item_date_fixed=0 AND (sort_order>=" + AppUtils.monthDayKey(fromDate.getTimeInMillis(), fromDate.get(Calendar.YEAR) > todayNoTime.get(Calendar.YEAR)) + " AND sort_order<=" + AppUtils.monthDayKey(toDate.getTimeInMillis(), toDate.get(Calendar.YEAR) > todayNoTime.get(Calendar.YEAR)) + "))))");
 
         //Older than 3 months
@@ -2407,9 +2407,9 @@ public class Main extends BottomSheetActivity implements SearchView.OnQueryTextL
         fromDate.add(Calendar.DATE, 1);
         toDate.setTimeInMillis(todayMillis);
         toDate.add(Calendar.MONTH, 6);
-        strFullDate = AppUtils.monthDayKey(fromDate.getTimeInMillis(), false);
+        dayKey = AppUtils.monthDayKey(fromDate.getTimeInMillis(), false);
 
-        queryBuilder.append(" UNION ALL select 0, 1, 0, 'Older than 3 months', 1, 1, 0, 0, 0, 0, 0, 0, " + fromDate.get(Calendar.YEAR) + ", " + strFullDate + ", 0, 0, 0 WHERE EXISTS (SELECT * from items WHERE ((item_date_fixed=1 AND (item_date2>=" + AppUtils.toDateKey(fromDate.getTimeInMillis()) + " AND item_date2<=" + AppUtils.toDateKey(toDate.getTimeInMillis()) + "))");
+        queryBuilder.append(" UNION ALL select 0, 1, 0, 'Older than 3 months', 1, 1, 0, 0, 0, 0, 0, 0, " + fromDate.get(Calendar.YEAR) + ", " + dayKey + ", 0, 0, 0 WHERE EXISTS (SELECT * from items WHERE ((item_date_fixed=1 AND (item_date2>=" + AppUtils.toDateKey(fromDate.getTimeInMillis()) + " AND item_date2<=" + AppUtils.toDateKey(toDate.getTimeInMillis()) + "))");
         queryBuilder.append(" OR (item_date_fixed=0 AND (sort_order>=" + AppUtils.monthDayKey(fromDate.getTimeInMillis(), fromDate.get(Calendar.YEAR) > todayNoTime.get(Calendar.YEAR)) + " AND sort_order<=" + AppUtils.monthDayKey(toDate.getTimeInMillis(), toDate.get(Calendar.YEAR) > todayNoTime.get(Calendar.YEAR)) + "))))");
 
         //Older than 6 months
@@ -2419,17 +2419,17 @@ public class Main extends BottomSheetActivity implements SearchView.OnQueryTextL
         // Events extend the ranges to one year ahead before the open-ended Older than 12 months
         // range.
         toDate.add(Calendar.YEAR, 1);
-        strFullDate = AppUtils.monthDayKey(fromDate.getTimeInMillis(), false);
+        dayKey = AppUtils.monthDayKey(fromDate.getTimeInMillis(), false);
 
-        queryBuilder.append(" UNION ALL select 0, 1, 0, 'Older than 6 months', 1, 1, 0, 0, 0, 0, 0, 0, " + fromDate.get(Calendar.YEAR) + ", " + strFullDate + ", 0, 0, 0 WHERE EXISTS (SELECT * from items WHERE ((item_date_fixed=1 AND (item_date2>=" + AppUtils.toDateKey(fromDate.getTimeInMillis()) + " AND item_date2<=" + AppUtils.toDateKey(toDate.getTimeInMillis()) + "))");
+        queryBuilder.append(" UNION ALL select 0, 1, 0, 'Older than 6 months', 1, 1, 0, 0, 0, 0, 0, 0, " + fromDate.get(Calendar.YEAR) + ", " + dayKey + ", 0, 0, 0 WHERE EXISTS (SELECT * from items WHERE ((item_date_fixed=1 AND (item_date2>=" + AppUtils.toDateKey(fromDate.getTimeInMillis()) + " AND item_date2<=" + AppUtils.toDateKey(toDate.getTimeInMillis()) + "))");
         queryBuilder.append(" OR (item_date_fixed=0 AND (sort_order>=" + AppUtils.monthDayKey(fromDate.getTimeInMillis(), fromDate.get(Calendar.YEAR) > todayNoTime.get(Calendar.YEAR)) + " AND sort_order<=" + AppUtils.monthDayKey(toDate.getTimeInMillis(), toDate.get(Calendar.YEAR) > todayNoTime.get(Calendar.YEAR)) + "))))");
 
         //Older than 12 months
         fromDate.setTimeInMillis(toDate.getTimeInMillis());
         fromDate.add(Calendar.DATE, 1);
-        strFullDate = AppUtils.monthDayKey(fromDate.getTimeInMillis(), false);
+        dayKey = AppUtils.monthDayKey(fromDate.getTimeInMillis(), false);
 
-        queryBuilder.append(" UNION ALL select 0, 1, 0, 'Older than 12 months', 1, 1, 0, 0, 0, 0, 0, 0, " + fromDate.get(Calendar.YEAR) + ", " + strFullDate + ", 0, 0, 0 WHERE EXISTS (SELECT * from items WHERE ((item_date_fixed=1 AND item_date2>=" + AppUtils.toDateKey(fromDate.getTimeInMillis()) + ")");
+        queryBuilder.append(" UNION ALL select 0, 1, 0, 'Older than 12 months', 1, 1, 0, 0, 0, 0, 0, 0, " + fromDate.get(Calendar.YEAR) + ", " + dayKey + ", 0, 0, 0 WHERE EXISTS (SELECT * from items WHERE ((item_date_fixed=1 AND item_date2>=" + AppUtils.toDateKey(fromDate.getTimeInMillis()) + ")");
         queryBuilder.append(" OR (item_date_fixed=0 AND  (sort_order>=" + AppUtils.monthDayKey(fromDate.getTimeInMillis(), fromDate.get(Calendar.YEAR) > todayNoTime.get(Calendar.YEAR)) + "))))");
 
         queryBuilder.append(" ORDER BY sort_year, sort_order2, ItemHeader DESC, item_time, summary COLLATE NOCASE");
