@@ -2201,7 +2201,7 @@ public class Main extends BottomSheetActivity implements SearchView.OnQueryTextL
         // A search replaces the filters. Otherwise flagged takes precedence over birthdays, which
         // takes precedence over travel. The same text is appended to all four branches.
         if (!searchText.equals("")) {
-            filter = "" + buildSearchClause();
+            filter = buildSearchClause();
         } else if (eventFlagged) {
             filter = " AND flagged=1";
         } else if (eventBirthdays) {
