@@ -66,7 +66,7 @@ public class Main extends BottomSheetActivity implements SearchView.OnQueryTextL
      * Id shown in the preview; 0 means none. It holds the negated selection count while rows are
      * multi-selected.
      */
-    public int selectedItemId = 0;
+    public int selectedItemId = noItemSelected;
     /**
      * Comma-separated ids built when an action is clicked. showPreview empties it, so it must be
      * used before any call that reaches showPreview.
@@ -1637,7 +1637,7 @@ public class Main extends BottomSheetActivity implements SearchView.OnQueryTextL
             adapter.clearSelections();
             // This is zeroed here, so a later refresh with resetSelection false has nothing to
             // reselect.
-            selectedItemId = 0;
+            selectedItemId = noItemSelected;
 
             //Hide the item on the screen
             if (!getResources().getBoolean(R.bool.is_landscape)) {
