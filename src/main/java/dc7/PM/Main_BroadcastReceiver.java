@@ -41,22 +41,22 @@ public class Main_BroadcastReceiver extends BroadcastReceiver {
             if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) &&
                     (((Build.VERSION.SDK_INT < Build.VERSION_CODES.N) || !context.getSystemService(UserManager.class).isUserUnlocked())) &&
                     PreferenceManager.getDefaultSharedPreferences(context.createDeviceProtectedStorageContext()).getBoolean("alerts__alerts_exist", false)) {
-                NotificationCompat.Builder nbuilder = new NotificationCompat.Builder(context, "CHANNEL_ID_SERVICE_V2");
-                nbuilder.setSmallIcon(2131230885);
-                nbuilder.setAutoCancel(false);
-                nbuilder.setContentText("Unlock to activate notifications");
+                NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "CHANNEL_ID_SERVICE_V2");
+                builder.setSmallIcon(2131230885);
+                builder.setAutoCancel(false);
+                builder.setContentText("Unlock to activate notifications");
                 // Low priority keeps this reminder unobtrusive.
-                nbuilder.setPriority(NotificationCompat.PRIORITY_LOW);
-                NotificationManagerCompat notificationPoster = NotificationManagerCompat.from(context);
+                builder.setPriority(NotificationCompat.PRIORITY_LOW);
+                NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
                 // The tag "9999" and id 9999 must match the cancel call in the BOOT_COMPLETED
                 // branch.
-                notificationPoster.notify("9999", 9999, nbuilder.build());
+                notificationManager.notify("9999", 9999, builder.build());
             }
         } else if (action.equals(Intent.ACTION_BOOT_COMPLETED)) { // After reboot, clear the unlock notification and reschedule alerts
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                NotificationManagerCompat notificationPoster = NotificationManagerCompat.from(context);
+                NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
                 // After unlock, the reminder posted while locked is no longer needed.
-                notificationPoster.cancel("9999", 9999);
+                notificationManager.cancel("9999", 9999);
             }
             // Alerts are rescheduled after every boot.
             Main_Service.scheduleNext(context);
