@@ -1789,10 +1789,10 @@ public class Main extends BottomSheetActivity implements SearchView.OnQueryTextL
             dbHelper.openDatabase(false);
 
             // selectedItemIds becomes the IN list, so "17,40" gives "_id IN (17,40)".
-            String strSQL = "(" + selectedItemIds + ")";
+            String idList = "(" + selectedItemIds + ")";
             String table = ItemDatabase.getTableName(listType);
 
-            dbHelper.db.delete(table, "_id IN " + strSQL, null);
+            dbHelper.db.delete(table, "_id IN " + idList, null);
             dbHelper.helper.close();
 
             refreshList(true, true, false);
@@ -1829,11 +1829,11 @@ public class Main extends BottomSheetActivity implements SearchView.OnQueryTextL
 
             //Delete the travel category
             String table = ItemDatabase.getTableName(7);
-            String strSQL = "uid_parent=?";
+            String whereClause = "uid_parent=?";
 
             // Deletes every travel item of the trip. The parent annual event in annual_items is
             // not touched.
-            dbHelper.db.delete(table, strSQL, new String[] { String.valueOf(selectedCategory) });
+            dbHelper.db.delete(table, whereClause, new String[] { String.valueOf(selectedCategory) });
             dbHelper.helper.close();
 
             // Cleared so the rebuilt spinner picks the default trip, which refreshList with
