@@ -473,7 +473,7 @@ public class Calendar_Main extends BottomSheetActivity implements PopupMenu.OnMe
     		day.addView(label);
 			
 			// Get events scheduled on this date, sorted by cal_order
-			String i;
+			String sql;
 			int curDay = currentDay.get(Calendar.DAY_OF_WEEK);	    			
 			int curMonth = currentDay.get(Calendar.MONTH);
 			int curDate = currentDay.get(Calendar.DAY_OF_MONTH);
@@ -495,34 +495,34 @@ public class Calendar_Main extends BottomSheetActivity implements PopupMenu.OnMe
 			// Every branch of this UNION ALL must return the same ten columns in this order. Only
 			// this first SELECT names them, and both ORDER BY and the row loop read them by these
 			// names.
-			i = "SELECT _id, 'G' AS cal_type, all_day AS cal_order, summary, flagged, status, all_day, item_time2, 0 AS item_date, 0 AS use_year from goal_items";
-			i += " WHERE date_due2=" + dateKey;
+			sql = "SELECT _id, 'G' AS cal_type, all_day AS cal_order, summary, flagged, status, all_day, item_time2, 0 AS item_date, 0 AS use_year from goal_items";
+			sql += " WHERE date_due2=" + dateKey;
 
 			if (showTasks)
 			{
-				i += " UNION ALL select _id, CASE WHEN is_recurring=1 THEN 'TR' ELSE 'T' END, CASE WHEN all_day=1 THEN -2 ELSE 0 END, summary, flagged, status, all_day, item_time2, 0, 0 from task_items WHERE date_due2=" + dateKey;
+				sql += " UNION ALL select _id, CASE WHEN is_recurring=1 THEN 'TR' ELSE 'T' END, CASE WHEN all_day=1 THEN -2 ELSE 0 END, summary, flagged, status, all_day, item_time2, 0, 0 from task_items WHERE date_due2=" + dateKey;
 			}
 			
 			if (showReminders)
 			{
 				// The status column reports 4 when neither a reminder date nor a snooze time is
 				// set. That makes the completed icon appear for such reminders.
-				i += " UNION ALL select _id, 'Q', 0, summary, flagged, CASE WHEN (reminder_date IS NULL AND reminder_snooze_time IS NULL) THEN 4 ELSE 0 END, 0, item_time2, 0, 0 from reminder_items WHERE item_date=" + dateKey;
+				sql += " UNION ALL select _id, 'Q', 0, summary, flagged, CASE WHEN (reminder_date IS NULL AND reminder_snooze_time IS NULL) THEN 4 ELSE 0 END, 0, item_time2, 0, 0 from reminder_items WHERE item_date=" + dateKey;
 			}
 
-			i += " UNION ALL select _id, 'EA', CASE WHEN all_day=1 THEN 4 ELSE 0 END, summary, flagged, 0, all_day, item_time2, item_date2, use_year from annual_items WHERE item_date_fixed=0 AND is_birthday=0 AND sort_order=" + sortKey;
-			i += " UNION ALL select _id, 'EB', CASE WHEN all_day=1 THEN 4 ELSE 0 END, summary, flagged, 0, all_day, item_time2, item_date2, use_year from annual_items WHERE item_date_fixed=0 AND is_birthday=1 AND sort_order=" + sortKey;
-			i += " UNION ALL select _id, 'EF', CASE WHEN all_day=1 THEN 4 ELSE 0 END, summary, flagged, 0, all_day, item_time2, 0, 0 from annual_items WHERE item_date_fixed=1 AND is_travel=0 AND (show_startend_only=0 AND item_date2<=" + dateKey + " AND item_date2_end>=" + dateKey + ")";
+			sql += " UNION ALL select _id, 'EA', CASE WHEN all_day=1 THEN 4 ELSE 0 END, summary, flagged, 0, all_day, item_time2, item_date2, use_year from annual_items WHERE item_date_fixed=0 AND is_birthday=0 AND sort_order=" + sortKey;
+			sql += " UNION ALL select _id, 'EB', CASE WHEN all_day=1 THEN 4 ELSE 0 END, summary, flagged, 0, all_day, item_time2, item_date2, use_year from annual_items WHERE item_date_fixed=0 AND is_birthday=1 AND sort_order=" + sortKey;
+			sql += " UNION ALL select _id, 'EF', CASE WHEN all_day=1 THEN 4 ELSE 0 END, summary, flagged, 0, all_day, item_time2, 0, 0 from annual_items WHERE item_date_fixed=1 AND is_travel=0 AND (show_startend_only=0 AND item_date2<=" + dateKey + " AND item_date2_end>=" + dateKey + ")";
 			// With show_startend_only=1, an event shows only on its first and last day with a
 			// suffix. If both fall on the same date, it is listed twice.
-			i += " UNION ALL select _id, 'EF', CASE WHEN all_day=1 THEN 4 ELSE 0 END, summary || ' [start]', flagged, 0, all_day, item_time2, 0, 0 from annual_items WHERE item_date_fixed=1 AND is_travel=0 AND (show_startend_only=1 AND item_date2=" + dateKey + ")";
-			i += " UNION ALL select _id, 'EF', CASE WHEN all_day=1 THEN 4 ELSE 0 END, summary || ' [end]', flagged, 0, all_day, item_time2, 0, 0 from annual_items WHERE item_date_fixed=1 AND is_travel=0 AND (show_startend_only=1 AND item_date2_end=" + dateKey + ")";
-			i += " UNION ALL select _id, 'TS', 8, summary, flagged, 0, 1, item_time2, 0, 0 from annual_items WHERE item_date_fixed=1 AND is_travel=1 AND (item_date2<=" + dateKey + " AND item_date2_end>=" + dateKey + ")";
+			sql += " UNION ALL select _id, 'EF', CASE WHEN all_day=1 THEN 4 ELSE 0 END, summary || ' [start]', flagged, 0, all_day, item_time2, 0, 0 from annual_items WHERE item_date_fixed=1 AND is_travel=0 AND (show_startend_only=1 AND item_date2=" + dateKey + ")";
+			sql += " UNION ALL select _id, 'EF', CASE WHEN all_day=1 THEN 4 ELSE 0 END, summary || ' [end]', flagged, 0, all_day, item_time2, 0, 0 from annual_items WHERE item_date_fixed=1 AND is_travel=0 AND (show_startend_only=1 AND item_date2_end=" + dateKey + ")";
+			sql += " UNION ALL select _id, 'TS', 8, summary, flagged, 0, 1, item_time2, 0, 0 from annual_items WHERE item_date_fixed=1 AND is_travel=1 AND (item_date2<=" + dateKey + " AND item_date2_end>=" + dateKey + ")";
 			// item_type is appended to 'TD', so a row's type becomes "TDH", "TDF" and so on. The
 			// negative cal_order keeps these rows below everything else, ordered by sort_order2.
-			i += " UNION ALL select _id, 'TD' || item_type, -1000 - sort_order2, summary, flagged, 0, 1, 0, 0, 0 from travel_items WHERE item_date=" + dateKey;
+			sql += " UNION ALL select _id, 'TD' || item_type, -1000 - sort_order2, summary, flagged, 0, 1, 0, 0, 0 from travel_items WHERE item_date=" + dateKey;
 
-			i += " UNION ALL select _id, 'D', all_day, summary, flagged, 0, all_day, item_time2, 0, 0 from dive_items WHERE item_date=" + dateKey;
+			sql += " UNION ALL select _id, 'D', all_day, summary, flagged, 0, all_day, item_time2, 0, 0 from dive_items WHERE item_date=" + dateKey;
 
 			if (showRecurring)
 			{
@@ -552,11 +552,11 @@ public class Calendar_Main extends BottomSheetActivity implements PopupMenu.OnMe
 				}
 	
 				// Items repeating every week
-				i += " UNION ALL select _id, 'R', all_day, summary, flagged, 0, all_day, item_time2, 0, 0 from weekly_items";
+				sql += " UNION ALL select _id, 'R', all_day, summary, flagged, 0, all_day, item_time2, 0, 0 from weekly_items";
 				// dow2 is empty only if DAY_OF_WEEK matched none of the seven constants. Each
 				// value ends in a space before the next AND.
-				i += " WHERE recurrence_type=1 AND recurrence_days=7 AND " + dow2 + " AND start_date<=" + dateKey;
-				i += " AND (end_date>=" + dateKey + " OR end_date IS NULL)";
+				sql += " WHERE recurrence_type=1 AND recurrence_days=7 AND " + dow2 + " AND start_date<=" + dateKey;
+				sql += " AND (end_date>=" + dateKey + " OR end_date IS NULL)";
 
 				// Items repeating every given number of days
 				Cursor rSet = this.databaseHelper.rawQuery("select _id, start_date, end_date, recurrence_days from weekly_items WHERE recurrence_type=0 AND recurrence_days>0"
@@ -584,8 +584,8 @@ public class Calendar_Main extends BottomSheetActivity implements PopupMenu.OnMe
 						// Compare values
 						if (curTime == repeatDay.getTimeInMillis())
 						{
-							i += " UNION ALL select _id, 'R', all_day, summary, flagged, 0, all_day, item_time2, 0, 0 from weekly_items";
-							i += " WHERE _id=" + id;
+							sql += " UNION ALL select _id, 'R', all_day, summary, flagged, 0, all_day, item_time2, 0, 0 from weekly_items";
+							sql += " WHERE _id=" + id;
 							loop = false;
 						} else
 						{
@@ -631,8 +631,8 @@ public class Calendar_Main extends BottomSheetActivity implements PopupMenu.OnMe
 						// Compare values
 						if (curTime >= repeatDay.getTimeInMillis() && curTime < repeatDayEnd.getTimeInMillis())
 						{
-							i += " UNION ALL select _id, 'R', all_day, summary, flagged, 0, all_day, item_time2, 0, 0 from weekly_items";
-							i += " WHERE _id=" + id;
+							sql += " UNION ALL select _id, 'R', all_day, summary, flagged, 0, all_day, item_time2, 0, 0 from weekly_items";
+							sql += " WHERE _id=" + id;
 							loop = false;
 						} else
 						{
@@ -655,10 +655,10 @@ public class Calendar_Main extends BottomSheetActivity implements PopupMenu.OnMe
 	        // annual events (4) come first, then the zero/all_day rows, then all-day tasks (-2),
 	        // then travel details (-1000 - sort_order2) last. Within each group, rows sort by
 	        // all-day first, then time, then summary.
-	        i += " ORDER BY cal_order DESC, all_day DESC, item_time2, summary COLLATE NOCASE";
+	        sql += " ORDER BY cal_order DESC, all_day DESC, item_time2, summary COLLATE NOCASE";
 
 	        // Run query and add the items to the week day
-	        Cursor iSet = this.databaseHelper.rawQuery(i);
+	        Cursor iSet = this.databaseHelper.rawQuery(sql);
 			while (iSet.moveToNext())
 			{
 				View v = LayoutInflater.from(this).inflate(R.layout.list_item__calendar, null, false);
@@ -841,17 +841,17 @@ public class Calendar_Main extends BottomSheetActivity implements PopupMenu.OnMe
 		
 		// Overdue means due before today and not at status 4. Recurring events, annual, travel and
 		// dive items are not included.
-		String i = "SELECT _id, 'G' AS 'cal_type', all_day AS 'cal_order', summary, flagged, status, all_day, item_time2, 0 AS 'item_date', 0 AS 'use_year' from goal_items WHERE date_due2<" + overdueKey + " AND status<>4";
-		i += "" + ((showTasks) ? " UNION ALL select _id, CASE WHEN is_recurring=1 THEN 'TR' ELSE 'T' END, CASE WHEN all_day=1 THEN -2 ELSE 0 END, summary, flagged, status, all_day, item_time2, 0, 0 from task_items WHERE date_due2<" + overdueKey + " AND status<>4" : "");
+		String sql = "SELECT _id, 'G' AS 'cal_type', all_day AS 'cal_order', summary, flagged, status, all_day, item_time2, 0 AS 'item_date', 0 AS 'use_year' from goal_items WHERE date_due2<" + overdueKey + " AND status<>4";
+		sql += "" + ((showTasks) ? " UNION ALL select _id, CASE WHEN is_recurring=1 THEN 'TR' ELSE 'T' END, CASE WHEN all_day=1 THEN -2 ELSE 0 END, summary, flagged, status, all_day, item_time2, 0, 0 from task_items WHERE date_due2<" + overdueKey + " AND status<>4" : "");
 		
 		if (showReminders)
 		{
 			// The WHERE clause keeps only rows with reminder_enabled<>0, so the status column here
 			// is always 0 and the completed icon never shows.
-			i += " UNION ALL select _id, 'Q', 0, summary, flagged, CASE WHEN reminder_enabled=0 THEN 4 ELSE 0 END, 0, item_time2, 0, 0 from reminder_items WHERE item_date<" + overdueKey + " AND reminder_enabled<>0";
+			sql += " UNION ALL select _id, 'Q', 0, summary, flagged, CASE WHEN reminder_enabled=0 THEN 4 ELSE 0 END, 0, item_time2, 0, 0 from reminder_items WHERE item_date<" + overdueKey + " AND reminder_enabled<>0";
 		}
 
-		Cursor iSet = this.databaseHelper.rawQuery(i);
+		Cursor iSet = this.databaseHelper.rawQuery(sql);
 		while (iSet.moveToNext())
 		{
 			View v = LayoutInflater.from(this).inflate(R.layout.list_item__calendar, null, false);
