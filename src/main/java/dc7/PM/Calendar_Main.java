@@ -658,8 +658,8 @@ public class Calendar_Main extends BottomSheetActivity implements PopupMenu.OnMe
 	        sql += " ORDER BY cal_order DESC, all_day DESC, item_time2, summary COLLATE NOCASE";
 
 	        // Run query and add the items to the week day
-	        Cursor iSet = this.databaseHelper.rawQuery(sql);
-			while (iSet.moveToNext())
+	        Cursor cursor = this.databaseHelper.rawQuery(sql);
+			while (cursor.moveToNext())
 			{
 				View v = LayoutInflater.from(this).inflate(R.layout.list_item__calendar, null, false);
 				final ImageView typeImage = v.findViewById(R.id.list_adapter_item_type_icon);
@@ -667,8 +667,8 @@ public class Calendar_Main extends BottomSheetActivity implements PopupMenu.OnMe
 				ImageView completedImage = v.findViewById(R.id.list_adapter_completed_icon);
 				ImageView flaggedImage = v.findViewById(R.id.list_adapter_flagged_icon);
 
-				final int rowId = iSet.getInt(iSet.getColumnIndex("_id"));
-				String type = iSet.getString(iSet.getColumnIndex("cal_type"));
+				final int rowId = cursor.getInt(cursor.getColumnIndex("_id"));
+				String type = cursor.getString(cursor.getColumnIndex("cal_type"));
 				typeImage.setBackgroundResource(0);
 
 				if (type.equals("G"))
@@ -744,18 +744,18 @@ public class Calendar_Main extends BottomSheetActivity implements PopupMenu.OnMe
 
 				}
 
-				String summary = iSet.getString(iSet.getColumnIndex("summary"));
+				String summary = cursor.getString(cursor.getColumnIndex("summary"));
 
 				// Rows with all_day 1 show no time prefix.
-				if (iSet.getInt(iSet.getColumnIndex("all_day")) != 1) {
-					summary = AppUtils.formatTime(iSet.getLong(iSet.getColumnIndex("item_time2"))) + " " + summary;
+				if (cursor.getInt(cursor.getColumnIndex("all_day")) != 1) {
+					summary = AppUtils.formatTime(cursor.getLong(cursor.getColumnIndex("item_time2"))) + " " + summary;
 				}
 
-				if ((type.equals("EA") || type.equals("EB")) && iSet.getInt(iSet.getColumnIndex("use_year")) == 1)
+				if ((type.equals("EA") || type.equals("EB")) && cursor.getInt(cursor.getColumnIndex("use_year")) == 1)
 				{
 					// Show years since event
 					Calendar eventDate = Calendar.getInstance();
-					eventDate.setTimeInMillis(AppUtils.parseCompactDate(iSet.getLong(iSet.getColumnIndex("item_date"))));
+					eventDate.setTimeInMillis(AppUtils.parseCompactDate(cursor.getLong(cursor.getColumnIndex("item_date"))));
 					
 					// Only the calendar year is compared, so the count ignores month and day. Zero
 					// or negative results are not shown.
@@ -768,7 +768,7 @@ public class Calendar_Main extends BottomSheetActivity implements PopupMenu.OnMe
 				textSummary.setText(summary);
 				
 				// Show flagged icon
-				if (iSet.getInt(iSet.getColumnIndex("flagged")) == 1)
+				if (cursor.getInt(cursor.getColumnIndex("flagged")) == 1)
 				{
 					flaggedImage.setVisibility(View.VISIBLE);
 				} else
@@ -777,7 +777,7 @@ public class Calendar_Main extends BottomSheetActivity implements PopupMenu.OnMe
 				}
 				
 				// Show completed icon
-				if (iSet.getInt(iSet.getColumnIndex("status")) == 4)
+				if (cursor.getInt(cursor.getColumnIndex("status")) == 4)
 				{
 					completedImage.setVisibility(View.VISIBLE);
 
@@ -819,7 +819,7 @@ public class Calendar_Main extends BottomSheetActivity implements PopupMenu.OnMe
 
 			}
 
-			iSet.close();
+			cursor.close();
 
 			// Increment to the next day
 			currentDay.add(Calendar.DAY_OF_MONTH, 1);
@@ -851,8 +851,8 @@ public class Calendar_Main extends BottomSheetActivity implements PopupMenu.OnMe
 			sql += " UNION ALL select _id, 'Q', 0, summary, flagged, CASE WHEN reminder_enabled=0 THEN 4 ELSE 0 END, 0, item_time2, 0, 0 from reminder_items WHERE item_date<" + overdueKey + " AND reminder_enabled<>0";
 		}
 
-		Cursor iSet = this.databaseHelper.rawQuery(sql);
-		while (iSet.moveToNext())
+		Cursor cursor = this.databaseHelper.rawQuery(sql);
+		while (cursor.moveToNext())
 		{
 			View v = LayoutInflater.from(this).inflate(R.layout.list_item__calendar, null, false);
 			ImageView typeImage = v.findViewById(R.id.list_adapter_item_type_icon);
@@ -860,8 +860,8 @@ public class Calendar_Main extends BottomSheetActivity implements PopupMenu.OnMe
 			ImageView completedImage = v.findViewById(R.id.list_adapter_completed_icon);
 			ImageView flaggedImage = v.findViewById(R.id.list_adapter_flagged_icon);
 
-			final int rowId = iSet.getInt(iSet.getColumnIndex("_id"));
-			String type = iSet.getString(iSet.getColumnIndex("cal_type"));
+			final int rowId = cursor.getInt(cursor.getColumnIndex("_id"));
+			String type = cursor.getString(cursor.getColumnIndex("cal_type"));
 			typeImage.setBackgroundResource(0);
 
 			if (type.equals("G"))
@@ -882,14 +882,14 @@ public class Calendar_Main extends BottomSheetActivity implements PopupMenu.OnMe
 			} 
 
 			String time = "";
-			if (iSet.getInt(iSet.getColumnIndex("all_day")) != 1) {
-				time += AppUtils.formatTime(iSet.getLong(iSet.getColumnIndex("item_time2"))) + " ";
+			if (cursor.getInt(cursor.getColumnIndex("all_day")) != 1) {
+				time += AppUtils.formatTime(cursor.getLong(cursor.getColumnIndex("item_time2"))) + " ";
 			}
 
-			textSummary.setText(time + iSet.getString(iSet.getColumnIndex("summary")));
+			textSummary.setText(time + cursor.getString(cursor.getColumnIndex("summary")));
 			
 			// Show flagged icon
-			if (iSet.getInt(iSet.getColumnIndex("flagged")) == 1)
+			if (cursor.getInt(cursor.getColumnIndex("flagged")) == 1)
 			{
 				flaggedImage.setVisibility(View.VISIBLE);
 			} else
@@ -898,7 +898,7 @@ public class Calendar_Main extends BottomSheetActivity implements PopupMenu.OnMe
 			}
 			
 			// Show completed icon
-			if (iSet.getInt(iSet.getColumnIndex("status")) == 4)
+			if (cursor.getInt(cursor.getColumnIndex("status")) == 4)
 			{
 				completedImage.setVisibility(View.VISIBLE);
 
@@ -923,7 +923,7 @@ public class Calendar_Main extends BottomSheetActivity implements PopupMenu.OnMe
 
 		}
 
-		iSet.close();
+		cursor.close();
     	
     	this.databaseHelper.helper.close();
 	}
