@@ -559,12 +559,12 @@ public class Calendar_Main extends BottomSheetActivity implements PopupMenu.OnMe
 				sql += " AND (end_date>=" + dateKey + " OR end_date IS NULL)";
 
 				// Items repeating every given number of days
-				Cursor rSet = this.databaseHelper.rawQuery("select _id, start_date, end_date, recurrence_days from weekly_items WHERE recurrence_type=0 AND recurrence_days>0"
+				Cursor recurringCursor = this.databaseHelper.rawQuery("select _id, start_date, end_date, recurrence_days from weekly_items WHERE recurrence_type=0 AND recurrence_days>0"
 						+ " AND start_date<=" + dateKey
 						+ " AND (end_date>=" + dateKey
 						+ " OR end_date IS NULL)");
 				
-				while (rSet.moveToNext())
+				while (recurringCursor.moveToNext())
 				{
 					Calendar repeatDay = Calendar.getInstance();
 					// Walks forward from start_date in steps of recurrence_days until it lands
@@ -573,9 +573,9 @@ public class Calendar_Main extends BottomSheetActivity implements PopupMenu.OnMe
 					// day. The query's recurrence_days>0 keeps gap positive, so the walk always
 					// ends. It costs roughly (days since start / gap) steps per item for each of
 					// the seven days.
-					repeatDay.setTimeInMillis(AppUtils.parseCompactDate(rSet.getLong(rSet.getColumnIndex("start_date"))));
-					long id = rSet.getLong(rSet.getColumnIndex("_id"));
-					int gap = rSet.getInt(rSet.getColumnIndex("recurrence_days"));
+					repeatDay.setTimeInMillis(AppUtils.parseCompactDate(recurringCursor.getLong(recurringCursor.getColumnIndex("start_date"))));
+					long id = recurringCursor.getLong(recurringCursor.getColumnIndex("_id"));
+					int gap = recurringCursor.getInt(recurringCursor.getColumnIndex("recurrence_days"));
 					
 					boolean loop = true;
 					
@@ -601,13 +601,13 @@ public class Calendar_Main extends BottomSheetActivity implements PopupMenu.OnMe
 					}
 				}
 
-				// Closed before rSet is reassigned to the week-interval query, so the first cursor
+				// Closed before recurringCursor is reassigned to the week-interval query, so the first cursor
 				// is not left open.
-				rSet.close();
+				recurringCursor.close();
 
 				// Items repeating every given number of weeks
-				rSet = this.databaseHelper.rawQuery("select _id, start_date, end_date, recurrence_days from weekly_items WHERE recurrence_type=1 AND recurrence_days>7 AND " + dow2 + " AND (start_date<=" + dateKey + ") AND (end_date>=" + dateKey + " OR end_date IS NULL)");
-				while (rSet.moveToNext())
+				recurringCursor = this.databaseHelper.rawQuery("select _id, start_date, end_date, recurrence_days from weekly_items WHERE recurrence_type=1 AND recurrence_days>7 AND " + dow2 + " AND (start_date<=" + dateKey + ") AND (end_date>=" + dateKey + " OR end_date IS NULL)");
+				while (recurringCursor.moveToNext())
 				{
 					// List each applicable week in this repeated event
 					Calendar repeatDay = Calendar.getInstance();
@@ -615,14 +615,14 @@ public class Calendar_Main extends BottomSheetActivity implements PopupMenu.OnMe
 					// Monday+7 days) and moves by recurrence_days, which is over 7 here, so 14
 					// means every other week. The dow2 filter in the query picks the weekday
 					// inside a matching window.
-					repeatDay.setTimeInMillis(AppUtils.startOfWeekMonday(AppUtils.parseCompactDate(rSet.getLong(rSet.getColumnIndex("start_date")))));
+					repeatDay.setTimeInMillis(AppUtils.startOfWeekMonday(AppUtils.parseCompactDate(recurringCursor.getLong(recurringCursor.getColumnIndex("start_date")))));
 
 					Calendar repeatDayEnd = Calendar.getInstance();
 					repeatDayEnd.setTimeInMillis(repeatDay.getTimeInMillis());
 					repeatDayEnd.add(Calendar.DAY_OF_MONTH, +7);
 
-					long id = rSet.getLong(rSet.getColumnIndex("_id"));
-					int gap = rSet.getInt(rSet.getColumnIndex("recurrence_days"));
+					long id = recurringCursor.getLong(recurringCursor.getColumnIndex("_id"));
+					int gap = recurringCursor.getInt(recurringCursor.getColumnIndex("recurrence_days"));
 					
 					boolean loop = true;
 
@@ -649,7 +649,7 @@ public class Calendar_Main extends BottomSheetActivity implements PopupMenu.OnMe
 					}
 				}
 
-				rSet.close();
+				recurringCursor.close();
 			}
 	        // cal_order decides the main grouping, highest first. Travel spans (8) and all-day
 	        // annual events (4) come first, then the zero/all_day rows, then all-day tasks (-2),
