@@ -527,35 +527,35 @@ public class Calendar_Main extends BottomSheetActivity implements PopupMenu.OnMe
 			if (showRecurring)
 			{
 				// Add recurring items for this date that fall within their start and end dates
-				String dow2 = "";
+				String weekdayCondition = "";
 				if (curDay == Calendar.MONDAY)
 				{
-					dow2 = "day_mon=1 ";
+					weekdayCondition = "day_mon=1 ";
 				} else if (curDay == Calendar.TUESDAY)
 				{
-					dow2 = "day_tue=1 ";
+					weekdayCondition = "day_tue=1 ";
 				} else if (curDay == Calendar.WEDNESDAY)
 				{
-					dow2 = "day_wed=1 ";
+					weekdayCondition = "day_wed=1 ";
 				} else if (curDay == Calendar.THURSDAY)
 				{
-					dow2 = "day_thu=1 ";
+					weekdayCondition = "day_thu=1 ";
 				} else if (curDay == Calendar.FRIDAY)
 				{
-					dow2 = "day_fri=1 ";
+					weekdayCondition = "day_fri=1 ";
 				} else if (curDay == Calendar.SATURDAY)
 				{
-					dow2 = "day_sat=1 ";
+					weekdayCondition = "day_sat=1 ";
 				} else if (curDay == Calendar.SUNDAY)
 				{
-					dow2 = "day_sun=1 ";
+					weekdayCondition = "day_sun=1 ";
 				}
 	
 				// Items repeating every week
 				sql += " UNION ALL select _id, 'R', all_day, summary, flagged, 0, all_day, item_time2, 0, 0 from weekly_items";
-				// dow2 is empty only if DAY_OF_WEEK matched none of the seven constants. Each
+				// weekdayCondition is empty only if DAY_OF_WEEK matched none of the seven constants. Each
 				// value ends in a space before the next AND.
-				sql += " WHERE recurrence_type=1 AND recurrence_days=7 AND " + dow2 + " AND start_date<=" + dateKey;
+				sql += " WHERE recurrence_type=1 AND recurrence_days=7 AND " + weekdayCondition + " AND start_date<=" + dateKey;
 				sql += " AND (end_date>=" + dateKey + " OR end_date IS NULL)";
 
 				// Items repeating every given number of days
@@ -606,14 +606,14 @@ public class Calendar_Main extends BottomSheetActivity implements PopupMenu.OnMe
 				recurringCursor.close();
 
 				// Items repeating every given number of weeks
-				recurringCursor = this.databaseHelper.rawQuery("select _id, start_date, end_date, recurrence_days from weekly_items WHERE recurrence_type=1 AND recurrence_days>7 AND " + dow2 + " AND (start_date<=" + dateKey + ") AND (end_date>=" + dateKey + " OR end_date IS NULL)");
+				recurringCursor = this.databaseHelper.rawQuery("select _id, start_date, end_date, recurrence_days from weekly_items WHERE recurrence_type=1 AND recurrence_days>7 AND " + weekdayCondition + " AND (start_date<=" + dateKey + ") AND (end_date>=" + dateKey + " OR end_date IS NULL)");
 				while (recurringCursor.moveToNext())
 				{
 					// List each applicable week in this repeated event
 					Calendar repeatDay = Calendar.getInstance();
 					// Aligns the start to the Monday of its week. Each window is then [Monday,
 					// Monday+7 days) and moves by recurrence_days, which is over 7 here, so 14
-					// means every other week. The dow2 filter in the query picks the weekday
+					// means every other week. The weekdayCondition filter in the query picks the weekday
 					// inside a matching window.
 					repeatDay.setTimeInMillis(AppUtils.startOfWeekMonday(AppUtils.parseCompactDate(recurringCursor.getLong(recurringCursor.getColumnIndex("start_date")))));
 
