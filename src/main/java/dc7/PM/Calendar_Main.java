@@ -474,7 +474,7 @@ public class Calendar_Main extends BottomSheetActivity implements PopupMenu.OnMe
 			
 			// Get events scheduled on this date, sorted by cal_order
 			String sql;
-			int curDay = currentDay.get(Calendar.DAY_OF_WEEK);	    			
+			int curDayOfWeek = currentDay.get(Calendar.DAY_OF_WEEK);	    			
 			int curMonth = currentDay.get(Calendar.MONTH);
 			int curDate = currentDay.get(Calendar.DAY_OF_MONTH);
 			long curTime = currentDay.getTimeInMillis();
@@ -528,25 +528,25 @@ public class Calendar_Main extends BottomSheetActivity implements PopupMenu.OnMe
 			{
 				// Add recurring items for this date that fall within their start and end dates
 				String weekdayCondition = "";
-				if (curDay == Calendar.MONDAY)
+				if (curDayOfWeek == Calendar.MONDAY)
 				{
 					weekdayCondition = "day_mon=1 ";
-				} else if (curDay == Calendar.TUESDAY)
+				} else if (curDayOfWeek == Calendar.TUESDAY)
 				{
 					weekdayCondition = "day_tue=1 ";
-				} else if (curDay == Calendar.WEDNESDAY)
+				} else if (curDayOfWeek == Calendar.WEDNESDAY)
 				{
 					weekdayCondition = "day_wed=1 ";
-				} else if (curDay == Calendar.THURSDAY)
+				} else if (curDayOfWeek == Calendar.THURSDAY)
 				{
 					weekdayCondition = "day_thu=1 ";
-				} else if (curDay == Calendar.FRIDAY)
+				} else if (curDayOfWeek == Calendar.FRIDAY)
 				{
 					weekdayCondition = "day_fri=1 ";
-				} else if (curDay == Calendar.SATURDAY)
+				} else if (curDayOfWeek == Calendar.SATURDAY)
 				{
 					weekdayCondition = "day_sat=1 ";
-				} else if (curDay == Calendar.SUNDAY)
+				} else if (curDayOfWeek == Calendar.SUNDAY)
 				{
 					weekdayCondition = "day_sun=1 ";
 				}
