@@ -209,24 +209,24 @@ public class Calendar_Main extends BottomSheetActivity implements PopupMenu.OnMe
     @Override
     public boolean onMenuItemClick(MenuItem menuItem)
     {
-        Intent iEdit;
+        Intent editIntent;
 
         if (menuItem.getItemId() == R.id.item_add_task)
-            iEdit = new Intent(Calendar_Main.this.getApplicationContext(), Task_Edit.class);
+            editIntent = new Intent(Calendar_Main.this.getApplicationContext(), Task_Edit.class);
         else if (menuItem.getItemId() == R.id.item_add_goal)
-            iEdit = new Intent(Calendar_Main.this.getApplicationContext(), Project_Edit.class);
+            editIntent = new Intent(Calendar_Main.this.getApplicationContext(), Project_Edit.class);
         else if (menuItem.getItemId() == R.id.item_add_event)
-            iEdit = new Intent(Calendar_Main.this.getApplicationContext(), Event_Edit.class);
+            editIntent = new Intent(Calendar_Main.this.getApplicationContext(), Event_Edit.class);
         else if (menuItem.getItemId() == R.id.item_add_weeklyitem)
-            iEdit = new Intent(Calendar_Main.this.getApplicationContext(), Recurring_Edit.class);
+            editIntent = new Intent(Calendar_Main.this.getApplicationContext(), Recurring_Edit.class);
         else if (menuItem.getItemId() == R.id.item_add_note)
-            iEdit = new Intent(Calendar_Main.this.getApplicationContext(), Note_Edit.class);
+            editIntent = new Intent(Calendar_Main.this.getApplicationContext(), Note_Edit.class);
         else if (menuItem.getItemId() == R.id.item_add_reminder)
-            iEdit = new Intent(Calendar_Main.this.getApplicationContext(), Reminder_Edit.class);
+            editIntent = new Intent(Calendar_Main.this.getApplicationContext(), Reminder_Edit.class);
         else
             return false;
 
-        startActivityForResult(iEdit, 120);
+        startActivityForResult(editIntent, 120);
         return true;
     }
 	
