@@ -245,9 +245,9 @@ public class Calendar_Main extends BottomSheetActivity implements PopupMenu.OnMe
 		{
 			// For this request code the result intent and its data string must be non-null. An
 			// empty string reloads without showing a snackbar.
-			String res = data.getDataString();
+			String message = data.getDataString();
 
-			if (res.equals(getResources().getString(R.string.ACTION_ITEM_NOT_FOUND)))
+			if (message.equals(getResources().getString(R.string.ACTION_ITEM_NOT_FOUND)))
 			{
 				loadWeek(true);
 			} else
@@ -255,9 +255,9 @@ public class Calendar_Main extends BottomSheetActivity implements PopupMenu.OnMe
 				loadWeek(false);
 			}
 			
-			if (!res.equals(""))
+			if (!message.equals(""))
 			{
-				Snackbar.make(findViewById(R.id.layCoordinatorLayout), res, Snackbar.LENGTH_SHORT).show();
+				Snackbar.make(findViewById(R.id.layCoordinatorLayout), message, Snackbar.LENGTH_SHORT).show();
 			}
 		} else if (requestCode == 140)
 		{
