@@ -61,12 +61,12 @@ public class Calendar_Main extends BottomSheetActivity implements PopupMenu.OnMe
 	public boolean showRecurring = true;
 	public boolean showReminders = true;
 
-	public static void showItemPreview(Calendar_Main pmo, int id, int type)
+	public static void showItemPreview(Calendar_Main activity, int id, int type)
 	{
 		// Stored on the activity so that onConfirmed knows which row and which alert type to
 		// remove.
-		pmo.itemId = id;
-		pmo.itemType = type;
+		activity.itemId = id;
+		activity.itemType = type;
 
 		Item_View_fragment viewer = new Item_View_fragment();
 
@@ -74,16 +74,16 @@ public class Calendar_Main extends BottomSheetActivity implements PopupMenu.OnMe
 		viewer.itemId = id;
 		viewer.searchMode = true;
 		viewer.readOnly = false;
-		FragmentManager fm = pmo.getSupportFragmentManager();
+		FragmentManager fm = activity.getSupportFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
 		ft.replace(R.id.main_preview, viewer);
 		ft.commit();
 
 		// If this is a small screen, expand the bottom sheet
-		if (!pmo.getResources().getBoolean(R.bool.is_landscape))
+		if (!activity.getResources().getBoolean(R.bool.is_landscape))
 		{
 			// Only done where is_landscape is false. Otherwise the sheet state is left as it is.
-			pmo.bottomSheet.setState(BottomSheetBehavior.STATE_HALF_EXPANDED);
+			activity.bottomSheet.setState(BottomSheetBehavior.STATE_HALF_EXPANDED);
 		}
 	}
 	
