@@ -52,7 +52,7 @@ public class Calendar_Main extends BottomSheetActivity implements PopupMenu.OnMe
 	public NestedScrollView mainItemsScroll;
 	public int weekOffset;
 	public int dayOffset;
-	public final ItemDatabase databaseHelper = new ItemDatabase(this);
+	public final ItemDatabase itemDatabase = new ItemDatabase(this);
 	
 	public int itemId = 0;
 	// -1 when no item is shown in the preview
@@ -302,9 +302,9 @@ public class Calendar_Main extends BottomSheetActivity implements PopupMenu.OnMe
 
 			// Only types 0, 1, 2, 3 and 5 have an alert removed above. Any other type is only
 			// deleted from its table.
-			databaseHelper.openDatabase(false);
-			databaseHelper.deleteRowById(itemId, ItemDatabase.getTableName(itemType));
-			databaseHelper.helper.close();
+			itemDatabase.openDatabase(false);
+			itemDatabase.deleteRowById(itemId, ItemDatabase.getTableName(itemType));
+			itemDatabase.helper.close();
 
 			// Must run after the delete, because loadWeek(true) resets itemId and itemType to 0
 			// and -1.
@@ -419,7 +419,7 @@ public class Calendar_Main extends BottomSheetActivity implements PopupMenu.OnMe
 		long currentTime = AppUtils.todayMillis();
 		// Every query in this method runs between this open and the helper close at the end,
 		// including the per-item cursors inside the day loop.
-		databaseHelper.openDatabase(true);
+		itemDatabase.openDatabase(true);
 
 		
 		Calendar currentDay = Calendar.getInstance();
@@ -559,7 +559,7 @@ public class Calendar_Main extends BottomSheetActivity implements PopupMenu.OnMe
 				sql += " AND (end_date>=" + dateKey + " OR end_date IS NULL)";
 
 				// Items repeating every given number of days
-				Cursor recurringCursor = this.databaseHelper.rawQuery("select _id, start_date, end_date, recurrence_days from weekly_items WHERE recurrence_type=0 AND recurrence_days>0"
+				Cursor recurringCursor = this.itemDatabase.rawQuery("select _id, start_date, end_date, recurrence_days from weekly_items WHERE recurrence_type=0 AND recurrence_days>0"
 						+ " AND start_date<=" + dateKey
 						+ " AND (end_date>=" + dateKey
 						+ " OR end_date IS NULL)");
@@ -606,7 +606,7 @@ public class Calendar_Main extends BottomSheetActivity implements PopupMenu.OnMe
 				recurringCursor.close();
 
 				// Items repeating every given number of weeks
-				recurringCursor = this.databaseHelper.rawQuery("select _id, start_date, end_date, recurrence_days from weekly_items WHERE recurrence_type=1 AND recurrence_days>7 AND " + weekdayCondition + " AND (start_date<=" + dateKey + ") AND (end_date>=" + dateKey + " OR end_date IS NULL)");
+				recurringCursor = this.itemDatabase.rawQuery("select _id, start_date, end_date, recurrence_days from weekly_items WHERE recurrence_type=1 AND recurrence_days>7 AND " + weekdayCondition + " AND (start_date<=" + dateKey + ") AND (end_date>=" + dateKey + " OR end_date IS NULL)");
 				while (recurringCursor.moveToNext())
 				{
 					// List each applicable week in this repeated event
@@ -658,7 +658,7 @@ public class Calendar_Main extends BottomSheetActivity implements PopupMenu.OnMe
 	        sql += " ORDER BY cal_order DESC, all_day DESC, item_time2, summary COLLATE NOCASE";
 
 	        // Run query and add the items to the week day
-	        Cursor cursor = this.databaseHelper.rawQuery(sql);
+	        Cursor cursor = this.itemDatabase.rawQuery(sql);
 			while (cursor.moveToNext())
 			{
 				View v = LayoutInflater.from(this).inflate(R.layout.list_item__calendar, null, false);
@@ -851,7 +851,7 @@ public class Calendar_Main extends BottomSheetActivity implements PopupMenu.OnMe
 			sql += " UNION ALL select _id, 'Q', 0, summary, flagged, CASE WHEN reminder_enabled=0 THEN 4 ELSE 0 END, 0, item_time2, 0, 0 from reminder_items WHERE item_date<" + overdueKey + " AND reminder_enabled<>0";
 		}
 
-		Cursor cursor = this.databaseHelper.rawQuery(sql);
+		Cursor cursor = this.itemDatabase.rawQuery(sql);
 		while (cursor.moveToNext())
 		{
 			View v = LayoutInflater.from(this).inflate(R.layout.list_item__calendar, null, false);
@@ -925,7 +925,7 @@ public class Calendar_Main extends BottomSheetActivity implements PopupMenu.OnMe
 
 		cursor.close();
     	
-    	this.databaseHelper.helper.close();
+    	this.itemDatabase.helper.close();
 	}
 
 	@Override
