@@ -300,25 +300,25 @@ public class Item_View_fragment extends Fragment implements ConfirmDialog.Dialog
         //Update item type icon
         if (itemType == 0) {
             //Task
-            itemTypeIcon.setImageResource(2131230849);
+            itemTypeIcon.setImageResource(R.drawable.ic_item_task);
         } else if (itemType == 1) {
             //Project
-            itemTypeIcon.setImageResource(2131230845);
+            itemTypeIcon.setImageResource(R.drawable.ic_item_goal);
         } else if (itemType == 4) {
             //Note
-            itemTypeIcon.setImageResource(2131230847);
+            itemTypeIcon.setImageResource(R.drawable.ic_item_note);
         } else if (itemType == 2) {
             //Event
-            itemTypeIcon.setImageResource(2131230841);
+            itemTypeIcon.setImageResource(R.drawable.ic_item_event_annual);
         } else if (itemType == 3) {
             //Recurring item
-            itemTypeIcon.setImageResource(2131230846);
+            itemTypeIcon.setImageResource(R.drawable.ic_item_event_recurring);
         } else if (itemType == 5) {
             //Reminder
-            itemTypeIcon.setImageResource(2131230848);
+            itemTypeIcon.setImageResource(R.drawable.ic_item_reminder);
         } else if (itemType == 8) {
             //Dive
-            itemTypeIcon.setImageResource(2131230840);
+            itemTypeIcon.setImageResource(R.drawable.ic_item_dive);
         } else {
             //Default icon (travel items get their icon once read from the database)
             itemTypeIcon.setImageResource(R.drawable.ic_menu_icon);
@@ -358,21 +358,21 @@ public class Item_View_fragment extends Fragment implements ConfirmDialog.Dialog
                 if (itemType == 0) {
                     //Recurring task
                     if (cursor.getInt(cursor.getColumnIndex("is_recurring")) == 1) {
-                        itemTypeIcon.setImageResource(2131230850);
+                        itemTypeIcon.setImageResource(R.drawable.ic_item_task_recurring);
                     }
                 } else if (itemType == 2) {
                     if (cursor.getInt(cursor.getColumnIndex("item_date_fixed")) == 1) {
                         if (cursor.getInt(cursor.getColumnIndex("is_travel")) == 1) {
                             //Update icon (special behaviour for travel)
-                            itemTypeIcon.setImageResource(2131230844);
+                            itemTypeIcon.setImageResource(R.drawable.ic_item_travel);
                             isTravel = true;
                         }
                     } else if (cursor.getInt(cursor.getColumnIndex("is_birthday")) == 1) {
                         //Birthday
-                        itemTypeIcon.setImageResource(2131230843);
+                        itemTypeIcon.setImageResource(R.drawable.ic_item_event_annual_cake);
                     } else {
                         //Annual event
-                        itemTypeIcon.setImageResource(2131230842);
+                        itemTypeIcon.setImageResource(R.drawable.ic_item_event_annual_egg);
                     }
                 } else if (itemType == 7) {
                     //Set travel sub-type icon
@@ -402,7 +402,7 @@ public class Item_View_fragment extends Fragment implements ConfirmDialog.Dialog
                         itemTypeIcon.setBackgroundResource(R.drawable.ic_item_travel_background);
                     } else if (locTravTraverseType.equals("O")) {
                         //Other
-                        itemTypeIcon.setImageResource(2131230851);
+                        itemTypeIcon.setImageResource(R.drawable.ic_item_travel_other);
                         itemTypeIcon.setBackgroundResource(R.drawable.ic_item_travel_background);
                     }
                 }
