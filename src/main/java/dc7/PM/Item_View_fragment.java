@@ -521,7 +521,7 @@ public class Item_View_fragment extends Fragment implements ConfirmDialog.Dialog
                             serviceIntent.putExtra("ItemDelete", false);
                             // From API 26, a service started while the app may be in the
                             // background has to be started with startForegroundService.
-                            if (Build.VERSION.SDK_INT >= 26) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 serviceContext.startForegroundService(serviceIntent);
                             } else {
                                 serviceContext.startService(serviceIntent);
