@@ -376,31 +376,31 @@ public class Item_View_fragment extends Fragment implements ConfirmDialog.Dialog
                     }
                 } else if (itemType == 7) {
                     //Set travel sub-type icon
-                    String locTravTraverseType = cursor.getString(cursor.getColumnIndex("item_type"));
+                    String travelType = cursor.getString(cursor.getColumnIndex("item_type"));
                     // Travel sub-types are keyed by a one-letter item_type, and each known letter
                     // also sets the shared travel background. An unknown letter keeps the default
                     // icon with no background.
-                    if (locTravTraverseType.equals("H")) {
+                    if (travelType.equals("H")) {
                         //Travel header
                         itemTypeIcon.setImageResource(R.drawable.ic_item_travel_header);
                         itemTypeIcon.setBackgroundResource(R.drawable.ic_item_travel_background);
-                    } else if (locTravTraverseType.equals("F")) {
+                    } else if (travelType.equals("F")) {
                         //Flights
                         itemTypeIcon.setImageResource(R.drawable.ic_item_travel_flights);
                         itemTypeIcon.setBackgroundResource(R.drawable.ic_item_travel_background);
-                    } else if (locTravTraverseType.equals("T")) {
+                    } else if (travelType.equals("T")) {
                         //Transport
                         itemTypeIcon.setImageResource(R.drawable.ic_item_travel_transport);
                         itemTypeIcon.setBackgroundResource(R.drawable.ic_item_travel_background);
-                    } else if (locTravTraverseType.equals("A")) {
+                    } else if (travelType.equals("A")) {
                         //Accommodation
                         itemTypeIcon.setImageResource(R.drawable.ic_item_travel_accomodation);
                         itemTypeIcon.setBackgroundResource(R.drawable.ic_item_travel_background);
-                    } else if (locTravTraverseType.equals("M")) {
+                    } else if (travelType.equals("M")) {
                         //Meals
                         itemTypeIcon.setImageResource(R.drawable.ic_item_travel_meals);
                         itemTypeIcon.setBackgroundResource(R.drawable.ic_item_travel_background);
-                    } else if (locTravTraverseType.equals("O")) {
+                    } else if (travelType.equals("O")) {
                         //Other
                         itemTypeIcon.setImageResource(R.drawable.ic_item_travel_other);
                         itemTypeIcon.setBackgroundResource(R.drawable.ic_item_travel_background);
