@@ -445,8 +445,8 @@ public class Item_View_fragment extends Fragment implements ConfirmDialog.Dialog
                         Context context = getActivity().getApplicationContext();
 
                         //Get database connection
-                        SQLiteOpenHelper dbHelper2 = new ItemDatabase.DatabaseHelper(context);
-                        SQLiteDatabase db = dbHelper2.getReadableDatabase();
+                        SQLiteOpenHelper dbHelper = new ItemDatabase.DatabaseHelper(context);
+                        SQLiteDatabase db = dbHelper.getReadableDatabase();
 
                         //Check if item exists
                         Cursor cursor = db.rawQuery("SELECT _id FROM " + ItemDatabase.getTableName(itemType) + " WHERE _id=" + itemId, null);
@@ -455,7 +455,7 @@ public class Item_View_fragment extends Fragment implements ConfirmDialog.Dialog
                         cursor.close();
 
                         //Close database connection
-                        dbHelper2.close();
+                        dbHelper.close();
 
                         if (!itemExists) {
                             //Item has been removed while being viewed
@@ -546,14 +546,14 @@ public class Item_View_fragment extends Fragment implements ConfirmDialog.Dialog
                             return true;
                         } else if (item.getItemId() == R.id.mnuItemView_Flag) {
                             //Flag the item
-                            SQLiteOpenHelper dbHelper3 = new ItemDatabase.DatabaseHelper(getActivity().getApplicationContext());
-                            SQLiteDatabase db3 = dbHelper3.getWritableDatabase();
+                            SQLiteOpenHelper flagDbHelper = new ItemDatabase.DatabaseHelper(getActivity().getApplicationContext());
+                            SQLiteDatabase flagDb = flagDbHelper.getWritableDatabase();
                             // The flagged=0 condition makes a repeated flag a no-op, leaving
                             // last_updated unchanged; unflag does the same with flagged=1.
                             String sqlQueryFlag = "UPDATE " + ItemDatabase.getTableName(itemType) + " SET last_updated="
                                     + Calendar.getInstance().getTimeInMillis() + ", flagged=1 WHERE _id=" + itemId + " AND flagged=0;";
-                            db3.execSQL(sqlQueryFlag);
-                            dbHelper3.close();
+                            flagDb.execSQL(sqlQueryFlag);
+                            flagDbHelper.close();
 
                             //Request a refresh
                             getActivity().startActivityForResult(new Intent(rootView.getContext(), Main_Blank.class), 40);
@@ -562,12 +562,12 @@ public class Item_View_fragment extends Fragment implements ConfirmDialog.Dialog
                             return true;
                         } else if (item.getItemId() == R.id.mnuItemView_Unflag) {
                             //Unflag the item
-                            SQLiteOpenHelper dbHelper3 = new ItemDatabase.DatabaseHelper(getActivity().getApplicationContext());
-                            SQLiteDatabase db3 = dbHelper3.getWritableDatabase();
+                            SQLiteOpenHelper flagDbHelper = new ItemDatabase.DatabaseHelper(getActivity().getApplicationContext());
+                            SQLiteDatabase flagDb = flagDbHelper.getWritableDatabase();
                             String sqlQueryFlag = "UPDATE " + ItemDatabase.getTableName(itemType) + " SET last_updated="
                                     + Calendar.getInstance().getTimeInMillis() + ", flagged=0 WHERE _id=" + itemId + " AND flagged=1;";
-                            db3.execSQL(sqlQueryFlag);
-                            dbHelper3.close();
+                            flagDb.execSQL(sqlQueryFlag);
+                            flagDbHelper.close();
 
                             //Request a refresh
                             getActivity().startActivityForResult(new Intent(rootView.getContext(), Main_Blank.class), 40);
@@ -602,10 +602,10 @@ public class Item_View_fragment extends Fragment implements ConfirmDialog.Dialog
                             //Get variables for item
                             int shareItemType = itemType;
                             int shareItemId = itemId;
-                            SQLiteOpenHelper dbHelper3 = new ItemDatabase.DatabaseHelper(getActivity().getApplicationContext());
-                            SQLiteDatabase db3 = dbHelper3.getReadableDatabase();
+                            SQLiteOpenHelper shareDbHelper = new ItemDatabase.DatabaseHelper(getActivity().getApplicationContext());
+                            SQLiteDatabase shareDb = shareDbHelper.getReadableDatabase();
                             String sqlQuery = "SELECT * FROM " + ItemDatabase.getTableName(shareItemType) + " WHERE _id=" + shareItemId;
-                            Cursor itemCursor = db3.rawQuery(sqlQuery, null);
+                            Cursor itemCursor = shareDb.rawQuery(sqlQuery, null);
 
                             //Get table columns
                             if (!itemCursor.moveToNext()) {
@@ -617,7 +617,7 @@ public class Item_View_fragment extends Fragment implements ConfirmDialog.Dialog
                             // screen.
                             String item_summary = itemCursor.getString(itemCursor.getColumnIndex("summary"));
                             itemCursor.close();
-                            dbHelper3.close();
+                            shareDbHelper.close();
 
                             //Export item for sharing
                             AppUtils.exportAndShare(getActivity(), item_summary, shareItemType, Integer.toString(shareItemId));
