@@ -818,7 +818,7 @@ public class Item_View_fragment extends Fragment implements ConfirmDialog.Dialog
                     //Event and all day event items
                     startDateLabel.setVisibility(View.GONE);
                     dueDateLabel.setVisibility(View.VISIBLE);
-                    String dateStr1;
+                    String dateStr;
                     long dateStartNum = AppUtils.parseCompactDate(cursor.getLong(cursor.getColumnIndex("item_date2")));
 
                     Calendar c = Calendar.getInstance();
@@ -831,10 +831,10 @@ public class Item_View_fragment extends Fragment implements ConfirmDialog.Dialog
                         // Fixed-date events show a range when start and end differ; otherwise they
                         // show the single date with its year.
                         if (dateStartNum != itemEndNum) {
-                            dateStr1 = "" + DateTimeUtils.formatDateRange(dateStartNum, itemEndNum, true);
+                            dateStr = "" + DateTimeUtils.formatDateRange(dateStartNum, itemEndNum, true);
                             dateSummary = DateTimeUtils.formatDateRangeWithYear(dateStartNum, itemEndNum);
                         } else {
-                            dateStr1 = "" + DateTimeUtils.formatDate(dateStartNum, c.get(Calendar.YEAR), true);
+                            dateStr = "" + DateTimeUtils.formatDate(dateStartNum, c.get(Calendar.YEAR), true);
                             dateSummary = DateTimeUtils.formatFullDate(dateStartNum);
                         }
 
@@ -844,14 +844,14 @@ public class Item_View_fragment extends Fragment implements ConfirmDialog.Dialog
                         if (isTravel) {
                             //Show the trip duration
                             int durationDays = AppUtils.daysBetween(dateStartNum, itemEndNum) + 1;
-                            dateStr1 += "\n" + durationDays + (durationDays == 1 ? " day" : " days");
+                            dateStr += "\n" + durationDays + (durationDays == 1 ? " day" : " days");
                         }
                     } else {
                         //Annual event
                         int itemYear = cursor.getInt(cursor.getColumnIndex("date_year"));
                         // Annual events are formatted with date_year; the years line below is
                         // added only when use_year is 1.
-                        dateStr1 = DateTimeUtils.formatDate(dateStartNum, itemYear, true);
+                        dateStr = DateTimeUtils.formatDate(dateStartNum, itemYear, true);
                         dateSummary = DateTimeUtils.formatDayMonth(dateStartNum, cursor.getInt(cursor.getColumnIndex("use_year")));
                         boolean useYear = cursor.getInt(cursor.getColumnIndex("use_year")) == 1;
                         if (useYear) {
@@ -872,13 +872,13 @@ public class Item_View_fragment extends Fragment implements ConfirmDialog.Dialog
                                 yearsDifference++;
                             }
                             if (yearsDifference == 1) {
-                                dateStr1 += "\n" + yearsDifference + " year (" + c.get(Calendar.YEAR) + ")";
+                                dateStr += "\n" + yearsDifference + " year (" + c.get(Calendar.YEAR) + ")";
                             } else if (yearsDifference > 1) {
-                                dateStr1 += "\n" + yearsDifference + " years (" + c.get(Calendar.YEAR) + ")";
+                                dateStr += "\n" + yearsDifference + " years (" + c.get(Calendar.YEAR) + ")";
                             }
                         }
                     }
-                    dueDateLabel.setText(dateStr1);
+                    dueDateLabel.setText(dateStr);
                     dateLayout.setVisibility(View.VISIBLE);
                     showDateRow = true;
                 } else if (itemType == 3) {
