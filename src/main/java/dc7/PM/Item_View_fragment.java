@@ -855,19 +855,19 @@ public class Item_View_fragment extends Fragment implements ConfirmDialog.Dialog
                         dateSummary = DateTimeUtils.formatDayMonth(dateStartNum, cursor.getInt(cursor.getColumnIndex("use_year")));
                         boolean useYear = cursor.getInt(cursor.getColumnIndex("use_year")) == 1;
                         if (useYear) {
-                            Calendar cCurrMonDayNum = Calendar.getInstance();
-                            cCurrMonDayNum.setTimeInMillis(AppUtils.todayMillis());
-                            int dateCurrMonDayNum = Integer.parseInt(AppUtils.toDayKey(cCurrMonDayNum.getTimeInMillis()));
-                            int itemMonDayNum = cursor.getInt(cursor.getColumnIndex("sort_order"));
+                            Calendar today = Calendar.getInstance();
+                            today.setTimeInMillis(AppUtils.todayMillis());
+                            int todayMonthDay = Integer.parseInt(AppUtils.toDayKey(today.getTimeInMillis()));
+                            int itemMonthDay = cursor.getInt(cursor.getColumnIndex("sort_order"));
                             // The base difference is the current year minus the year of
                             // item_date2. For example, a gap of 5 years gives 5 before the
                             // adjustment below. A final difference of 0 or less adds no years
                             // line.
-                            long yearsDifference = cCurrMonDayNum.get(Calendar.YEAR) - c.get(Calendar.YEAR);
+                            long yearsDifference = today.get(Calendar.YEAR) - c.get(Calendar.YEAR);
                             // sort_order is compared with today's month-day number from
                             // toDayKey. Unless sort_order lies between that number and 11231
                             // inclusive, one is added to the year difference.
-                            if (!((itemMonDayNum >= dateCurrMonDayNum) & (itemMonDayNum <= 11231))) {
+                            if (!((itemMonthDay >= todayMonthDay) & (itemMonthDay <= 11231))) {
                                 //Annual event has occurred this year
                                 yearsDifference++;
                             }
