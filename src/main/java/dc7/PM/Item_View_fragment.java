@@ -960,28 +960,28 @@ public class Item_View_fragment extends Fragment implements ConfirmDialog.Dialog
                     dueDateLabel.setVisibility(View.VISIBLE);
                     String item_date = "" + cursor.getLong(cursor.getColumnIndex("item_date"));
                     Calendar c;
-                    String locUSADB_Year;
-                    String locUSADB_Month;
-                    String locUSADB_Day;
+                    String yearStr;
+                    String monthStr;
+                    String dayStr;
                     c = Calendar.getInstance();
-                    locUSADB_Year = item_date.substring(0,4);
-                    locUSADB_Month = item_date.substring(4,6);
-                    locUSADB_Day = item_date.substring(6,8);
+                    yearStr = item_date.substring(0,4);
+                    monthStr = item_date.substring(4,6);
+                    dayStr = item_date.substring(6,8);
                     // item_date must hold exactly eight digits laid out as yyyyMMdd. Characters
                     // 0-3 give the year, 4-5 the month and 6-7 the day. The month is reduced by
                     // one because Calendar months start at 0, so digits 05 become Calendar month
                     // 4.
-                    c.set(Integer.parseInt(locUSADB_Year), Integer.parseInt(locUSADB_Month) - 1, Integer.parseInt(locUSADB_Day), 0, 0, 0);
+                    c.set(Integer.parseInt(yearStr), Integer.parseInt(monthStr) - 1, Integer.parseInt(dayStr), 0, 0, 0);
                     // set() does not touch the milliseconds taken from getInstance(), so they are
                     // cleared here to get exactly local midnight.
                     c.set(Calendar.MILLISECOND, 0);
 
                     //Set the formatted date object
-                    String dateTemp = formatDate(c.getTimeInMillis(), itemType == 5 || itemType == 8);
+                    String dateStr = formatDate(c.getTimeInMillis(), itemType == 5 || itemType == 8);
                     // Reminders and dive items get the day difference in brackets; travel items
                     // show only the date.
                     dateSummary = DateTimeUtils.formatFullDate(c.getTimeInMillis());
-                    dueDateLabel.setText(dateTemp);
+                    dueDateLabel.setText(dateStr);
                     dateLayout.setVisibility(View.VISIBLE);
                     showDateRow = true;
                 } else {
