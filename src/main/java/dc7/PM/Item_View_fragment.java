@@ -1010,17 +1010,17 @@ public class Item_View_fragment extends Fragment implements ConfirmDialog.Dialog
                     //Show item start and end time
                     if (duration > 0) {
                         //Calculate the item end time
-                        Calendar c2 = Calendar.getInstance();
+                        Calendar endTime = Calendar.getInstance();
                         // The compact item_time2 value, via fromCompactTime, is used as milliseconds
                         // so that Calendar can add the duration in minutes. The result goes back
                         // through toTimeKeyOf for formatting; for example, a duration of 90
                         // gives an end time 90 minutes after the start.
-                        c2.setTimeInMillis(AppUtils.fromCompactTime(cursor.getLong(cursor.getColumnIndex("item_time2"))));
-                        c2.add(Calendar.MINUTE, duration);
+                        endTime.setTimeInMillis(AppUtils.fromCompactTime(cursor.getLong(cursor.getColumnIndex("item_time2"))));
+                        endTime.add(Calendar.MINUTE, duration);
 
                         //Set label text
                         labelTime.setText(AppUtils.formatTime(cursor.getLong(cursor.getColumnIndex("item_time2"))) + " - "
-                                + AppUtils.formatTime(AppUtils.toTimeKeyOf(c2.getTimeInMillis())) + " ");
+                                + AppUtils.formatTime(AppUtils.toTimeKeyOf(endTime.getTimeInMillis())) + " ");
                     } else {
                         //Set label text
                         labelTime.setText(AppUtils.formatTime(cursor.getLong(cursor.getColumnIndex("item_time2"))) + " ");
