@@ -1080,13 +1080,13 @@ public class Item_View_fragment extends Fragment implements ConfirmDialog.Dialog
                 //Update current focus
                 currentFocusLabel.setText("");
                 if (itemType == 0 || itemType == 1) {
-                    String local = cursor.getString(cursor.getColumnIndex("notes2"));
-                    if (!local.equals("")) {
+                    String currentFocus = cursor.getString(cursor.getColumnIndex("notes2"));
+                    if (!currentFocus.equals("")) {
                         currentFocusLayout.setVisibility(View.VISIBLE);
                         if (itemType == 1) {
-                            currentFocusLabel.setText(DateTimeUtils.fromHtml(local));
+                            currentFocusLabel.setText(DateTimeUtils.fromHtml(currentFocus));
                         } else {
-                            currentFocusLabel.setText(local);
+                            currentFocusLabel.setText(currentFocus);
                         }
                     } else {
                         currentFocusLayout.setVisibility(View.GONE);
