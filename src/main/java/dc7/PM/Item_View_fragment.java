@@ -1425,12 +1425,12 @@ public class Item_View_fragment extends Fragment implements ConfirmDialog.Dialog
                 for (String tag : tags) {
                     if (!tag.equals("")) {
                         //Create a chip for the tag
-                        CheckBox chipFragmentRemoved = new Chip(rootView.getContext());
-                        chipFragmentRemoved.setText("#" + tag);
+                        CheckBox chip = new Chip(rootView.getContext());
+                        chip.setText("#" + tag);
                         // In search or read-only mode, tapping a tag starts Main with the tag,
                         // type and id as startup search values. Otherwise, Main_Blank is started
                         // for a result with the tag.
-                        chipFragmentRemoved.setOnClickListener((searchMode || readOnly) ? new View.OnClickListener() {
+                        chip.setOnClickListener((searchMode || readOnly) ? new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 //Create intent
@@ -1459,7 +1459,7 @@ public class Item_View_fragment extends Fragment implements ConfirmDialog.Dialog
                         });
 
                         //Add the chip
-                        tagsGroup.addView(chipFragmentRemoved);
+                        tagsGroup.addView(chip);
 
                         //Increment the count
                         tagCount++;
