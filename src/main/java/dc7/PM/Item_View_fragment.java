@@ -1620,7 +1620,7 @@ public class Item_View_fragment extends Fragment implements ConfirmDialog.Dialog
     }
 
     @Override
-    public void onDialogCancelled(int itemId) {
+    public void onDialogCancelled(int requestCode) {
 
     }
 }
