@@ -1,6 +1,5 @@
 package dc7.PM;
 
-import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -65,8 +64,7 @@ public class Item_View extends BaseActivity implements ConfirmDialog.DialogCallb
                 case 5:    Main_Service.removeAlert(this, 5, itemId); break;
             }
 
-            Context appContext = getApplicationContext();
-            SQLiteOpenHelper databaseHelper = new  ItemDatabase.DatabaseHelper(appContext);
+            SQLiteOpenHelper databaseHelper = new  ItemDatabase.DatabaseHelper(getApplicationContext());
             SQLiteDatabase sqLiteDatabase = databaseHelper.getWritableDatabase();
             // The table is chosen by itemType, so the same screen deletes any item kind.
             sqLiteDatabase.delete(ItemDatabase.getTableName(itemType), "_id=" + itemId, null);
