@@ -52,7 +52,7 @@ public class Calendar_Main extends BottomSheetActivity implements PopupMenu.OnMe
 	public NestedScrollView mainItemsScroll;
 	public int weekOffset;
 	public int dayOffset;
-	public final ItemDatabase databaseHelper = new ItemDatabase(this);
+	public final ItemDatabase itemDatabase = new ItemDatabase(this);
 	
 	public int itemId = 0;
 	// -1 when no item is shown in the preview
@@ -61,12 +61,12 @@ public class Calendar_Main extends BottomSheetActivity implements PopupMenu.OnMe
 	public boolean showRecurring = true;
 	public boolean showReminders = true;
 
-	public static void showItemPreview(Calendar_Main pmo, int id, int type)
+	public static void showItemPreview(Calendar_Main activity, int id, int type)
 	{
 		// Stored on the activity so that onConfirmed knows which row and which alert type to
 		// remove.
-		pmo.itemId = id;
-		pmo.itemType = type;
+		activity.itemId = id;
+		activity.itemType = type;
 
 		Item_View_fragment viewer = new Item_View_fragment();
 
@@ -74,16 +74,16 @@ public class Calendar_Main extends BottomSheetActivity implements PopupMenu.OnMe
 		viewer.itemId = id;
 		viewer.searchMode = true;
 		viewer.readOnly = false;
-		FragmentManager fm = pmo.getSupportFragmentManager();
+		FragmentManager fm = activity.getSupportFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
 		ft.replace(R.id.main_preview, viewer);
 		ft.commit();
 
 		// If this is a small screen, expand the bottom sheet
-		if (!pmo.getResources().getBoolean(R.bool.is_landscape))
+		if (!activity.getResources().getBoolean(R.bool.is_landscape))
 		{
 			// Only done where is_landscape is false. Otherwise the sheet state is left as it is.
-			pmo.bottomSheet.setState(BottomSheetBehavior.STATE_HALF_EXPANDED);
+			activity.bottomSheet.setState(BottomSheetBehavior.STATE_HALF_EXPANDED);
 		}
 	}
 	
@@ -209,24 +209,24 @@ public class Calendar_Main extends BottomSheetActivity implements PopupMenu.OnMe
     @Override
     public boolean onMenuItemClick(MenuItem menuItem)
     {
-        Intent iEdit;
+        Intent editIntent;
 
         if (menuItem.getItemId() == R.id.item_add_task)
-            iEdit = new Intent(Calendar_Main.this.getApplicationContext(), Task_Edit.class);
+            editIntent = new Intent(Calendar_Main.this.getApplicationContext(), Task_Edit.class);
         else if (menuItem.getItemId() == R.id.item_add_goal)
-            iEdit = new Intent(Calendar_Main.this.getApplicationContext(), Project_Edit.class);
+            editIntent = new Intent(Calendar_Main.this.getApplicationContext(), Project_Edit.class);
         else if (menuItem.getItemId() == R.id.item_add_event)
-            iEdit = new Intent(Calendar_Main.this.getApplicationContext(), Event_Edit.class);
+            editIntent = new Intent(Calendar_Main.this.getApplicationContext(), Event_Edit.class);
         else if (menuItem.getItemId() == R.id.item_add_weeklyitem)
-            iEdit = new Intent(Calendar_Main.this.getApplicationContext(), Recurring_Edit.class);
+            editIntent = new Intent(Calendar_Main.this.getApplicationContext(), Recurring_Edit.class);
         else if (menuItem.getItemId() == R.id.item_add_note)
-            iEdit = new Intent(Calendar_Main.this.getApplicationContext(), Note_Edit.class);
+            editIntent = new Intent(Calendar_Main.this.getApplicationContext(), Note_Edit.class);
         else if (menuItem.getItemId() == R.id.item_add_reminder)
-            iEdit = new Intent(Calendar_Main.this.getApplicationContext(), Reminder_Edit.class);
+            editIntent = new Intent(Calendar_Main.this.getApplicationContext(), Reminder_Edit.class);
         else
             return false;
 
-        startActivityForResult(iEdit, 120);
+        startActivityForResult(editIntent, 120);
         return true;
     }
 	
@@ -245,9 +245,9 @@ public class Calendar_Main extends BottomSheetActivity implements PopupMenu.OnMe
 		{
 			// For this request code the result intent and its data string must be non-null. An
 			// empty string reloads without showing a snackbar.
-			String res = data.getDataString();
+			String message = data.getDataString();
 
-			if (res.equals(getResources().getString(R.string.ACTION_ITEM_NOT_FOUND)))
+			if (message.equals(getResources().getString(R.string.ACTION_ITEM_NOT_FOUND)))
 			{
 				loadWeek(true);
 			} else
@@ -255,9 +255,9 @@ public class Calendar_Main extends BottomSheetActivity implements PopupMenu.OnMe
 				loadWeek(false);
 			}
 			
-			if (!res.equals(""))
+			if (!message.equals(""))
 			{
-				Snackbar.make(findViewById(R.id.layCoordinatorLayout), res, Snackbar.LENGTH_SHORT).show();
+				Snackbar.make(findViewById(R.id.layCoordinatorLayout), message, Snackbar.LENGTH_SHORT).show();
 			}
 		} else if (requestCode == 140)
 		{
@@ -302,9 +302,9 @@ public class Calendar_Main extends BottomSheetActivity implements PopupMenu.OnMe
 
 			// Only types 0, 1, 2, 3 and 5 have an alert removed above. Any other type is only
 			// deleted from its table.
-			databaseHelper.openDatabase(false);
-			databaseHelper.deleteRowById(itemId, ItemDatabase.getTableName(itemType));
-			databaseHelper.helper.close();
+			itemDatabase.openDatabase(false);
+			itemDatabase.deleteRowById(itemId, ItemDatabase.getTableName(itemType));
+			itemDatabase.helper.close();
 
 			// Must run after the delete, because loadWeek(true) resets itemId and itemType to 0
 			// and -1.
@@ -419,7 +419,7 @@ public class Calendar_Main extends BottomSheetActivity implements PopupMenu.OnMe
 		long currentTime = AppUtils.todayMillis();
 		// Every query in this method runs between this open and the helper close at the end,
 		// including the per-item cursors inside the day loop.
-		databaseHelper.openDatabase(true);
+		itemDatabase.openDatabase(true);
 
 		
 		Calendar currentDay = Calendar.getInstance();
@@ -473,8 +473,8 @@ public class Calendar_Main extends BottomSheetActivity implements PopupMenu.OnMe
     		day.addView(label);
 			
 			// Get events scheduled on this date, sorted by cal_order
-			String i;
-			int curDay = currentDay.get(Calendar.DAY_OF_WEEK);	    			
+			String sql;
+			int curDayOfWeek = currentDay.get(Calendar.DAY_OF_WEEK);	    			
 			int curMonth = currentDay.get(Calendar.MONTH);
 			int curDate = currentDay.get(Calendar.DAY_OF_MONTH);
 			long curTime = currentDay.getTimeInMillis();
@@ -495,76 +495,76 @@ public class Calendar_Main extends BottomSheetActivity implements PopupMenu.OnMe
 			// Every branch of this UNION ALL must return the same ten columns in this order. Only
 			// this first SELECT names them, and both ORDER BY and the row loop read them by these
 			// names.
-			i = "SELECT _id, 'G' AS cal_type, all_day AS cal_order, summary, flagged, status, all_day, item_time2, 0 AS item_date, 0 AS use_year from goal_items";
-			i += " WHERE date_due2=" + dateKey;
+			sql = "SELECT _id, 'G' AS cal_type, all_day AS cal_order, summary, flagged, status, all_day, item_time2, 0 AS item_date, 0 AS use_year from goal_items";
+			sql += " WHERE date_due2=" + dateKey;
 
 			if (showTasks)
 			{
-				i += " UNION ALL select _id, CASE WHEN is_recurring=1 THEN 'TR' ELSE 'T' END, CASE WHEN all_day=1 THEN -2 ELSE 0 END, summary, flagged, status, all_day, item_time2, 0, 0 from task_items WHERE date_due2=" + dateKey;
+				sql += " UNION ALL select _id, CASE WHEN is_recurring=1 THEN 'TR' ELSE 'T' END, CASE WHEN all_day=1 THEN -2 ELSE 0 END, summary, flagged, status, all_day, item_time2, 0, 0 from task_items WHERE date_due2=" + dateKey;
 			}
 			
 			if (showReminders)
 			{
 				// The status column reports 4 when neither a reminder date nor a snooze time is
 				// set. That makes the completed icon appear for such reminders.
-				i += " UNION ALL select _id, 'Q', 0, summary, flagged, CASE WHEN (reminder_date IS NULL AND reminder_snooze_time IS NULL) THEN 4 ELSE 0 END, 0, item_time2, 0, 0 from reminder_items WHERE item_date=" + dateKey;
+				sql += " UNION ALL select _id, 'Q', 0, summary, flagged, CASE WHEN (reminder_date IS NULL AND reminder_snooze_time IS NULL) THEN 4 ELSE 0 END, 0, item_time2, 0, 0 from reminder_items WHERE item_date=" + dateKey;
 			}
 
-			i += " UNION ALL select _id, 'EA', CASE WHEN all_day=1 THEN 4 ELSE 0 END, summary, flagged, 0, all_day, item_time2, item_date2, use_year from annual_items WHERE item_date_fixed=0 AND is_birthday=0 AND sort_order=" + sortKey;
-			i += " UNION ALL select _id, 'EB', CASE WHEN all_day=1 THEN 4 ELSE 0 END, summary, flagged, 0, all_day, item_time2, item_date2, use_year from annual_items WHERE item_date_fixed=0 AND is_birthday=1 AND sort_order=" + sortKey;
-			i += " UNION ALL select _id, 'EF', CASE WHEN all_day=1 THEN 4 ELSE 0 END, summary, flagged, 0, all_day, item_time2, 0, 0 from annual_items WHERE item_date_fixed=1 AND is_travel=0 AND (show_startend_only=0 AND item_date2<=" + dateKey + " AND item_date2_end>=" + dateKey + ")";
+			sql += " UNION ALL select _id, 'EA', CASE WHEN all_day=1 THEN 4 ELSE 0 END, summary, flagged, 0, all_day, item_time2, item_date2, use_year from annual_items WHERE item_date_fixed=0 AND is_birthday=0 AND sort_order=" + sortKey;
+			sql += " UNION ALL select _id, 'EB', CASE WHEN all_day=1 THEN 4 ELSE 0 END, summary, flagged, 0, all_day, item_time2, item_date2, use_year from annual_items WHERE item_date_fixed=0 AND is_birthday=1 AND sort_order=" + sortKey;
+			sql += " UNION ALL select _id, 'EF', CASE WHEN all_day=1 THEN 4 ELSE 0 END, summary, flagged, 0, all_day, item_time2, 0, 0 from annual_items WHERE item_date_fixed=1 AND is_travel=0 AND (show_startend_only=0 AND item_date2<=" + dateKey + " AND item_date2_end>=" + dateKey + ")";
 			// With show_startend_only=1, an event shows only on its first and last day with a
 			// suffix. If both fall on the same date, it is listed twice.
-			i += " UNION ALL select _id, 'EF', CASE WHEN all_day=1 THEN 4 ELSE 0 END, summary || ' [start]', flagged, 0, all_day, item_time2, 0, 0 from annual_items WHERE item_date_fixed=1 AND is_travel=0 AND (show_startend_only=1 AND item_date2=" + dateKey + ")";
-			i += " UNION ALL select _id, 'EF', CASE WHEN all_day=1 THEN 4 ELSE 0 END, summary || ' [end]', flagged, 0, all_day, item_time2, 0, 0 from annual_items WHERE item_date_fixed=1 AND is_travel=0 AND (show_startend_only=1 AND item_date2_end=" + dateKey + ")";
-			i += " UNION ALL select _id, 'TS', 8, summary, flagged, 0, 1, item_time2, 0, 0 from annual_items WHERE item_date_fixed=1 AND is_travel=1 AND (item_date2<=" + dateKey + " AND item_date2_end>=" + dateKey + ")";
+			sql += " UNION ALL select _id, 'EF', CASE WHEN all_day=1 THEN 4 ELSE 0 END, summary || ' [start]', flagged, 0, all_day, item_time2, 0, 0 from annual_items WHERE item_date_fixed=1 AND is_travel=0 AND (show_startend_only=1 AND item_date2=" + dateKey + ")";
+			sql += " UNION ALL select _id, 'EF', CASE WHEN all_day=1 THEN 4 ELSE 0 END, summary || ' [end]', flagged, 0, all_day, item_time2, 0, 0 from annual_items WHERE item_date_fixed=1 AND is_travel=0 AND (show_startend_only=1 AND item_date2_end=" + dateKey + ")";
+			sql += " UNION ALL select _id, 'TS', 8, summary, flagged, 0, 1, item_time2, 0, 0 from annual_items WHERE item_date_fixed=1 AND is_travel=1 AND (item_date2<=" + dateKey + " AND item_date2_end>=" + dateKey + ")";
 			// item_type is appended to 'TD', so a row's type becomes "TDH", "TDF" and so on. The
 			// negative cal_order keeps these rows below everything else, ordered by sort_order2.
-			i += " UNION ALL select _id, 'TD' || item_type, -1000 - sort_order2, summary, flagged, 0, 1, 0, 0, 0 from travel_items WHERE item_date=" + dateKey;
+			sql += " UNION ALL select _id, 'TD' || item_type, -1000 - sort_order2, summary, flagged, 0, 1, 0, 0, 0 from travel_items WHERE item_date=" + dateKey;
 
-			i += " UNION ALL select _id, 'D', all_day, summary, flagged, 0, all_day, item_time2, 0, 0 from dive_items WHERE item_date=" + dateKey;
+			sql += " UNION ALL select _id, 'D', all_day, summary, flagged, 0, all_day, item_time2, 0, 0 from dive_items WHERE item_date=" + dateKey;
 
 			if (showRecurring)
 			{
 				// Add recurring items for this date that fall within their start and end dates
-				String dow2 = "";
-				if (curDay == Calendar.MONDAY)
+				String weekdayCondition = "";
+				if (curDayOfWeek == Calendar.MONDAY)
 				{
-					dow2 = "day_mon=1 ";
-				} else if (curDay == Calendar.TUESDAY)
+					weekdayCondition = "day_mon=1 ";
+				} else if (curDayOfWeek == Calendar.TUESDAY)
 				{
-					dow2 = "day_tue=1 ";
-				} else if (curDay == Calendar.WEDNESDAY)
+					weekdayCondition = "day_tue=1 ";
+				} else if (curDayOfWeek == Calendar.WEDNESDAY)
 				{
-					dow2 = "day_wed=1 ";
-				} else if (curDay == Calendar.THURSDAY)
+					weekdayCondition = "day_wed=1 ";
+				} else if (curDayOfWeek == Calendar.THURSDAY)
 				{
-					dow2 = "day_thu=1 ";
-				} else if (curDay == Calendar.FRIDAY)
+					weekdayCondition = "day_thu=1 ";
+				} else if (curDayOfWeek == Calendar.FRIDAY)
 				{
-					dow2 = "day_fri=1 ";
-				} else if (curDay == Calendar.SATURDAY)
+					weekdayCondition = "day_fri=1 ";
+				} else if (curDayOfWeek == Calendar.SATURDAY)
 				{
-					dow2 = "day_sat=1 ";
-				} else if (curDay == Calendar.SUNDAY)
+					weekdayCondition = "day_sat=1 ";
+				} else if (curDayOfWeek == Calendar.SUNDAY)
 				{
-					dow2 = "day_sun=1 ";
+					weekdayCondition = "day_sun=1 ";
 				}
 	
 				// Items repeating every week
-				i += " UNION ALL select _id, 'R', all_day, summary, flagged, 0, all_day, item_time2, 0, 0 from weekly_items";
-				// dow2 is empty only if DAY_OF_WEEK matched none of the seven constants. Each
+				sql += " UNION ALL select _id, 'R', all_day, summary, flagged, 0, all_day, item_time2, 0, 0 from weekly_items";
+				// weekdayCondition is empty only if DAY_OF_WEEK matched none of the seven constants. Each
 				// value ends in a space before the next AND.
-				i += " WHERE recurrence_type=1 AND recurrence_days=7 AND " + dow2 + " AND start_date<=" + dateKey;
-				i += " AND (end_date>=" + dateKey + " OR end_date IS NULL)";
+				sql += " WHERE recurrence_type=1 AND recurrence_days=7 AND " + weekdayCondition + " AND start_date<=" + dateKey;
+				sql += " AND (end_date>=" + dateKey + " OR end_date IS NULL)";
 
 				// Items repeating every given number of days
-				Cursor rSet = this.databaseHelper.rawQuery("select _id, start_date, end_date, recurrence_days from weekly_items WHERE recurrence_type=0 AND recurrence_days>0"
+				Cursor recurringCursor = this.itemDatabase.rawQuery("select _id, start_date, end_date, recurrence_days from weekly_items WHERE recurrence_type=0 AND recurrence_days>0"
 						+ " AND start_date<=" + dateKey
 						+ " AND (end_date>=" + dateKey
 						+ " OR end_date IS NULL)");
 				
-				while (rSet.moveToNext())
+				while (recurringCursor.moveToNext())
 				{
 					Calendar repeatDay = Calendar.getInstance();
 					// Walks forward from start_date in steps of recurrence_days until it lands
@@ -573,9 +573,9 @@ public class Calendar_Main extends BottomSheetActivity implements PopupMenu.OnMe
 					// day. The query's recurrence_days>0 keeps gap positive, so the walk always
 					// ends. It costs roughly (days since start / gap) steps per item for each of
 					// the seven days.
-					repeatDay.setTimeInMillis(AppUtils.parseCompactDate(rSet.getLong(rSet.getColumnIndex("start_date"))));
-					long id = rSet.getLong(rSet.getColumnIndex("_id"));
-					int gap = rSet.getInt(rSet.getColumnIndex("recurrence_days"));
+					repeatDay.setTimeInMillis(AppUtils.parseCompactDate(recurringCursor.getLong(recurringCursor.getColumnIndex("start_date"))));
+					long id = recurringCursor.getLong(recurringCursor.getColumnIndex("_id"));
+					int gap = recurringCursor.getInt(recurringCursor.getColumnIndex("recurrence_days"));
 					
 					boolean loop = true;
 					
@@ -584,8 +584,8 @@ public class Calendar_Main extends BottomSheetActivity implements PopupMenu.OnMe
 						// Compare values
 						if (curTime == repeatDay.getTimeInMillis())
 						{
-							i += " UNION ALL select _id, 'R', all_day, summary, flagged, 0, all_day, item_time2, 0, 0 from weekly_items";
-							i += " WHERE _id=" + id;
+							sql += " UNION ALL select _id, 'R', all_day, summary, flagged, 0, all_day, item_time2, 0, 0 from weekly_items";
+							sql += " WHERE _id=" + id;
 							loop = false;
 						} else
 						{
@@ -601,28 +601,28 @@ public class Calendar_Main extends BottomSheetActivity implements PopupMenu.OnMe
 					}
 				}
 
-				// Closed before rSet is reassigned to the week-interval query, so the first cursor
+				// Closed before recurringCursor is reassigned to the week-interval query, so the first cursor
 				// is not left open.
-				rSet.close();
+				recurringCursor.close();
 
 				// Items repeating every given number of weeks
-				rSet = this.databaseHelper.rawQuery("select _id, start_date, end_date, recurrence_days from weekly_items WHERE recurrence_type=1 AND recurrence_days>7 AND " + dow2 + " AND (start_date<=" + dateKey + ") AND (end_date>=" + dateKey + " OR end_date IS NULL)");
-				while (rSet.moveToNext())
+				recurringCursor = this.itemDatabase.rawQuery("select _id, start_date, end_date, recurrence_days from weekly_items WHERE recurrence_type=1 AND recurrence_days>7 AND " + weekdayCondition + " AND (start_date<=" + dateKey + ") AND (end_date>=" + dateKey + " OR end_date IS NULL)");
+				while (recurringCursor.moveToNext())
 				{
 					// List each applicable week in this repeated event
 					Calendar repeatDay = Calendar.getInstance();
 					// Aligns the start to the Monday of its week. Each window is then [Monday,
 					// Monday+7 days) and moves by recurrence_days, which is over 7 here, so 14
-					// means every other week. The dow2 filter in the query picks the weekday
+					// means every other week. The weekdayCondition filter in the query picks the weekday
 					// inside a matching window.
-					repeatDay.setTimeInMillis(AppUtils.startOfWeekMonday(AppUtils.parseCompactDate(rSet.getLong(rSet.getColumnIndex("start_date")))));
+					repeatDay.setTimeInMillis(AppUtils.startOfWeekMonday(AppUtils.parseCompactDate(recurringCursor.getLong(recurringCursor.getColumnIndex("start_date")))));
 
 					Calendar repeatDayEnd = Calendar.getInstance();
 					repeatDayEnd.setTimeInMillis(repeatDay.getTimeInMillis());
 					repeatDayEnd.add(Calendar.DAY_OF_MONTH, +7);
 
-					long id = rSet.getLong(rSet.getColumnIndex("_id"));
-					int gap = rSet.getInt(rSet.getColumnIndex("recurrence_days"));
+					long id = recurringCursor.getLong(recurringCursor.getColumnIndex("_id"));
+					int gap = recurringCursor.getInt(recurringCursor.getColumnIndex("recurrence_days"));
 					
 					boolean loop = true;
 
@@ -631,8 +631,8 @@ public class Calendar_Main extends BottomSheetActivity implements PopupMenu.OnMe
 						// Compare values
 						if (curTime >= repeatDay.getTimeInMillis() && curTime < repeatDayEnd.getTimeInMillis())
 						{
-							i += " UNION ALL select _id, 'R', all_day, summary, flagged, 0, all_day, item_time2, 0, 0 from weekly_items";
-							i += " WHERE _id=" + id;
+							sql += " UNION ALL select _id, 'R', all_day, summary, flagged, 0, all_day, item_time2, 0, 0 from weekly_items";
+							sql += " WHERE _id=" + id;
 							loop = false;
 						} else
 						{
@@ -649,17 +649,17 @@ public class Calendar_Main extends BottomSheetActivity implements PopupMenu.OnMe
 					}
 				}
 
-				rSet.close();
+				recurringCursor.close();
 			}
 	        // cal_order decides the main grouping, highest first. Travel spans (8) and all-day
 	        // annual events (4) come first, then the zero/all_day rows, then all-day tasks (-2),
 	        // then travel details (-1000 - sort_order2) last. Within each group, rows sort by
 	        // all-day first, then time, then summary.
-	        i += " ORDER BY cal_order DESC, all_day DESC, item_time2, summary COLLATE NOCASE";
+	        sql += " ORDER BY cal_order DESC, all_day DESC, item_time2, summary COLLATE NOCASE";
 
 	        // Run query and add the items to the week day
-	        Cursor iSet = this.databaseHelper.rawQuery(i);
-			while (iSet.moveToNext())
+	        Cursor cursor = this.itemDatabase.rawQuery(sql);
+			while (cursor.moveToNext())
 			{
 				View v = LayoutInflater.from(this).inflate(R.layout.list_item__calendar, null, false);
 				final ImageView typeImage = v.findViewById(R.id.list_adapter_item_type_icon);
@@ -667,8 +667,8 @@ public class Calendar_Main extends BottomSheetActivity implements PopupMenu.OnMe
 				ImageView completedImage = v.findViewById(R.id.list_adapter_completed_icon);
 				ImageView flaggedImage = v.findViewById(R.id.list_adapter_flagged_icon);
 
-				final int rowId = iSet.getInt(iSet.getColumnIndex("_id"));
-				String type = iSet.getString(iSet.getColumnIndex("cal_type"));
+				final int rowId = cursor.getInt(cursor.getColumnIndex("_id"));
+				String type = cursor.getString(cursor.getColumnIndex("cal_type"));
 				typeImage.setBackgroundResource(0);
 
 				if (type.equals("G"))
@@ -744,18 +744,18 @@ public class Calendar_Main extends BottomSheetActivity implements PopupMenu.OnMe
 
 				}
 
-				String summary = iSet.getString(iSet.getColumnIndex("summary"));
+				String summary = cursor.getString(cursor.getColumnIndex("summary"));
 
 				// Rows with all_day 1 show no time prefix.
-				if (iSet.getInt(iSet.getColumnIndex("all_day")) != 1) {
-					summary = AppUtils.formatTime(iSet.getLong(iSet.getColumnIndex("item_time2"))) + " " + summary;
+				if (cursor.getInt(cursor.getColumnIndex("all_day")) != 1) {
+					summary = AppUtils.formatTime(cursor.getLong(cursor.getColumnIndex("item_time2"))) + " " + summary;
 				}
 
-				if ((type.equals("EA") || type.equals("EB")) && iSet.getInt(iSet.getColumnIndex("use_year")) == 1)
+				if ((type.equals("EA") || type.equals("EB")) && cursor.getInt(cursor.getColumnIndex("use_year")) == 1)
 				{
 					// Show years since event
 					Calendar eventDate = Calendar.getInstance();
-					eventDate.setTimeInMillis(AppUtils.parseCompactDate(iSet.getLong(iSet.getColumnIndex("item_date"))));
+					eventDate.setTimeInMillis(AppUtils.parseCompactDate(cursor.getLong(cursor.getColumnIndex("item_date"))));
 					
 					// Only the calendar year is compared, so the count ignores month and day. Zero
 					// or negative results are not shown.
@@ -768,7 +768,7 @@ public class Calendar_Main extends BottomSheetActivity implements PopupMenu.OnMe
 				textSummary.setText(summary);
 				
 				// Show flagged icon
-				if (iSet.getInt(iSet.getColumnIndex("flagged")) == 1)
+				if (cursor.getInt(cursor.getColumnIndex("flagged")) == 1)
 				{
 					flaggedImage.setVisibility(View.VISIBLE);
 				} else
@@ -777,7 +777,7 @@ public class Calendar_Main extends BottomSheetActivity implements PopupMenu.OnMe
 				}
 				
 				// Show completed icon
-				if (iSet.getInt(iSet.getColumnIndex("status")) == 4)
+				if (cursor.getInt(cursor.getColumnIndex("status")) == 4)
 				{
 					completedImage.setVisibility(View.VISIBLE);
 
@@ -819,7 +819,7 @@ public class Calendar_Main extends BottomSheetActivity implements PopupMenu.OnMe
 
 			}
 
-			iSet.close();
+			cursor.close();
 
 			// Increment to the next day
 			currentDay.add(Calendar.DAY_OF_MONTH, 1);
@@ -841,18 +841,18 @@ public class Calendar_Main extends BottomSheetActivity implements PopupMenu.OnMe
 		
 		// Overdue means due before today and not at status 4. Recurring events, annual, travel and
 		// dive items are not included.
-		String i = "SELECT _id, 'G' AS 'cal_type', all_day AS 'cal_order', summary, flagged, status, all_day, item_time2, 0 AS 'item_date', 0 AS 'use_year' from goal_items WHERE date_due2<" + overdueKey + " AND status<>4";
-		i += "" + ((showTasks) ? " UNION ALL select _id, CASE WHEN is_recurring=1 THEN 'TR' ELSE 'T' END, CASE WHEN all_day=1 THEN -2 ELSE 0 END, summary, flagged, status, all_day, item_time2, 0, 0 from task_items WHERE date_due2<" + overdueKey + " AND status<>4" : "");
+		String sql = "SELECT _id, 'G' AS 'cal_type', all_day AS 'cal_order', summary, flagged, status, all_day, item_time2, 0 AS 'item_date', 0 AS 'use_year' from goal_items WHERE date_due2<" + overdueKey + " AND status<>4";
+		sql += "" + ((showTasks) ? " UNION ALL select _id, CASE WHEN is_recurring=1 THEN 'TR' ELSE 'T' END, CASE WHEN all_day=1 THEN -2 ELSE 0 END, summary, flagged, status, all_day, item_time2, 0, 0 from task_items WHERE date_due2<" + overdueKey + " AND status<>4" : "");
 		
 		if (showReminders)
 		{
 			// The WHERE clause keeps only rows with reminder_enabled<>0, so the status column here
 			// is always 0 and the completed icon never shows.
-			i += " UNION ALL select _id, 'Q', 0, summary, flagged, CASE WHEN reminder_enabled=0 THEN 4 ELSE 0 END, 0, item_time2, 0, 0 from reminder_items WHERE item_date<" + overdueKey + " AND reminder_enabled<>0";
+			sql += " UNION ALL select _id, 'Q', 0, summary, flagged, CASE WHEN reminder_enabled=0 THEN 4 ELSE 0 END, 0, item_time2, 0, 0 from reminder_items WHERE item_date<" + overdueKey + " AND reminder_enabled<>0";
 		}
 
-		Cursor iSet = this.databaseHelper.rawQuery(i);
-		while (iSet.moveToNext())
+		Cursor cursor = this.itemDatabase.rawQuery(sql);
+		while (cursor.moveToNext())
 		{
 			View v = LayoutInflater.from(this).inflate(R.layout.list_item__calendar, null, false);
 			ImageView typeImage = v.findViewById(R.id.list_adapter_item_type_icon);
@@ -860,8 +860,8 @@ public class Calendar_Main extends BottomSheetActivity implements PopupMenu.OnMe
 			ImageView completedImage = v.findViewById(R.id.list_adapter_completed_icon);
 			ImageView flaggedImage = v.findViewById(R.id.list_adapter_flagged_icon);
 
-			final int rowId = iSet.getInt(iSet.getColumnIndex("_id"));
-			String type = iSet.getString(iSet.getColumnIndex("cal_type"));
+			final int rowId = cursor.getInt(cursor.getColumnIndex("_id"));
+			String type = cursor.getString(cursor.getColumnIndex("cal_type"));
 			typeImage.setBackgroundResource(0);
 
 			if (type.equals("G"))
@@ -882,14 +882,14 @@ public class Calendar_Main extends BottomSheetActivity implements PopupMenu.OnMe
 			} 
 
 			String time = "";
-			if (iSet.getInt(iSet.getColumnIndex("all_day")) != 1) {
-				time += AppUtils.formatTime(iSet.getLong(iSet.getColumnIndex("item_time2"))) + " ";
+			if (cursor.getInt(cursor.getColumnIndex("all_day")) != 1) {
+				time += AppUtils.formatTime(cursor.getLong(cursor.getColumnIndex("item_time2"))) + " ";
 			}
 
-			textSummary.setText(time + iSet.getString(iSet.getColumnIndex("summary")));
+			textSummary.setText(time + cursor.getString(cursor.getColumnIndex("summary")));
 			
 			// Show flagged icon
-			if (iSet.getInt(iSet.getColumnIndex("flagged")) == 1)
+			if (cursor.getInt(cursor.getColumnIndex("flagged")) == 1)
 			{
 				flaggedImage.setVisibility(View.VISIBLE);
 			} else
@@ -898,7 +898,7 @@ public class Calendar_Main extends BottomSheetActivity implements PopupMenu.OnMe
 			}
 			
 			// Show completed icon
-			if (iSet.getInt(iSet.getColumnIndex("status")) == 4)
+			if (cursor.getInt(cursor.getColumnIndex("status")) == 4)
 			{
 				completedImage.setVisibility(View.VISIBLE);
 
@@ -923,9 +923,9 @@ public class Calendar_Main extends BottomSheetActivity implements PopupMenu.OnMe
 
 		}
 
-		iSet.close();
+		cursor.close();
     	
-    	this.databaseHelper.helper.close();
+    	this.itemDatabase.helper.close();
 	}
 
 	@Override

@@ -300,25 +300,25 @@ public class Item_View_fragment extends Fragment implements ConfirmDialog.Dialog
         //Update item type icon
         if (itemType == 0) {
             //Task
-            itemTypeIcon.setImageResource(2131230849);
+            itemTypeIcon.setImageResource(R.drawable.ic_item_task);
         } else if (itemType == 1) {
             //Project
-            itemTypeIcon.setImageResource(2131230845);
+            itemTypeIcon.setImageResource(R.drawable.ic_item_goal);
         } else if (itemType == 4) {
             //Note
-            itemTypeIcon.setImageResource(2131230847);
+            itemTypeIcon.setImageResource(R.drawable.ic_item_note);
         } else if (itemType == 2) {
             //Event
-            itemTypeIcon.setImageResource(2131230841);
+            itemTypeIcon.setImageResource(R.drawable.ic_item_event_annual);
         } else if (itemType == 3) {
             //Recurring item
-            itemTypeIcon.setImageResource(2131230846);
+            itemTypeIcon.setImageResource(R.drawable.ic_item_event_recurring);
         } else if (itemType == 5) {
             //Reminder
-            itemTypeIcon.setImageResource(2131230848);
+            itemTypeIcon.setImageResource(R.drawable.ic_item_reminder);
         } else if (itemType == 8) {
             //Dive
-            itemTypeIcon.setImageResource(2131230840);
+            itemTypeIcon.setImageResource(R.drawable.ic_item_dive);
         } else {
             //Default icon (travel items get their icon once read from the database)
             itemTypeIcon.setImageResource(R.drawable.ic_menu_icon);
@@ -358,51 +358,51 @@ public class Item_View_fragment extends Fragment implements ConfirmDialog.Dialog
                 if (itemType == 0) {
                     //Recurring task
                     if (cursor.getInt(cursor.getColumnIndex("is_recurring")) == 1) {
-                        itemTypeIcon.setImageResource(2131230850);
+                        itemTypeIcon.setImageResource(R.drawable.ic_item_task_recurring);
                     }
                 } else if (itemType == 2) {
                     if (cursor.getInt(cursor.getColumnIndex("item_date_fixed")) == 1) {
                         if (cursor.getInt(cursor.getColumnIndex("is_travel")) == 1) {
                             //Update icon (special behaviour for travel)
-                            itemTypeIcon.setImageResource(2131230844);
+                            itemTypeIcon.setImageResource(R.drawable.ic_item_travel);
                             isTravel = true;
                         }
                     } else if (cursor.getInt(cursor.getColumnIndex("is_birthday")) == 1) {
                         //Birthday
-                        itemTypeIcon.setImageResource(2131230843);
+                        itemTypeIcon.setImageResource(R.drawable.ic_item_event_annual_cake);
                     } else {
                         //Annual event
-                        itemTypeIcon.setImageResource(2131230842);
+                        itemTypeIcon.setImageResource(R.drawable.ic_item_event_annual_egg);
                     }
                 } else if (itemType == 7) {
                     //Set travel sub-type icon
-                    String locTravTraverseType = cursor.getString(cursor.getColumnIndex("item_type"));
+                    String travelType = cursor.getString(cursor.getColumnIndex("item_type"));
                     // Travel sub-types are keyed by a one-letter item_type, and each known letter
                     // also sets the shared travel background. An unknown letter keeps the default
                     // icon with no background.
-                    if (locTravTraverseType.equals("H")) {
+                    if (travelType.equals("H")) {
                         //Travel header
                         itemTypeIcon.setImageResource(R.drawable.ic_item_travel_header);
                         itemTypeIcon.setBackgroundResource(R.drawable.ic_item_travel_background);
-                    } else if (locTravTraverseType.equals("F")) {
+                    } else if (travelType.equals("F")) {
                         //Flights
                         itemTypeIcon.setImageResource(R.drawable.ic_item_travel_flights);
                         itemTypeIcon.setBackgroundResource(R.drawable.ic_item_travel_background);
-                    } else if (locTravTraverseType.equals("T")) {
+                    } else if (travelType.equals("T")) {
                         //Transport
                         itemTypeIcon.setImageResource(R.drawable.ic_item_travel_transport);
                         itemTypeIcon.setBackgroundResource(R.drawable.ic_item_travel_background);
-                    } else if (locTravTraverseType.equals("A")) {
+                    } else if (travelType.equals("A")) {
                         //Accommodation
                         itemTypeIcon.setImageResource(R.drawable.ic_item_travel_accomodation);
                         itemTypeIcon.setBackgroundResource(R.drawable.ic_item_travel_background);
-                    } else if (locTravTraverseType.equals("M")) {
+                    } else if (travelType.equals("M")) {
                         //Meals
                         itemTypeIcon.setImageResource(R.drawable.ic_item_travel_meals);
                         itemTypeIcon.setBackgroundResource(R.drawable.ic_item_travel_background);
-                    } else if (locTravTraverseType.equals("O")) {
+                    } else if (travelType.equals("O")) {
                         //Other
-                        itemTypeIcon.setImageResource(2131230851);
+                        itemTypeIcon.setImageResource(R.drawable.ic_item_travel_other);
                         itemTypeIcon.setBackgroundResource(R.drawable.ic_item_travel_background);
                     }
                 }
@@ -445,8 +445,8 @@ public class Item_View_fragment extends Fragment implements ConfirmDialog.Dialog
                         Context context = getActivity().getApplicationContext();
 
                         //Get database connection
-                        SQLiteOpenHelper dbHelper2 = new ItemDatabase.DatabaseHelper(context);
-                        SQLiteDatabase db = dbHelper2.getReadableDatabase();
+                        SQLiteOpenHelper dbHelper = new ItemDatabase.DatabaseHelper(context);
+                        SQLiteDatabase db = dbHelper.getReadableDatabase();
 
                         //Check if item exists
                         Cursor cursor = db.rawQuery("SELECT _id FROM " + ItemDatabase.getTableName(itemType) + " WHERE _id=" + itemId, null);
@@ -455,7 +455,7 @@ public class Item_View_fragment extends Fragment implements ConfirmDialog.Dialog
                         cursor.close();
 
                         //Close database connection
-                        dbHelper2.close();
+                        dbHelper.close();
 
                         if (!itemExists) {
                             //Item has been removed while being viewed
@@ -521,7 +521,7 @@ public class Item_View_fragment extends Fragment implements ConfirmDialog.Dialog
                             serviceIntent.putExtra("ItemDelete", false);
                             // From API 26, a service started while the app may be in the
                             // background has to be started with startForegroundService.
-                            if (Build.VERSION.SDK_INT >= 26) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 serviceContext.startForegroundService(serviceIntent);
                             } else {
                                 serviceContext.startService(serviceIntent);
@@ -546,14 +546,14 @@ public class Item_View_fragment extends Fragment implements ConfirmDialog.Dialog
                             return true;
                         } else if (item.getItemId() == R.id.mnuItemView_Flag) {
                             //Flag the item
-                            SQLiteOpenHelper dbHelper3 = new ItemDatabase.DatabaseHelper(getActivity().getApplicationContext());
-                            SQLiteDatabase db3 = dbHelper3.getWritableDatabase();
+                            SQLiteOpenHelper flagDbHelper = new ItemDatabase.DatabaseHelper(getActivity().getApplicationContext());
+                            SQLiteDatabase flagDb = flagDbHelper.getWritableDatabase();
                             // The flagged=0 condition makes a repeated flag a no-op, leaving
                             // last_updated unchanged; unflag does the same with flagged=1.
                             String sqlQueryFlag = "UPDATE " + ItemDatabase.getTableName(itemType) + " SET last_updated="
                                     + Calendar.getInstance().getTimeInMillis() + ", flagged=1 WHERE _id=" + itemId + " AND flagged=0;";
-                            db3.execSQL(sqlQueryFlag);
-                            dbHelper3.close();
+                            flagDb.execSQL(sqlQueryFlag);
+                            flagDbHelper.close();
 
                             //Request a refresh
                             getActivity().startActivityForResult(new Intent(rootView.getContext(), Main_Blank.class), 40);
@@ -562,12 +562,12 @@ public class Item_View_fragment extends Fragment implements ConfirmDialog.Dialog
                             return true;
                         } else if (item.getItemId() == R.id.mnuItemView_Unflag) {
                             //Unflag the item
-                            SQLiteOpenHelper dbHelper3 = new ItemDatabase.DatabaseHelper(getActivity().getApplicationContext());
-                            SQLiteDatabase db3 = dbHelper3.getWritableDatabase();
+                            SQLiteOpenHelper flagDbHelper = new ItemDatabase.DatabaseHelper(getActivity().getApplicationContext());
+                            SQLiteDatabase flagDb = flagDbHelper.getWritableDatabase();
                             String sqlQueryFlag = "UPDATE " + ItemDatabase.getTableName(itemType) + " SET last_updated="
                                     + Calendar.getInstance().getTimeInMillis() + ", flagged=0 WHERE _id=" + itemId + " AND flagged=1;";
-                            db3.execSQL(sqlQueryFlag);
-                            dbHelper3.close();
+                            flagDb.execSQL(sqlQueryFlag);
+                            flagDbHelper.close();
 
                             //Request a refresh
                             getActivity().startActivityForResult(new Intent(rootView.getContext(), Main_Blank.class), 40);
@@ -602,10 +602,10 @@ public class Item_View_fragment extends Fragment implements ConfirmDialog.Dialog
                             //Get variables for item
                             int shareItemType = itemType;
                             int shareItemId = itemId;
-                            SQLiteOpenHelper dbHelper3 = new ItemDatabase.DatabaseHelper(getActivity().getApplicationContext());
-                            SQLiteDatabase db3 = dbHelper3.getReadableDatabase();
+                            SQLiteOpenHelper shareDbHelper = new ItemDatabase.DatabaseHelper(getActivity().getApplicationContext());
+                            SQLiteDatabase shareDb = shareDbHelper.getReadableDatabase();
                             String sqlQuery = "SELECT * FROM " + ItemDatabase.getTableName(shareItemType) + " WHERE _id=" + shareItemId;
-                            Cursor itemCursor = db3.rawQuery(sqlQuery, null);
+                            Cursor itemCursor = shareDb.rawQuery(sqlQuery, null);
 
                             //Get table columns
                             if (!itemCursor.moveToNext()) {
@@ -617,7 +617,7 @@ public class Item_View_fragment extends Fragment implements ConfirmDialog.Dialog
                             // screen.
                             String item_summary = itemCursor.getString(itemCursor.getColumnIndex("summary"));
                             itemCursor.close();
-                            dbHelper3.close();
+                            shareDbHelper.close();
 
                             //Export item for sharing
                             AppUtils.exportAndShare(getActivity(), item_summary, shareItemType, Integer.toString(shareItemId));
@@ -818,7 +818,7 @@ public class Item_View_fragment extends Fragment implements ConfirmDialog.Dialog
                     //Event and all day event items
                     startDateLabel.setVisibility(View.GONE);
                     dueDateLabel.setVisibility(View.VISIBLE);
-                    String dateStr1;
+                    String dateStr;
                     long dateStartNum = AppUtils.parseCompactDate(cursor.getLong(cursor.getColumnIndex("item_date2")));
 
                     Calendar c = Calendar.getInstance();
@@ -831,10 +831,10 @@ public class Item_View_fragment extends Fragment implements ConfirmDialog.Dialog
                         // Fixed-date events show a range when start and end differ; otherwise they
                         // show the single date with its year.
                         if (dateStartNum != itemEndNum) {
-                            dateStr1 = "" + DateTimeUtils.formatDateRange(dateStartNum, itemEndNum, true);
+                            dateStr = "" + DateTimeUtils.formatDateRange(dateStartNum, itemEndNum, true);
                             dateSummary = DateTimeUtils.formatDateRangeWithYear(dateStartNum, itemEndNum);
                         } else {
-                            dateStr1 = "" + DateTimeUtils.formatDate(dateStartNum, c.get(Calendar.YEAR), true);
+                            dateStr = "" + DateTimeUtils.formatDate(dateStartNum, c.get(Calendar.YEAR), true);
                             dateSummary = DateTimeUtils.formatFullDate(dateStartNum);
                         }
 
@@ -844,41 +844,41 @@ public class Item_View_fragment extends Fragment implements ConfirmDialog.Dialog
                         if (isTravel) {
                             //Show the trip duration
                             int durationDays = AppUtils.daysBetween(dateStartNum, itemEndNum) + 1;
-                            dateStr1 += "\n" + durationDays + (durationDays == 1 ? " day" : " days");
+                            dateStr += "\n" + durationDays + (durationDays == 1 ? " day" : " days");
                         }
                     } else {
                         //Annual event
                         int itemYear = cursor.getInt(cursor.getColumnIndex("date_year"));
                         // Annual events are formatted with date_year; the years line below is
                         // added only when use_year is 1.
-                        dateStr1 = DateTimeUtils.formatDate(dateStartNum, itemYear, true);
+                        dateStr = DateTimeUtils.formatDate(dateStartNum, itemYear, true);
                         dateSummary = DateTimeUtils.formatDayMonth(dateStartNum, cursor.getInt(cursor.getColumnIndex("use_year")));
                         boolean useYear = cursor.getInt(cursor.getColumnIndex("use_year")) == 1;
                         if (useYear) {
-                            Calendar cCurrMonDayNum = Calendar.getInstance();
-                            cCurrMonDayNum.setTimeInMillis(AppUtils.todayMillis());
-                            int dateCurrMonDayNum = Integer.parseInt(AppUtils.toDayKey(cCurrMonDayNum.getTimeInMillis()));
-                            int itemMonDayNum = cursor.getInt(cursor.getColumnIndex("sort_order"));
+                            Calendar today = Calendar.getInstance();
+                            today.setTimeInMillis(AppUtils.todayMillis());
+                            int todayMonthDay = Integer.parseInt(AppUtils.toDayKey(today.getTimeInMillis()));
+                            int itemMonthDay = cursor.getInt(cursor.getColumnIndex("sort_order"));
                             // The base difference is the current year minus the year of
                             // item_date2. For example, a gap of 5 years gives 5 before the
                             // adjustment below. A final difference of 0 or less adds no years
                             // line.
-                            long yearsDifference = cCurrMonDayNum.get(Calendar.YEAR) - c.get(Calendar.YEAR);
+                            long yearsDifference = today.get(Calendar.YEAR) - c.get(Calendar.YEAR);
                             // sort_order is compared with today's month-day number from
                             // toDayKey. Unless sort_order lies between that number and 11231
                             // inclusive, one is added to the year difference.
-                            if (!((itemMonDayNum >= dateCurrMonDayNum) & (itemMonDayNum <= 11231))) {
+                            if (!((itemMonthDay >= todayMonthDay) & (itemMonthDay <= 11231))) {
                                 //Annual event has occurred this year
                                 yearsDifference++;
                             }
                             if (yearsDifference == 1) {
-                                dateStr1 += "\n" + yearsDifference + " year (" + c.get(Calendar.YEAR) + ")";
+                                dateStr += "\n" + yearsDifference + " year (" + c.get(Calendar.YEAR) + ")";
                             } else if (yearsDifference > 1) {
-                                dateStr1 += "\n" + yearsDifference + " years (" + c.get(Calendar.YEAR) + ")";
+                                dateStr += "\n" + yearsDifference + " years (" + c.get(Calendar.YEAR) + ")";
                             }
                         }
                     }
-                    dueDateLabel.setText(dateStr1);
+                    dueDateLabel.setText(dateStr);
                     dateLayout.setVisibility(View.VISIBLE);
                     showDateRow = true;
                 } else if (itemType == 3) {
@@ -960,28 +960,28 @@ public class Item_View_fragment extends Fragment implements ConfirmDialog.Dialog
                     dueDateLabel.setVisibility(View.VISIBLE);
                     String item_date = "" + cursor.getLong(cursor.getColumnIndex("item_date"));
                     Calendar c;
-                    String locUSADB_Year;
-                    String locUSADB_Month;
-                    String locUSADB_Day;
+                    String yearStr;
+                    String monthStr;
+                    String dayStr;
                     c = Calendar.getInstance();
-                    locUSADB_Year = item_date.substring(0,4);
-                    locUSADB_Month = item_date.substring(4,6);
-                    locUSADB_Day = item_date.substring(6,8);
+                    yearStr = item_date.substring(0,4);
+                    monthStr = item_date.substring(4,6);
+                    dayStr = item_date.substring(6,8);
                     // item_date must hold exactly eight digits laid out as yyyyMMdd. Characters
                     // 0-3 give the year, 4-5 the month and 6-7 the day. The month is reduced by
                     // one because Calendar months start at 0, so digits 05 become Calendar month
                     // 4.
-                    c.set(Integer.parseInt(locUSADB_Year), Integer.parseInt(locUSADB_Month) - 1, Integer.parseInt(locUSADB_Day), 0, 0, 0);
+                    c.set(Integer.parseInt(yearStr), Integer.parseInt(monthStr) - 1, Integer.parseInt(dayStr), 0, 0, 0);
                     // set() does not touch the milliseconds taken from getInstance(), so they are
                     // cleared here to get exactly local midnight.
                     c.set(Calendar.MILLISECOND, 0);
 
                     //Set the formatted date object
-                    String dateTemp = formatDate(c.getTimeInMillis(), itemType == 5 || itemType == 8);
+                    String dateStr = formatDate(c.getTimeInMillis(), itemType == 5 || itemType == 8);
                     // Reminders and dive items get the day difference in brackets; travel items
                     // show only the date.
                     dateSummary = DateTimeUtils.formatFullDate(c.getTimeInMillis());
-                    dueDateLabel.setText(dateTemp);
+                    dueDateLabel.setText(dateStr);
                     dateLayout.setVisibility(View.VISIBLE);
                     showDateRow = true;
                 } else {
@@ -1010,17 +1010,17 @@ public class Item_View_fragment extends Fragment implements ConfirmDialog.Dialog
                     //Show item start and end time
                     if (duration > 0) {
                         //Calculate the item end time
-                        Calendar c2 = Calendar.getInstance();
+                        Calendar endTime = Calendar.getInstance();
                         // The compact item_time2 value, via fromCompactTime, is used as milliseconds
                         // so that Calendar can add the duration in minutes. The result goes back
                         // through toTimeKeyOf for formatting; for example, a duration of 90
                         // gives an end time 90 minutes after the start.
-                        c2.setTimeInMillis(AppUtils.fromCompactTime(cursor.getLong(cursor.getColumnIndex("item_time2"))));
-                        c2.add(Calendar.MINUTE, duration);
+                        endTime.setTimeInMillis(AppUtils.fromCompactTime(cursor.getLong(cursor.getColumnIndex("item_time2"))));
+                        endTime.add(Calendar.MINUTE, duration);
 
                         //Set label text
                         labelTime.setText(AppUtils.formatTime(cursor.getLong(cursor.getColumnIndex("item_time2"))) + " - "
-                                + AppUtils.formatTime(AppUtils.toTimeKeyOf(c2.getTimeInMillis())) + " ");
+                                + AppUtils.formatTime(AppUtils.toTimeKeyOf(endTime.getTimeInMillis())) + " ");
                     } else {
                         //Set label text
                         labelTime.setText(AppUtils.formatTime(cursor.getLong(cursor.getColumnIndex("item_time2"))) + " ");
@@ -1080,13 +1080,13 @@ public class Item_View_fragment extends Fragment implements ConfirmDialog.Dialog
                 //Update current focus
                 currentFocusLabel.setText("");
                 if (itemType == 0 || itemType == 1) {
-                    String local = cursor.getString(cursor.getColumnIndex("notes2"));
-                    if (!local.equals("")) {
+                    String currentFocus = cursor.getString(cursor.getColumnIndex("notes2"));
+                    if (!currentFocus.equals("")) {
                         currentFocusLayout.setVisibility(View.VISIBLE);
                         if (itemType == 1) {
-                            currentFocusLabel.setText(DateTimeUtils.fromHtml(local));
+                            currentFocusLabel.setText(DateTimeUtils.fromHtml(currentFocus));
                         } else {
-                            currentFocusLabel.setText(local);
+                            currentFocusLabel.setText(currentFocus);
                         }
                     } else {
                         currentFocusLayout.setVisibility(View.GONE);
@@ -1425,12 +1425,12 @@ public class Item_View_fragment extends Fragment implements ConfirmDialog.Dialog
                 for (String tag : tags) {
                     if (!tag.equals("")) {
                         //Create a chip for the tag
-                        CheckBox chipFragmentRemoved = new Chip(rootView.getContext());
-                        chipFragmentRemoved.setText("#" + tag);
+                        CheckBox chip = new Chip(rootView.getContext());
+                        chip.setText("#" + tag);
                         // In search or read-only mode, tapping a tag starts Main with the tag,
                         // type and id as startup search values. Otherwise, Main_Blank is started
                         // for a result with the tag.
-                        chipFragmentRemoved.setOnClickListener((searchMode || readOnly) ? new View.OnClickListener() {
+                        chip.setOnClickListener((searchMode || readOnly) ? new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 //Create intent
@@ -1459,7 +1459,7 @@ public class Item_View_fragment extends Fragment implements ConfirmDialog.Dialog
                         });
 
                         //Add the chip
-                        tagsGroup.addView(chipFragmentRemoved);
+                        tagsGroup.addView(chip);
 
                         //Increment the count
                         tagCount++;
@@ -1620,7 +1620,7 @@ public class Item_View_fragment extends Fragment implements ConfirmDialog.Dialog
     }
 
     @Override
-    public void onDialogCancelled(int itemId) {
+    public void onDialogCancelled(int requestCode) {
 
     }
 }
