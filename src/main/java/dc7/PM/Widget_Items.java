@@ -692,43 +692,43 @@ public class Widget_Items extends AppWidgetProvider {
 					int intImgIconID = -1;																	
 					
 					if (item_type.equals("R")) {
-						intImgIconID = 2131230846;		// Weekly item
+						intImgIconID = R.drawable.ic_item_event_recurring;		// Weekly item
 					}							
 					else if (item_type.equals("A")) {
 						if (myCursor.getInt(myCursor.getColumnIndex("is_birthday")) == 1) {
-							intImgIconID = 2131230843;		// Birthday
+							intImgIconID = R.drawable.ic_item_event_annual_cake;		// Birthday
 						}
 						else {
-							intImgIconID = 2131230842;		// Annual item
+							intImgIconID = R.drawable.ic_item_event_annual_egg;		// Annual item
 						}
 					}
 					else if (item_type.equals("F")) {
 						if (myCursor.getInt(myCursor.getColumnIndex("is_travel")) == 1) {
-							intImgIconID = 2131230844;		// Travel
+							intImgIconID = R.drawable.ic_item_travel;		// Travel
 						}
 						else {
-							intImgIconID = 2131230841;		// Fixed date item
+							intImgIconID = R.drawable.ic_item_event_annual;		// Fixed date item
 						}
 					}
 					else if (item_type.equals("D")) {
-						intImgIconID = 2131230840;		// Dive
+						intImgIconID = R.drawable.ic_item_dive;		// Dive
 					}
 					else if (item_type.equals("T")) {
 						if (myCursor.getInt(myCursor.getColumnIndex("is_recurring")) == 1) {
-							intImgIconID = 2131230850;		// Recurring task
+							intImgIconID = R.drawable.ic_item_task_recurring;		// Recurring task
 						}
 						else {
-							intImgIconID = 2131230849;		// Task
+							intImgIconID = R.drawable.ic_item_task;		// Task
 						}
 					}
 					else if (item_type.equals("G")) {
-						intImgIconID = 2131230845;		// Project
+						intImgIconID = R.drawable.ic_item_goal;		// Project
 					}
 					else if (item_type.equals("N")) {
-						intImgIconID = 2131230847;		// Note
+						intImgIconID = R.drawable.ic_item_note;		// Note
 					}
 					else if (item_type.equals("Q")) {
-						intImgIconID = 2131230848;		// Reminder
+						intImgIconID = R.drawable.ic_item_reminder;		// Reminder
 					} 
 
 					if (intImgIconID != -1) {
