@@ -62,7 +62,7 @@ public class Main_Service extends Service
 		AppUtils.createNotificationChannels(Main_Service.this);
 		
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "CHANNEL_ID_SERVICE_V2");
-		builder.setSmallIcon(2131230885);
+		builder.setSmallIcon(R.drawable.ic_stat_notify);
 		builder.setShowWhen(false);
 		builder.setOnlyAlertOnce(true);
 		// startForeground needs a non-zero notification id.
@@ -671,7 +671,7 @@ public class Main_Service extends Service
                                 Main_Service.this,
                                 "CHANNEL_ID_NOTIFICATIONS");
 
-						builder.setSmallIcon(2131230885);
+						builder.setSmallIcon(R.drawable.ic_stat_notify);
                         builder.setShowWhen(true);
                         // setWhen takes the time value here, so shifting calAlertTime below does
                         // not change it.
@@ -703,20 +703,20 @@ public class Main_Service extends Service
                         Resources resources = getResources();
 				        int iconId = R.drawable.ic_menu_icon;
                         if (itemType == 5)
-                            iconId = 2131230848;
+                            iconId = R.drawable.ic_item_reminder;
                         else if (itemType == 0)
                         {
                             if (itemFlags == 32)
-                                iconId = 2131230850;
+                                iconId = R.drawable.ic_item_task_recurring;
                             else
-                                iconId = 2131230849;
+                                iconId = R.drawable.ic_item_task;
                         }
                         else if (itemType == 1)
-                            iconId = 2131230845;
+                            iconId = R.drawable.ic_item_goal;
                         else if (itemType == 2)
-                            iconId = 2131230841;
+                            iconId = R.drawable.ic_item_event_annual;
                         else if (itemType == 3)
-                            iconId = 2131230846;
+                            iconId = R.drawable.ic_item_event_recurring;
 
                         builder.setLargeIcon(BitmapFactory.decodeResource(resources, iconId));
 
