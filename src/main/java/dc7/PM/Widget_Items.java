@@ -34,13 +34,13 @@ public class Widget_Items extends AppWidgetProvider {
 		String sqlFilter = "";
 
 		// The slots hold the weekday filters of the seven days starting at WeekStart, in order
-		String strMonday = "day_mon=1 ";
-		String strTuesday = "day_tue=1 ";
-		String strWednesday = "day_wed=1 ";
-		String strThursday = "day_thu=1 ";
-		String strFriday = "day_fri=1 ";
-		String strSaturday = "day_sat=1 ";
-		String strSunday = "day_sun=1 ";
+		String strFirstDayFilter = "day_mon=1 ";
+		String strSecondDayFilter = "day_tue=1 ";
+		String strThirdDayFilter = "day_wed=1 ";
+		String strFourthDayFilter = "day_thu=1 ";
+		String strFifthDayFilter = "day_fri=1 ";
+		String strSixthDayFilter = "day_sat=1 ";
+		String strSeventhDayFilter = "day_sun=1 ";
 
 		// Each branch rotates the day columns. For Calendar.WEDNESDAY, slot one is day_wed and
 		// slot seven is day_tue.
@@ -50,72 +50,72 @@ public class Widget_Items extends AppWidgetProvider {
 		}
 		else if (WeekStart == Calendar.TUESDAY)
 		{
-			strMonday = "day_tue=1 ";
-			strTuesday = "day_wed=1 ";
-			strWednesday = "day_thu=1 ";
-			strThursday = "day_fri=1 ";
-			strFriday = "day_sat=1 ";
-			strSaturday = "day_sun=1 ";
-			strSunday = "day_mon=1 ";
+			strFirstDayFilter = "day_tue=1 ";
+			strSecondDayFilter = "day_wed=1 ";
+			strThirdDayFilter = "day_thu=1 ";
+			strFourthDayFilter = "day_fri=1 ";
+			strFifthDayFilter = "day_sat=1 ";
+			strSixthDayFilter = "day_sun=1 ";
+			strSeventhDayFilter = "day_mon=1 ";
 		}
 		else if (WeekStart == Calendar.WEDNESDAY)
 		{
-			strMonday = "day_wed=1 ";
-			strTuesday = "day_thu=1 ";
-			strWednesday = "day_fri=1 ";
-			strThursday = "day_sat=1 ";
-			strFriday = "day_sun=1 ";
-			strSaturday = "day_mon=1 ";
-			strSunday = "day_tue=1 ";
+			strFirstDayFilter = "day_wed=1 ";
+			strSecondDayFilter = "day_thu=1 ";
+			strThirdDayFilter = "day_fri=1 ";
+			strFourthDayFilter = "day_sat=1 ";
+			strFifthDayFilter = "day_sun=1 ";
+			strSixthDayFilter = "day_mon=1 ";
+			strSeventhDayFilter = "day_tue=1 ";
 		}
 		else if (WeekStart == Calendar.THURSDAY)
 		{
-			strMonday = "day_thu=1 ";
-			strTuesday = "day_fri=1 ";
-			strWednesday = "day_sat=1 ";
-			strThursday = "day_sun=1 ";
-			strFriday = "day_mon=1 ";
-			strSaturday = "day_tue=1 ";
-			strSunday = "day_wed=1 ";
+			strFirstDayFilter = "day_thu=1 ";
+			strSecondDayFilter = "day_fri=1 ";
+			strThirdDayFilter = "day_sat=1 ";
+			strFourthDayFilter = "day_sun=1 ";
+			strFifthDayFilter = "day_mon=1 ";
+			strSixthDayFilter = "day_tue=1 ";
+			strSeventhDayFilter = "day_wed=1 ";
 		}
 		else if (WeekStart == Calendar.FRIDAY)
 		{
-			strMonday = "day_fri=1 ";
-			strTuesday = "day_sat=1 ";
-			strWednesday = "day_sun=1 ";
-			strThursday = "day_mon=1 ";
-			strFriday = "day_tue=1 ";
-			strSaturday = "day_wed=1 ";
-			strSunday = "day_thu=1 ";
+			strFirstDayFilter = "day_fri=1 ";
+			strSecondDayFilter = "day_sat=1 ";
+			strThirdDayFilter = "day_sun=1 ";
+			strFourthDayFilter = "day_mon=1 ";
+			strFifthDayFilter = "day_tue=1 ";
+			strSixthDayFilter = "day_wed=1 ";
+			strSeventhDayFilter = "day_thu=1 ";
 		}
 		else if (WeekStart == Calendar.SATURDAY)
 		{
-			strMonday = "day_sat=1 ";
-			strTuesday = "day_sun=1 ";
-			strWednesday = "day_mon=1 ";
-			strThursday = "day_tue=1 ";
-			strFriday = "day_wed=1 ";
-			strSaturday = "day_thu=1 ";
-			strSunday = "day_fri=1 ";
+			strFirstDayFilter = "day_sat=1 ";
+			strSecondDayFilter = "day_sun=1 ";
+			strThirdDayFilter = "day_mon=1 ";
+			strFourthDayFilter = "day_tue=1 ";
+			strFifthDayFilter = "day_wed=1 ";
+			strSixthDayFilter = "day_thu=1 ";
+			strSeventhDayFilter = "day_fri=1 ";
 		}
 		else if (WeekStart == Calendar.SUNDAY)
 		{
-			strMonday = "day_sun=1 ";
-			strTuesday = "day_mon=1 ";
-			strWednesday = "day_tue=1 ";
-			strThursday = "day_wed=1 ";
-			strFriday = "day_thu=1 ";
-			strSaturday = "day_fri=1 ";
-			strSunday = "day_sat=1 ";
+			strFirstDayFilter = "day_sun=1 ";
+			strSecondDayFilter = "day_mon=1 ";
+			strThirdDayFilter = "day_tue=1 ";
+			strFourthDayFilter = "day_wed=1 ";
+			strFifthDayFilter = "day_thu=1 ";
+			strSixthDayFilter = "day_fri=1 ";
+			strSeventhDayFilter = "day_sat=1 ";
 		}
 		else {
-			strMonday = "";
-			strTuesday = "";
-			strWednesday = "";
-			strThursday = "";
-			strFriday = "";
-			strSaturday = "";
-			strSunday = "";
+			strFirstDayFilter = "";
+			strSecondDayFilter = "";
+			strThirdDayFilter = "";
+			strFourthDayFilter = "";
+			strFifthDayFilter = "";
+			strSixthDayFilter = "";
+			strSeventhDayFilter = "";
 		}
 
 		// This time filter is used for today only. A timed item stays listed until intMinutesEarly
@@ -180,7 +180,7 @@ public class Widget_Items extends AppWidgetProvider {
 		// with the other union members.
 		sqlFilter += "select 'R', summary, flagged, 0, " + AppUtils.toDateKey(lStartDateT) + ", all_day, item_time2, 9999, " + lStartDateYear + ", " + strStartDateDay + ", 0, 0 " +
 				"from weekly_items " +
-				"WHERE " + strMonday + " AND recurrence_type=1 AND recurrence_days=7 AND start_date<=" + lStartDate + " AND (end_date>=" + lStartDate + " OR end_date IS NULL)" +
+				"WHERE " + strFirstDayFilter + " AND recurrence_type=1 AND recurrence_days=7 AND start_date<=" + lStartDate + " AND (end_date>=" + lStartDate + " OR end_date IS NULL)" +
 				strTimeFilter +
 				strFlaggedOnly + strTagsFilter;
 
@@ -189,42 +189,42 @@ public class Widget_Items extends AppWidgetProvider {
 			// A MaxDays below 2 leaves only today's row. Values above 7 still stop at seven days.
 			sqlFilter += " UNION ALL select 'R', summary, flagged, 0, " + AppUtils.toDateKey(lSecondDateT) + ", all_day, item_time2, 9999, " + lSecondDateYear + ", " + strSecondDateDay + ", 0, 0 " +
 					"from weekly_items " +
-					"WHERE " + strTuesday + " AND recurrence_type=1 AND recurrence_days=7 AND start_date<=" + lSecondDate + " AND (end_date>=" + lSecondDate + " OR end_date IS NULL)" +
+					"WHERE " + strSecondDayFilter + " AND recurrence_type=1 AND recurrence_days=7 AND start_date<=" + lSecondDate + " AND (end_date>=" + lSecondDate + " OR end_date IS NULL)" +
 					strFlaggedOnly + strTagsFilter;
 		}
 
 		if (MaxDays >= 3) {
 			sqlFilter += " UNION ALL select 'R', summary, flagged, 0, " + AppUtils.toDateKey(lThirdDateT) + ", all_day, item_time2, 9999, " + lThirdDateYear + ", " + strThirdDateDay + ", 0, 0 " +
 					"from weekly_items " +
-					"WHERE " + strWednesday + " AND recurrence_type=1 AND recurrence_days=7 AND start_date<=" + lThirdDate + " AND (end_date>=" + lThirdDate + " OR end_date IS NULL)" +
+					"WHERE " + strThirdDayFilter + " AND recurrence_type=1 AND recurrence_days=7 AND start_date<=" + lThirdDate + " AND (end_date>=" + lThirdDate + " OR end_date IS NULL)" +
 					strFlaggedOnly + strTagsFilter;
 		}
 
 		if (MaxDays >= 4) {
 			sqlFilter += " UNION ALL select 'R', summary, flagged, 0, " + AppUtils.toDateKey(lFourthDateT) + ", all_day, item_time2, 9999, " + lFourthDateYear + ", " + strFourthDateDay + ", 0, 0 " +
 					"from weekly_items " +
-					"WHERE " + strThursday + " AND recurrence_type=1 AND recurrence_days=7 AND start_date<=" + lFourthDate + " AND (end_date>=" + lFourthDate + " OR end_date IS NULL)" +
+					"WHERE " + strFourthDayFilter + " AND recurrence_type=1 AND recurrence_days=7 AND start_date<=" + lFourthDate + " AND (end_date>=" + lFourthDate + " OR end_date IS NULL)" +
 					strFlaggedOnly + strTagsFilter;
 		}
 
 		if (MaxDays >= 5) {
 			sqlFilter += " UNION ALL select 'R', summary, flagged, 0, " + AppUtils.toDateKey(lFifthDateT) + ", all_day, item_time2, 9999, " + lFifthDateYear + ", " + strFifthDateDay + ", 0, 0 " +
 					"from weekly_items " +
-					"WHERE " + strFriday + " AND recurrence_type=1 AND recurrence_days=7 AND start_date<=" + lFifthDate + " AND (end_date>=" + lFifthDate + " OR end_date IS NULL)" +
+					"WHERE " + strFifthDayFilter + " AND recurrence_type=1 AND recurrence_days=7 AND start_date<=" + lFifthDate + " AND (end_date>=" + lFifthDate + " OR end_date IS NULL)" +
 					strFlaggedOnly + strTagsFilter;
 		}
 
 		if (MaxDays >= 6) {
 			sqlFilter += " UNION ALL select 'R', summary, flagged, 0, " + AppUtils.toDateKey(lSixthDateT) + ", all_day, item_time2, 9999, " + lSixthDateYear + ", " + strSixthDateDay + ", 0, 0 " +
 					"from weekly_items " +
-					"WHERE " + strSaturday + " AND recurrence_type=1 AND recurrence_days=7 AND start_date<=" + lSixthDate + " AND (end_date>=" + lSixthDate + " OR end_date IS NULL)" +
+					"WHERE " + strSixthDayFilter + " AND recurrence_type=1 AND recurrence_days=7 AND start_date<=" + lSixthDate + " AND (end_date>=" + lSixthDate + " OR end_date IS NULL)" +
 					strFlaggedOnly + strTagsFilter;
 		}
 
 		if (MaxDays >= 7) {
 			sqlFilter += " UNION ALL select 'R', summary, flagged, 0, " + AppUtils.toDateKey(lSeventhDateT) + ", all_day, item_time2, 9999, " + lSeventhDateYear + ", " + strSeventhDateDay + ", 0, 0 " +
 					"from weekly_items " +
-					"WHERE " + strSunday + " AND recurrence_type=1 AND recurrence_days=7 AND start_date<=" + lSeventhDate + " AND (end_date>=" + lSeventhDate + " OR end_date IS NULL)" +
+					"WHERE " + strSeventhDayFilter + " AND recurrence_type=1 AND recurrence_days=7 AND start_date<=" + lSeventhDate + " AND (end_date>=" + lSeventhDate + " OR end_date IS NULL)" +
 					strFlaggedOnly + strTagsFilter;
 		}
 
@@ -234,13 +234,13 @@ public class Widget_Items extends AppWidgetProvider {
 		database.openDatabase(true);
 
 		// Only today gets strTimeFilter; the other days pass an empty time filter.
-		sqlFilter += buildDayRecurrenceQuery(database, strMonday, lStartDateT, lStartDateYear, strStartDateDay, strTimeFilter, strFlaggedOnly, strTagsFilter);
-		if (MaxDays >= 2) sqlFilter += buildDayRecurrenceQuery(database, strTuesday, lSecondDateT, lSecondDateYear, strSecondDateDay, "", strFlaggedOnly, strTagsFilter);
-		if (MaxDays >= 3) sqlFilter += buildDayRecurrenceQuery(database, strWednesday, lThirdDateT, lThirdDateYear, strThirdDateDay, "", strFlaggedOnly, strTagsFilter);
-		if (MaxDays >= 4) sqlFilter += buildDayRecurrenceQuery(database, strThursday, lFourthDateT, lFourthDateYear, strFourthDateDay, "", strFlaggedOnly, strTagsFilter);
-		if (MaxDays >= 5) sqlFilter += buildDayRecurrenceQuery(database, strFriday, lFifthDateT, lFifthDateYear, strFifthDateDay, "", strFlaggedOnly, strTagsFilter);
-		if (MaxDays >= 6) sqlFilter += buildDayRecurrenceQuery(database, strSaturday, lSixthDateT, lSixthDateYear, strSixthDateDay, "", strFlaggedOnly, strTagsFilter);
-		if (MaxDays >= 7) sqlFilter += buildDayRecurrenceQuery(database, strSunday, lSeventhDateT, lSeventhDateYear, strSeventhDateDay, "", strFlaggedOnly, strTagsFilter);
+		sqlFilter += buildDayRecurrenceQuery(database, strFirstDayFilter, lStartDateT, lStartDateYear, strStartDateDay, strTimeFilter, strFlaggedOnly, strTagsFilter);
+		if (MaxDays >= 2) sqlFilter += buildDayRecurrenceQuery(database, strSecondDayFilter, lSecondDateT, lSecondDateYear, strSecondDateDay, "", strFlaggedOnly, strTagsFilter);
+		if (MaxDays >= 3) sqlFilter += buildDayRecurrenceQuery(database, strThirdDayFilter, lThirdDateT, lThirdDateYear, strThirdDateDay, "", strFlaggedOnly, strTagsFilter);
+		if (MaxDays >= 4) sqlFilter += buildDayRecurrenceQuery(database, strFourthDayFilter, lFourthDateT, lFourthDateYear, strFourthDateDay, "", strFlaggedOnly, strTagsFilter);
+		if (MaxDays >= 5) sqlFilter += buildDayRecurrenceQuery(database, strFifthDayFilter, lFifthDateT, lFifthDateYear, strFifthDateDay, "", strFlaggedOnly, strTagsFilter);
+		if (MaxDays >= 6) sqlFilter += buildDayRecurrenceQuery(database, strSixthDayFilter, lSixthDateT, lSixthDateYear, strSixthDateDay, "", strFlaggedOnly, strTagsFilter);
+		if (MaxDays >= 7) sqlFilter += buildDayRecurrenceQuery(database, strSeventhDayFilter, lSeventhDateT, lSeventhDateYear, strSeventhDateDay, "", strFlaggedOnly, strTagsFilter);
 
 		database.helper.close();
 		return sqlFilter;
