@@ -260,7 +260,7 @@ public class Widget_Items extends AppWidgetProvider {
 		long lTodayDate = AppUtils.toDateKey(lToday);
 		_dToday.setTimeInMillis(lToday);
 		int intCalendarYear = _dToday.get(Calendar.YEAR);
-		int intCalendarDayInt = _dToday.get(Calendar.DAY_OF_WEEK);
+		int intTodayDayOfWeek = _dToday.get(Calendar.DAY_OF_WEEK);
 		String strDate;
 
 		_dToday = Calendar.getInstance();
@@ -372,10 +372,10 @@ public class Widget_Items extends AppWidgetProvider {
 
 			// Rows are counted from the widget's max height at 14 per row: a height of 200 gives
 			// 14 rows. The query fetches twice that, 28, and the display loop stops at _MaxItems.
-			int minHeight = appWidgetManager.getAppWidgetOptions(appWidgetId).getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT);
-			int perColumn = 14;
+			int maxHeight = appWidgetManager.getAppWidgetOptions(appWidgetId).getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT);
+			int rowHeight = 14;
 			int Columns = 1;
-			_MaxItems = (minHeight / perColumn) * Columns;
+			_MaxItems = (maxHeight / rowHeight) * Columns;
 			int intQueryMaxItem = _MaxItems * 2;
 			
 			// _dToday holds today + _MaxDays until the events block reads it for strFutureEndDate
@@ -428,9 +428,9 @@ public class Widget_Items extends AppWidgetProvider {
 			_ShowItemTypes_Reminders = prefs.getBoolean("W_ItemTypes_Reminders_" + appWidgetId, false);
 			_ShowItemTypes_Dives = prefs.getBoolean("W_ItemTypes_Dives_" + appWidgetId, false);
 			
-			SQLiteOpenHelper mhelper = new ItemDatabase.DatabaseHelper(context);
+			SQLiteOpenHelper dbHelper = new ItemDatabase.DatabaseHelper(context);
 
-			SQLiteDatabase db = mhelper.getReadableDatabase();
+			SQLiteDatabase db = dbHelper.getReadableDatabase();
 
 			String sqlFilter;
 			// The three branches are exclusive in this order. Any of events, recurring or dives
@@ -522,7 +522,7 @@ public class Widget_Items extends AppWidgetProvider {
 
 				if (_ShowItemTypes_Recurring) {
 					// Weekly recurring items
-					strAllData += " UNION ALL " + buildRecurringWeekQuery(context, _MaxDays, intCalendarDayInt, strFlaggedOnly, strTagsFilter, 30);
+					strAllData += " UNION ALL " + buildRecurringWeekQuery(context, _MaxDays, intTodayDayOfWeek, strFlaggedOnly, strTagsFilter, 30);
 				}
 				
 				// Putting flagged rows first also decides which rows survive the LIMIT below.
@@ -745,7 +745,7 @@ public class Widget_Items extends AppWidgetProvider {
                     rowViews.setViewVisibility(R.id.widget_items_item_imgFlag, View.VISIBLE);
                 }
 
-				String _Summary = "";
+				String _SummarySuffix = "";
 				String _strDue = "";
 				int intWeekDay;
 				long lTimeDifference;
@@ -756,7 +756,7 @@ public class Widget_Items extends AppWidgetProvider {
 				
 
 				// Notes set their text here and again below with the same summary, since _strDue
-				// and _Summary stay empty for them.
+				// and _SummarySuffix stay empty for them.
 				if (item_type.equals("N")) {
 					String html = myCursor.getString(myCursor.getColumnIndex("summary"));	// Summary is rendered as html
 					rowViews.setTextViewText(R.id.widget_items_item_lblItem, DateTimeUtils.fromHtml(html));
@@ -840,7 +840,7 @@ public class Widget_Items extends AppWidgetProvider {
 						blnShowDate = false;
 					}																
 
-					_Summary = strBirthdayYears;		// Appended after the summary
+					_SummarySuffix = strBirthdayYears;		// Appended after the summary
 				}						
 				else {				
 					// A null date_due2, as on flagged items without a due date, shows no date.
@@ -922,7 +922,7 @@ public class Widget_Items extends AppWidgetProvider {
 						}
 					}								
 
-					_Summary = strPercent;		// Appended after the summary
+					_SummarySuffix = strPercent;		// Appended after the summary
 				}
 
 				
@@ -935,7 +935,7 @@ public class Widget_Items extends AppWidgetProvider {
 					_strDue = "";
 				}
 
-				String html = _strDue + myCursor.getString(myCursor.getColumnIndex("summary")) + _Summary;	// Due date and summary are rendered as html
+				String html = _strDue + myCursor.getString(myCursor.getColumnIndex("summary")) + _SummarySuffix;	// Due date and summary are rendered as html
 				rowViews.setTextViewText(R.id.widget_items_item_lblItem, DateTimeUtils.fromHtml(html));
 				
 				views.addView(R.id.widget_items_button, rowViews);
@@ -953,7 +953,7 @@ public class Widget_Items extends AppWidgetProvider {
 			// The cursor and helper are opened and closed once per widget.
 			myCursor.close();
 
-			mhelper.close();
+			dbHelper.close();
 
 			// Tell the AppWidgetManager to perform an update on the current app widget
 			appWidgetManager.updateAppWidget(appWidgetId, views);
@@ -968,19 +968,19 @@ public class Widget_Items extends AppWidgetProvider {
 	 * items repeating every recurrence_days days (recurrence_type=1, more than 7). Returns an
 	 * empty string when nothing matches.
 	 */
-	public final String buildDayRecurrenceQuery(ItemDatabase db, String dayFilter, long specificDateMillis, long specificDateYear, String specificDateDayOfWeek,
+	public final String buildDayRecurrenceQuery(ItemDatabase db, String dayFilter, long specificDateMillis, long specificDateYear, String specificDateDayKey,
 										   String timeFilter, String flaggedFilter, String tagsFilter) {
 		long specificDate = AppUtils.toDateKey(specificDateMillis);
 		StringBuilder sb = new StringBuilder();
 		boolean addRecurrence;
 
 		// recurrence_days>0 keeps the stepping loop below from never advancing.
-		String sqlOnce = "select 'R', _id, start_date, end_date, recurrence_days from weekly_items WHERE recurrence_type=0 AND recurrence_days>0" +
+		String sqlEveryNDays = "select 'R', _id, start_date, end_date, recurrence_days from weekly_items WHERE recurrence_type=0 AND recurrence_days>0" +
 				" AND start_date<=" + specificDate + " AND (end_date>=" + specificDate + " OR end_date IS NULL)" +
 				timeFilter +
 				flaggedFilter + tagsFilter;
 
-		Cursor c = db.rawQuery(sqlOnce);
+		Cursor c = db.rawQuery(sqlEveryNDays);
 
 		Calendar _d;
 		long lTime;
@@ -1008,7 +1008,7 @@ public class Widget_Items extends AppWidgetProvider {
 					sb.append(", all_day, item_time2, 9999, ");
 					sb.append(specificDateYear);				
 					sb.append(", ");
-					sb.append(specificDateDayOfWeek);
+					sb.append(specificDateDayKey);
 					sb.append(", 0, 0 from weekly_items WHERE _id=");
 					sb.append(_Id);
 
@@ -1058,7 +1058,7 @@ public class Widget_Items extends AppWidgetProvider {
 					sb.append(", all_day, item_time2, 9999, ");
 					sb.append(specificDateYear);
 					sb.append(", ");
-					sb.append(specificDateDayOfWeek);
+					sb.append(specificDateDayKey);
 					sb.append(", 0, 0 from weekly_items WHERE _id=");
 					sb.append(_Id);
 
