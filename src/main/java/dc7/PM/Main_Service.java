@@ -283,7 +283,7 @@ public class Main_Service extends Service
 				Calendar calWeeklyStop = Calendar.getInstance();
 				String unionUpdates = "";
 				boolean runWeeklyLoop;
-				long compareDay;
+				long reminderTime;
 				int interval;
 				
 				// This picks recurring weeklies with no pending reminder_date or snooze. Each half
@@ -298,7 +298,7 @@ public class Main_Service extends Service
 
 				while (curWeekly.moveToNext())
 				{
-					int dayInterval = curWeekly.getInt(curWeekly.getColumnIndex("recurrence_type"));
+					int recurrenceType = curWeekly.getInt(curWeekly.getColumnIndex("recurrence_type"));
 					interval = curWeekly.getInt(curWeekly.getColumnIndex("recurrence_days"));
 					calItemTime.setTimeInMillis(curWeekly.getLong(curWeekly.getColumnIndex("item_time")));
 					calReminder.setTimeInMillis(AppUtils.parseCompactDate(curWeekly.getLong(curWeekly.getColumnIndex("item_date"))));
@@ -310,7 +310,7 @@ public class Main_Service extends Service
 					calReminder.add(Calendar.MINUTE,
                         -curWeekly.getInt(curWeekly.getColumnIndex("reminder_time")));
 
-					compareDay = DateTimeUtils.getSentinelMillis(
+					reminderTime = DateTimeUtils.getSentinelMillis(
                         calReminder.get(Calendar.HOUR_OF_DAY),
                         calReminder.get(Calendar.MINUTE));
 
@@ -319,14 +319,14 @@ public class Main_Service extends Service
 					{
 						// Weekly recurrence every 7 days matches on any flagged day, so no period
 						// stepping is needed.
-						if (dayInterval == 1 && interval == 7)
+						if (recurrenceType == 1 && interval == 7)
 						{
 							// Each added row must keep the five columns of the first SELECT
 							// (item_type, _id, r_date, r_time, item_date), or the UNION fails.
 							unionUpdates = unionUpdates + " UNION ALL SELECT " + 3;
 							unionUpdates = unionUpdates + ", " + curWeekly.getInt(curWeekly.getColumnIndex("_id"));
 							unionUpdates = unionUpdates + ", " + AppUtils.toDateKey(calReminder.getTimeInMillis());
-							unionUpdates = unionUpdates + ", " + compareDay;
+							unionUpdates = unionUpdates + ", " + reminderTime;
 							unionUpdates = unionUpdates + ", " + curWeekly.getLong(curWeekly.getColumnIndex("item_date"));
 						}
 						else
@@ -337,7 +337,7 @@ public class Main_Service extends Service
 							// Type 0 uses one-day periods from start_date. The other type uses
 							// seven-day periods from the Monday of the start week. Both step by
 							// interval days.
-							if (dayInterval == 0)
+							if (recurrenceType == 0)
 							{
 								calWeeklyStart.setTimeInMillis(AppUtils.parseCompactDate(curWeekly.getLong(curWeekly.getColumnIndex("start_date"))));
 								calWeeklyStart.set(Calendar.HOUR_OF_DAY, calItemTime.get(Calendar.HOUR_OF_DAY));
@@ -371,7 +371,7 @@ public class Main_Service extends Service
 									unionUpdates = unionUpdates + " UNION ALL SELECT " + 3;
 									unionUpdates = unionUpdates + ", " + curWeekly.getInt(curWeekly.getColumnIndex("_id"));
 									unionUpdates = unionUpdates + ", " + AppUtils.toDateKey(calReminder.getTimeInMillis());
-									unionUpdates = unionUpdates + ", " + compareDay;
+									unionUpdates = unionUpdates + ", " + reminderTime;
 									unionUpdates = unionUpdates + ", " + curWeekly.getLong(curWeekly.getColumnIndex("item_date"));
 									runWeeklyLoop = false;
 								}
@@ -397,7 +397,7 @@ public class Main_Service extends Service
 				unions += " ORDER BY r_date, r_time LIMIT 10";
 
 				// Loop through the upcoming reminders
-				long prevReminderID = 0;
+				long reminderCount = 0;
 				boolean keepLooping = true;
 				Cursor curFirstReminder = database.rawQuery(unions);
 				
@@ -408,7 +408,7 @@ public class Main_Service extends Service
 					{
 						// This counts every row read, including the first one at a later time, so
 						// a value above zero means at least one reminder exists.
-						prevReminderID++;
+						reminderCount++;
 						int currItemType = curFirstReminder.getInt(curFirstReminder.getColumnIndex("item_type"));
 						
 						// Get date
@@ -421,7 +421,7 @@ public class Main_Service extends Service
 						
 						// Only schedule reminders that occur at the same time
 						// as the first reminder
-						if (prevReminderID > 1)
+						if (reminderCount > 1)
 						{
 							if (nowTimeMills != calNow.getTimeInMillis())
 								keepLooping = false;
@@ -483,14 +483,14 @@ public class Main_Service extends Service
 					Context dcContext = createDeviceProtectedStorageContext();	
 					SharedPreferences prefsDC = PreferenceManager.getDefaultSharedPreferences(dcContext);
 					SharedPreferences.Editor editPrefsDC = prefsDC.edit();
-					editPrefsDC.putBoolean("alerts__alerts_exist", (prevReminderID > 0));
+					editPrefsDC.putBoolean("alerts__alerts_exist", (reminderCount > 0));
 					editPrefsDC.apply();
 				}
 				
 				// With nothing pending, setup runs again at the start of tomorrow to pick up that
 				// day's recurring occurrences. Otherwise the SHOW handler reschedules after
 				// posting.
-				if (prevReminderID == 0)
+				if (reminderCount == 0)
 					scheduleAlarm(Main_Service.this, AppUtils.startOfTomorrow());
 
                 database.helper.close();
