@@ -565,8 +565,7 @@ public class Main_Service extends Service
 
 						// Time of day comes from the item's time column
 						Calendar calWorkTime = Calendar.getInstance();
-						long longInputTime = AppUtils.fromCompactTime(curAlert.getLong(curAlert.getColumnIndex("item_time2")));
-						calWorkTime.setTimeInMillis(longInputTime);
+						calWorkTime.setTimeInMillis(AppUtils.fromCompactTime(curAlert.getLong(curAlert.getColumnIndex("item_time2"))));
 						calAlertTime.set(Calendar.HOUR_OF_DAY, calWorkTime.get(Calendar.HOUR_OF_DAY));
 						calAlertTime.set(Calendar.MINUTE, calWorkTime.get(Calendar.MINUTE));
 
@@ -683,8 +682,7 @@ public class Main_Service extends Service
 						builder.setDeleteIntent(piDismiss);
 						builder.setCategory(Notification.CATEGORY_REMINDER);
 						
-						String atPlus = "SNOOZE " + snoozeMinutes;
-						builder.addAction(R.drawable.ic_notifications_paused_white_24dp, atPlus, piSnooze);
+						builder.addAction(R.drawable.ic_notifications_paused_white_24dp, "SNOOZE " + snoozeMinutes, piSnooze);
 						
 						// Offer "snooze -5" only while the time five minutes before is still ahead
 						calAlertTime.add(Calendar.MINUTE, -5);
