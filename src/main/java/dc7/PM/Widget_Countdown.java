@@ -28,14 +28,14 @@ import java.util.Calendar;
 public class Widget_Countdown extends AppWidgetProvider {
 
     @Override
-    public void onUpdate(Context cx, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-        long ltmp;
-        long date1;
-        String sLogo;
+    public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
+        long startDateMillis;
+        long targetDateMillis;
+        String daysLabel;
 
-        long inumDays;
+        long numDays;
         boolean row1;
-        Calendar c1;
+        Calendar eventCalendar;
         Boolean is_bigLayout;
 
         // This is read once before the loop, so every widget drawn in one pass counts from the
@@ -44,7 +44,7 @@ public class Widget_Countdown extends AppWidgetProvider {
 
         // The permission state is refreshed here because isGranted() below decides whether an item
         // image path is read at all.
-        AppUtils.READ_STORAGE_PERMISSION.refresh(cx);
+        AppUtils.READ_STORAGE_PERMISSION.refresh(context);
 
         for (int i = 0; i < appWidgetIds.length; i++) {
             int widgetId = appWidgetIds[i];
@@ -54,9 +54,9 @@ public class Widget_Countdown extends AppWidgetProvider {
             is_bigLayout = false;
             // This is a single app-wide preference, not a per-widget one. When it is set, tapping
             // any widget reopens its configure screen instead of the item.
-            boolean is_exploreListMode = PreferenceManager.getDefaultSharedPreferences(cx).getBoolean("widget_edit_mode", false);
+            boolean is_widgetEditMode = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("widget_edit_mode", false);
 
-            SharedPreferences prefs_data = cx.getSharedPreferences("Widget_Countdown", Context.MODE_PRIVATE);
+            SharedPreferences prefs_data = context.getSharedPreferences("Widget_Countdown", Context.MODE_PRIVATE);
             // The stored value is the configure spinner position (0 or 1), not the item type. A
             // missing key gives -1, which maps to no type, so an unconfigured widget shows "item
             // not found".
@@ -73,9 +73,9 @@ public class Widget_Countdown extends AppWidgetProvider {
             // evaluates both sides, but the result is the same as with ||.
             is_bigLayout = image_only == 1 | image_on_top == 1;
             if (is_bigLayout) {
-                rv = new RemoteViews(cx.getPackageName(), R.layout.widget_countdown_image);
+                rv = new RemoteViews(context.getPackageName(), R.layout.widget_countdown_image);
             } else {
-                rv = new RemoteViews(cx.getPackageName(), R.layout.widget_countdown);
+                rv = new RemoteViews(context.getPackageName(), R.layout.widget_countdown);
             }
 
             Cursor itemCursor = null;
@@ -95,7 +95,7 @@ public class Widget_Countdown extends AppWidgetProvider {
                     break;
             }
 
-            ItemDatabase.DatabaseHelper appDatabaseHelper = new ItemDatabase.DatabaseHelper(cx);
+            ItemDatabase.DatabaseHelper appDatabaseHelper = new ItemDatabase.DatabaseHelper(context);
             SQLiteDatabase appDatabase = appDatabaseHelper.getReadableDatabase();
 
             // Each query fetches at most one row by id. moveToNext() puts the cursor on that row.
@@ -131,9 +131,9 @@ public class Widget_Countdown extends AppWidgetProvider {
             //------------------------------------------------------------------------
 
             PendingIntent pendingIntent = null;
-            if (is_exploreListMode) {
+            if (is_widgetEditMode) {
                 // Open the configure screen...
-                Intent configIntent = new Intent(cx, Widget_Countdown_Configure.class);
+                Intent configIntent = new Intent(context, Widget_Countdown_Configure.class);
                 // The action carries the item's time code so intents for different items do not
                 // match as one PendingIntent, because extras are ignored when matching.
                 // "appWidgetId" is the key the configure screen reads the id from.
@@ -141,18 +141,18 @@ public class Widget_Countdown extends AppWidgetProvider {
                 configIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 configIntent.putExtra("appWidgetId", widgetId);
                 // The widget id as request code keeps widgets on the same item apart.
-                pendingIntent = PendingIntent.getActivity(cx, widgetId, configIntent, PendingIntent.FLAG_IMMUTABLE);
+                pendingIntent = PendingIntent.getActivity(context, widgetId, configIntent, PendingIntent.FLAG_IMMUTABLE);
             } else {
                 // Outside edit mode a missing item gets no click target. The null intent below
                 // then leaves the widget untappable.
                 if (itemCursor != null) {
                     // Open event item instead...
-                    Intent itemIntent = new Intent(cx, Item_View.class);
+                    Intent itemIntent = new Intent(context, Item_View.class);
                     itemIntent.setAction("dc7.PM.Item_View." + DateTimeUtils.toTimeCode(itemType, itemID));
                     itemIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     itemIntent.putExtra("ItemType", itemType);
                     itemIntent.putExtra("ItemID", itemID);
-                    pendingIntent = PendingIntent.getActivity(cx, 0, itemIntent, PendingIntent.FLAG_IMMUTABLE);
+                    pendingIntent = PendingIntent.getActivity(context, 0, itemIntent, PendingIntent.FLAG_IMMUTABLE);
                 }
             }
 
@@ -176,24 +176,24 @@ public class Widget_Countdown extends AppWidgetProvider {
                     // start, or which day since the start this is.
                     if (date_style==1) {
                         // START DATE...
-                        ltmp = AppUtils.parseCompactDate(itemCursor.getLong(itemCursor.getColumnIndex("date_start")));
+                        startDateMillis = AppUtils.parseCompactDate(itemCursor.getLong(itemCursor.getColumnIndex("date_start")));
                         Calendar start_date = Calendar.getInstance();
-                        start_date.setTimeInMillis(ltmp);
-                        inumDays = AppUtils.daysBetween(todayMillis, ltmp);
+                        start_date.setTimeInMillis(startDateMillis);
+                        numDays = AppUtils.daysBetween(todayMillis, startDateMillis);
                         // daysBetween is positive for future dates here. In the past branch the
                         // count is inclusive: the start day itself is "Day 1", and a start 3 days
                         // ago (-3) shows "Day 4".
-                        if (inumDays > 0) {
+                        if (numDays > 0) {
                             // In future
-                            rv.setTextViewText(R.id.widget_countdown_txtNumberDays, "" + Math.abs(inumDays));
+                            rv.setTextViewText(R.id.widget_countdown_txtNumberDays, "" + Math.abs(numDays));
                             rv.setViewVisibility(R.id.widget_countdown_txtNumberDays, View.VISIBLE);
                             rv.setTextViewText(R.id.widget_countdown_txtDays1, "");
                             rv.setViewVisibility(R.id.widget_countdown_txtDays1, View.GONE);
-                            rv.setTextViewText(R.id.widget_countdown_txtDays2, (inumDays == 1 ? " day " : " days "));
+                            rv.setTextViewText(R.id.widget_countdown_txtDays2, (numDays == 1 ? " day " : " days "));
                             rv.setViewVisibility(R.id.widget_countdown_txtDays2, View.VISIBLE);
                         } else {
                             // Is today or in past...
-                            rv.setTextViewText(R.id.widget_countdown_txtNumberDays, "" + (Math.abs(inumDays)+1));
+                            rv.setTextViewText(R.id.widget_countdown_txtNumberDays, "" + (Math.abs(numDays)+1));
                             rv.setViewVisibility(R.id.widget_countdown_txtNumberDays, View.VISIBLE);
                             rv.setTextViewText(R.id.widget_countdown_txtDays1, " Day ");
                             rv.setViewVisibility(R.id.widget_countdown_txtDays1, View.VISIBLE);
@@ -218,49 +218,49 @@ public class Widget_Countdown extends AppWidgetProvider {
                                 //-----------------------------------------------------------------------------
                                 //  EVENT ...
                                 //-----------------------------------------------------------------------------
-                                date1 = AppUtils.parseCompactDate(itemCursor.getLong(itemCursor.getColumnIndex("item_date2")));
+                                targetDateMillis = AppUtils.parseCompactDate(itemCursor.getLong(itemCursor.getColumnIndex("item_date2")));
 
                                 // A date_year of 0 means the event has no fixed year.
                                 int date_row_year = itemCursor.getInt(itemCursor.getColumnIndex("date_year"));
 
                                 long now = AppUtils.todayMillis();
-                                c1 = Calendar.getInstance();
-                                c1.setTimeInMillis(now);
-                                int thisYear = c1.get(Calendar.YEAR);
+                                eventCalendar = Calendar.getInstance();
+                                eventCalendar.setTimeInMillis(now);
+                                int thisYear = eventCalendar.get(Calendar.YEAR);
                                 // The calendar is reused: the current year is taken from it first,
                                 // then it is moved to the event date.
-                                c1.setTimeInMillis(date1);
+                                eventCalendar.setTimeInMillis(targetDateMillis);
 
                                 // If appointment date year is not defined, assume current year:
                                 if (date_row_year == 0){
                                     // A yearless event is placed in this year, or in next year if
                                     // that date has already passed. For example, on 10 June an
                                     // event on 5 March counts to 5 March next year.
-                                    c1.set(Calendar.YEAR, thisYear);
+                                    eventCalendar.set(Calendar.YEAR, thisYear);
                                     // If appointment is in past, look at next year instead:
-                                    if (c1.getTimeInMillis() < now) {
-                                        c1.set(Calendar.YEAR, thisYear + 1);
+                                    if (eventCalendar.getTimeInMillis() < now) {
+                                        eventCalendar.set(Calendar.YEAR, thisYear + 1);
                                     }
                                 }
                                 else {
-                                    c1.set(Calendar.YEAR, date_row_year);
+                                    eventCalendar.set(Calendar.YEAR, date_row_year);
                                 }
-                                date1 = c1.getTimeInMillis();
+                                targetDateMillis = eventCalendar.getTimeInMillis();
                             }
                             else {
-                                date1 = AppUtils.parseCompactDate(itemCursor.getLong(itemCursor.getColumnIndex("date_due2")));
+                                targetDateMillis = AppUtils.parseCompactDate(itemCursor.getLong(itemCursor.getColumnIndex("date_due2")));
                             }
 
-                            inumDays = AppUtils.daysBetween(todayMillis, date1);
+                            numDays = AppUtils.daysBetween(todayMillis, targetDateMillis);
 
                             rv.setTextViewText(R.id.widget_countdown_txtDays1, "");
                             rv.setViewVisibility(R.id.widget_countdown_txtDays1, View.GONE);
-                            rv.setTextViewText(R.id.widget_countdown_txtNumberDays, "" + Math.abs(inumDays));
+                            rv.setTextViewText(R.id.widget_countdown_txtNumberDays, "" + Math.abs(numDays));
                             rv.setViewVisibility(R.id.widget_countdown_txtNumberDays, View.VISIBLE);
                             // Negative counts read as past. For example, -1 gives "1 day ago", 0
                             // gives "0 days" and 3 gives "3 days".
-                            sLogo = (inumDays < 0 ? (Math.abs(inumDays)==1 ? " day ago " : " days ago ") : (Math.abs(inumDays)==1 ? " day " : " days "));
-                            rv.setTextViewText(R.id.widget_countdown_txtDays2, sLogo);
+                            daysLabel = (numDays < 0 ? (Math.abs(numDays)==1 ? " day ago " : " days ago ") : (Math.abs(numDays)==1 ? " day " : " days "));
+                            rv.setTextViewText(R.id.widget_countdown_txtDays2, daysLabel);
                             rv.setViewVisibility(R.id.widget_countdown_txtDays2, View.VISIBLE);
                         }
                     }
@@ -289,13 +289,13 @@ public class Widget_Countdown extends AppWidgetProvider {
 
                 // Without read permission the path stays empty, so the summary text is shown
                 // instead of an image. item_image holds one path per line; the first is shown.
-                String table_image = "";
+                String image_path = "";
                 if (AppUtils.READ_STORAGE_PERMISSION.isGranted()) {
-                    table_image = itemCursor.getString(itemCursor.getColumnIndex("item_image")).split("\n")[0];
+                    image_path = itemCursor.getString(itemCursor.getColumnIndex("item_image")).split("\n")[0];
                 }
-                if (!table_image.equals("")) {
+                if (!image_path.equals("")) {
                     // item has image...
-                    File imageFile = new File(table_image);
+                    File imageFile = new File(image_path);
                     // A stored path whose file is gone falls back to the summary text, the same as
                     // having no image.
                     if (imageFile.exists()) {
@@ -348,7 +348,7 @@ public class Widget_Countdown extends AppWidgetProvider {
         }
 
         // Refresh the widget again once a day
-        AppUtils.scheduleWidgetRefresh(cx, Widget_Countdown.class, AppUtils.startOfTomorrow());
+        AppUtils.scheduleWidgetRefresh(context, Widget_Countdown.class, AppUtils.startOfTomorrow());
     }
 
     /**
