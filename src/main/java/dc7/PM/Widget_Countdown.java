@@ -34,7 +34,6 @@ public class Widget_Countdown extends AppWidgetProvider {
         String daysLabel;
 
         long numDays;
-        boolean row1;
         Calendar eventCalendar;
         Boolean is_bigLayout;
 
@@ -105,8 +104,7 @@ public class Widget_Countdown extends AppWidgetProvider {
                 case 2:
                     String strSQL = "SELECT * FROM annual_items WHERE _id=" + itemID;
                     itemCursor = appDatabase.rawQuery(strSQL, null);
-                    row1 = itemCursor.moveToNext();
-                    if (!row1) {
+                    if (!itemCursor.moveToNext()) {
                         itemCursor.close();
                         itemCursor = null;
                     }
@@ -115,8 +113,7 @@ public class Widget_Countdown extends AppWidgetProvider {
                 case 1:
                     strSQL = "SELECT * FROM goal_items WHERE _id=" + itemID;
                     itemCursor = appDatabase.rawQuery(strSQL, null);
-                    row1 = itemCursor.moveToNext();
-                    if (!row1) {
+                    if (!itemCursor.moveToNext()) {
                         itemCursor.close();
                         itemCursor = null;
                     }
