@@ -75,7 +75,6 @@ public class Widget_Countdown_Configure extends AppCompatActivity implements Col
 
         // Make sure selected item still exists...
         String strSQL;
-        boolean row1;
         Cursor itemCursor = null;
         SQLiteDatabase appDatabase;
         itemPickEdit = findViewById(R.id.widget_countdown_configure_txtItemPick);
@@ -93,8 +92,7 @@ public class Widget_Countdown_Configure extends AppCompatActivity implements Col
                 case 1:
                     strSQL = "SELECT * FROM annual_items WHERE _id=" + itemID;
                     itemCursor = appDatabase.rawQuery(strSQL, null);
-                    row1 = itemCursor.moveToNext();
-                    if (!row1) {
+                    if (!itemCursor.moveToNext()) {
                         itemCursor.close();
                         itemCursor = null;
                     }
@@ -103,8 +101,7 @@ public class Widget_Countdown_Configure extends AppCompatActivity implements Col
                 case 0:
                     strSQL = "SELECT * FROM goal_items WHERE _id=" + itemID;
                     itemCursor = appDatabase.rawQuery(strSQL, null);
-                    row1 = itemCursor.moveToNext();
-                    if (!row1) {
+                    if (!itemCursor.moveToNext()) {
                         itemCursor.close();
                         itemCursor = null;
                     }
