@@ -191,18 +191,18 @@ public class Widget_Countdown_Configure extends AppCompatActivity implements Col
                     // Open item database:
                     appDatabaseHelper = new ItemDatabase.DatabaseHelper(getApplicationContext());
                     appDatabase = appDatabaseHelper.getReadableDatabase();
-                    Cursor rollCursor = appDatabase.rawQuery(strSQL, null);
-                    while (rollCursor.moveToNext()) {
+                    Cursor eventsCursor = appDatabase.rawQuery(strSQL, null);
+                    while (eventsCursor.moveToNext()) {
                         // Only the month of item_date2 is used, for the label. Calendar.MONTH is
                         // zero-based, so January reads SHORT_MONTH_NAMES[1].
-                        long date_row = AppUtils.parseCompactDate(rollCursor.getLong(rollCursor.getColumnIndex("item_date2")));
+                        long date_row = AppUtils.parseCompactDate(eventsCursor.getLong(eventsCursor.getColumnIndex("item_date2")));
                         query_calendar.setTimeInMillis(date_row);
-                        options.add(rollCursor.getInt(rollCursor.getColumnIndex("_id")) + "| "
+                        options.add(eventsCursor.getInt(eventsCursor.getColumnIndex("_id")) + "| "
                                 + AppUtils.SHORT_MONTH_NAMES[query_calendar.get(Calendar.MONTH) + 1]
                                 + " | "
-                                + rollCursor.getString(rollCursor.getColumnIndex("summary")));
+                                + eventsCursor.getString(eventsCursor.getColumnIndex("summary")));
                     }
-                    rollCursor.close();
+                    eventsCursor.close();
 
                     // Close connection:
                     appDatabaseHelper.close();
@@ -237,12 +237,12 @@ public class Widget_Countdown_Configure extends AppCompatActivity implements Col
         CheckBox objImageOnTop = findViewById(R.id.widget_countdown_configure_ImageOnTop);
         objImageOnTop.setChecked(image_on_top == 1);
 
-        RadioButton strStartDate = (RadioButton) findViewById(R.id.widget_countdown_configure_DateStyle_StartDate);
-        RadioButton strDue = (RadioButton) findViewById(R.id.widget_countdown_configure_DateStyle_DueDate);
+        RadioButton objStartDate = (RadioButton) findViewById(R.id.widget_countdown_configure_DateStyle_StartDate);
+        RadioButton objDueDate = (RadioButton) findViewById(R.id.widget_countdown_configure_DateStyle_DueDate);
         if (date_style==1) {
-            strStartDate.setChecked(true);
+            objStartDate.setChecked(true);
         } else {
-            strDue.setChecked(true);
+            objDueDate.setChecked(true);
         }
 
         CheckBox objProgressEnabled = findViewById(R.id.widget_countdown_configure_ProgressEnabled);
@@ -302,11 +302,11 @@ public class Widget_Countdown_Configure extends AppCompatActivity implements Col
                 widget_data_edit.putInt("W_ImageOnTop_" + widgetId, chkValue);
 
                 RadioGroup rGroup = findViewById(R.id.widget_countdown_configure_DateStyle);
-                RadioButton rStartDate = (RadioButton) findViewById(rGroup.getCheckedRadioButtonId());
+                RadioButton objCheckedDateStyle = (RadioButton) findViewById(rGroup.getCheckedRadioButtonId());
                 // Start-date style is saved only for goals. The button text is compared literally,
                 // including its two trailing spaces, so the label must match exactly.
                 chkValue = (itemTypeSpinner.getSelectedItemPosition() == 0 &&
-                        rStartDate.getText().toString().equals("Start date  "))
+                        objCheckedDateStyle.getText().toString().equals("Start date  "))
                             ? 1 : 0;
 
                 widget_data_edit.putInt("W_DateStyle_" + widgetId, chkValue);
