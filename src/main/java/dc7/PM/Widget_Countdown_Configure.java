@@ -7,7 +7,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
@@ -273,8 +272,7 @@ public class Widget_Countdown_Configure extends AppCompatActivity implements Col
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater inflater = getMenuInflater();
-        inflater.inflate(R.menu.item_edit, menu);
+        getMenuInflater().inflate(R.menu.item_edit, menu);
         return super.onCreateOptionsMenu(menu);
     }
 
