@@ -85,8 +85,7 @@ public class Widget_Next_Alarm extends AppWidgetProvider
             Intent clockIntent = new Intent(AlarmClock.ACTION_SHOW_ALARMS);
             // The alarm intent carries nothing to fill in later, so it can be immutable. Request
             // code 0 with the same intent gives every instance the same PendingIntent.
-            int pendingFlags = PendingIntent.FLAG_IMMUTABLE;
-            PendingIntent clickIntent = PendingIntent.getActivity(context, 0, clockIntent, pendingFlags);
+            PendingIntent clickIntent = PendingIntent.getActivity(context, 0, clockIntent, PendingIntent.FLAG_IMMUTABLE);
             views.setOnClickPendingIntent(R.id.WidgetButton, clickIntent);
 
             // Update widget
