@@ -435,9 +435,9 @@ public class Main_Service extends Service
 							// PendingIntents are matched on action, not extras. With a shared
 							// request code, the type/id suffix gives each item its own alarm,
 							// which REMOVE rebuilds to cancel.
-							Intent intShow = new Intent(ACTION_ALERT_SHOW + DateTimeUtils.toTimeCode(currItemType, currReminderID), null, Main_Service.this, Main_Service.class);
-							intShow.putExtra("ItemID", currReminderID);
-							intShow.putExtra("ItemType", currItemType);
+							Intent showIntent = new Intent(ACTION_ALERT_SHOW + DateTimeUtils.toTimeCode(currItemType, currReminderID), null, Main_Service.this, Main_Service.class);
+							showIntent.putExtra("ItemID", currReminderID);
+							showIntent.putExtra("ItemType", currItemType);
 							
 							// Update weeklies immediately
 							if (currItemType == 3)
@@ -457,9 +457,9 @@ public class Main_Service extends Service
 							// startForegroundService. onCreate calls startForeground to satisfy
 							// that.
 							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-								piShow = PendingIntent.getForegroundService(Main_Service.this, REQUEST_CODE_NONE, intShow, PendingIntent.FLAG_IMMUTABLE);
+								piShow = PendingIntent.getForegroundService(Main_Service.this, REQUEST_CODE_NONE, showIntent, PendingIntent.FLAG_IMMUTABLE);
 							else
-								piShow = PendingIntent.getService(Main_Service.this, REQUEST_CODE_NONE, intShow, PendingIntent.FLAG_IMMUTABLE);
+								piShow = PendingIntent.getService(Main_Service.this, REQUEST_CODE_NONE, showIntent, PendingIntent.FLAG_IMMUTABLE);
 	
 							AlarmManager am = (AlarmManager)getSystemService(ALARM_SERVICE);
 							
@@ -610,33 +610,33 @@ public class Main_Service extends Service
 						int requestCode = REQUEST_CODE_NONE;
 						
 						// Intents are told apart by their actions
-						Intent intView = new Intent(Main_Service.this, Item_View.class);
-						intView.setAction("dc7.PM.Item_View." + notifID);
-				        intView.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				        intView.putExtra("ItemType", itemType);
-				        intView.putExtra("ItemID", intAlertID);
+						Intent viewIntent = new Intent(Main_Service.this, Item_View.class);
+						viewIntent.setAction("dc7.PM.Item_View." + notifID);
+				        viewIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				        viewIntent.putExtra("ItemType", itemType);
+				        viewIntent.putExtra("ItemID", intAlertID);
 
 						// Dismiss
-						Intent intDismiss = new Intent(ACTION_ALERT_DISMISS + notifID, null, Main_Service.this, Main_Service.class);
-						intDismiss.putExtra("ItemType", itemType);
-						intDismiss.putExtra("ItemID", intAlertID);
+						Intent dismissIntent = new Intent(ACTION_ALERT_DISMISS + notifID, null, Main_Service.this, Main_Service.class);
+						dismissIntent.putExtra("ItemType", itemType);
+						dismissIntent.putExtra("ItemID", intAlertID);
 						
 						// Button: Snooze
-						Intent intSnooze = new Intent(ACTION_ALERT_SNOOZE + notifID, null, Main_Service.this, Main_Service.class);
-						intSnooze.putExtra("ItemType", itemType);
-						intSnooze.putExtra("ItemID", intAlertID);
-						intSnooze.putExtra("ItemSnoozeTime", snoozeMinutes);
+						Intent snoozeIntent = new Intent(ACTION_ALERT_SNOOZE + notifID, null, Main_Service.this, Main_Service.class);
+						snoozeIntent.putExtra("ItemType", itemType);
+						snoozeIntent.putExtra("ItemID", intAlertID);
+						snoozeIntent.putExtra("ItemSnoozeTime", snoozeMinutes);
 						
 						// Button: Snooze Before
-						Intent intSnoozeB = new Intent(ACTION_ALERT_SNOOZEB + notifID, null, Main_Service.this, Main_Service.class);
-						intSnoozeB.putExtra("ItemType", itemType);
-						intSnoozeB.putExtra("ItemID", intAlertID);
+						Intent snoozeBeforeIntent = new Intent(ACTION_ALERT_SNOOZEB + notifID, null, Main_Service.this, Main_Service.class);
+						snoozeBeforeIntent.putExtra("ItemType", itemType);
+						snoozeBeforeIntent.putExtra("ItemID", intAlertID);
 						// A negative snooze is applied to the item's own time rather than to now,
 						// giving five minutes before the item.
-						intSnoozeB.putExtra("ItemSnoozeTime", -5);
+						snoozeBeforeIntent.putExtra("ItemSnoozeTime", -5);
 
 						// Content intent (body)
-				        PendingIntent piView = PendingIntent.getActivity(Main_Service.this, requestCode, intView, PendingIntent.FLAG_IMMUTABLE);
+				        PendingIntent piView = PendingIntent.getActivity(Main_Service.this, requestCode, viewIntent, PendingIntent.FLAG_IMMUTABLE);
 						
 						// Pending Intents
 						PendingIntent piDismiss = null;
@@ -646,24 +646,24 @@ public class Main_Service extends Service
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 						{
 							// Dismiss
-							piDismiss = PendingIntent.getForegroundService(Main_Service.this, requestCode, intDismiss, PendingIntent.FLAG_IMMUTABLE);
+							piDismiss = PendingIntent.getForegroundService(Main_Service.this, requestCode, dismissIntent, PendingIntent.FLAG_IMMUTABLE);
 							
 							// Snooze
-							piSnooze = PendingIntent.getForegroundService(Main_Service.this, requestCode, intSnooze, PendingIntent.FLAG_IMMUTABLE);
+							piSnooze = PendingIntent.getForegroundService(Main_Service.this, requestCode, snoozeIntent, PendingIntent.FLAG_IMMUTABLE);
 							
 							// Snooze Before
-							piSnoozeB = PendingIntent.getForegroundService(Main_Service.this, requestCode, intSnoozeB, PendingIntent.FLAG_IMMUTABLE);
+							piSnoozeB = PendingIntent.getForegroundService(Main_Service.this, requestCode, snoozeBeforeIntent, PendingIntent.FLAG_IMMUTABLE);
 						}
 						else
 						{
 							// Dismiss
-							piDismiss = PendingIntent.getService(Main_Service.this, requestCode, intDismiss, PendingIntent.FLAG_IMMUTABLE);
+							piDismiss = PendingIntent.getService(Main_Service.this, requestCode, dismissIntent, PendingIntent.FLAG_IMMUTABLE);
 							
 							// Snooze
-							piSnooze = PendingIntent.getService(Main_Service.this, requestCode, intSnooze, PendingIntent.FLAG_IMMUTABLE);
+							piSnooze = PendingIntent.getService(Main_Service.this, requestCode, snoozeIntent, PendingIntent.FLAG_IMMUTABLE);
 							
 							// Snooze Before
-							piSnoozeB = PendingIntent.getService(Main_Service.this, requestCode, intSnoozeB, PendingIntent.FLAG_IMMUTABLE);
+							piSnoozeB = PendingIntent.getService(Main_Service.this, requestCode, snoozeBeforeIntent, PendingIntent.FLAG_IMMUTABLE);
 						}
 
                         NotificationCompat.Builder builder = new NotificationCompat.Builder(
@@ -850,19 +850,19 @@ public class Main_Service extends Service
 					poster.cancel(String.valueOf(itemType), itemID);
 					
 					// Cancel Alarm
-					Intent intShow = new Intent(ACTION_ALERT_SHOW + DateTimeUtils.toTimeCode(itemType, itemID), null, Main_Service.this, Main_Service.class);
+					Intent showIntent = new Intent(ACTION_ALERT_SHOW + DateTimeUtils.toTimeCode(itemType, itemID), null, Main_Service.this, Main_Service.class);
 					PendingIntent piShow = null;
 										
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 					{
 						// FLAG_NO_CREATE returns null when no matching alarm intent exists, so
 						// nothing is cancelled in that case.
-						piShow = PendingIntent.getForegroundService(Main_Service.this, REQUEST_CODE_NONE, intShow,
+						piShow = PendingIntent.getForegroundService(Main_Service.this, REQUEST_CODE_NONE, showIntent,
 							(PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE));
 					}
 					else
 					{
-						piShow = PendingIntent.getService(Main_Service.this, REQUEST_CODE_NONE, intShow,
+						piShow = PendingIntent.getService(Main_Service.this, REQUEST_CODE_NONE, showIntent,
 							PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
 					}
 
@@ -928,28 +928,28 @@ public class Main_Service extends Service
 	// Alert Remove
 	public static void removeAlert(Context context, int itemType, int itemId)
 	{
-		Intent intService = new Intent(ACTION_ALERT_REMOVE, null, context, Main_Service.class);
-        intService.putExtra("ItemType", itemType);
-        intService.putExtra("ItemID", itemId);
+		Intent serviceIntent = new Intent(ACTION_ALERT_REMOVE, null, context, Main_Service.class);
+        serviceIntent.putExtra("ItemType", itemType);
+        serviceIntent.putExtra("ItemID", itemId);
 		
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-			context.startForegroundService(intService);
+			context.startForegroundService(serviceIntent);
 		else
-			context.startService(intService);
+			context.startService(serviceIntent);
 	}
 	
 	// Snooze Reminder X minutes into the future
 	public static void snoozeAlert(Context context, int itemType, int itemId, int snoozeTime)
 	{
-		Intent intService = new Intent(ACTION_ALERT_SNOOZE, null, context, Main_Service.class);
-		intService.putExtra("ItemType", itemType);
-        intService.putExtra("ItemID", itemId);
-        intService.putExtra("ItemSnoozeTime", snoozeTime);
+		Intent serviceIntent = new Intent(ACTION_ALERT_SNOOZE, null, context, Main_Service.class);
+		serviceIntent.putExtra("ItemType", itemType);
+        serviceIntent.putExtra("ItemID", itemId);
+        serviceIntent.putExtra("ItemSnoozeTime", snoozeTime);
 		
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-			context.startForegroundService(intService);
+			context.startForegroundService(serviceIntent);
 		else
-			context.startService(intService);
+			context.startService(serviceIntent);
 	}
 	
 	final static String ACTION_ALERT_REMOVE = "dc7.PM.Alert_Remove";
