@@ -62,7 +62,7 @@ public class Main_Service extends Service
 		AppUtils.createNotificationChannels(Main_Service.this);
 		
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "CHANNEL_ID_SERVICE_V2");
-		builder.setSmallIcon(2131230885);
+		builder.setSmallIcon(R.drawable.ic_stat_notify);
 		builder.setShowWhen(false);
 		builder.setOnlyAlertOnce(true);
 		// startForeground needs a non-zero notification id.
@@ -283,7 +283,7 @@ public class Main_Service extends Service
 				Calendar calWeeklyStop = Calendar.getInstance();
 				String unionUpdates = "";
 				boolean runWeeklyLoop;
-				long compareDay;
+				long reminderTime;
 				int interval;
 				
 				// This picks recurring weeklies with no pending reminder_date or snooze. Each half
@@ -298,7 +298,7 @@ public class Main_Service extends Service
 
 				while (curWeekly.moveToNext())
 				{
-					int dayInterval = curWeekly.getInt(curWeekly.getColumnIndex("recurrence_type"));
+					int recurrenceType = curWeekly.getInt(curWeekly.getColumnIndex("recurrence_type"));
 					interval = curWeekly.getInt(curWeekly.getColumnIndex("recurrence_days"));
 					calItemTime.setTimeInMillis(curWeekly.getLong(curWeekly.getColumnIndex("item_time")));
 					calReminder.setTimeInMillis(AppUtils.parseCompactDate(curWeekly.getLong(curWeekly.getColumnIndex("item_date"))));
@@ -310,7 +310,7 @@ public class Main_Service extends Service
 					calReminder.add(Calendar.MINUTE,
                         -curWeekly.getInt(curWeekly.getColumnIndex("reminder_time")));
 
-					compareDay = DateTimeUtils.getSentinelMillis(
+					reminderTime = DateTimeUtils.getSentinelMillis(
                         calReminder.get(Calendar.HOUR_OF_DAY),
                         calReminder.get(Calendar.MINUTE));
 
@@ -319,14 +319,14 @@ public class Main_Service extends Service
 					{
 						// Weekly recurrence every 7 days matches on any flagged day, so no period
 						// stepping is needed.
-						if (dayInterval == 1 && interval == 7)
+						if (recurrenceType == 1 && interval == 7)
 						{
 							// Each added row must keep the five columns of the first SELECT
 							// (item_type, _id, r_date, r_time, item_date), or the UNION fails.
 							unionUpdates = unionUpdates + " UNION ALL SELECT " + 3;
 							unionUpdates = unionUpdates + ", " + curWeekly.getInt(curWeekly.getColumnIndex("_id"));
 							unionUpdates = unionUpdates + ", " + AppUtils.toDateKey(calReminder.getTimeInMillis());
-							unionUpdates = unionUpdates + ", " + compareDay;
+							unionUpdates = unionUpdates + ", " + reminderTime;
 							unionUpdates = unionUpdates + ", " + curWeekly.getLong(curWeekly.getColumnIndex("item_date"));
 						}
 						else
@@ -337,7 +337,7 @@ public class Main_Service extends Service
 							// Type 0 uses one-day periods from start_date. The other type uses
 							// seven-day periods from the Monday of the start week. Both step by
 							// interval days.
-							if (dayInterval == 0)
+							if (recurrenceType == 0)
 							{
 								calWeeklyStart.setTimeInMillis(AppUtils.parseCompactDate(curWeekly.getLong(curWeekly.getColumnIndex("start_date"))));
 								calWeeklyStart.set(Calendar.HOUR_OF_DAY, calItemTime.get(Calendar.HOUR_OF_DAY));
@@ -371,7 +371,7 @@ public class Main_Service extends Service
 									unionUpdates = unionUpdates + " UNION ALL SELECT " + 3;
 									unionUpdates = unionUpdates + ", " + curWeekly.getInt(curWeekly.getColumnIndex("_id"));
 									unionUpdates = unionUpdates + ", " + AppUtils.toDateKey(calReminder.getTimeInMillis());
-									unionUpdates = unionUpdates + ", " + compareDay;
+									unionUpdates = unionUpdates + ", " + reminderTime;
 									unionUpdates = unionUpdates + ", " + curWeekly.getLong(curWeekly.getColumnIndex("item_date"));
 									runWeeklyLoop = false;
 								}
@@ -397,7 +397,7 @@ public class Main_Service extends Service
 				unions += " ORDER BY r_date, r_time LIMIT 10";
 
 				// Loop through the upcoming reminders
-				long prevReminderID = 0;
+				long reminderCount = 0;
 				boolean keepLooping = true;
 				Cursor curFirstReminder = database.rawQuery(unions);
 				
@@ -408,7 +408,7 @@ public class Main_Service extends Service
 					{
 						// This counts every row read, including the first one at a later time, so
 						// a value above zero means at least one reminder exists.
-						prevReminderID++;
+						reminderCount++;
 						int currItemType = curFirstReminder.getInt(curFirstReminder.getColumnIndex("item_type"));
 						
 						// Get date
@@ -421,7 +421,7 @@ public class Main_Service extends Service
 						
 						// Only schedule reminders that occur at the same time
 						// as the first reminder
-						if (prevReminderID > 1)
+						if (reminderCount > 1)
 						{
 							if (nowTimeMills != calNow.getTimeInMillis())
 								keepLooping = false;
@@ -435,9 +435,9 @@ public class Main_Service extends Service
 							// PendingIntents are matched on action, not extras. With a shared
 							// request code, the type/id suffix gives each item its own alarm,
 							// which REMOVE rebuilds to cancel.
-							Intent intShow = new Intent(ACTION_ALERT_SHOW + DateTimeUtils.toTimeCode(currItemType, currReminderID), null, Main_Service.this, Main_Service.class);
-							intShow.putExtra("ItemID", currReminderID);
-							intShow.putExtra("ItemType", currItemType);
+							Intent showIntent = new Intent(ACTION_ALERT_SHOW + DateTimeUtils.toTimeCode(currItemType, currReminderID), null, Main_Service.this, Main_Service.class);
+							showIntent.putExtra("ItemID", currReminderID);
+							showIntent.putExtra("ItemType", currItemType);
 							
 							// Update weeklies immediately
 							if (currItemType == 3)
@@ -457,9 +457,9 @@ public class Main_Service extends Service
 							// startForegroundService. onCreate calls startForeground to satisfy
 							// that.
 							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-								piShow = PendingIntent.getForegroundService(Main_Service.this, REQUEST_CODE_NONE, intShow, PendingIntent.FLAG_IMMUTABLE);
+								piShow = PendingIntent.getForegroundService(Main_Service.this, REQUEST_CODE_NONE, showIntent, PendingIntent.FLAG_IMMUTABLE);
 							else
-								piShow = PendingIntent.getService(Main_Service.this, REQUEST_CODE_NONE, intShow, PendingIntent.FLAG_IMMUTABLE);
+								piShow = PendingIntent.getService(Main_Service.this, REQUEST_CODE_NONE, showIntent, PendingIntent.FLAG_IMMUTABLE);
 	
 							AlarmManager am = (AlarmManager)getSystemService(ALARM_SERVICE);
 							
@@ -483,14 +483,14 @@ public class Main_Service extends Service
 					Context dcContext = createDeviceProtectedStorageContext();	
 					SharedPreferences prefsDC = PreferenceManager.getDefaultSharedPreferences(dcContext);
 					SharedPreferences.Editor editPrefsDC = prefsDC.edit();
-					editPrefsDC.putBoolean("alerts__alerts_exist", (prevReminderID > 0));
+					editPrefsDC.putBoolean("alerts__alerts_exist", (reminderCount > 0));
 					editPrefsDC.apply();
 				}
 				
 				// With nothing pending, setup runs again at the start of tomorrow to pick up that
 				// day's recurring occurrences. Otherwise the SHOW handler reschedules after
 				// posting.
-				if (prevReminderID == 0)
+				if (reminderCount == 0)
 					scheduleAlarm(Main_Service.this, AppUtils.startOfTomorrow());
 
                 database.helper.close();
@@ -565,8 +565,7 @@ public class Main_Service extends Service
 
 						// Time of day comes from the item's time column
 						Calendar calWorkTime = Calendar.getInstance();
-						long longInputTime = AppUtils.fromCompactTime(curAlert.getLong(curAlert.getColumnIndex("item_time2")));
-						calWorkTime.setTimeInMillis(longInputTime);
+						calWorkTime.setTimeInMillis(AppUtils.fromCompactTime(curAlert.getLong(curAlert.getColumnIndex("item_time2"))));
 						calAlertTime.set(Calendar.HOUR_OF_DAY, calWorkTime.get(Calendar.HOUR_OF_DAY));
 						calAlertTime.set(Calendar.MINUTE, calWorkTime.get(Calendar.MINUTE));
 
@@ -611,33 +610,33 @@ public class Main_Service extends Service
 						int requestCode = REQUEST_CODE_NONE;
 						
 						// Intents are told apart by their actions
-						Intent intView = new Intent(Main_Service.this, Item_View.class);
-						intView.setAction("dc7.PM.Item_View." + notifID);
-				        intView.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				        intView.putExtra("ItemType", itemType);
-				        intView.putExtra("ItemID", intAlertID);
+						Intent viewIntent = new Intent(Main_Service.this, Item_View.class);
+						viewIntent.setAction("dc7.PM.Item_View." + notifID);
+				        viewIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				        viewIntent.putExtra("ItemType", itemType);
+				        viewIntent.putExtra("ItemID", intAlertID);
 
 						// Dismiss
-						Intent intDismiss = new Intent(ACTION_ALERT_DISMISS + notifID, null, Main_Service.this, Main_Service.class);
-						intDismiss.putExtra("ItemType", itemType);
-						intDismiss.putExtra("ItemID", intAlertID);
+						Intent dismissIntent = new Intent(ACTION_ALERT_DISMISS + notifID, null, Main_Service.this, Main_Service.class);
+						dismissIntent.putExtra("ItemType", itemType);
+						dismissIntent.putExtra("ItemID", intAlertID);
 						
 						// Button: Snooze
-						Intent intSnooze = new Intent(ACTION_ALERT_SNOOZE + notifID, null, Main_Service.this, Main_Service.class);
-						intSnooze.putExtra("ItemType", itemType);
-						intSnooze.putExtra("ItemID", intAlertID);
-						intSnooze.putExtra("ItemSnoozeTime", snoozeMinutes);
+						Intent snoozeIntent = new Intent(ACTION_ALERT_SNOOZE + notifID, null, Main_Service.this, Main_Service.class);
+						snoozeIntent.putExtra("ItemType", itemType);
+						snoozeIntent.putExtra("ItemID", intAlertID);
+						snoozeIntent.putExtra("ItemSnoozeTime", snoozeMinutes);
 						
 						// Button: Snooze Before
-						Intent intSnoozeB = new Intent(ACTION_ALERT_SNOOZEB + notifID, null, Main_Service.this, Main_Service.class);
-						intSnoozeB.putExtra("ItemType", itemType);
-						intSnoozeB.putExtra("ItemID", intAlertID);
+						Intent snoozeBeforeIntent = new Intent(ACTION_ALERT_SNOOZEB + notifID, null, Main_Service.this, Main_Service.class);
+						snoozeBeforeIntent.putExtra("ItemType", itemType);
+						snoozeBeforeIntent.putExtra("ItemID", intAlertID);
 						// A negative snooze is applied to the item's own time rather than to now,
 						// giving five minutes before the item.
-						intSnoozeB.putExtra("ItemSnoozeTime", -5);
+						snoozeBeforeIntent.putExtra("ItemSnoozeTime", -5);
 
 						// Content intent (body)
-				        PendingIntent piView = PendingIntent.getActivity(Main_Service.this, requestCode, intView, PendingIntent.FLAG_IMMUTABLE);
+				        PendingIntent piView = PendingIntent.getActivity(Main_Service.this, requestCode, viewIntent, PendingIntent.FLAG_IMMUTABLE);
 						
 						// Pending Intents
 						PendingIntent piDismiss = null;
@@ -647,31 +646,31 @@ public class Main_Service extends Service
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 						{
 							// Dismiss
-							piDismiss = PendingIntent.getForegroundService(Main_Service.this, requestCode, intDismiss, PendingIntent.FLAG_IMMUTABLE);
+							piDismiss = PendingIntent.getForegroundService(Main_Service.this, requestCode, dismissIntent, PendingIntent.FLAG_IMMUTABLE);
 							
 							// Snooze
-							piSnooze = PendingIntent.getForegroundService(Main_Service.this, requestCode, intSnooze, PendingIntent.FLAG_IMMUTABLE);
+							piSnooze = PendingIntent.getForegroundService(Main_Service.this, requestCode, snoozeIntent, PendingIntent.FLAG_IMMUTABLE);
 							
 							// Snooze Before
-							piSnoozeB = PendingIntent.getForegroundService(Main_Service.this, requestCode, intSnoozeB, PendingIntent.FLAG_IMMUTABLE);
+							piSnoozeB = PendingIntent.getForegroundService(Main_Service.this, requestCode, snoozeBeforeIntent, PendingIntent.FLAG_IMMUTABLE);
 						}
 						else
 						{
 							// Dismiss
-							piDismiss = PendingIntent.getService(Main_Service.this, requestCode, intDismiss, PendingIntent.FLAG_IMMUTABLE);
+							piDismiss = PendingIntent.getService(Main_Service.this, requestCode, dismissIntent, PendingIntent.FLAG_IMMUTABLE);
 							
 							// Snooze
-							piSnooze = PendingIntent.getService(Main_Service.this, requestCode, intSnooze, PendingIntent.FLAG_IMMUTABLE);
+							piSnooze = PendingIntent.getService(Main_Service.this, requestCode, snoozeIntent, PendingIntent.FLAG_IMMUTABLE);
 							
 							// Snooze Before
-							piSnoozeB = PendingIntent.getService(Main_Service.this, requestCode, intSnoozeB, PendingIntent.FLAG_IMMUTABLE);
+							piSnoozeB = PendingIntent.getService(Main_Service.this, requestCode, snoozeBeforeIntent, PendingIntent.FLAG_IMMUTABLE);
 						}
 
                         NotificationCompat.Builder builder = new NotificationCompat.Builder(
                                 Main_Service.this,
                                 "CHANNEL_ID_NOTIFICATIONS");
 
-						builder.setSmallIcon(2131230885);
+						builder.setSmallIcon(R.drawable.ic_stat_notify);
                         builder.setShowWhen(true);
                         // setWhen takes the time value here, so shifting calAlertTime below does
                         // not change it.
@@ -683,8 +682,7 @@ public class Main_Service extends Service
 						builder.setDeleteIntent(piDismiss);
 						builder.setCategory(Notification.CATEGORY_REMINDER);
 						
-						String atPlus = "SNOOZE " + snoozeMinutes;
-						builder.addAction(R.drawable.ic_notifications_paused_white_24dp, atPlus, piSnooze);
+						builder.addAction(R.drawable.ic_notifications_paused_white_24dp, "SNOOZE " + snoozeMinutes, piSnooze);
 						
 						// Offer "snooze -5" only while the time five minutes before is still ahead
 						calAlertTime.add(Calendar.MINUTE, -5);
@@ -703,20 +701,20 @@ public class Main_Service extends Service
                         Resources resources = getResources();
 				        int iconId = R.drawable.ic_menu_icon;
                         if (itemType == 5)
-                            iconId = 2131230848;
+                            iconId = R.drawable.ic_item_reminder;
                         else if (itemType == 0)
                         {
                             if (itemFlags == 32)
-                                iconId = 2131230850;
+                                iconId = R.drawable.ic_item_task_recurring;
                             else
-                                iconId = 2131230849;
+                                iconId = R.drawable.ic_item_task;
                         }
                         else if (itemType == 1)
-                            iconId = 2131230845;
+                            iconId = R.drawable.ic_item_goal;
                         else if (itemType == 2)
-                            iconId = 2131230841;
+                            iconId = R.drawable.ic_item_event_annual;
                         else if (itemType == 3)
-                            iconId = 2131230846;
+                            iconId = R.drawable.ic_item_event_recurring;
 
                         builder.setLargeIcon(BitmapFactory.decodeResource(resources, iconId));
 
@@ -852,19 +850,19 @@ public class Main_Service extends Service
 					poster.cancel(String.valueOf(itemType), itemID);
 					
 					// Cancel Alarm
-					Intent intShow = new Intent(ACTION_ALERT_SHOW + DateTimeUtils.toTimeCode(itemType, itemID), null, Main_Service.this, Main_Service.class);
+					Intent showIntent = new Intent(ACTION_ALERT_SHOW + DateTimeUtils.toTimeCode(itemType, itemID), null, Main_Service.this, Main_Service.class);
 					PendingIntent piShow = null;
 										
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 					{
 						// FLAG_NO_CREATE returns null when no matching alarm intent exists, so
 						// nothing is cancelled in that case.
-						piShow = PendingIntent.getForegroundService(Main_Service.this, REQUEST_CODE_NONE, intShow,
+						piShow = PendingIntent.getForegroundService(Main_Service.this, REQUEST_CODE_NONE, showIntent,
 							(PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE));
 					}
 					else
 					{
-						piShow = PendingIntent.getService(Main_Service.this, REQUEST_CODE_NONE, intShow,
+						piShow = PendingIntent.getService(Main_Service.this, REQUEST_CODE_NONE, showIntent,
 							PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
 					}
 
@@ -930,28 +928,28 @@ public class Main_Service extends Service
 	// Alert Remove
 	public static void removeAlert(Context context, int itemType, int itemId)
 	{
-		Intent intService = new Intent(ACTION_ALERT_REMOVE, null, context, Main_Service.class);
-        intService.putExtra("ItemType", itemType);
-        intService.putExtra("ItemID", itemId);
+		Intent serviceIntent = new Intent(ACTION_ALERT_REMOVE, null, context, Main_Service.class);
+        serviceIntent.putExtra("ItemType", itemType);
+        serviceIntent.putExtra("ItemID", itemId);
 		
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-			context.startForegroundService(intService);
+			context.startForegroundService(serviceIntent);
 		else
-			context.startService(intService);
+			context.startService(serviceIntent);
 	}
 	
 	// Snooze Reminder X minutes into the future
 	public static void snoozeAlert(Context context, int itemType, int itemId, int snoozeTime)
 	{
-		Intent intService = new Intent(ACTION_ALERT_SNOOZE, null, context, Main_Service.class);
-		intService.putExtra("ItemType", itemType);
-        intService.putExtra("ItemID", itemId);
-        intService.putExtra("ItemSnoozeTime", snoozeTime);
+		Intent serviceIntent = new Intent(ACTION_ALERT_SNOOZE, null, context, Main_Service.class);
+		serviceIntent.putExtra("ItemType", itemType);
+        serviceIntent.putExtra("ItemID", itemId);
+        serviceIntent.putExtra("ItemSnoozeTime", snoozeTime);
 		
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-			context.startForegroundService(intService);
+			context.startForegroundService(serviceIntent);
 		else
-			context.startService(intService);
+			context.startService(serviceIntent);
 	}
 	
 	final static String ACTION_ALERT_REMOVE = "dc7.PM.Alert_Remove";

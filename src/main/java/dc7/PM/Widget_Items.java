@@ -34,13 +34,13 @@ public class Widget_Items extends AppWidgetProvider {
 		String sqlFilter = "";
 
 		// The slots hold the weekday filters of the seven days starting at WeekStart, in order
-		String strMonday = "day_mon=1 ";
-		String strTuesday = "day_tue=1 ";
-		String strWednesday = "day_wed=1 ";
-		String strThursday = "day_thu=1 ";
-		String strFriday = "day_fri=1 ";
-		String strSaturday = "day_sat=1 ";
-		String strSunday = "day_sun=1 ";
+		String strFirstDayFilter = "day_mon=1 ";
+		String strSecondDayFilter = "day_tue=1 ";
+		String strThirdDayFilter = "day_wed=1 ";
+		String strFourthDayFilter = "day_thu=1 ";
+		String strFifthDayFilter = "day_fri=1 ";
+		String strSixthDayFilter = "day_sat=1 ";
+		String strSeventhDayFilter = "day_sun=1 ";
 
 		// Each branch rotates the day columns. For Calendar.WEDNESDAY, slot one is day_wed and
 		// slot seven is day_tue.
@@ -50,72 +50,72 @@ public class Widget_Items extends AppWidgetProvider {
 		}
 		else if (WeekStart == Calendar.TUESDAY)
 		{
-			strMonday = "day_tue=1 ";
-			strTuesday = "day_wed=1 ";
-			strWednesday = "day_thu=1 ";
-			strThursday = "day_fri=1 ";
-			strFriday = "day_sat=1 ";
-			strSaturday = "day_sun=1 ";
-			strSunday = "day_mon=1 ";
+			strFirstDayFilter = "day_tue=1 ";
+			strSecondDayFilter = "day_wed=1 ";
+			strThirdDayFilter = "day_thu=1 ";
+			strFourthDayFilter = "day_fri=1 ";
+			strFifthDayFilter = "day_sat=1 ";
+			strSixthDayFilter = "day_sun=1 ";
+			strSeventhDayFilter = "day_mon=1 ";
 		}
 		else if (WeekStart == Calendar.WEDNESDAY)
 		{
-			strMonday = "day_wed=1 ";
-			strTuesday = "day_thu=1 ";
-			strWednesday = "day_fri=1 ";
-			strThursday = "day_sat=1 ";
-			strFriday = "day_sun=1 ";
-			strSaturday = "day_mon=1 ";
-			strSunday = "day_tue=1 ";
+			strFirstDayFilter = "day_wed=1 ";
+			strSecondDayFilter = "day_thu=1 ";
+			strThirdDayFilter = "day_fri=1 ";
+			strFourthDayFilter = "day_sat=1 ";
+			strFifthDayFilter = "day_sun=1 ";
+			strSixthDayFilter = "day_mon=1 ";
+			strSeventhDayFilter = "day_tue=1 ";
 		}
 		else if (WeekStart == Calendar.THURSDAY)
 		{
-			strMonday = "day_thu=1 ";
-			strTuesday = "day_fri=1 ";
-			strWednesday = "day_sat=1 ";
-			strThursday = "day_sun=1 ";
-			strFriday = "day_mon=1 ";
-			strSaturday = "day_tue=1 ";
-			strSunday = "day_wed=1 ";
+			strFirstDayFilter = "day_thu=1 ";
+			strSecondDayFilter = "day_fri=1 ";
+			strThirdDayFilter = "day_sat=1 ";
+			strFourthDayFilter = "day_sun=1 ";
+			strFifthDayFilter = "day_mon=1 ";
+			strSixthDayFilter = "day_tue=1 ";
+			strSeventhDayFilter = "day_wed=1 ";
 		}
 		else if (WeekStart == Calendar.FRIDAY)
 		{
-			strMonday = "day_fri=1 ";
-			strTuesday = "day_sat=1 ";
-			strWednesday = "day_sun=1 ";
-			strThursday = "day_mon=1 ";
-			strFriday = "day_tue=1 ";
-			strSaturday = "day_wed=1 ";
-			strSunday = "day_thu=1 ";
+			strFirstDayFilter = "day_fri=1 ";
+			strSecondDayFilter = "day_sat=1 ";
+			strThirdDayFilter = "day_sun=1 ";
+			strFourthDayFilter = "day_mon=1 ";
+			strFifthDayFilter = "day_tue=1 ";
+			strSixthDayFilter = "day_wed=1 ";
+			strSeventhDayFilter = "day_thu=1 ";
 		}
 		else if (WeekStart == Calendar.SATURDAY)
 		{
-			strMonday = "day_sat=1 ";
-			strTuesday = "day_sun=1 ";
-			strWednesday = "day_mon=1 ";
-			strThursday = "day_tue=1 ";
-			strFriday = "day_wed=1 ";
-			strSaturday = "day_thu=1 ";
-			strSunday = "day_fri=1 ";
+			strFirstDayFilter = "day_sat=1 ";
+			strSecondDayFilter = "day_sun=1 ";
+			strThirdDayFilter = "day_mon=1 ";
+			strFourthDayFilter = "day_tue=1 ";
+			strFifthDayFilter = "day_wed=1 ";
+			strSixthDayFilter = "day_thu=1 ";
+			strSeventhDayFilter = "day_fri=1 ";
 		}
 		else if (WeekStart == Calendar.SUNDAY)
 		{
-			strMonday = "day_sun=1 ";
-			strTuesday = "day_mon=1 ";
-			strWednesday = "day_tue=1 ";
-			strThursday = "day_wed=1 ";
-			strFriday = "day_thu=1 ";
-			strSaturday = "day_fri=1 ";
-			strSunday = "day_sat=1 ";
+			strFirstDayFilter = "day_sun=1 ";
+			strSecondDayFilter = "day_mon=1 ";
+			strThirdDayFilter = "day_tue=1 ";
+			strFourthDayFilter = "day_wed=1 ";
+			strFifthDayFilter = "day_thu=1 ";
+			strSixthDayFilter = "day_fri=1 ";
+			strSeventhDayFilter = "day_sat=1 ";
 		}
 		else {
-			strMonday = "";
-			strTuesday = "";
-			strWednesday = "";
-			strThursday = "";
-			strFriday = "";
-			strSaturday = "";
-			strSunday = "";
+			strFirstDayFilter = "";
+			strSecondDayFilter = "";
+			strThirdDayFilter = "";
+			strFourthDayFilter = "";
+			strFifthDayFilter = "";
+			strSixthDayFilter = "";
+			strSeventhDayFilter = "";
 		}
 
 		// This time filter is used for today only. A timed item stays listed until intMinutesEarly
@@ -180,7 +180,7 @@ public class Widget_Items extends AppWidgetProvider {
 		// with the other union members.
 		sqlFilter += "select 'R', summary, flagged, 0, " + AppUtils.toDateKey(lStartDateT) + ", all_day, item_time2, 9999, " + lStartDateYear + ", " + strStartDateDay + ", 0, 0 " +
 				"from weekly_items " +
-				"WHERE " + strMonday + " AND recurrence_type=1 AND recurrence_days=7 AND start_date<=" + lStartDate + " AND (end_date>=" + lStartDate + " OR end_date IS NULL)" +
+				"WHERE " + strFirstDayFilter + " AND recurrence_type=1 AND recurrence_days=7 AND start_date<=" + lStartDate + " AND (end_date>=" + lStartDate + " OR end_date IS NULL)" +
 				strTimeFilter +
 				strFlaggedOnly + strTagsFilter;
 
@@ -189,42 +189,42 @@ public class Widget_Items extends AppWidgetProvider {
 			// A MaxDays below 2 leaves only today's row. Values above 7 still stop at seven days.
 			sqlFilter += " UNION ALL select 'R', summary, flagged, 0, " + AppUtils.toDateKey(lSecondDateT) + ", all_day, item_time2, 9999, " + lSecondDateYear + ", " + strSecondDateDay + ", 0, 0 " +
 					"from weekly_items " +
-					"WHERE " + strTuesday + " AND recurrence_type=1 AND recurrence_days=7 AND start_date<=" + lSecondDate + " AND (end_date>=" + lSecondDate + " OR end_date IS NULL)" +
+					"WHERE " + strSecondDayFilter + " AND recurrence_type=1 AND recurrence_days=7 AND start_date<=" + lSecondDate + " AND (end_date>=" + lSecondDate + " OR end_date IS NULL)" +
 					strFlaggedOnly + strTagsFilter;
 		}
 
 		if (MaxDays >= 3) {
 			sqlFilter += " UNION ALL select 'R', summary, flagged, 0, " + AppUtils.toDateKey(lThirdDateT) + ", all_day, item_time2, 9999, " + lThirdDateYear + ", " + strThirdDateDay + ", 0, 0 " +
 					"from weekly_items " +
-					"WHERE " + strWednesday + " AND recurrence_type=1 AND recurrence_days=7 AND start_date<=" + lThirdDate + " AND (end_date>=" + lThirdDate + " OR end_date IS NULL)" +
+					"WHERE " + strThirdDayFilter + " AND recurrence_type=1 AND recurrence_days=7 AND start_date<=" + lThirdDate + " AND (end_date>=" + lThirdDate + " OR end_date IS NULL)" +
 					strFlaggedOnly + strTagsFilter;
 		}
 
 		if (MaxDays >= 4) {
 			sqlFilter += " UNION ALL select 'R', summary, flagged, 0, " + AppUtils.toDateKey(lFourthDateT) + ", all_day, item_time2, 9999, " + lFourthDateYear + ", " + strFourthDateDay + ", 0, 0 " +
 					"from weekly_items " +
-					"WHERE " + strThursday + " AND recurrence_type=1 AND recurrence_days=7 AND start_date<=" + lFourthDate + " AND (end_date>=" + lFourthDate + " OR end_date IS NULL)" +
+					"WHERE " + strFourthDayFilter + " AND recurrence_type=1 AND recurrence_days=7 AND start_date<=" + lFourthDate + " AND (end_date>=" + lFourthDate + " OR end_date IS NULL)" +
 					strFlaggedOnly + strTagsFilter;
 		}
 
 		if (MaxDays >= 5) {
 			sqlFilter += " UNION ALL select 'R', summary, flagged, 0, " + AppUtils.toDateKey(lFifthDateT) + ", all_day, item_time2, 9999, " + lFifthDateYear + ", " + strFifthDateDay + ", 0, 0 " +
 					"from weekly_items " +
-					"WHERE " + strFriday + " AND recurrence_type=1 AND recurrence_days=7 AND start_date<=" + lFifthDate + " AND (end_date>=" + lFifthDate + " OR end_date IS NULL)" +
+					"WHERE " + strFifthDayFilter + " AND recurrence_type=1 AND recurrence_days=7 AND start_date<=" + lFifthDate + " AND (end_date>=" + lFifthDate + " OR end_date IS NULL)" +
 					strFlaggedOnly + strTagsFilter;
 		}
 
 		if (MaxDays >= 6) {
 			sqlFilter += " UNION ALL select 'R', summary, flagged, 0, " + AppUtils.toDateKey(lSixthDateT) + ", all_day, item_time2, 9999, " + lSixthDateYear + ", " + strSixthDateDay + ", 0, 0 " +
 					"from weekly_items " +
-					"WHERE " + strSaturday + " AND recurrence_type=1 AND recurrence_days=7 AND start_date<=" + lSixthDate + " AND (end_date>=" + lSixthDate + " OR end_date IS NULL)" +
+					"WHERE " + strSixthDayFilter + " AND recurrence_type=1 AND recurrence_days=7 AND start_date<=" + lSixthDate + " AND (end_date>=" + lSixthDate + " OR end_date IS NULL)" +
 					strFlaggedOnly + strTagsFilter;
 		}
 
 		if (MaxDays >= 7) {
 			sqlFilter += " UNION ALL select 'R', summary, flagged, 0, " + AppUtils.toDateKey(lSeventhDateT) + ", all_day, item_time2, 9999, " + lSeventhDateYear + ", " + strSeventhDateDay + ", 0, 0 " +
 					"from weekly_items " +
-					"WHERE " + strSunday + " AND recurrence_type=1 AND recurrence_days=7 AND start_date<=" + lSeventhDate + " AND (end_date>=" + lSeventhDate + " OR end_date IS NULL)" +
+					"WHERE " + strSeventhDayFilter + " AND recurrence_type=1 AND recurrence_days=7 AND start_date<=" + lSeventhDate + " AND (end_date>=" + lSeventhDate + " OR end_date IS NULL)" +
 					strFlaggedOnly + strTagsFilter;
 		}
 
@@ -234,13 +234,13 @@ public class Widget_Items extends AppWidgetProvider {
 		database.openDatabase(true);
 
 		// Only today gets strTimeFilter; the other days pass an empty time filter.
-		sqlFilter += buildDayRecurrenceQuery(database, strMonday, lStartDateT, lStartDateYear, strStartDateDay, strTimeFilter, strFlaggedOnly, strTagsFilter);
-		if (MaxDays >= 2) sqlFilter += buildDayRecurrenceQuery(database, strTuesday, lSecondDateT, lSecondDateYear, strSecondDateDay, "", strFlaggedOnly, strTagsFilter);
-		if (MaxDays >= 3) sqlFilter += buildDayRecurrenceQuery(database, strWednesday, lThirdDateT, lThirdDateYear, strThirdDateDay, "", strFlaggedOnly, strTagsFilter);
-		if (MaxDays >= 4) sqlFilter += buildDayRecurrenceQuery(database, strThursday, lFourthDateT, lFourthDateYear, strFourthDateDay, "", strFlaggedOnly, strTagsFilter);
-		if (MaxDays >= 5) sqlFilter += buildDayRecurrenceQuery(database, strFriday, lFifthDateT, lFifthDateYear, strFifthDateDay, "", strFlaggedOnly, strTagsFilter);
-		if (MaxDays >= 6) sqlFilter += buildDayRecurrenceQuery(database, strSaturday, lSixthDateT, lSixthDateYear, strSixthDateDay, "", strFlaggedOnly, strTagsFilter);
-		if (MaxDays >= 7) sqlFilter += buildDayRecurrenceQuery(database, strSunday, lSeventhDateT, lSeventhDateYear, strSeventhDateDay, "", strFlaggedOnly, strTagsFilter);
+		sqlFilter += buildDayRecurrenceQuery(database, strFirstDayFilter, lStartDateT, lStartDateYear, strStartDateDay, strTimeFilter, strFlaggedOnly, strTagsFilter);
+		if (MaxDays >= 2) sqlFilter += buildDayRecurrenceQuery(database, strSecondDayFilter, lSecondDateT, lSecondDateYear, strSecondDateDay, "", strFlaggedOnly, strTagsFilter);
+		if (MaxDays >= 3) sqlFilter += buildDayRecurrenceQuery(database, strThirdDayFilter, lThirdDateT, lThirdDateYear, strThirdDateDay, "", strFlaggedOnly, strTagsFilter);
+		if (MaxDays >= 4) sqlFilter += buildDayRecurrenceQuery(database, strFourthDayFilter, lFourthDateT, lFourthDateYear, strFourthDateDay, "", strFlaggedOnly, strTagsFilter);
+		if (MaxDays >= 5) sqlFilter += buildDayRecurrenceQuery(database, strFifthDayFilter, lFifthDateT, lFifthDateYear, strFifthDateDay, "", strFlaggedOnly, strTagsFilter);
+		if (MaxDays >= 6) sqlFilter += buildDayRecurrenceQuery(database, strSixthDayFilter, lSixthDateT, lSixthDateYear, strSixthDateDay, "", strFlaggedOnly, strTagsFilter);
+		if (MaxDays >= 7) sqlFilter += buildDayRecurrenceQuery(database, strSeventhDayFilter, lSeventhDateT, lSeventhDateYear, strSeventhDateDay, "", strFlaggedOnly, strTagsFilter);
 
 		database.helper.close();
 		return sqlFilter;
@@ -260,7 +260,7 @@ public class Widget_Items extends AppWidgetProvider {
 		long lTodayDate = AppUtils.toDateKey(lToday);
 		_dToday.setTimeInMillis(lToday);
 		int intCalendarYear = _dToday.get(Calendar.YEAR);
-		int intCalendarDayInt = _dToday.get(Calendar.DAY_OF_WEEK);
+		int intTodayDayOfWeek = _dToday.get(Calendar.DAY_OF_WEEK);
 		String strDate;
 
 		_dToday = Calendar.getInstance();
@@ -372,10 +372,10 @@ public class Widget_Items extends AppWidgetProvider {
 
 			// Rows are counted from the widget's max height at 14 per row: a height of 200 gives
 			// 14 rows. The query fetches twice that, 28, and the display loop stops at _MaxItems.
-			int minHeight = appWidgetManager.getAppWidgetOptions(appWidgetId).getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT);
-			int perColumn = 14;
+			int maxHeight = appWidgetManager.getAppWidgetOptions(appWidgetId).getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT);
+			int rowHeight = 14;
 			int Columns = 1;
-			_MaxItems = (minHeight / perColumn) * Columns;
+			_MaxItems = (maxHeight / rowHeight) * Columns;
 			int intQueryMaxItem = _MaxItems * 2;
 			
 			// _dToday holds today + _MaxDays until the events block reads it for strFutureEndDate
@@ -428,9 +428,9 @@ public class Widget_Items extends AppWidgetProvider {
 			_ShowItemTypes_Reminders = prefs.getBoolean("W_ItemTypes_Reminders_" + appWidgetId, false);
 			_ShowItemTypes_Dives = prefs.getBoolean("W_ItemTypes_Dives_" + appWidgetId, false);
 			
-			SQLiteOpenHelper mhelper = new ItemDatabase.DatabaseHelper(context);
+			SQLiteOpenHelper dbHelper = new ItemDatabase.DatabaseHelper(context);
 
-			SQLiteDatabase db = mhelper.getReadableDatabase();
+			SQLiteDatabase db = dbHelper.getReadableDatabase();
 
 			String sqlFilter;
 			// The three branches are exclusive in this order. Any of events, recurring or dives
@@ -522,7 +522,7 @@ public class Widget_Items extends AppWidgetProvider {
 
 				if (_ShowItemTypes_Recurring) {
 					// Weekly recurring items
-					strAllData += " UNION ALL " + buildRecurringWeekQuery(context, _MaxDays, intCalendarDayInt, strFlaggedOnly, strTagsFilter, 30);
+					strAllData += " UNION ALL " + buildRecurringWeekQuery(context, _MaxDays, intTodayDayOfWeek, strFlaggedOnly, strTagsFilter, 30);
 				}
 				
 				// Putting flagged rows first also decides which rows survive the LIMIT below.
@@ -692,43 +692,43 @@ public class Widget_Items extends AppWidgetProvider {
 					int intImgIconID = -1;																	
 					
 					if (item_type.equals("R")) {
-						intImgIconID = 2131230846;		// Weekly item
+						intImgIconID = R.drawable.ic_item_event_recurring;		// Weekly item
 					}							
 					else if (item_type.equals("A")) {
 						if (myCursor.getInt(myCursor.getColumnIndex("is_birthday")) == 1) {
-							intImgIconID = 2131230843;		// Birthday
+							intImgIconID = R.drawable.ic_item_event_annual_cake;		// Birthday
 						}
 						else {
-							intImgIconID = 2131230842;		// Annual item
+							intImgIconID = R.drawable.ic_item_event_annual_egg;		// Annual item
 						}
 					}
 					else if (item_type.equals("F")) {
 						if (myCursor.getInt(myCursor.getColumnIndex("is_travel")) == 1) {
-							intImgIconID = 2131230844;		// Travel
+							intImgIconID = R.drawable.ic_item_travel;		// Travel
 						}
 						else {
-							intImgIconID = 2131230841;		// Fixed date item
+							intImgIconID = R.drawable.ic_item_event_annual;		// Fixed date item
 						}
 					}
 					else if (item_type.equals("D")) {
-						intImgIconID = 2131230840;		// Dive
+						intImgIconID = R.drawable.ic_item_dive;		// Dive
 					}
 					else if (item_type.equals("T")) {
 						if (myCursor.getInt(myCursor.getColumnIndex("is_recurring")) == 1) {
-							intImgIconID = 2131230850;		// Recurring task
+							intImgIconID = R.drawable.ic_item_task_recurring;		// Recurring task
 						}
 						else {
-							intImgIconID = 2131230849;		// Task
+							intImgIconID = R.drawable.ic_item_task;		// Task
 						}
 					}
 					else if (item_type.equals("G")) {
-						intImgIconID = 2131230845;		// Project
+						intImgIconID = R.drawable.ic_item_goal;		// Project
 					}
 					else if (item_type.equals("N")) {
-						intImgIconID = 2131230847;		// Note
+						intImgIconID = R.drawable.ic_item_note;		// Note
 					}
 					else if (item_type.equals("Q")) {
-						intImgIconID = 2131230848;		// Reminder
+						intImgIconID = R.drawable.ic_item_reminder;		// Reminder
 					} 
 
 					if (intImgIconID != -1) {
@@ -745,7 +745,7 @@ public class Widget_Items extends AppWidgetProvider {
                     rowViews.setViewVisibility(R.id.widget_items_item_imgFlag, View.VISIBLE);
                 }
 
-				String _Summary = "";
+				String _SummarySuffix = "";
 				String _strDue = "";
 				int intWeekDay;
 				long lTimeDifference;
@@ -756,7 +756,7 @@ public class Widget_Items extends AppWidgetProvider {
 				
 
 				// Notes set their text here and again below with the same summary, since _strDue
-				// and _Summary stay empty for them.
+				// and _SummarySuffix stay empty for them.
 				if (item_type.equals("N")) {
 					String html = myCursor.getString(myCursor.getColumnIndex("summary"));	// Summary is rendered as html
 					rowViews.setTextViewText(R.id.widget_items_item_lblItem, DateTimeUtils.fromHtml(html));
@@ -840,7 +840,7 @@ public class Widget_Items extends AppWidgetProvider {
 						blnShowDate = false;
 					}																
 
-					_Summary = strBirthdayYears;		// Appended after the summary
+					_SummarySuffix = strBirthdayYears;		// Appended after the summary
 				}						
 				else {				
 					// A null date_due2, as on flagged items without a due date, shows no date.
@@ -922,7 +922,7 @@ public class Widget_Items extends AppWidgetProvider {
 						}
 					}								
 
-					_Summary = strPercent;		// Appended after the summary
+					_SummarySuffix = strPercent;		// Appended after the summary
 				}
 
 				
@@ -935,7 +935,7 @@ public class Widget_Items extends AppWidgetProvider {
 					_strDue = "";
 				}
 
-				String html = _strDue + myCursor.getString(myCursor.getColumnIndex("summary")) + _Summary;	// Due date and summary are rendered as html
+				String html = _strDue + myCursor.getString(myCursor.getColumnIndex("summary")) + _SummarySuffix;	// Due date and summary are rendered as html
 				rowViews.setTextViewText(R.id.widget_items_item_lblItem, DateTimeUtils.fromHtml(html));
 				
 				views.addView(R.id.widget_items_button, rowViews);
@@ -953,7 +953,7 @@ public class Widget_Items extends AppWidgetProvider {
 			// The cursor and helper are opened and closed once per widget.
 			myCursor.close();
 
-			mhelper.close();
+			dbHelper.close();
 
 			// Tell the AppWidgetManager to perform an update on the current app widget
 			appWidgetManager.updateAppWidget(appWidgetId, views);
@@ -968,19 +968,19 @@ public class Widget_Items extends AppWidgetProvider {
 	 * items repeating every recurrence_days days (recurrence_type=1, more than 7). Returns an
 	 * empty string when nothing matches.
 	 */
-	public final String buildDayRecurrenceQuery(ItemDatabase db, String dayFilter, long specificDateMillis, long specificDateYear, String specificDateDayOfWeek,
+	public final String buildDayRecurrenceQuery(ItemDatabase db, String dayFilter, long specificDateMillis, long specificDateYear, String specificDateDayKey,
 										   String timeFilter, String flaggedFilter, String tagsFilter) {
 		long specificDate = AppUtils.toDateKey(specificDateMillis);
 		StringBuilder sb = new StringBuilder();
 		boolean addRecurrence;
 
 		// recurrence_days>0 keeps the stepping loop below from never advancing.
-		String sqlOnce = "select 'R', _id, start_date, end_date, recurrence_days from weekly_items WHERE recurrence_type=0 AND recurrence_days>0" +
+		String sqlEveryNDays = "select 'R', _id, start_date, end_date, recurrence_days from weekly_items WHERE recurrence_type=0 AND recurrence_days>0" +
 				" AND start_date<=" + specificDate + " AND (end_date>=" + specificDate + " OR end_date IS NULL)" +
 				timeFilter +
 				flaggedFilter + tagsFilter;
 
-		Cursor c = db.rawQuery(sqlOnce);
+		Cursor c = db.rawQuery(sqlEveryNDays);
 
 		Calendar _d;
 		long lTime;
@@ -1008,7 +1008,7 @@ public class Widget_Items extends AppWidgetProvider {
 					sb.append(", all_day, item_time2, 9999, ");
 					sb.append(specificDateYear);				
 					sb.append(", ");
-					sb.append(specificDateDayOfWeek);
+					sb.append(specificDateDayKey);
 					sb.append(", 0, 0 from weekly_items WHERE _id=");
 					sb.append(_Id);
 
@@ -1058,7 +1058,7 @@ public class Widget_Items extends AppWidgetProvider {
 					sb.append(", all_day, item_time2, 9999, ");
 					sb.append(specificDateYear);
 					sb.append(", ");
-					sb.append(specificDateDayOfWeek);
+					sb.append(specificDateDayKey);
 					sb.append(", 0, 0 from weekly_items WHERE _id=");
 					sb.append(_Id);
 
