@@ -291,7 +291,7 @@ public class Tools_Export
         // This builds the path the same way the delete handler does, so Delete removes the file
         // written here.
         File outFile = new File(AppUtils.getFilesDirPath(getApplicationContext()) + fileName);
-        DiveLogExporter vc = new DiveLogExporter();
+        DiveLogExporter exporter = new DiveLogExporter();
         ItemDatabase db = new ItemDatabase(getApplicationContext());
         db.openDatabase(true);
 
@@ -304,17 +304,17 @@ public class Tools_Export
         try (BufferedWriter out = new BufferedWriter(new FileWriter(outFile, false))) //overwrite existing file with same name, if any
         {
           int exportCount = 0;
-          String vCalString;
+          String csvText;
 
           //Export goals
           if (includeGoals == true)
           {
-            vCalString = vc.exportGoalItems(db, whereBuffer, "_id");
+            csvText = exporter.exportGoalItems(db, whereBuffer, "_id");
 
             // itemCount holds only the result of the latest export call, so it must be read before
             // the next section runs.
-            projectCount = vc.itemCount;
-            out.append(vCalString);
+            projectCount = exporter.itemCount;
+            out.append(csvText);
             exportCount += projectCount;
             // The count sent is the running total across sections, not this section's count.
             publishProgress(exportCount);
@@ -323,10 +323,10 @@ public class Tools_Export
           //Export tasks
           if (includeTasks == true)
           {
-            vCalString = vc.exportTaskItems(db, whereBuffer, "_id");
+            csvText = exporter.exportTaskItems(db, whereBuffer, "_id");
 
-            taskCount = vc.itemCount;
-            out.append(vCalString);
+            taskCount = exporter.itemCount;
+            out.append(csvText);
             exportCount += taskCount;
             publishProgress(exportCount);
           }
@@ -334,10 +334,10 @@ public class Tools_Export
           //Export notes
           if (includeNotes == true)
           {
-            vCalString = vc.exportNoteItems(db, whereBuffer, "_id");
+            csvText = exporter.exportNoteItems(db, whereBuffer, "_id");
 
-            noteCount = vc.itemCount;
-            out.append(vCalString);
+            noteCount = exporter.itemCount;
+            out.append(csvText);
             exportCount += noteCount;
             publishProgress(exportCount);
           }
@@ -345,10 +345,10 @@ public class Tools_Export
           //Export events
           if (includeAnnualEvents == true)
           {
-            vCalString = vc.exportAnnualItems(db, whereBuffer, "item_date2");
+            csvText = exporter.exportAnnualItems(db, whereBuffer, "item_date2");
 
-            eventCount = vc.itemCount;
-            out.append(vCalString);
+            eventCount = exporter.itemCount;
+            out.append(csvText);
             exportCount += eventCount;
             publishProgress(exportCount);
           }
@@ -356,10 +356,10 @@ public class Tools_Export
           //Export recurring
           if (includeWeeklyEvents == true)
           {
-            vCalString = vc.exportWeeklyItems(db, whereBuffer, "_id");
+            csvText = exporter.exportWeeklyItems(db, whereBuffer, "_id");
 
-            recurringCount = vc.itemCount;
-            out.append(vCalString);
+            recurringCount = exporter.itemCount;
+            out.append(csvText);
             exportCount += recurringCount;
             publishProgress(exportCount);
           }
@@ -367,10 +367,10 @@ public class Tools_Export
           //Export travel itineraries
           if (includeTravelD == true)
           {
-            vCalString = vc.exportTravelItems(db, whereBuffer, "item_date, sort_order");
+            csvText = exporter.exportTravelItems(db, whereBuffer, "item_date, sort_order");
 
-            travelItineraryCount = vc.itemCount;
-            out.append(vCalString);
+            travelItineraryCount = exporter.itemCount;
+            out.append(csvText);
             exportCount += travelItineraryCount;
             publishProgress(exportCount);
           }
@@ -378,10 +378,10 @@ public class Tools_Export
           //Export travel events
           if (includeTravelS == true)
           {
-            vCalString = vc.exportAnnualTravelItems(db, whereBuffer, "item_date2");
+            csvText = exporter.exportAnnualTravelItems(db, whereBuffer, "item_date2");
 
-            travelEventCount = vc.itemCount;
-            out.append(vCalString);
+            travelEventCount = exporter.itemCount;
+            out.append(csvText);
             exportCount += travelEventCount;
             publishProgress(exportCount);
           }
@@ -389,10 +389,10 @@ public class Tools_Export
           //Export dives
           if (includeDives == true)
           {
-            vCalString = vc.exportDiveItems(db, whereBuffer, "item_date, item_time2, _id");
+            csvText = exporter.exportDiveItems(db, whereBuffer, "item_date, item_time2, _id");
 
-            diveCount = vc.itemCount;
-            out.append(vCalString);
+            diveCount = exporter.itemCount;
+            out.append(csvText);
             exportCount += diveCount;
             publishProgress(exportCount);
           }
@@ -401,10 +401,10 @@ public class Tools_Export
           out.close();
           writtenAt = exportTime.getTimeInMillis();
       }
-        catch (IOException ex1)
+        catch (IOException e)
       {
           // doInBackground runs off the UI thread, so the error message is posted back to it.
-          runOnUiThread(new ErrorMessageRunnable(Tools_Export.this, "Export error: " + ex1.getMessage()));
+          runOnUiThread(new ErrorMessageRunnable(Tools_Export.this, "Export error: " + e.getMessage()));
         }
 
         // This runs after a normal finish and after an IOException.
@@ -497,8 +497,8 @@ public class Tools_Export
 
         //Update UI
         progress.dismiss();
-        MessageDialog s2 = MessageDialog.newInstance(1, "Items exported", exportDetails);
-        s2.show(getSupportFragmentManager(), null);
+        MessageDialog messageDialog = MessageDialog.newInstance(1, "Items exported", exportDetails);
+        messageDialog.show(getSupportFragmentManager(), null);
 
         //Re-enable file operations
         exportButton.setEnabled(true);
@@ -621,11 +621,11 @@ public class Tools_Export
   public final void refreshDueDateView()
   {
     final String datePrefix = "Items updated since:";
-    final String datePrefix2 = "All items";
+    final String allItemsLabel = "All items";
 
     if (allItemsCheckBox.isChecked() == true)
     {
-      allItemsCheckBox.setText(datePrefix2);
+      allItemsCheckBox.setText(allItemsLabel);
       dueDateLabel.setText(" ");
 
       dueDateChangeButton.setVisibility(View.GONE);
