@@ -193,7 +193,7 @@ public class Tools_Export
 
       // EXTRA_EXCLUDE_COMPONENTS only applies from API 24. On older versions the chooser is shown
       // without exclusions.
-      if (Build.VERSION.SDK_INT >= 24)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
       {
         ComponentName exclusions[] = {new ComponentName("dc7.PM", "dc7.PM.Widget_Launcher_Menu")};
 
