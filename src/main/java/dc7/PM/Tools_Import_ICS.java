@@ -143,8 +143,8 @@ public class Tools_Import_ICS extends FileHelperActivity
         @Override
         public Long doInBackground(Void... params)
         {
-            ItemDatabase dbHelper = new ItemDatabase(getApplicationContext());
-            dbHelper.openDatabase(false);
+            ItemDatabase db = new ItemDatabase(getApplicationContext());
+            db.openDatabase(false);
 
             String line;
             int parserStatus;
@@ -158,7 +158,7 @@ public class Tools_Import_ICS extends FileHelperActivity
             String dtStart = null;
             String dtEnd = null;
             String startTime = null;
-            String URL = null;
+            String url = null;
             String description = null;
             String itemUuid;
 
@@ -188,12 +188,12 @@ public class Tools_Import_ICS extends FileHelperActivity
 
                             int start = line.indexOf(":");
                             if (start != -1) {
-                                String DTS = line.substring(start + 1);
-                                dtStart = DTS.substring(0, 8);
-                                start = DTS.indexOf("T");
+                                String dtStartValue = line.substring(start + 1);
+                                dtStart = dtStartValue.substring(0, 8);
+                                start = dtStartValue.indexOf("T");
                                 if (start != -1)
-                                    startTime = DTS.substring(start + 1, start + 5);
-                                if (!DTS.endsWith("Z"))   // a time with neither Z nor TZID is the device's local time
+                                    startTime = dtStartValue.substring(start + 1, start + 5);
+                                if (!dtStartValue.endsWith("Z"))   // a time with neither Z nor TZID is the device's local time
                                     tzid = TimeZone.getDefault().getID();
                             }
                             start = line.indexOf("TZID=");
@@ -204,8 +204,8 @@ public class Tools_Import_ICS extends FileHelperActivity
                             parserStatus = 3;
                             int start = line.indexOf(":");
                             if (start != -1) {
-                                String DTE = line.substring(start+1);
-                                dtEnd = DTE.substring(0, 8);
+                                String dtEndValue = line.substring(start+1);
+                                dtEnd = dtEndValue.substring(0, 8);
                             }
                         }
                         else if (line.startsWith("SUMMARY")) {
@@ -225,7 +225,7 @@ public class Tools_Import_ICS extends FileHelperActivity
                             parserStatus = 1;
                             multiLineProperty = "URL";
                             if (!line.substring(4).equals(""))
-                                URL = line.substring(4);
+                                url = line.substring(4);
                         }
                         else if (line.startsWith("DESCRIPTION:")) {
                             parserStatus = 1;
@@ -271,11 +271,11 @@ public class Tools_Import_ICS extends FileHelperActivity
 
                     if (itemLocation == null)
                         itemLocation = "";
-                    String URL2 = null;
-                    if (URL != null)
-                        URL2 = DateTimeUtils.stripUrl(URL);
+                    String webSite = null;
+                    if (url != null)
+                        webSite = DateTimeUtils.stripUrl(url);
                     else
-                        URL2 = URL;
+                        webSite = url;
                     if (description == null)
                         description = "";
                     if (!description.equals("")) {
@@ -299,16 +299,16 @@ public class Tools_Import_ICS extends FileHelperActivity
                     else {
                         try
                         {
-                            Calendar c = Calendar.getInstance();
-                            c.set(Integer.parseInt(dtStart.substring(0, 4)),
+                            Calendar startCal = Calendar.getInstance();
+                            startCal.set(Integer.parseInt(dtStart.substring(0, 4)),
                                     Integer.parseInt(dtStart.substring(4, 6)) - 1,
                                     Integer.parseInt(dtStart.substring(6, 8)),
                                     0, 0, 0);
-                            c.set(Calendar.MILLISECOND, 0);
+                            startCal.set(Calendar.MILLISECOND, 0);
                             if (startTime != null)
                             {
-                                c.set(Calendar.HOUR_OF_DAY, Integer.parseInt(startTime.substring(0, 2)));
-                                c.set(Calendar.MINUTE, Integer.parseInt(startTime.substring(2, 4)));
+                                startCal.set(Calendar.HOUR_OF_DAY, Integer.parseInt(startTime.substring(0, 2)));
+                                startCal.set(Calendar.MINUTE, Integer.parseInt(startTime.substring(2, 4)));
                             }
                             else
                                 allDay = "1";
@@ -330,14 +330,14 @@ public class Tools_Import_ICS extends FileHelperActivity
                             else if (tzid.equals("E. Australia Standard Time"))
                                 itemTzid = "Australia/Brisbane";
                             TimeZone itemTz = TimeZone.getTimeZone(itemTzid);
-                            SimpleDateFormat sdf1 = new SimpleDateFormat("yyyyMMdd HHmm");
-                            sdf1.setTimeZone(itemTz);   // read in the event's zone, with its daylight saving on that date
-                            String dateAndTimeStr = AppUtils.formatDateTime(c.getTimeInMillis());
+                            SimpleDateFormat eventZoneFormat = new SimpleDateFormat("yyyyMMdd HHmm");
+                            eventZoneFormat.setTimeZone(itemTz);   // read in the event's zone, with its daylight saving on that date
+                            String dateAndTimeStr = AppUtils.formatDateTime(startCal.getTimeInMillis());
 
-                            String dateStr = new SimpleDateFormat("yyyyMMdd HHmm z").format(sdf1.parse(dateAndTimeStr));
+                            String dateStr = new SimpleDateFormat("yyyyMMdd HHmm z").format(eventZoneFormat.parse(dateAndTimeStr));
 
                             if (startTime != null)
-                                c.set(Integer.parseInt(dateStr.substring(0, 4)),
+                                startCal.set(Integer.parseInt(dateStr.substring(0, 4)),
                                     Integer.parseInt(dateStr.substring(4, 6)) - 1,
                                     Integer.parseInt(dateStr.substring(6, 8)),
                                     Integer.parseInt(dateStr.substring(9, 11)),
@@ -345,19 +345,19 @@ public class Tools_Import_ICS extends FileHelperActivity
                                     0);
 
                             if (dtEnd != null) {
-                                Calendar c2 = Calendar.getInstance();
-                                c2.set(Integer.parseInt(dtEnd.substring(0, 4)),
+                                Calendar endCal = Calendar.getInstance();
+                                endCal.set(Integer.parseInt(dtEnd.substring(0, 4)),
                                         Integer.parseInt(dtEnd.substring(4, 6)) - 1,
                                         Integer.parseInt(dtEnd.substring(6, 8)),
                                         0, 0, 0);
-                                c2.set(Calendar.MILLISECOND, 0);
+                                endCal.set(Calendar.MILLISECOND, 0);
                                 if (startTime == null)
-                                    c2.add(Calendar.DATE, -1);
-                                dtEnd = String.valueOf(c2.getTimeInMillis());
+                                    endCal.add(Calendar.DATE, -1);
+                                dtEnd = String.valueOf(endCal.getTimeInMillis());
                             }
-                            dtStart = String.valueOf(AppUtils.startOfDay(c.getTimeInMillis()));
+                            dtStart = String.valueOf(AppUtils.startOfDay(startCal.getTimeInMillis()));
                             if (startTime != null)
-                                startTime = String.valueOf(DateTimeUtils.getSentinelMillis(c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE)));
+                                startTime = String.valueOf(DateTimeUtils.getSentinelMillis(startCal.get(Calendar.HOUR_OF_DAY), startCal.get(Calendar.MINUTE)));
                         }
                         catch (Exception e)
                         {
@@ -371,12 +371,12 @@ public class Tools_Import_ICS extends FileHelperActivity
                     }
                     else
                     {
-                        if (dbHelper.saveAnnualItem(itemUuid, null, itemTitle, null, description, null, null, null, URL2, null,
+                        if (db.saveAnnualItem(itemUuid, null, itemTitle, null, description, null, null, null, webSite, null,
                                 null, null, dtStart, dtEnd, noAlarm, noAlarm, allDay, startTime, null, 0, true,
                                 null, null) > 0) {
                             importedCount++;
 
-                            int annualId = dbHelper.getIdByUid("annual_items", itemUuid);
+                            int annualId = db.getIdByUid("annual_items", itemUuid);
                             if (annualId > 0) {
                                 Intent intent = new Intent(getApplicationContext(), Item_View.class);
                                 intent.putExtra("ItemType", 2);
@@ -395,7 +395,7 @@ public class Tools_Import_ICS extends FileHelperActivity
                 runOnUiThread(new ErrorMessageRunnable(Tools_Import_ICS.this, errorMsg));
             }
 
-            dbHelper.helper.close();
+            db.helper.close();
 
             return null;
         }
