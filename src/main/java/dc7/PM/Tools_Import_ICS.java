@@ -391,8 +391,7 @@ public class Tools_Import_ICS extends FileHelperActivity
                 }
 
             } catch (Exception e) {
-                final String errorMsg = "Import error: " + e.getMessage();
-                runOnUiThread(new ErrorMessageRunnable(Tools_Import_ICS.this, errorMsg));
+                runOnUiThread(new ErrorMessageRunnable(Tools_Import_ICS.this, "Import error: " + e.getMessage()));
             }
 
             db.helper.close();
