@@ -1,6 +1,7 @@
 package dc7.PM;
 
 import android.app.ProgressDialog;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -71,7 +72,7 @@ public class Tools_Import_ICS extends FileHelperActivity
         {
             filePickerCmd.setEnabled(false);
 
-            if ("content".equals(intentUri.getScheme()))
+            if (ContentResolver.SCHEME_CONTENT.equals(intentUri.getScheme()))
             {
                 String tempPath = copyUriToFile(intentUri, "pm_import.ics");
                 if (!tempPath.equals("") )
