@@ -275,8 +275,8 @@ public class Tools_Import extends FileHelperActivity implements ConfirmDialog.Di
                 //Read lines
                 String line;
                 String delim = ",";
-                int pos1;
-                int pos2;
+                int fieldStart;
+                int fieldEnd;
                 int lineCount = 0;
                 int itemCount = 0;
                 while ((line = input.readLine()) != null)
@@ -285,7 +285,7 @@ public class Tools_Import extends FileHelperActivity implements ConfirmDialog.Di
                     
                     //Parse line, pulling items where not empty.
                     //In the file a backtick stands for a comma and a tilde for a line break.
-                    pos1 = 0;
+                    fieldStart = 0;
     				int field = 1;
                     boolean errorFound = false;
     				// This stays "TGU" when field 1 is empty. No branch or save below matches that
@@ -354,13 +354,13 @@ public class Tools_Import extends FileHelperActivity implements ConfirmDialog.Di
                     // ignored, so every line must end with a comma. For example, "TGN1,,Title,"
                     // yields fields 1 to 3, while "TGN1,,Title" yields only fields 1 and 2 and
                     // loses the title. Field numbers count from 1.
-                    while (line.indexOf(delim, pos1) >= 0)
+                    while (line.indexOf(delim, fieldStart) >= 0)
                     {
-                        pos2 = line.indexOf(delim, pos1);
+                        fieldEnd = line.indexOf(delim, fieldStart);
                         // A field guarded by !fieldEmpty keeps its default when empty: null, or
                         // the numbers set above. An unguarded field becomes "" instead of null,
                         // and later checks have to accept both.
-                        boolean fieldEmpty = line.substring(pos1, pos2).equals("");
+                        boolean fieldEmpty = line.substring(fieldStart, fieldEnd).equals("");
 
                         // A failure here, mostly Integer.parseInt on non-numeric text, marks the
                         // line as skipped. Parsing still continues with the next field, so one
@@ -371,320 +371,320 @@ public class Tools_Import extends FileHelperActivity implements ConfirmDialog.Di
                             // mean the same for every type; from field 4 on, each type has its own
                             // numbering.
                             if (field == 1 && !fieldEmpty)
-                                taskUid = line.substring(pos1, pos2);
+                                taskUid = line.substring(fieldStart, fieldEnd);
                             else if (field == 2 && !fieldEmpty)
-                                taskEventId = line.substring(pos1, pos2);
+                                taskEventId = line.substring(fieldStart, fieldEnd);
                             else if (field == 3)
-                                taskTitle = line.substring(pos1, pos2).replace("~", "\n").replace("`", ",");
+                                taskTitle = line.substring(fieldStart, fieldEnd).replace("~", "\n").replace("`", ",");
                             else if (taskUid.startsWith("TGF"))
                             {
                                 if (field == 4 && !fieldEmpty)
-                                    itemDate = line.substring(pos1, pos2);
+                                    itemDate = line.substring(fieldStart, fieldEnd);
                                 else if (field == 5 && !fieldEmpty)
-                                    timeType = Integer.parseInt(line.substring(pos1, pos2));
+                                    timeType = Integer.parseInt(line.substring(fieldStart, fieldEnd));
                                 else if (field == 6 && !fieldEmpty)
-                                    itemTime = line.substring(pos1, pos2);
+                                    itemTime = line.substring(fieldStart, fieldEnd);
                                 else if (field == 7 && !fieldEmpty)
-                                    taskAlarm = line.substring(pos1, pos2);
+                                    taskAlarm = line.substring(fieldStart, fieldEnd);
                                 else if (field == 8)
-                                    notes = line.substring(pos1, pos2).replace("~", "\n").replace("`", ",");
+                                    notes = line.substring(fieldStart, fieldEnd).replace("~", "\n").replace("`", ",");
                                 else if (field == 9 && !fieldEmpty)
-                                    eventEndDate = line.substring(pos1, pos2);
+                                    eventEndDate = line.substring(fieldStart, fieldEnd);
                                 else if (field == 10)
-                                    address = line.substring(pos1, pos2).replace("`", ",");
+                                    address = line.substring(fieldStart, fieldEnd).replace("`", ",");
                                 else if (field == 11)
-                                    city = line.substring(pos1, pos2).replace("`", ",");
+                                    city = line.substring(fieldStart, fieldEnd).replace("`", ",");
                                 else if (field == 12)
-                                    region = line.substring(pos1, pos2).replace("`", ",");
+                                    region = line.substring(fieldStart, fieldEnd).replace("`", ",");
                                 else if (field == 13)
-                                    postalCode = line.substring(pos1, pos2).replace("`", ",");
+                                    postalCode = line.substring(fieldStart, fieldEnd).replace("`", ",");
                                 else if (field == 14)
-                                    country = line.substring(pos1, pos2).replace("`", ",");
+                                    country = line.substring(fieldStart, fieldEnd).replace("`", ",");
                                 else if (field == 15)
-                                    latitude = line.substring(pos1, pos2);
+                                    latitude = line.substring(fieldStart, fieldEnd);
                                 else if (field == 16)
-                                    longitude = line.substring(pos1, pos2);
+                                    longitude = line.substring(fieldStart, fieldEnd);
                                 else if (field == 17 && !fieldEmpty)
-                                    category = line.substring(pos1, pos2);
+                                    category = line.substring(fieldStart, fieldEnd);
                                 else if (field == 18)
-                                    contactName = line.substring(pos1, pos2).replace("`", ",");
+                                    contactName = line.substring(fieldStart, fieldEnd).replace("`", ",");
                                 else if (field == 19)
-                                    attachmentPaths = line.substring(pos1, pos2).replace("~", "\n");
+                                    attachmentPaths = line.substring(fieldStart, fieldEnd).replace("~", "\n");
                                 else if (field == 20)
-                                    extraData = line.substring(pos1, pos2).replace("`", ",");
+                                    extraData = line.substring(fieldStart, fieldEnd).replace("`", ",");
                                 else if (field == 21 && !fieldEmpty)
-                                    calendarId = line.substring(pos1, pos2);
+                                    calendarId = line.substring(fieldStart, fieldEnd);
                                 else if (field == 22)
-                                    eventTravel = line.substring(pos1, pos2);
+                                    eventTravel = line.substring(fieldStart, fieldEnd);
                             }
                             else if (taskUid.startsWith("TGA"))
                             {
                                 if (field == 4 && !fieldEmpty)
-                                    itemDate = line.substring(pos1, pos2);
+                                    itemDate = line.substring(fieldStart, fieldEnd);
                                 else if (field == 5 && !fieldEmpty)
-                                    annualYear = Integer.parseInt(line.substring(pos1, pos2));
+                                    annualYear = Integer.parseInt(line.substring(fieldStart, fieldEnd));
                                 else if (field == 6 && !fieldEmpty)
-                                    timeType = Integer.parseInt(line.substring(pos1, pos2));
+                                    timeType = Integer.parseInt(line.substring(fieldStart, fieldEnd));
                                 else if (field == 7 && !fieldEmpty)
-                                    itemTime = line.substring(pos1, pos2);
+                                    itemTime = line.substring(fieldStart, fieldEnd);
                                 else if (field == 8 && !fieldEmpty)
-                                    taskAlarm = line.substring(pos1, pos2);
+                                    taskAlarm = line.substring(fieldStart, fieldEnd);
                                 else if (field == 9)
-                                    notes = line.substring(pos1, pos2).replace("~", "\n").replace("`", ",");
+                                    notes = line.substring(fieldStart, fieldEnd).replace("~", "\n").replace("`", ",");
                                 else if (field == 10)
-                                    address = line.substring(pos1, pos2).replace("`", ",");
+                                    address = line.substring(fieldStart, fieldEnd).replace("`", ",");
                                 else if (field == 11)
-                                    city = line.substring(pos1, pos2).replace("`", ",");
+                                    city = line.substring(fieldStart, fieldEnd).replace("`", ",");
                                 else if (field == 12)
-                                    region = line.substring(pos1, pos2).replace("`", ",");
+                                    region = line.substring(fieldStart, fieldEnd).replace("`", ",");
                                 else if (field == 13)
-                                    postalCode = line.substring(pos1, pos2).replace("`", ",");
+                                    postalCode = line.substring(fieldStart, fieldEnd).replace("`", ",");
                                 else if (field == 14)
-                                    country = line.substring(pos1, pos2).replace("`", ",");
+                                    country = line.substring(fieldStart, fieldEnd).replace("`", ",");
                                 else if (field == 15)
-                                    latitude = line.substring(pos1, pos2);
+                                    latitude = line.substring(fieldStart, fieldEnd);
                                 else if (field == 16)
-                                    longitude = line.substring(pos1, pos2);
+                                    longitude = line.substring(fieldStart, fieldEnd);
                                 else if (field == 17 && !fieldEmpty)
-                                    category = line.substring(pos1, pos2);
+                                    category = line.substring(fieldStart, fieldEnd);
                                 else if (field == 18)
-                                    contactName = line.substring(pos1, pos2).replace("`", ",");
+                                    contactName = line.substring(fieldStart, fieldEnd).replace("`", ",");
                                 else if (field == 19)
-                                    attachmentPaths = line.substring(pos1, pos2).replace("~", "\n");
+                                    attachmentPaths = line.substring(fieldStart, fieldEnd).replace("~", "\n");
                                 else if (field == 20)
-                                    extraData = line.substring(pos1, pos2).replace("`", ",");
+                                    extraData = line.substring(fieldStart, fieldEnd).replace("`", ",");
                                 else if (field == 21 && !fieldEmpty)
-                                    calendarId = line.substring(pos1, pos2);
+                                    calendarId = line.substring(fieldStart, fieldEnd);
                             }
                             else if (taskUid.startsWith("PMTRS"))
                             {
                                 // Single travel entries use only fields 4 to 8. Anything beyond
                                 // field 8 is read but ignored.
                                 if (field == 4 && !fieldEmpty)
-                                    itemDate = line.substring(pos1, pos2);
+                                    itemDate = line.substring(fieldStart, fieldEnd);
                                 else if (field == 5 && !fieldEmpty)
-                                    eventEndDate = line.substring(pos1, pos2);
+                                    eventEndDate = line.substring(fieldStart, fieldEnd);
                                 else if (field == 6)
-                                    notes = line.substring(pos1, pos2).replace("~", "\n").replace("`", ",");
+                                    notes = line.substring(fieldStart, fieldEnd).replace("~", "\n").replace("`", ",");
                                 else if (field == 7)
-                                    attachmentPaths = line.substring(pos1, pos2).replace("~", "\n");
+                                    attachmentPaths = line.substring(fieldStart, fieldEnd).replace("~", "\n");
                                 else if (field == 8)
-                                    extraData = line.substring(pos1, pos2).replace("`", ",");
+                                    extraData = line.substring(fieldStart, fieldEnd).replace("`", ",");
                             }
                             else if (taskUid.startsWith("PMTRD"))
                             {
                                 if (field == 4)
-                                    eventUid = line.substring(pos1, pos2).replace("`", ",");
+                                    eventUid = line.substring(fieldStart, fieldEnd).replace("`", ",");
                                 else if (field == 5 && !fieldEmpty)
-                                    itemDate = line.substring(pos1, pos2);
+                                    itemDate = line.substring(fieldStart, fieldEnd);
                                 else if (field == 6 && !fieldEmpty)
-                                    travelCarrier = line.substring(pos1, pos2);
+                                    travelCarrier = line.substring(fieldStart, fieldEnd);
                                 else if (field == 7)
-                                    contactName = line.substring(pos1, pos2).replace("`", ",");
+                                    contactName = line.substring(fieldStart, fieldEnd).replace("`", ",");
                                 else if (field == 8)
-                                    travelDescription = line.substring(pos1, pos2).replace("`", ",");
+                                    travelDescription = line.substring(fieldStart, fieldEnd).replace("`", ",");
                                 else if (field == 9)
-                                    notes = line.substring(pos1, pos2).replace("~", "\n").replace("`", ",");
+                                    notes = line.substring(fieldStart, fieldEnd).replace("~", "\n").replace("`", ",");
                                 else if (field == 10)
-                                    address = line.substring(pos1, pos2).replace("`", ",");
+                                    address = line.substring(fieldStart, fieldEnd).replace("`", ",");
                                 else if (field == 11)
-                                    city = line.substring(pos1, pos2).replace("`", ",");
+                                    city = line.substring(fieldStart, fieldEnd).replace("`", ",");
                                 else if (field == 12)
-                                    region = line.substring(pos1, pos2).replace("`", ",");
+                                    region = line.substring(fieldStart, fieldEnd).replace("`", ",");
                                 else if (field == 13)
-                                    postalCode = line.substring(pos1, pos2).replace("`", ",");
+                                    postalCode = line.substring(fieldStart, fieldEnd).replace("`", ",");
                                 else if (field == 14)
-                                    country = line.substring(pos1, pos2).replace("`", ",");
+                                    country = line.substring(fieldStart, fieldEnd).replace("`", ",");
                                 else if (field == 15)
-                                    siteName = line.substring(pos1, pos2);
+                                    siteName = line.substring(fieldStart, fieldEnd);
                                 else if (field == 16)
-                                    latitude = line.substring(pos1, pos2);
+                                    latitude = line.substring(fieldStart, fieldEnd);
                                 else if (field == 17)
-                                    longitude = line.substring(pos1, pos2);
+                                    longitude = line.substring(fieldStart, fieldEnd);
                                 else if (field == 18 && !fieldEmpty)
-                                    category = line.substring(pos1, pos2);
+                                    category = line.substring(fieldStart, fieldEnd);
                                 else if (field == 19)
-                                    departureTime = line.substring(pos1, pos2);
+                                    departureTime = line.substring(fieldStart, fieldEnd);
                                 else if (field == 20)
-                                    arrivalTime = line.substring(pos1, pos2);
+                                    arrivalTime = line.substring(fieldStart, fieldEnd);
                                 else if (field == 21)
-                                    extraData = line.substring(pos1, pos2).replace("`", ",");
+                                    extraData = line.substring(fieldStart, fieldEnd).replace("`", ",");
                                 else if (field == 22)
-                                    attachmentPaths = line.substring(pos1, pos2).replace("~", "\n");
+                                    attachmentPaths = line.substring(fieldStart, fieldEnd).replace("~", "\n");
                                 else if (field == 23 && !fieldEmpty)
-                                    reference = line.substring(pos1, pos2);
+                                    reference = line.substring(fieldStart, fieldEnd);
                                 else if (field == 24 && !fieldEmpty)
-                                    bookingReference = line.substring(pos1, pos2);
+                                    bookingReference = line.substring(fieldStart, fieldEnd);
                                 else if (field == 25 && !fieldEmpty)
-                                    confirmationCode = line.substring(pos1, pos2);
+                                    confirmationCode = line.substring(fieldStart, fieldEnd);
                             }
                             else if (taskUid.startsWith("EW"))
                             {
                                 if (field == 4 && !fieldEmpty)
-                                    timeType = Integer.parseInt(line.substring(pos1, pos2));
+                                    timeType = Integer.parseInt(line.substring(fieldStart, fieldEnd));
                                 else if (field == 5 && !fieldEmpty)
-                                    itemTime = line.substring(pos1, pos2);
+                                    itemTime = line.substring(fieldStart, fieldEnd);
                                 else if (field == 6 && !fieldEmpty)
-                                    weekDay1 = line.substring(pos1, pos2);
+                                    weekDay1 = line.substring(fieldStart, fieldEnd);
                                 else if (field == 7 && !fieldEmpty)
-                                    weekDay2 = line.substring(pos1, pos2);
+                                    weekDay2 = line.substring(fieldStart, fieldEnd);
                                 else if (field == 8 && !fieldEmpty)
-                                    weekDay3 = line.substring(pos1, pos2);
+                                    weekDay3 = line.substring(fieldStart, fieldEnd);
                                 else if (field == 9 && !fieldEmpty)
-                                    weekDay4 = line.substring(pos1, pos2);
+                                    weekDay4 = line.substring(fieldStart, fieldEnd);
                                 else if (field == 10 && !fieldEmpty)
-                                    weekDay5 = line.substring(pos1, pos2);
+                                    weekDay5 = line.substring(fieldStart, fieldEnd);
                                 else if (field == 11 && !fieldEmpty)
-                                    weekDay6 = line.substring(pos1, pos2);
+                                    weekDay6 = line.substring(fieldStart, fieldEnd);
                                 else if (field == 12 && !fieldEmpty)
-                                    weekDay7 = line.substring(pos1, pos2);
+                                    weekDay7 = line.substring(fieldStart, fieldEnd);
                                 else if (field == 13 && !fieldEmpty)
-                                    dueDate = line.substring(pos1, pos2);
+                                    dueDate = line.substring(fieldStart, fieldEnd);
                                 else if (field == 14)
-                                    eventEndDate = line.substring(pos1, pos2);
+                                    eventEndDate = line.substring(fieldStart, fieldEnd);
                                 else if (field == 15 && !fieldEmpty)
-                                    taskAlarm = line.substring(pos1, pos2);
+                                    taskAlarm = line.substring(fieldStart, fieldEnd);
                                 else if (field == 16)
-                                    notes = line.substring(pos1, pos2).replace("~", "\n").replace("`", ",");
+                                    notes = line.substring(fieldStart, fieldEnd).replace("~", "\n").replace("`", ",");
                                 else if (field == 17 && !fieldEmpty)
-                                    parentUid = line.substring(pos1, pos2);
+                                    parentUid = line.substring(fieldStart, fieldEnd);
                                 else if (field == 18 && !fieldEmpty)
-                                    linkedUid = line.substring(pos1, pos2);
+                                    linkedUid = line.substring(fieldStart, fieldEnd);
                                 else if (field == 19 && !fieldEmpty)
-                                    category = line.substring(pos1, pos2);
+                                    category = line.substring(fieldStart, fieldEnd);
                                 else if (field == 20)
-                                    attachmentPaths = line.substring(pos1, pos2).replace("~", "\n");
+                                    attachmentPaths = line.substring(fieldStart, fieldEnd).replace("~", "\n");
                                 else if (field == 21)
-                                    extraData = line.substring(pos1, pos2).replace("`", ",");
+                                    extraData = line.substring(fieldStart, fieldEnd).replace("`", ",");
                                 else if (field == 22 && !fieldEmpty)
-                                    calendarId = line.substring(pos1, pos2);
+                                    calendarId = line.substring(fieldStart, fieldEnd);
                             }
                             else if (taskUid.startsWith("TGT"))
                             {
                                 if (field == 4 && !fieldEmpty)
-                                    category = line.substring(pos1, pos2);
+                                    category = line.substring(fieldStart, fieldEnd);
                                 else if (field == 5 && !fieldEmpty)
-                                    priority = Integer.parseInt(line.substring(pos1, pos2));
+                                    priority = Integer.parseInt(line.substring(fieldStart, fieldEnd));
                                 else if (field == 6 && !fieldEmpty)
-                                    urgency = Integer.parseInt(line.substring(pos1, pos2));
+                                    urgency = Integer.parseInt(line.substring(fieldStart, fieldEnd));
                                 else if (field == 7 && !fieldEmpty)
-                                    parentUid = line.substring(pos1, pos2);
+                                    parentUid = line.substring(fieldStart, fieldEnd);
                                 else if (field == 8 && !fieldEmpty)
-                                    dueDate = line.substring(pos1, pos2);
+                                    dueDate = line.substring(fieldStart, fieldEnd);
                                 else if (field == 9 && !fieldEmpty)
-                                    itemDate = String.valueOf(line.substring(pos1, pos2));
+                                    itemDate = String.valueOf(line.substring(fieldStart, fieldEnd));
                                 else if (field == 10 && !fieldEmpty)
-                                    timeType = Integer.parseInt(line.substring(pos1, pos2));
+                                    timeType = Integer.parseInt(line.substring(fieldStart, fieldEnd));
                                 else if (field == 11 && !fieldEmpty)
-                                    itemTime = line.substring(pos1, pos2);
+                                    itemTime = line.substring(fieldStart, fieldEnd);
                                 else if (field == 12)
-                                    notes = line.substring(pos1, pos2).replace("~", "\n").replace("`", ",");
+                                    notes = line.substring(fieldStart, fieldEnd).replace("~", "\n").replace("`", ",");
                                 else if (field == 13)
-                                    taskDetails = line.substring(pos1, pos2).replace("~", "\n").replace("`", ",");
+                                    taskDetails = line.substring(fieldStart, fieldEnd).replace("~", "\n").replace("`", ",");
                                 else if (field == 14)
-                                    attachmentPaths = line.substring(pos1, pos2).replace("~", "\n");
+                                    attachmentPaths = line.substring(fieldStart, fieldEnd).replace("~", "\n");
                                 else if (field == 15 && !fieldEmpty)
-                                    taskAlarm = line.substring(pos1, pos2);
+                                    taskAlarm = line.substring(fieldStart, fieldEnd);
                                 else if (field == 16)
-                                    extraData = line.substring(pos1, pos2).replace("`", ",");
+                                    extraData = line.substring(fieldStart, fieldEnd).replace("`", ",");
                                 else if (field == 17 && !fieldEmpty)
-                                    taskDateCompleted = line.substring(pos1, pos2);
+                                    taskDateCompleted = line.substring(fieldStart, fieldEnd);
                             }
                             else if (taskUid.startsWith("TGG"))
                             {
                                 if (field == 4 && !fieldEmpty)
-                                    category = line.substring(pos1, pos2);
+                                    category = line.substring(fieldStart, fieldEnd);
                                 else if (field == 5 && !fieldEmpty)
-                                    priority = Integer.parseInt(line.substring(pos1, pos2));
+                                    priority = Integer.parseInt(line.substring(fieldStart, fieldEnd));
                                 else if (field == 6 && !fieldEmpty)
-                                    goalTarget = line.substring(pos1, pos2);
+                                    goalTarget = line.substring(fieldStart, fieldEnd);
                                 else if (field == 7 && !fieldEmpty)
-                                    goalProgress = line.substring(pos1, pos2);
+                                    goalProgress = line.substring(fieldStart, fieldEnd);
                                 else if (field == 8 && !fieldEmpty)
-                                    goalUnits = line.substring(pos1, pos2);
+                                    goalUnits = line.substring(fieldStart, fieldEnd);
                                 else if (field == 9 && !fieldEmpty)
-                                    dueDate = line.substring(pos1, pos2);
+                                    dueDate = line.substring(fieldStart, fieldEnd);
                                 else if (field == 10 && !fieldEmpty)
-                                    itemDate = line.substring(pos1, pos2);
+                                    itemDate = line.substring(fieldStart, fieldEnd);
                                 else if (field == 11 && !fieldEmpty)
-                                    timeType = Integer.parseInt(line.substring(pos1, pos2));
+                                    timeType = Integer.parseInt(line.substring(fieldStart, fieldEnd));
                                 else if (field == 12 && !fieldEmpty)
-                                    itemTime = line.substring(pos1, pos2);
+                                    itemTime = line.substring(fieldStart, fieldEnd);
                                 else if (field == 13)
-                                    notes = line.substring(pos1, pos2).replace("~", "\n").replace("`", ",");
+                                    notes = line.substring(fieldStart, fieldEnd).replace("~", "\n").replace("`", ",");
                                 else if (field == 14)
-                                    taskDetails = line.substring(pos1, pos2).replace("~", "\n").replace("`", ",");
+                                    taskDetails = line.substring(fieldStart, fieldEnd).replace("~", "\n").replace("`", ",");
                                 else if (field == 15 && !fieldEmpty)
-                                    reference = line.substring(pos1, pos2);
+                                    reference = line.substring(fieldStart, fieldEnd);
                                 else if (field == 16 && !fieldEmpty)
-                                    taskAlarm = line.substring(pos1, pos2);
+                                    taskAlarm = line.substring(fieldStart, fieldEnd);
                                 else if (field == 17)
-                                    attachmentPaths = line.substring(pos1, pos2).replace("~", "\n");
+                                    attachmentPaths = line.substring(fieldStart, fieldEnd).replace("~", "\n");
                                 else if (field == 18)
-                                    extraData = line.substring(pos1, pos2).replace("`", ",");
+                                    extraData = line.substring(fieldStart, fieldEnd).replace("`", ",");
                                 else if (field == 19 && !fieldEmpty)
-                                    taskDateCompleted = line.substring(pos1, pos2);
+                                    taskDateCompleted = line.substring(fieldStart, fieldEnd);
                             }
                             else if (taskUid.startsWith("TGN"))
                             {
                                 if (field == 4)
-                                    notes = line.substring(pos1, pos2).replace("~", "\n").replace("`", ",");
+                                    notes = line.substring(fieldStart, fieldEnd).replace("~", "\n").replace("`", ",");
                                 else if (field == 5 && !fieldEmpty)
-                                    reference = line.substring(pos1, pos2);
+                                    reference = line.substring(fieldStart, fieldEnd);
                                 else if (field == 6)
-                                    attachmentPaths = line.substring(pos1, pos2).replace("~", "\n");
+                                    attachmentPaths = line.substring(fieldStart, fieldEnd).replace("~", "\n");
                                 else if (field == 7 && !fieldEmpty)
-                                    category = line.substring(pos1, pos2);
+                                    category = line.substring(fieldStart, fieldEnd);
                                 else if (field == 8)
-                                    extraData = line.substring(pos1, pos2).replace("`", ",");
+                                    extraData = line.substring(fieldStart, fieldEnd).replace("`", ",");
                             }
                             else if (taskUid.equals("DDI"))
                             {
                                 // This is matched with equals rather than startsWith, unlike the
                                 // other types, so field 1 of a dive line must be exactly "DDI".
                                 if (field == 4)
-                                    diveNumber = line.substring(pos1, pos2).replace("`", ",");
+                                    diveNumber = line.substring(fieldStart, fieldEnd).replace("`", ",");
                                 else if (field == 5 && !fieldEmpty)
-                                    itemDate = line.substring(pos1, pos2);
+                                    itemDate = line.substring(fieldStart, fieldEnd);
                                 else if (field == 6 && !fieldEmpty)
-                                    itemTime = line.substring(pos1, pos2);
+                                    itemTime = line.substring(fieldStart, fieldEnd);
                                 else if (field == 7)
-                                    diveEntryTime = line.substring(pos1, pos2).replace("`", ",");
+                                    diveEntryTime = line.substring(fieldStart, fieldEnd).replace("`", ",");
                                 else if (field == 8)
-                                    diveExitTime = line.substring(pos1, pos2).replace("`", ",");
+                                    diveExitTime = line.substring(fieldStart, fieldEnd).replace("`", ",");
                                 else if (field == 9)
-                                    diveVisibility = line.substring(pos1, pos2).replace("`", ",");
+                                    diveVisibility = line.substring(fieldStart, fieldEnd).replace("`", ",");
                                 else if (field == 10)
-                                    diveMaxDepth = line.substring(pos1, pos2);
+                                    diveMaxDepth = line.substring(fieldStart, fieldEnd);
                                 else if (field == 11)
-                                    diveDuration = line.substring(pos1, pos2);
+                                    diveDuration = line.substring(fieldStart, fieldEnd);
                                 else if (field == 12)
-                                    diveWaterTemp = line.substring(pos1, pos2);
+                                    diveWaterTemp = line.substring(fieldStart, fieldEnd);
                                 else if (field == 13)
-                                    diveBuddies = line.substring(pos1, pos2).replace("`", ",");
+                                    diveBuddies = line.substring(fieldStart, fieldEnd).replace("`", ",");
                                 else if (field == 14)
-                                    notes = line.substring(pos1, pos2).replace("~", "\n").replace("`", ",");
+                                    notes = line.substring(fieldStart, fieldEnd).replace("~", "\n").replace("`", ",");
                                 else if (field == 15)
-                                    category = line.substring(pos1, pos2);
+                                    category = line.substring(fieldStart, fieldEnd);
                                 else if (field == 16)
-                                    siteName = line.substring(pos1, pos2);
+                                    siteName = line.substring(fieldStart, fieldEnd);
                                 else if (field == 17)
-                                    latitude = line.substring(pos1, pos2);
+                                    latitude = line.substring(fieldStart, fieldEnd);
                                 else if (field == 18)
-                                    longitude = line.substring(pos1, pos2);
+                                    longitude = line.substring(fieldStart, fieldEnd);
                                 else if (field == 19)
-                                    extraData = line.substring(pos1, pos2).replace("`", ",");
+                                    extraData = line.substring(fieldStart, fieldEnd).replace("`", ",");
                                 else if (field == 20)
-                                    attachmentPaths = line.substring(pos1, pos2).replace("~", "\n");
+                                    attachmentPaths = line.substring(fieldStart, fieldEnd).replace("~", "\n");
                             }
-                        } catch (Exception e2) {
+                        } catch (Exception e) {
                             showError(Tools_Import.this, "Error at line " + lineCount + ", section " + field + "\n" + taskUid + " " + taskTitle);
                             errorFound = true;
                         }
 
                         // The next field starts just after the comma that ended this one.
                         field++;
-                        pos1 = pos2 + 1;
+                        fieldStart = fieldEnd + 1;
                     }
 
                     //Convert field formats
@@ -778,7 +778,7 @@ public class Tools_Import extends FileHelperActivity implements ConfirmDialog.Di
                                 }
                             }
                         }
-                    } catch (Exception e2) {
+                    } catch (Exception e) {
                         showError(Tools_Import.this, "Error at line " + lineCount + ", section " + field + "\n" + taskUid + " " + taskTitle);
                         errorFound = true;
                     }
