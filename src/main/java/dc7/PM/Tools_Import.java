@@ -116,10 +116,10 @@ public class Tools_Import extends FileHelperActivity implements ConfirmDialog.Di
             // storagePath prefix when fromIntent is set.
             if (ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
                 //Copy file contents to pm_import.vcs
-                String destUri = copyUriToFile(uri, "pm_import.vcs");
-                if (!destUri.equals("")) {
+                String copiedPath = copyUriToFile(uri, "pm_import.vcs");
+                if (!copiedPath.equals("")) {
                     fromIntent = true;
-                    backupFileText.setText(destUri);
+                    backupFileText.setText(copiedPath);
                 }
             } else if (uri.getPath() != null && !isInPrivateStorage(uri.getPath())) {
                 // For a non-content URI, the decoded path is used as the file path. A path inside
