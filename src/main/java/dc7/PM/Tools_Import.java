@@ -572,7 +572,7 @@ public class Tools_Import extends FileHelperActivity implements ConfirmDialog.Di
                                 else if (field == 8 && !fieldEmpty)
                                     dueDate = line.substring(fieldStart, fieldEnd);
                                 else if (field == 9 && !fieldEmpty)
-                                    itemDate = String.valueOf(line.substring(fieldStart, fieldEnd));
+                                    itemDate = line.substring(fieldStart, fieldEnd);
                                 else if (field == 10 && !fieldEmpty)
                                     timeType = Integer.parseInt(line.substring(fieldStart, fieldEnd));
                                 else if (field == 11 && !fieldEmpty)
