@@ -290,10 +290,10 @@ public class Tools_Import extends FileHelperActivity implements ConfirmDialog.Di
                     boolean errorFound = false;
     				// This stays "TGU" when field 1 is empty. No branch or save below matches that
     				// prefix, so such a line fills only fields 1 to 3 and is counted as skipped.
-    				String taskUid = "TGU";
-    				String taskTitle = "";
+    				String typeTag = "TGU";
+    				String summary = "";
                     String eventUid = "";
-                    String taskEventId = null;
+                    String uid = null;
                     String taskDateCompleted = null;
                     String taskAlarm = null;
                     String itemTime = null;
@@ -371,12 +371,12 @@ public class Tools_Import extends FileHelperActivity implements ConfirmDialog.Di
                             // mean the same for every type; from field 4 on, each type has its own
                             // numbering.
                             if (field == 1 && !fieldEmpty)
-                                taskUid = line.substring(fieldStart, fieldEnd);
+                                typeTag = line.substring(fieldStart, fieldEnd);
                             else if (field == 2 && !fieldEmpty)
-                                taskEventId = line.substring(fieldStart, fieldEnd);
+                                uid = line.substring(fieldStart, fieldEnd);
                             else if (field == 3)
-                                taskTitle = line.substring(fieldStart, fieldEnd).replace("~", "\n").replace("`", ",");
-                            else if (taskUid.startsWith("TGF"))
+                                summary = line.substring(fieldStart, fieldEnd).replace("~", "\n").replace("`", ",");
+                            else if (typeTag.startsWith("TGF"))
                             {
                                 if (field == 4 && !fieldEmpty)
                                     itemDate = line.substring(fieldStart, fieldEnd);
@@ -417,7 +417,7 @@ public class Tools_Import extends FileHelperActivity implements ConfirmDialog.Di
                                 else if (field == 22)
                                     eventTravel = line.substring(fieldStart, fieldEnd);
                             }
-                            else if (taskUid.startsWith("TGA"))
+                            else if (typeTag.startsWith("TGA"))
                             {
                                 if (field == 4 && !fieldEmpty)
                                     itemDate = line.substring(fieldStart, fieldEnd);
@@ -456,7 +456,7 @@ public class Tools_Import extends FileHelperActivity implements ConfirmDialog.Di
                                 else if (field == 21 && !fieldEmpty)
                                     calendarId = line.substring(fieldStart, fieldEnd);
                             }
-                            else if (taskUid.startsWith("PMTRS"))
+                            else if (typeTag.startsWith("PMTRS"))
                             {
                                 // Single travel entries use only fields 4 to 8. Anything beyond
                                 // field 8 is read but ignored.
@@ -471,7 +471,7 @@ public class Tools_Import extends FileHelperActivity implements ConfirmDialog.Di
                                 else if (field == 8)
                                     extraData = line.substring(fieldStart, fieldEnd).replace("`", ",");
                             }
-                            else if (taskUid.startsWith("PMTRD"))
+                            else if (typeTag.startsWith("PMTRD"))
                             {
                                 if (field == 4)
                                     eventUid = line.substring(fieldStart, fieldEnd).replace("`", ",");
@@ -518,7 +518,7 @@ public class Tools_Import extends FileHelperActivity implements ConfirmDialog.Di
                                 else if (field == 25 && !fieldEmpty)
                                     confirmationCode = line.substring(fieldStart, fieldEnd);
                             }
-                            else if (taskUid.startsWith("EW"))
+                            else if (typeTag.startsWith("EW"))
                             {
                                 if (field == 4 && !fieldEmpty)
                                     timeType = Integer.parseInt(line.substring(fieldStart, fieldEnd));
@@ -559,7 +559,7 @@ public class Tools_Import extends FileHelperActivity implements ConfirmDialog.Di
                                 else if (field == 22 && !fieldEmpty)
                                     calendarId = line.substring(fieldStart, fieldEnd);
                             }
-                            else if (taskUid.startsWith("TGT"))
+                            else if (typeTag.startsWith("TGT"))
                             {
                                 if (field == 4 && !fieldEmpty)
                                     category = line.substring(fieldStart, fieldEnd);
@@ -590,7 +590,7 @@ public class Tools_Import extends FileHelperActivity implements ConfirmDialog.Di
                                 else if (field == 17 && !fieldEmpty)
                                     taskDateCompleted = line.substring(fieldStart, fieldEnd);
                             }
-                            else if (taskUid.startsWith("TGG"))
+                            else if (typeTag.startsWith("TGG"))
                             {
                                 if (field == 4 && !fieldEmpty)
                                     category = line.substring(fieldStart, fieldEnd);
@@ -625,7 +625,7 @@ public class Tools_Import extends FileHelperActivity implements ConfirmDialog.Di
                                 else if (field == 19 && !fieldEmpty)
                                     taskDateCompleted = line.substring(fieldStart, fieldEnd);
                             }
-                            else if (taskUid.startsWith("TGN"))
+                            else if (typeTag.startsWith("TGN"))
                             {
                                 if (field == 4)
                                     notes = line.substring(fieldStart, fieldEnd).replace("~", "\n").replace("`", ",");
@@ -638,7 +638,7 @@ public class Tools_Import extends FileHelperActivity implements ConfirmDialog.Di
                                 else if (field == 8)
                                     extraData = line.substring(fieldStart, fieldEnd).replace("`", ",");
                             }
-                            else if (taskUid.equals("DDI"))
+                            else if (typeTag.equals("DDI"))
                             {
                                 // This is matched with equals rather than startsWith, unlike the
                                 // other types, so field 1 of a dive line must be exactly "DDI".
@@ -678,7 +678,7 @@ public class Tools_Import extends FileHelperActivity implements ConfirmDialog.Di
                                     attachmentPaths = line.substring(fieldStart, fieldEnd).replace("~", "\n");
                             }
                         } catch (Exception e) {
-                            showError(Tools_Import.this, "Error at line " + lineCount + ", section " + field + "\n" + taskUid + " " + taskTitle);
+                            showError(Tools_Import.this, "Error at line " + lineCount + ", section " + field + "\n" + typeTag + " " + summary);
                             errorFound = true;
                         }
 
@@ -708,7 +708,7 @@ public class Tools_Import extends FileHelperActivity implements ConfirmDialog.Di
 
                         // Weekly lines convert their dates in the branch below. For every other
                         // type, only the start, completion and end dates are converted here.
-                        if (!taskUid.startsWith("EW")) {
+                        if (!typeTag.startsWith("EW")) {
                             if (itemDate != null) {
                                 cal = Calendar.getInstance();
                                 // yyyyMMdd becomes local midnight in milliseconds. Calendar months
@@ -742,7 +742,7 @@ public class Tools_Import extends FileHelperActivity implements ConfirmDialog.Di
                         // Due dates are converted here only for tasks and goals. Any due date they
                         // carry must therefore be a full yyyyMMdd, unlike weekly items, which may
                         // hold 0.
-                        if (taskUid.startsWith("TGG") || taskUid.startsWith("TGT"))
+                        if (typeTag.startsWith("TGG") || typeTag.startsWith("TGT"))
                         {
                             if (dueDate != null) {
                                 cal = Calendar.getInstance();
@@ -752,7 +752,7 @@ public class Tools_Import extends FileHelperActivity implements ConfirmDialog.Di
                             }
                         }
 
-                        if (taskUid.startsWith("EW")) {
+                        if (typeTag.startsWith("EW")) {
                             if (dueDate != null) {
                                 cal = Calendar.getInstance();
                                 // A weekly due date that parses to 0, such as "0", is kept as it
@@ -779,7 +779,7 @@ public class Tools_Import extends FileHelperActivity implements ConfirmDialog.Di
                             }
                         }
                     } catch (Exception e) {
-                        showError(Tools_Import.this, "Error at line " + lineCount + ", section " + field + "\n" + taskUid + " " + taskTitle);
+                        showError(Tools_Import.this, "Error at line " + lineCount + ", section " + field + "\n" + typeTag + " " + summary);
                         errorFound = true;
                     }
                     
@@ -790,52 +790,52 @@ public class Tools_Import extends FileHelperActivity implements ConfirmDialog.Di
                         skippedCount++;
                     else
                     {
-                        if (taskUid.startsWith("TGT") && importTasks) {
-                            if (itemDatabase.saveTaskItem(taskEventId, category, taskTitle, String.valueOf(urgency), parentUid, dueDate, itemDate, taskDateCompleted, String.valueOf(timeType), itemTime, alarmValue, notes, taskDetails, String.valueOf(priority), extraData, attachmentPaths) > 0)
+                        if (typeTag.startsWith("TGT") && importTasks) {
+                            if (itemDatabase.saveTaskItem(uid, category, summary, String.valueOf(urgency), parentUid, dueDate, itemDate, taskDateCompleted, String.valueOf(timeType), itemTime, alarmValue, notes, taskDetails, String.valueOf(priority), extraData, attachmentPaths) > 0)
                                 taskCount++;
                             else
                                 skippedCount++;
-                        } else if (taskUid.startsWith("TGG") && importGoals) {
-                            if (itemDatabase.saveGoalItem(taskEventId, category, taskTitle, dueDate, itemDate, taskDateCompleted, String.valueOf(timeType), itemTime, alarmValue, notes, taskDetails, String.valueOf(priority), goalTarget, goalProgress, goalUnits, extraData, attachmentPaths, reference) > 0)
+                        } else if (typeTag.startsWith("TGG") && importGoals) {
+                            if (itemDatabase.saveGoalItem(uid, category, summary, dueDate, itemDate, taskDateCompleted, String.valueOf(timeType), itemTime, alarmValue, notes, taskDetails, String.valueOf(priority), goalTarget, goalProgress, goalUnits, extraData, attachmentPaths, reference) > 0)
                                 projectCount++;
                             else
                                 skippedCount++;
-                        } else if (taskUid.startsWith("TGN") && importNotes) {
-                            if (itemDatabase.saveNoteItem(taskEventId, taskTitle, category, notes, reference, extraData, attachmentPaths) > 0)
+                        } else if (typeTag.startsWith("TGN") && importNotes) {
+                            if (itemDatabase.saveNoteItem(uid, summary, category, notes, reference, extraData, attachmentPaths) > 0)
                                 noteCount++;
                             else
                                 skippedCount++;
-                        } else if (taskUid.startsWith("TGA") && importAnnualEvents) {
+                        } else if (typeTag.startsWith("TGA") && importAnnualEvents) {
                             // An annual item uses its start date as its end date too, passes "0"
                             // in the travel position, and passes the year from field 5. A TGF item
                             // passes its own end date and field 22 instead, with the year "0" and
                             // the flag true.
-                            if (itemDatabase.saveAnnualItem(taskEventId, category, taskTitle, contactName, notes, address, city, region, postalCode, country, latitude, longitude, itemDate, itemDate, "0", String.valueOf(annualYear), String.valueOf(timeType), itemTime, calendarId, alarmValue, false, extraData, attachmentPaths) > 0)
+                            if (itemDatabase.saveAnnualItem(uid, category, summary, contactName, notes, address, city, region, postalCode, country, latitude, longitude, itemDate, itemDate, "0", String.valueOf(annualYear), String.valueOf(timeType), itemTime, calendarId, alarmValue, false, extraData, attachmentPaths) > 0)
                                 eventCount++;
                             else
                                 skippedCount++;
-                        } else if (taskUid.startsWith("TGF") && importAnnualEvents) {
-                            if (itemDatabase.saveAnnualItem(taskEventId, category, taskTitle, contactName, notes, address, city, region, postalCode, country, latitude, longitude, itemDate, eventEndDate, eventTravel, "0", String.valueOf(timeType), itemTime, calendarId, alarmValue, true, extraData, attachmentPaths) > 0)
+                        } else if (typeTag.startsWith("TGF") && importAnnualEvents) {
+                            if (itemDatabase.saveAnnualItem(uid, category, summary, contactName, notes, address, city, region, postalCode, country, latitude, longitude, itemDate, eventEndDate, eventTravel, "0", String.valueOf(timeType), itemTime, calendarId, alarmValue, true, extraData, attachmentPaths) > 0)
                                 eventCount++;
                             else
                                 skippedCount++;
-                        } else if (taskUid.startsWith("PMTRS") && importTravelSingle) {
-                            if (itemDatabase.saveTravelEntry(taskEventId, taskTitle, notes, itemDate, eventEndDate, extraData, attachmentPaths) > 0)
+                        } else if (typeTag.startsWith("PMTRS") && importTravelSingle) {
+                            if (itemDatabase.saveTravelEntry(uid, summary, notes, itemDate, eventEndDate, extraData, attachmentPaths) > 0)
                                 travelEventCount++;
                             else
                                 skippedCount++;
-                        } else if (taskUid.startsWith("PMTRD") && importTravelDouble) {
-                            if (itemDatabase.saveTravelItem(taskEventId, departureTime, arrivalTime, travelCarrier, confirmationCode, taskTitle, eventUid, category, contactName, travelDescription, address, city, region, postalCode, country, siteName, latitude, longitude, notes, itemDate, reference, bookingReference, extraData, attachmentPaths) > 0)
+                        } else if (typeTag.startsWith("PMTRD") && importTravelDouble) {
+                            if (itemDatabase.saveTravelItem(uid, departureTime, arrivalTime, travelCarrier, confirmationCode, summary, eventUid, category, contactName, travelDescription, address, city, region, postalCode, country, siteName, latitude, longitude, notes, itemDate, reference, bookingReference, extraData, attachmentPaths) > 0)
                                 travelItineraryCount++;
                             else
                                 skippedCount++;
-                        } else if (taskUid.startsWith("EW") && importWeeklyEvents) {
-                            if (itemDatabase.saveWeeklyItem(taskEventId, taskTitle, category, notes, String.valueOf(timeType), itemTime, calendarId, alarmValue, weekDay1, weekDay2, weekDay3, weekDay4, weekDay5, weekDay6, weekDay7, dueDate, eventEndDate, parentUid, linkedUid, extraData, attachmentPaths) > 0)
+                        } else if (typeTag.startsWith("EW") && importWeeklyEvents) {
+                            if (itemDatabase.saveWeeklyItem(uid, summary, category, notes, String.valueOf(timeType), itemTime, calendarId, alarmValue, weekDay1, weekDay2, weekDay3, weekDay4, weekDay5, weekDay6, weekDay7, dueDate, eventEndDate, parentUid, linkedUid, extraData, attachmentPaths) > 0)
 								recurringCount++;
 							else
                                 skippedCount++;
-						} else if (taskUid.equals("DDI") && importDives) {
-							if (itemDatabase.saveDiveItem(taskEventId, taskTitle, diveNumber, itemDate, itemTime, diveBuddies, diveMaxDepth, diveDuration, diveWaterTemp, diveEntryTime, diveExitTime, diveVisibility, notes, category, siteName, latitude, longitude, extraData, attachmentPaths) > 0)
+						} else if (typeTag.equals("DDI") && importDives) {
+							if (itemDatabase.saveDiveItem(uid, summary, diveNumber, itemDate, itemTime, diveBuddies, diveMaxDepth, diveDuration, diveWaterTemp, diveEntryTime, diveExitTime, diveVisibility, notes, category, siteName, latitude, longitude, extraData, attachmentPaths) > 0)
 								diveCount++;
 							else
                                 skippedCount++;
