@@ -294,18 +294,18 @@ public class Tools_Import extends FileHelperActivity implements ConfirmDialog.Di
     				String summary = "";
                     String eventUid = "";
                     String uid = null;
-                    String taskDateCompleted = null;
-                    String taskAlarm = null;
+                    String dateCompleted = null;
+                    String reminderEnabled = null;
                     String itemTime = null;
                     String itemDate = null;
                     String attachmentPaths = null;
                     String eventEndDate = null;
                     String travelCarrier = null;
                     String confirmationCode = null;
-                    String calendarId = null;
+                    String durationMinutes = null;
                     String contactName = null;
                     String travelDescription = null;
-                    String taskDetails = null;
+                    String notes2 = null;
                     String address = null;
                     String city = null;
                     String region = null;
@@ -316,18 +316,18 @@ public class Tools_Import extends FileHelperActivity implements ConfirmDialog.Di
                     String latitude = null;
                     String longitude = null;
                     String notes = null;
-                    String category = null;
-                    String goalTarget = null;
-                    String goalProgress = null;
-                    String goalUnits = null;
-                    String parentUid = null;
-                    String linkedUid = null;
+                    String flagged = null;
+                    String progressEnabled = null;
+                    String progress = null;
+                    String progressTotal = null;
+                    String recurrence = null;
+                    String recurrenceDays = null;
                     String reference = null;
                     String bookingReference = null;
-                    String extraData = null;
+                    String itemTags = null;
                     String arrivalTime = null;
                     String departureTime = null;
-                    String dueDate = null;
+                    String startDate = null;
                     String weekDay1 = null;
                     String weekDay2 = null;
                     String weekDay3 = null;
@@ -343,12 +343,12 @@ public class Tools_Import extends FileHelperActivity implements ConfirmDialog.Di
                     String diveEntryTime = null;
                     String diveExitTime = null;
                     String diveVisibility = null;
-                    // These defaults apply when a numeric field is empty or absent: urgency and
-                    // priority 5, time type 1, year 0.
-                    int urgency = 5;
-                    int timeType = 1;
+                    // These defaults apply when a numeric field is empty or absent: priority and
+                    // status 5, allDay 1, useYear 0.
                     int priority = 5;
-                    int annualYear = 0;
+                    int allDay = 1;
+                    int status = 5;
+                    int useYear = 0;
 
                     // Only fields followed by a comma are read, and text after the last comma is
                     // ignored, so every line must end with a comma. For example, "TGN1,,Title,"
@@ -381,11 +381,11 @@ public class Tools_Import extends FileHelperActivity implements ConfirmDialog.Di
                                 if (field == 4 && !fieldEmpty)
                                     itemDate = line.substring(fieldStart, fieldEnd);
                                 else if (field == 5 && !fieldEmpty)
-                                    timeType = Integer.parseInt(line.substring(fieldStart, fieldEnd));
+                                    allDay = Integer.parseInt(line.substring(fieldStart, fieldEnd));
                                 else if (field == 6 && !fieldEmpty)
                                     itemTime = line.substring(fieldStart, fieldEnd);
                                 else if (field == 7 && !fieldEmpty)
-                                    taskAlarm = line.substring(fieldStart, fieldEnd);
+                                    reminderEnabled = line.substring(fieldStart, fieldEnd);
                                 else if (field == 8)
                                     notes = line.substring(fieldStart, fieldEnd).replace("~", "\n").replace("`", ",");
                                 else if (field == 9 && !fieldEmpty)
@@ -405,15 +405,15 @@ public class Tools_Import extends FileHelperActivity implements ConfirmDialog.Di
                                 else if (field == 16)
                                     longitude = line.substring(fieldStart, fieldEnd);
                                 else if (field == 17 && !fieldEmpty)
-                                    category = line.substring(fieldStart, fieldEnd);
+                                    flagged = line.substring(fieldStart, fieldEnd);
                                 else if (field == 18)
                                     contactName = line.substring(fieldStart, fieldEnd).replace("`", ",");
                                 else if (field == 19)
                                     attachmentPaths = line.substring(fieldStart, fieldEnd).replace("~", "\n");
                                 else if (field == 20)
-                                    extraData = line.substring(fieldStart, fieldEnd).replace("`", ",");
+                                    itemTags = line.substring(fieldStart, fieldEnd).replace("`", ",");
                                 else if (field == 21 && !fieldEmpty)
-                                    calendarId = line.substring(fieldStart, fieldEnd);
+                                    durationMinutes = line.substring(fieldStart, fieldEnd);
                                 else if (field == 22)
                                     eventTravel = line.substring(fieldStart, fieldEnd);
                             }
@@ -422,13 +422,13 @@ public class Tools_Import extends FileHelperActivity implements ConfirmDialog.Di
                                 if (field == 4 && !fieldEmpty)
                                     itemDate = line.substring(fieldStart, fieldEnd);
                                 else if (field == 5 && !fieldEmpty)
-                                    annualYear = Integer.parseInt(line.substring(fieldStart, fieldEnd));
+                                    useYear = Integer.parseInt(line.substring(fieldStart, fieldEnd));
                                 else if (field == 6 && !fieldEmpty)
-                                    timeType = Integer.parseInt(line.substring(fieldStart, fieldEnd));
+                                    allDay = Integer.parseInt(line.substring(fieldStart, fieldEnd));
                                 else if (field == 7 && !fieldEmpty)
                                     itemTime = line.substring(fieldStart, fieldEnd);
                                 else if (field == 8 && !fieldEmpty)
-                                    taskAlarm = line.substring(fieldStart, fieldEnd);
+                                    reminderEnabled = line.substring(fieldStart, fieldEnd);
                                 else if (field == 9)
                                     notes = line.substring(fieldStart, fieldEnd).replace("~", "\n").replace("`", ",");
                                 else if (field == 10)
@@ -446,15 +446,15 @@ public class Tools_Import extends FileHelperActivity implements ConfirmDialog.Di
                                 else if (field == 16)
                                     longitude = line.substring(fieldStart, fieldEnd);
                                 else if (field == 17 && !fieldEmpty)
-                                    category = line.substring(fieldStart, fieldEnd);
+                                    flagged = line.substring(fieldStart, fieldEnd);
                                 else if (field == 18)
                                     contactName = line.substring(fieldStart, fieldEnd).replace("`", ",");
                                 else if (field == 19)
                                     attachmentPaths = line.substring(fieldStart, fieldEnd).replace("~", "\n");
                                 else if (field == 20)
-                                    extraData = line.substring(fieldStart, fieldEnd).replace("`", ",");
+                                    itemTags = line.substring(fieldStart, fieldEnd).replace("`", ",");
                                 else if (field == 21 && !fieldEmpty)
-                                    calendarId = line.substring(fieldStart, fieldEnd);
+                                    durationMinutes = line.substring(fieldStart, fieldEnd);
                             }
                             else if (typeTag.startsWith("PMTRS"))
                             {
@@ -469,7 +469,7 @@ public class Tools_Import extends FileHelperActivity implements ConfirmDialog.Di
                                 else if (field == 7)
                                     attachmentPaths = line.substring(fieldStart, fieldEnd).replace("~", "\n");
                                 else if (field == 8)
-                                    extraData = line.substring(fieldStart, fieldEnd).replace("`", ",");
+                                    itemTags = line.substring(fieldStart, fieldEnd).replace("`", ",");
                             }
                             else if (typeTag.startsWith("PMTRD"))
                             {
@@ -502,13 +502,13 @@ public class Tools_Import extends FileHelperActivity implements ConfirmDialog.Di
                                 else if (field == 17)
                                     longitude = line.substring(fieldStart, fieldEnd);
                                 else if (field == 18 && !fieldEmpty)
-                                    category = line.substring(fieldStart, fieldEnd);
+                                    flagged = line.substring(fieldStart, fieldEnd);
                                 else if (field == 19)
                                     departureTime = line.substring(fieldStart, fieldEnd);
                                 else if (field == 20)
                                     arrivalTime = line.substring(fieldStart, fieldEnd);
                                 else if (field == 21)
-                                    extraData = line.substring(fieldStart, fieldEnd).replace("`", ",");
+                                    itemTags = line.substring(fieldStart, fieldEnd).replace("`", ",");
                                 else if (field == 22)
                                     attachmentPaths = line.substring(fieldStart, fieldEnd).replace("~", "\n");
                                 else if (field == 23 && !fieldEmpty)
@@ -521,7 +521,7 @@ public class Tools_Import extends FileHelperActivity implements ConfirmDialog.Di
                             else if (typeTag.startsWith("EW"))
                             {
                                 if (field == 4 && !fieldEmpty)
-                                    timeType = Integer.parseInt(line.substring(fieldStart, fieldEnd));
+                                    allDay = Integer.parseInt(line.substring(fieldStart, fieldEnd));
                                 else if (field == 5 && !fieldEmpty)
                                     itemTime = line.substring(fieldStart, fieldEnd);
                                 else if (field == 6 && !fieldEmpty)
@@ -539,91 +539,91 @@ public class Tools_Import extends FileHelperActivity implements ConfirmDialog.Di
                                 else if (field == 12 && !fieldEmpty)
                                     weekDay7 = line.substring(fieldStart, fieldEnd);
                                 else if (field == 13 && !fieldEmpty)
-                                    dueDate = line.substring(fieldStart, fieldEnd);
+                                    startDate = line.substring(fieldStart, fieldEnd);
                                 else if (field == 14)
                                     eventEndDate = line.substring(fieldStart, fieldEnd);
                                 else if (field == 15 && !fieldEmpty)
-                                    taskAlarm = line.substring(fieldStart, fieldEnd);
+                                    reminderEnabled = line.substring(fieldStart, fieldEnd);
                                 else if (field == 16)
                                     notes = line.substring(fieldStart, fieldEnd).replace("~", "\n").replace("`", ",");
                                 else if (field == 17 && !fieldEmpty)
-                                    parentUid = line.substring(fieldStart, fieldEnd);
+                                    recurrence = line.substring(fieldStart, fieldEnd);
                                 else if (field == 18 && !fieldEmpty)
-                                    linkedUid = line.substring(fieldStart, fieldEnd);
+                                    recurrenceDays = line.substring(fieldStart, fieldEnd);
                                 else if (field == 19 && !fieldEmpty)
-                                    category = line.substring(fieldStart, fieldEnd);
+                                    flagged = line.substring(fieldStart, fieldEnd);
                                 else if (field == 20)
                                     attachmentPaths = line.substring(fieldStart, fieldEnd).replace("~", "\n");
                                 else if (field == 21)
-                                    extraData = line.substring(fieldStart, fieldEnd).replace("`", ",");
+                                    itemTags = line.substring(fieldStart, fieldEnd).replace("`", ",");
                                 else if (field == 22 && !fieldEmpty)
-                                    calendarId = line.substring(fieldStart, fieldEnd);
+                                    durationMinutes = line.substring(fieldStart, fieldEnd);
                             }
                             else if (typeTag.startsWith("TGT"))
                             {
                                 if (field == 4 && !fieldEmpty)
-                                    category = line.substring(fieldStart, fieldEnd);
+                                    flagged = line.substring(fieldStart, fieldEnd);
                                 else if (field == 5 && !fieldEmpty)
-                                    priority = Integer.parseInt(line.substring(fieldStart, fieldEnd));
+                                    status = Integer.parseInt(line.substring(fieldStart, fieldEnd));
                                 else if (field == 6 && !fieldEmpty)
-                                    urgency = Integer.parseInt(line.substring(fieldStart, fieldEnd));
+                                    priority = Integer.parseInt(line.substring(fieldStart, fieldEnd));
                                 else if (field == 7 && !fieldEmpty)
-                                    parentUid = line.substring(fieldStart, fieldEnd);
+                                    recurrence = line.substring(fieldStart, fieldEnd);
                                 else if (field == 8 && !fieldEmpty)
-                                    dueDate = line.substring(fieldStart, fieldEnd);
+                                    startDate = line.substring(fieldStart, fieldEnd);
                                 else if (field == 9 && !fieldEmpty)
                                     itemDate = line.substring(fieldStart, fieldEnd);
                                 else if (field == 10 && !fieldEmpty)
-                                    timeType = Integer.parseInt(line.substring(fieldStart, fieldEnd));
+                                    allDay = Integer.parseInt(line.substring(fieldStart, fieldEnd));
                                 else if (field == 11 && !fieldEmpty)
                                     itemTime = line.substring(fieldStart, fieldEnd);
                                 else if (field == 12)
                                     notes = line.substring(fieldStart, fieldEnd).replace("~", "\n").replace("`", ",");
                                 else if (field == 13)
-                                    taskDetails = line.substring(fieldStart, fieldEnd).replace("~", "\n").replace("`", ",");
+                                    notes2 = line.substring(fieldStart, fieldEnd).replace("~", "\n").replace("`", ",");
                                 else if (field == 14)
                                     attachmentPaths = line.substring(fieldStart, fieldEnd).replace("~", "\n");
                                 else if (field == 15 && !fieldEmpty)
-                                    taskAlarm = line.substring(fieldStart, fieldEnd);
+                                    reminderEnabled = line.substring(fieldStart, fieldEnd);
                                 else if (field == 16)
-                                    extraData = line.substring(fieldStart, fieldEnd).replace("`", ",");
+                                    itemTags = line.substring(fieldStart, fieldEnd).replace("`", ",");
                                 else if (field == 17 && !fieldEmpty)
-                                    taskDateCompleted = line.substring(fieldStart, fieldEnd);
+                                    dateCompleted = line.substring(fieldStart, fieldEnd);
                             }
                             else if (typeTag.startsWith("TGG"))
                             {
                                 if (field == 4 && !fieldEmpty)
-                                    category = line.substring(fieldStart, fieldEnd);
+                                    flagged = line.substring(fieldStart, fieldEnd);
                                 else if (field == 5 && !fieldEmpty)
-                                    priority = Integer.parseInt(line.substring(fieldStart, fieldEnd));
+                                    status = Integer.parseInt(line.substring(fieldStart, fieldEnd));
                                 else if (field == 6 && !fieldEmpty)
-                                    goalTarget = line.substring(fieldStart, fieldEnd);
+                                    progressEnabled = line.substring(fieldStart, fieldEnd);
                                 else if (field == 7 && !fieldEmpty)
-                                    goalProgress = line.substring(fieldStart, fieldEnd);
+                                    progress = line.substring(fieldStart, fieldEnd);
                                 else if (field == 8 && !fieldEmpty)
-                                    goalUnits = line.substring(fieldStart, fieldEnd);
+                                    progressTotal = line.substring(fieldStart, fieldEnd);
                                 else if (field == 9 && !fieldEmpty)
-                                    dueDate = line.substring(fieldStart, fieldEnd);
+                                    startDate = line.substring(fieldStart, fieldEnd);
                                 else if (field == 10 && !fieldEmpty)
                                     itemDate = line.substring(fieldStart, fieldEnd);
                                 else if (field == 11 && !fieldEmpty)
-                                    timeType = Integer.parseInt(line.substring(fieldStart, fieldEnd));
+                                    allDay = Integer.parseInt(line.substring(fieldStart, fieldEnd));
                                 else if (field == 12 && !fieldEmpty)
                                     itemTime = line.substring(fieldStart, fieldEnd);
                                 else if (field == 13)
                                     notes = line.substring(fieldStart, fieldEnd).replace("~", "\n").replace("`", ",");
                                 else if (field == 14)
-                                    taskDetails = line.substring(fieldStart, fieldEnd).replace("~", "\n").replace("`", ",");
+                                    notes2 = line.substring(fieldStart, fieldEnd).replace("~", "\n").replace("`", ",");
                                 else if (field == 15 && !fieldEmpty)
                                     reference = line.substring(fieldStart, fieldEnd);
                                 else if (field == 16 && !fieldEmpty)
-                                    taskAlarm = line.substring(fieldStart, fieldEnd);
+                                    reminderEnabled = line.substring(fieldStart, fieldEnd);
                                 else if (field == 17)
                                     attachmentPaths = line.substring(fieldStart, fieldEnd).replace("~", "\n");
                                 else if (field == 18)
-                                    extraData = line.substring(fieldStart, fieldEnd).replace("`", ",");
+                                    itemTags = line.substring(fieldStart, fieldEnd).replace("`", ",");
                                 else if (field == 19 && !fieldEmpty)
-                                    taskDateCompleted = line.substring(fieldStart, fieldEnd);
+                                    dateCompleted = line.substring(fieldStart, fieldEnd);
                             }
                             else if (typeTag.startsWith("TGN"))
                             {
@@ -634,9 +634,9 @@ public class Tools_Import extends FileHelperActivity implements ConfirmDialog.Di
                                 else if (field == 6)
                                     attachmentPaths = line.substring(fieldStart, fieldEnd).replace("~", "\n");
                                 else if (field == 7 && !fieldEmpty)
-                                    category = line.substring(fieldStart, fieldEnd);
+                                    flagged = line.substring(fieldStart, fieldEnd);
                                 else if (field == 8)
-                                    extraData = line.substring(fieldStart, fieldEnd).replace("`", ",");
+                                    itemTags = line.substring(fieldStart, fieldEnd).replace("`", ",");
                             }
                             else if (typeTag.equals("DDI"))
                             {
@@ -665,7 +665,7 @@ public class Tools_Import extends FileHelperActivity implements ConfirmDialog.Di
                                 else if (field == 14)
                                     notes = line.substring(fieldStart, fieldEnd).replace("~", "\n").replace("`", ",");
                                 else if (field == 15)
-                                    category = line.substring(fieldStart, fieldEnd);
+                                    flagged = line.substring(fieldStart, fieldEnd);
                                 else if (field == 16)
                                     siteName = line.substring(fieldStart, fieldEnd);
                                 else if (field == 17)
@@ -673,7 +673,7 @@ public class Tools_Import extends FileHelperActivity implements ConfirmDialog.Di
                                 else if (field == 18)
                                     longitude = line.substring(fieldStart, fieldEnd);
                                 else if (field == 19)
-                                    extraData = line.substring(fieldStart, fieldEnd).replace("`", ",");
+                                    itemTags = line.substring(fieldStart, fieldEnd).replace("`", ",");
                                 else if (field == 20)
                                     attachmentPaths = line.substring(fieldStart, fieldEnd).replace("~", "\n");
                             }
@@ -692,8 +692,8 @@ public class Tools_Import extends FileHelperActivity implements ConfirmDialog.Di
                     try {
                         //Convert dates, assumes all dates are formatted yyyyMMdd
                         Calendar cal;
-                        if (extraData != null)
-                            extraData = DateTimeUtils.normalizeTags(extraData);
+                        if (itemTags != null)
+                            itemTags = DateTimeUtils.normalizeTags(itemTags);
                         // The "[STORAGE]/" prefix is replaced with this device's storage root, so
                         // stored attachment paths are absolute.
                         if (attachmentPaths != null)
@@ -703,11 +703,11 @@ public class Tools_Import extends FileHelperActivity implements ConfirmDialog.Di
                         if (itemTime != null)
                             itemTime = String.valueOf(DateTimeUtils.getSentinelMillis(Integer.parseInt(itemTime.substring(0, 2)), Integer.parseInt(itemTime.substring(2, 4))));
                         // When no alarm field was given, alarmValue stays 0.
-                        if (taskAlarm != null)
-                            alarmValue = AppUtils.parseIntOrDefault(taskAlarm, 0);
+                        if (reminderEnabled != null)
+                            alarmValue = AppUtils.parseIntOrDefault(reminderEnabled, 0);
 
                         // Weekly lines convert their dates in the branch below. For every other
-                        // type, only the start, completion and end dates are converted here.
+                        // type, only the item, completion and end dates are converted here.
                         if (!typeTag.startsWith("EW")) {
                             if (itemDate != null) {
                                 cal = Calendar.getInstance();
@@ -722,11 +722,11 @@ public class Tools_Import extends FileHelperActivity implements ConfirmDialog.Di
                                 itemDate = String.valueOf(cal.getTimeInMillis());
                             }
 
-                            if (taskDateCompleted != null) {
+                            if (dateCompleted != null) {
                                 cal = Calendar.getInstance();
-                                cal.set(Integer.parseInt(taskDateCompleted.substring(0, 4)), Integer.parseInt(taskDateCompleted.substring(4, 6)) - 1, Integer.parseInt(taskDateCompleted.substring(6, 8)), 0, 0, 0);
+                                cal.set(Integer.parseInt(dateCompleted.substring(0, 4)), Integer.parseInt(dateCompleted.substring(4, 6)) - 1, Integer.parseInt(dateCompleted.substring(6, 8)), 0, 0, 0);
                                 cal.set(Calendar.MILLISECOND, 0);
-                                taskDateCompleted = String.valueOf(cal.getTimeInMillis());
+                                dateCompleted = String.valueOf(cal.getTimeInMillis());
                             }
 
                             if (eventEndDate != null) {
@@ -739,28 +739,28 @@ public class Tools_Import extends FileHelperActivity implements ConfirmDialog.Di
                             }
                         }
 
-                        // Due dates are converted here only for tasks and goals. Any due date they
+                        // Start dates are converted here only for tasks and goals. Any start date they
                         // carry must therefore be a full yyyyMMdd, unlike weekly items, which may
                         // hold 0.
                         if (typeTag.startsWith("TGG") || typeTag.startsWith("TGT"))
                         {
-                            if (dueDate != null) {
+                            if (startDate != null) {
                                 cal = Calendar.getInstance();
-                                cal.set(Integer.parseInt(dueDate.substring(0, 4)), Integer.parseInt(dueDate.substring(4, 6)) - 1, Integer.parseInt(dueDate.substring(6, 8)), 0, 0, 0);
+                                cal.set(Integer.parseInt(startDate.substring(0, 4)), Integer.parseInt(startDate.substring(4, 6)) - 1, Integer.parseInt(startDate.substring(6, 8)), 0, 0, 0);
                                 cal.set(Calendar.MILLISECOND, 0);
-                                dueDate = String.valueOf(cal.getTimeInMillis());
+                                startDate = String.valueOf(cal.getTimeInMillis());
                             }
                         }
 
                         if (typeTag.startsWith("EW")) {
-                            if (dueDate != null) {
+                            if (startDate != null) {
                                 cal = Calendar.getInstance();
-                                // A weekly due date that parses to 0, such as "0", is kept as it
+                                // A weekly start date that parses to 0, such as "0", is kept as it
                                 // is instead of being converted to a timestamp.
-                                if (AppUtils.parseLongOrDefault(dueDate, 0L) != 0) {
-                                    cal.set(Integer.parseInt(dueDate.substring(0, 4)), Integer.parseInt(dueDate.substring(4, 6)) - 1, Integer.parseInt(dueDate.substring(6, 8)), 0, 0, 0);
+                                if (AppUtils.parseLongOrDefault(startDate, 0L) != 0) {
+                                    cal.set(Integer.parseInt(startDate.substring(0, 4)), Integer.parseInt(startDate.substring(4, 6)) - 1, Integer.parseInt(startDate.substring(6, 8)), 0, 0, 0);
                                     cal.set(Calendar.MILLISECOND, 0);
-                                    dueDate = String.valueOf(cal.getTimeInMillis());
+                                    startDate = String.valueOf(cal.getTimeInMillis());
                                 }
                             }
 
@@ -791,17 +791,17 @@ public class Tools_Import extends FileHelperActivity implements ConfirmDialog.Di
                     else
                     {
                         if (typeTag.startsWith("TGT") && importTasks) {
-                            if (itemDatabase.saveTaskItem(uid, category, summary, String.valueOf(urgency), parentUid, dueDate, itemDate, taskDateCompleted, String.valueOf(timeType), itemTime, alarmValue, notes, taskDetails, String.valueOf(priority), extraData, attachmentPaths) > 0)
+                            if (itemDatabase.saveTaskItem(uid, flagged, summary, String.valueOf(priority), recurrence, startDate, itemDate, dateCompleted, String.valueOf(allDay), itemTime, alarmValue, notes, notes2, String.valueOf(status), itemTags, attachmentPaths) > 0)
                                 taskCount++;
                             else
                                 skippedCount++;
                         } else if (typeTag.startsWith("TGG") && importGoals) {
-                            if (itemDatabase.saveGoalItem(uid, category, summary, dueDate, itemDate, taskDateCompleted, String.valueOf(timeType), itemTime, alarmValue, notes, taskDetails, String.valueOf(priority), goalTarget, goalProgress, goalUnits, extraData, attachmentPaths, reference) > 0)
+                            if (itemDatabase.saveGoalItem(uid, flagged, summary, startDate, itemDate, dateCompleted, String.valueOf(allDay), itemTime, alarmValue, notes, notes2, String.valueOf(status), progressEnabled, progress, progressTotal, itemTags, attachmentPaths, reference) > 0)
                                 projectCount++;
                             else
                                 skippedCount++;
                         } else if (typeTag.startsWith("TGN") && importNotes) {
-                            if (itemDatabase.saveNoteItem(uid, summary, category, notes, reference, extraData, attachmentPaths) > 0)
+                            if (itemDatabase.saveNoteItem(uid, summary, flagged, notes, reference, itemTags, attachmentPaths) > 0)
                                 noteCount++;
                             else
                                 skippedCount++;
@@ -810,32 +810,32 @@ public class Tools_Import extends FileHelperActivity implements ConfirmDialog.Di
                             // in the travel position, and passes the year from field 5. A TGF item
                             // passes its own end date and field 22 instead, with the year "0" and
                             // the flag true.
-                            if (itemDatabase.saveAnnualItem(uid, category, summary, contactName, notes, address, city, region, postalCode, country, latitude, longitude, itemDate, itemDate, "0", String.valueOf(annualYear), String.valueOf(timeType), itemTime, calendarId, alarmValue, false, extraData, attachmentPaths) > 0)
+                            if (itemDatabase.saveAnnualItem(uid, flagged, summary, contactName, notes, address, city, region, postalCode, country, latitude, longitude, itemDate, itemDate, "0", String.valueOf(useYear), String.valueOf(allDay), itemTime, durationMinutes, alarmValue, false, itemTags, attachmentPaths) > 0)
                                 eventCount++;
                             else
                                 skippedCount++;
                         } else if (typeTag.startsWith("TGF") && importAnnualEvents) {
-                            if (itemDatabase.saveAnnualItem(uid, category, summary, contactName, notes, address, city, region, postalCode, country, latitude, longitude, itemDate, eventEndDate, eventTravel, "0", String.valueOf(timeType), itemTime, calendarId, alarmValue, true, extraData, attachmentPaths) > 0)
+                            if (itemDatabase.saveAnnualItem(uid, flagged, summary, contactName, notes, address, city, region, postalCode, country, latitude, longitude, itemDate, eventEndDate, eventTravel, "0", String.valueOf(allDay), itemTime, durationMinutes, alarmValue, true, itemTags, attachmentPaths) > 0)
                                 eventCount++;
                             else
                                 skippedCount++;
                         } else if (typeTag.startsWith("PMTRS") && importTravelSingle) {
-                            if (itemDatabase.saveTravelEntry(uid, summary, notes, itemDate, eventEndDate, extraData, attachmentPaths) > 0)
+                            if (itemDatabase.saveTravelEntry(uid, summary, notes, itemDate, eventEndDate, itemTags, attachmentPaths) > 0)
                                 travelEventCount++;
                             else
                                 skippedCount++;
                         } else if (typeTag.startsWith("PMTRD") && importTravelDouble) {
-                            if (itemDatabase.saveTravelItem(uid, departureTime, arrivalTime, travelCarrier, confirmationCode, summary, eventUid, category, contactName, travelDescription, address, city, region, postalCode, country, siteName, latitude, longitude, notes, itemDate, reference, bookingReference, extraData, attachmentPaths) > 0)
+                            if (itemDatabase.saveTravelItem(uid, departureTime, arrivalTime, travelCarrier, confirmationCode, summary, eventUid, flagged, contactName, travelDescription, address, city, region, postalCode, country, siteName, latitude, longitude, notes, itemDate, reference, bookingReference, itemTags, attachmentPaths) > 0)
                                 travelItineraryCount++;
                             else
                                 skippedCount++;
                         } else if (typeTag.startsWith("EW") && importWeeklyEvents) {
-                            if (itemDatabase.saveWeeklyItem(uid, summary, category, notes, String.valueOf(timeType), itemTime, calendarId, alarmValue, weekDay1, weekDay2, weekDay3, weekDay4, weekDay5, weekDay6, weekDay7, dueDate, eventEndDate, parentUid, linkedUid, extraData, attachmentPaths) > 0)
+                            if (itemDatabase.saveWeeklyItem(uid, summary, flagged, notes, String.valueOf(allDay), itemTime, durationMinutes, alarmValue, weekDay1, weekDay2, weekDay3, weekDay4, weekDay5, weekDay6, weekDay7, startDate, eventEndDate, recurrence, recurrenceDays, itemTags, attachmentPaths) > 0)
 								recurringCount++;
 							else
                                 skippedCount++;
 						} else if (typeTag.equals("DDI") && importDives) {
-							if (itemDatabase.saveDiveItem(uid, summary, diveNumber, itemDate, itemTime, diveBuddies, diveMaxDepth, diveDuration, diveWaterTemp, diveEntryTime, diveExitTime, diveVisibility, notes, category, siteName, latitude, longitude, extraData, attachmentPaths) > 0)
+							if (itemDatabase.saveDiveItem(uid, summary, diveNumber, itemDate, itemTime, diveBuddies, diveMaxDepth, diveDuration, diveWaterTemp, diveEntryTime, diveExitTime, diveVisibility, notes, flagged, siteName, latitude, longitude, itemTags, attachmentPaths) > 0)
 								diveCount++;
 							else
                                 skippedCount++;
