@@ -303,16 +303,16 @@ public class Tools_Import extends FileHelperActivity implements ConfirmDialog.Di
                     String travelCarrier = null;
                     String confirmationCode = null;
                     String durationMinutes = null;
-                    String contactName = null;
+                    String locality = null;
                     String travelDescription = null;
                     String notes2 = null;
-                    String address = null;
-                    String city = null;
-                    String region = null;
-                    String postalCode = null;
-                    String country = null;
-                    String eventTravel = null;
-                    String siteName = null;
+                    String contactName = null;
+                    String contactPhone = null;
+                    String contactEmail = null;
+                    String contactWebsite = null;
+                    String contactAddress = null;
+                    String showStartEndOnly = null;
+                    String showOnMap = null;
                     String latitude = null;
                     String longitude = null;
                     String notes = null;
@@ -391,15 +391,15 @@ public class Tools_Import extends FileHelperActivity implements ConfirmDialog.Di
                                 else if (field == 9 && !fieldEmpty)
                                     eventEndDate = line.substring(fieldStart, fieldEnd);
                                 else if (field == 10)
-                                    address = line.substring(fieldStart, fieldEnd).replace("`", ",");
+                                    contactName = line.substring(fieldStart, fieldEnd).replace("`", ",");
                                 else if (field == 11)
-                                    city = line.substring(fieldStart, fieldEnd).replace("`", ",");
+                                    contactPhone = line.substring(fieldStart, fieldEnd).replace("`", ",");
                                 else if (field == 12)
-                                    region = line.substring(fieldStart, fieldEnd).replace("`", ",");
+                                    contactEmail = line.substring(fieldStart, fieldEnd).replace("`", ",");
                                 else if (field == 13)
-                                    postalCode = line.substring(fieldStart, fieldEnd).replace("`", ",");
+                                    contactWebsite = line.substring(fieldStart, fieldEnd).replace("`", ",");
                                 else if (field == 14)
-                                    country = line.substring(fieldStart, fieldEnd).replace("`", ",");
+                                    contactAddress = line.substring(fieldStart, fieldEnd).replace("`", ",");
                                 else if (field == 15)
                                     latitude = line.substring(fieldStart, fieldEnd);
                                 else if (field == 16)
@@ -407,7 +407,7 @@ public class Tools_Import extends FileHelperActivity implements ConfirmDialog.Di
                                 else if (field == 17 && !fieldEmpty)
                                     flagged = line.substring(fieldStart, fieldEnd);
                                 else if (field == 18)
-                                    contactName = line.substring(fieldStart, fieldEnd).replace("`", ",");
+                                    locality = line.substring(fieldStart, fieldEnd).replace("`", ",");
                                 else if (field == 19)
                                     attachmentPaths = line.substring(fieldStart, fieldEnd).replace("~", "\n");
                                 else if (field == 20)
@@ -415,7 +415,7 @@ public class Tools_Import extends FileHelperActivity implements ConfirmDialog.Di
                                 else if (field == 21 && !fieldEmpty)
                                     durationMinutes = line.substring(fieldStart, fieldEnd);
                                 else if (field == 22)
-                                    eventTravel = line.substring(fieldStart, fieldEnd);
+                                    showStartEndOnly = line.substring(fieldStart, fieldEnd);
                             }
                             else if (typeTag.startsWith("TGA"))
                             {
@@ -432,15 +432,15 @@ public class Tools_Import extends FileHelperActivity implements ConfirmDialog.Di
                                 else if (field == 9)
                                     notes = line.substring(fieldStart, fieldEnd).replace("~", "\n").replace("`", ",");
                                 else if (field == 10)
-                                    address = line.substring(fieldStart, fieldEnd).replace("`", ",");
+                                    contactName = line.substring(fieldStart, fieldEnd).replace("`", ",");
                                 else if (field == 11)
-                                    city = line.substring(fieldStart, fieldEnd).replace("`", ",");
+                                    contactPhone = line.substring(fieldStart, fieldEnd).replace("`", ",");
                                 else if (field == 12)
-                                    region = line.substring(fieldStart, fieldEnd).replace("`", ",");
+                                    contactEmail = line.substring(fieldStart, fieldEnd).replace("`", ",");
                                 else if (field == 13)
-                                    postalCode = line.substring(fieldStart, fieldEnd).replace("`", ",");
+                                    contactWebsite = line.substring(fieldStart, fieldEnd).replace("`", ",");
                                 else if (field == 14)
-                                    country = line.substring(fieldStart, fieldEnd).replace("`", ",");
+                                    contactAddress = line.substring(fieldStart, fieldEnd).replace("`", ",");
                                 else if (field == 15)
                                     latitude = line.substring(fieldStart, fieldEnd);
                                 else if (field == 16)
@@ -448,7 +448,7 @@ public class Tools_Import extends FileHelperActivity implements ConfirmDialog.Di
                                 else if (field == 17 && !fieldEmpty)
                                     flagged = line.substring(fieldStart, fieldEnd);
                                 else if (field == 18)
-                                    contactName = line.substring(fieldStart, fieldEnd).replace("`", ",");
+                                    locality = line.substring(fieldStart, fieldEnd).replace("`", ",");
                                 else if (field == 19)
                                     attachmentPaths = line.substring(fieldStart, fieldEnd).replace("~", "\n");
                                 else if (field == 20)
@@ -480,23 +480,23 @@ public class Tools_Import extends FileHelperActivity implements ConfirmDialog.Di
                                 else if (field == 6 && !fieldEmpty)
                                     travelCarrier = line.substring(fieldStart, fieldEnd);
                                 else if (field == 7)
-                                    contactName = line.substring(fieldStart, fieldEnd).replace("`", ",");
+                                    locality = line.substring(fieldStart, fieldEnd).replace("`", ",");
                                 else if (field == 8)
                                     travelDescription = line.substring(fieldStart, fieldEnd).replace("`", ",");
                                 else if (field == 9)
                                     notes = line.substring(fieldStart, fieldEnd).replace("~", "\n").replace("`", ",");
                                 else if (field == 10)
-                                    address = line.substring(fieldStart, fieldEnd).replace("`", ",");
+                                    contactName = line.substring(fieldStart, fieldEnd).replace("`", ",");
                                 else if (field == 11)
-                                    city = line.substring(fieldStart, fieldEnd).replace("`", ",");
+                                    contactPhone = line.substring(fieldStart, fieldEnd).replace("`", ",");
                                 else if (field == 12)
-                                    region = line.substring(fieldStart, fieldEnd).replace("`", ",");
+                                    contactEmail = line.substring(fieldStart, fieldEnd).replace("`", ",");
                                 else if (field == 13)
-                                    postalCode = line.substring(fieldStart, fieldEnd).replace("`", ",");
+                                    contactWebsite = line.substring(fieldStart, fieldEnd).replace("`", ",");
                                 else if (field == 14)
-                                    country = line.substring(fieldStart, fieldEnd).replace("`", ",");
+                                    contactAddress = line.substring(fieldStart, fieldEnd).replace("`", ",");
                                 else if (field == 15)
-                                    siteName = line.substring(fieldStart, fieldEnd);
+                                    showOnMap = line.substring(fieldStart, fieldEnd);
                                 else if (field == 16)
                                     latitude = line.substring(fieldStart, fieldEnd);
                                 else if (field == 17)
@@ -667,7 +667,7 @@ public class Tools_Import extends FileHelperActivity implements ConfirmDialog.Di
                                 else if (field == 15)
                                     flagged = line.substring(fieldStart, fieldEnd);
                                 else if (field == 16)
-                                    siteName = line.substring(fieldStart, fieldEnd);
+                                    showOnMap = line.substring(fieldStart, fieldEnd);
                                 else if (field == 17)
                                     latitude = line.substring(fieldStart, fieldEnd);
                                 else if (field == 18)
@@ -810,12 +810,12 @@ public class Tools_Import extends FileHelperActivity implements ConfirmDialog.Di
                             // in the travel position, and passes the year from field 5. A TGF item
                             // passes its own end date and field 22 instead, with the year "0" and
                             // the flag true.
-                            if (itemDatabase.saveAnnualItem(uid, flagged, summary, contactName, notes, address, city, region, postalCode, country, latitude, longitude, itemDate, itemDate, "0", String.valueOf(useYear), String.valueOf(allDay), itemTime, durationMinutes, alarmValue, false, itemTags, attachmentPaths) > 0)
+                            if (itemDatabase.saveAnnualItem(uid, flagged, summary, locality, notes, contactName, contactPhone, contactEmail, contactWebsite, contactAddress, latitude, longitude, itemDate, itemDate, "0", String.valueOf(useYear), String.valueOf(allDay), itemTime, durationMinutes, alarmValue, false, itemTags, attachmentPaths) > 0)
                                 eventCount++;
                             else
                                 skippedCount++;
                         } else if (typeTag.startsWith("TGF") && importAnnualEvents) {
-                            if (itemDatabase.saveAnnualItem(uid, flagged, summary, contactName, notes, address, city, region, postalCode, country, latitude, longitude, itemDate, eventEndDate, eventTravel, "0", String.valueOf(allDay), itemTime, durationMinutes, alarmValue, true, itemTags, attachmentPaths) > 0)
+                            if (itemDatabase.saveAnnualItem(uid, flagged, summary, locality, notes, contactName, contactPhone, contactEmail, contactWebsite, contactAddress, latitude, longitude, itemDate, eventEndDate, showStartEndOnly, "0", String.valueOf(allDay), itemTime, durationMinutes, alarmValue, true, itemTags, attachmentPaths) > 0)
                                 eventCount++;
                             else
                                 skippedCount++;
@@ -825,7 +825,7 @@ public class Tools_Import extends FileHelperActivity implements ConfirmDialog.Di
                             else
                                 skippedCount++;
                         } else if (typeTag.startsWith("PMTRD") && importTravelDouble) {
-                            if (itemDatabase.saveTravelItem(uid, departureTime, arrivalTime, travelCarrier, confirmationCode, summary, eventUid, flagged, contactName, travelDescription, address, city, region, postalCode, country, siteName, latitude, longitude, notes, itemDate, reference, bookingReference, itemTags, attachmentPaths) > 0)
+                            if (itemDatabase.saveTravelItem(uid, departureTime, arrivalTime, travelCarrier, confirmationCode, summary, eventUid, flagged, locality, travelDescription, contactName, contactPhone, contactEmail, contactWebsite, contactAddress, showOnMap, latitude, longitude, notes, itemDate, reference, bookingReference, itemTags, attachmentPaths) > 0)
                                 travelItineraryCount++;
                             else
                                 skippedCount++;
@@ -835,7 +835,7 @@ public class Tools_Import extends FileHelperActivity implements ConfirmDialog.Di
 							else
                                 skippedCount++;
 						} else if (typeTag.equals("DDI") && importDives) {
-							if (itemDatabase.saveDiveItem(uid, summary, diveNumber, itemDate, itemTime, diveBuddies, diveMaxDepth, diveDuration, diveWaterTemp, diveEntryTime, diveExitTime, diveVisibility, notes, flagged, siteName, latitude, longitude, itemTags, attachmentPaths) > 0)
+							if (itemDatabase.saveDiveItem(uid, summary, diveNumber, itemDate, itemTime, diveBuddies, diveMaxDepth, diveDuration, diveWaterTemp, diveEntryTime, diveExitTime, diveVisibility, notes, flagged, showOnMap, latitude, longitude, itemTags, attachmentPaths) > 0)
 								diveCount++;
 							else
                                 skippedCount++;
