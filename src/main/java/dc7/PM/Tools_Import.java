@@ -292,7 +292,7 @@ public class Tools_Import extends FileHelperActivity implements ConfirmDialog.Di
     				// prefix, so such a line fills only fields 1 to 3 and is counted as skipped.
     				String typeTag = "TGU";
     				String summary = "";
-                    String eventUid = "";
+                    String summary2 = "";
                     String uid = null;
                     String dateCompleted = null;
                     String reminderEnabled = null;
@@ -300,11 +300,11 @@ public class Tools_Import extends FileHelperActivity implements ConfirmDialog.Di
                     String itemDate = null;
                     String attachmentPaths = null;
                     String eventEndDate = null;
-                    String travelCarrier = null;
-                    String confirmationCode = null;
+                    String itemType = null;
+                    String totalDays = null;
                     String durationMinutes = null;
                     String locality = null;
-                    String travelDescription = null;
+                    String cost = null;
                     String notes2 = null;
                     String contactName = null;
                     String contactPhone = null;
@@ -323,10 +323,10 @@ public class Tools_Import extends FileHelperActivity implements ConfirmDialog.Di
                     String recurrence = null;
                     String recurrenceDays = null;
                     String reference = null;
-                    String bookingReference = null;
+                    String sortOrder2 = null;
                     String itemTags = null;
-                    String arrivalTime = null;
-                    String departureTime = null;
+                    String uidParent = null;
+                    String uidHeader = null;
                     String startDate = null;
                     String weekDay1 = null;
                     String weekDay2 = null;
@@ -474,15 +474,15 @@ public class Tools_Import extends FileHelperActivity implements ConfirmDialog.Di
                             else if (typeTag.startsWith("PMTRD"))
                             {
                                 if (field == 4)
-                                    eventUid = line.substring(fieldStart, fieldEnd).replace("`", ",");
+                                    summary2 = line.substring(fieldStart, fieldEnd).replace("`", ",");
                                 else if (field == 5 && !fieldEmpty)
                                     itemDate = line.substring(fieldStart, fieldEnd);
                                 else if (field == 6 && !fieldEmpty)
-                                    travelCarrier = line.substring(fieldStart, fieldEnd);
+                                    itemType = line.substring(fieldStart, fieldEnd);
                                 else if (field == 7)
                                     locality = line.substring(fieldStart, fieldEnd).replace("`", ",");
                                 else if (field == 8)
-                                    travelDescription = line.substring(fieldStart, fieldEnd).replace("`", ",");
+                                    cost = line.substring(fieldStart, fieldEnd).replace("`", ",");
                                 else if (field == 9)
                                     notes = line.substring(fieldStart, fieldEnd).replace("~", "\n").replace("`", ",");
                                 else if (field == 10)
@@ -504,9 +504,9 @@ public class Tools_Import extends FileHelperActivity implements ConfirmDialog.Di
                                 else if (field == 18 && !fieldEmpty)
                                     flagged = line.substring(fieldStart, fieldEnd);
                                 else if (field == 19)
-                                    departureTime = line.substring(fieldStart, fieldEnd);
+                                    uidHeader = line.substring(fieldStart, fieldEnd);
                                 else if (field == 20)
-                                    arrivalTime = line.substring(fieldStart, fieldEnd);
+                                    uidParent = line.substring(fieldStart, fieldEnd);
                                 else if (field == 21)
                                     itemTags = line.substring(fieldStart, fieldEnd).replace("`", ",");
                                 else if (field == 22)
@@ -514,9 +514,9 @@ public class Tools_Import extends FileHelperActivity implements ConfirmDialog.Di
                                 else if (field == 23 && !fieldEmpty)
                                     reference = line.substring(fieldStart, fieldEnd);
                                 else if (field == 24 && !fieldEmpty)
-                                    bookingReference = line.substring(fieldStart, fieldEnd);
+                                    sortOrder2 = line.substring(fieldStart, fieldEnd);
                                 else if (field == 25 && !fieldEmpty)
-                                    confirmationCode = line.substring(fieldStart, fieldEnd);
+                                    totalDays = line.substring(fieldStart, fieldEnd);
                             }
                             else if (typeTag.startsWith("EW"))
                             {
@@ -825,7 +825,7 @@ public class Tools_Import extends FileHelperActivity implements ConfirmDialog.Di
                             else
                                 skippedCount++;
                         } else if (typeTag.startsWith("PMTRD") && importTravelDouble) {
-                            if (itemDatabase.saveTravelItem(uid, departureTime, arrivalTime, travelCarrier, confirmationCode, summary, eventUid, flagged, locality, travelDescription, contactName, contactPhone, contactEmail, contactWebsite, contactAddress, showOnMap, latitude, longitude, notes, itemDate, reference, bookingReference, itemTags, attachmentPaths) > 0)
+                            if (itemDatabase.saveTravelItem(uid, uidHeader, uidParent, itemType, totalDays, summary, summary2, flagged, locality, cost, contactName, contactPhone, contactEmail, contactWebsite, contactAddress, showOnMap, latitude, longitude, notes, itemDate, reference, sortOrder2, itemTags, attachmentPaths) > 0)
                                 travelItineraryCount++;
                             else
                                 skippedCount++;
