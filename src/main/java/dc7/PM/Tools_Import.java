@@ -335,14 +335,14 @@ public class Tools_Import extends FileHelperActivity implements ConfirmDialog.Di
                     String weekDay5 = null;
                     String weekDay6 = null;
                     String weekDay7 = null;
-                    String diveNumber = null;
-                    String diveBuddies = null;
-                    String diveMaxDepth = null;
-                    String diveDuration = null;
-                    String diveWaterTemp = null;
-                    String diveEntryTime = null;
-                    String diveExitTime = null;
-                    String diveVisibility = null;
+                    String summaryCountry = null;
+                    String diveCentre = null;
+                    String boatDive = null;
+                    String nightDive = null;
+                    String nitroxDive = null;
+                    String bottomTime = null;
+                    String maxDepth = null;
+                    String temperature = null;
                     // These defaults apply when a numeric field is empty or absent: priority and
                     // status 5, allDay 1, useYear 0.
                     int priority = 5;
@@ -643,25 +643,25 @@ public class Tools_Import extends FileHelperActivity implements ConfirmDialog.Di
                                 // This is matched with equals rather than startsWith, unlike the
                                 // other types, so field 1 of a dive line must be exactly "DDI".
                                 if (field == 4)
-                                    diveNumber = line.substring(fieldStart, fieldEnd).replace("`", ",");
+                                    summaryCountry = line.substring(fieldStart, fieldEnd).replace("`", ",");
                                 else if (field == 5 && !fieldEmpty)
                                     itemDate = line.substring(fieldStart, fieldEnd);
                                 else if (field == 6 && !fieldEmpty)
                                     itemTime = line.substring(fieldStart, fieldEnd);
                                 else if (field == 7)
-                                    diveEntryTime = line.substring(fieldStart, fieldEnd).replace("`", ",");
+                                    bottomTime = line.substring(fieldStart, fieldEnd).replace("`", ",");
                                 else if (field == 8)
-                                    diveExitTime = line.substring(fieldStart, fieldEnd).replace("`", ",");
+                                    maxDepth = line.substring(fieldStart, fieldEnd).replace("`", ",");
                                 else if (field == 9)
-                                    diveVisibility = line.substring(fieldStart, fieldEnd).replace("`", ",");
+                                    temperature = line.substring(fieldStart, fieldEnd).replace("`", ",");
                                 else if (field == 10)
-                                    diveMaxDepth = line.substring(fieldStart, fieldEnd);
+                                    boatDive = line.substring(fieldStart, fieldEnd);
                                 else if (field == 11)
-                                    diveDuration = line.substring(fieldStart, fieldEnd);
+                                    nightDive = line.substring(fieldStart, fieldEnd);
                                 else if (field == 12)
-                                    diveWaterTemp = line.substring(fieldStart, fieldEnd);
+                                    nitroxDive = line.substring(fieldStart, fieldEnd);
                                 else if (field == 13)
-                                    diveBuddies = line.substring(fieldStart, fieldEnd).replace("`", ",");
+                                    diveCentre = line.substring(fieldStart, fieldEnd).replace("`", ",");
                                 else if (field == 14)
                                     notes = line.substring(fieldStart, fieldEnd).replace("~", "\n").replace("`", ",");
                                 else if (field == 15)
@@ -835,7 +835,7 @@ public class Tools_Import extends FileHelperActivity implements ConfirmDialog.Di
 							else
                                 skippedCount++;
 						} else if (typeTag.equals("DDI") && importDives) {
-							if (itemDatabase.saveDiveItem(uid, summary, diveNumber, itemDate, itemTime, diveBuddies, diveMaxDepth, diveDuration, diveWaterTemp, diveEntryTime, diveExitTime, diveVisibility, notes, flagged, showOnMap, latitude, longitude, itemTags, attachmentPaths) > 0)
+							if (itemDatabase.saveDiveItem(uid, summary, summaryCountry, itemDate, itemTime, diveCentre, boatDive, nightDive, nitroxDive, bottomTime, maxDepth, temperature, notes, flagged, showOnMap, latitude, longitude, itemTags, attachmentPaths) > 0)
 								diveCount++;
 							else
                                 skippedCount++;
