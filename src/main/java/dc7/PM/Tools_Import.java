@@ -328,13 +328,13 @@ public class Tools_Import extends FileHelperActivity implements ConfirmDialog.Di
                     String uidParent = null;
                     String uidHeader = null;
                     String startDate = null;
-                    String weekDay1 = null;
-                    String weekDay2 = null;
-                    String weekDay3 = null;
-                    String weekDay4 = null;
-                    String weekDay5 = null;
-                    String weekDay6 = null;
-                    String weekDay7 = null;
+                    String dayMon = null;
+                    String dayTue = null;
+                    String dayWed = null;
+                    String dayThu = null;
+                    String dayFri = null;
+                    String daySat = null;
+                    String daySun = null;
                     String summaryCountry = null;
                     String diveCentre = null;
                     String boatDive = null;
@@ -525,19 +525,19 @@ public class Tools_Import extends FileHelperActivity implements ConfirmDialog.Di
                                 else if (field == 5 && !fieldEmpty)
                                     itemTime = line.substring(fieldStart, fieldEnd);
                                 else if (field == 6 && !fieldEmpty)
-                                    weekDay1 = line.substring(fieldStart, fieldEnd);
+                                    dayMon = line.substring(fieldStart, fieldEnd);
                                 else if (field == 7 && !fieldEmpty)
-                                    weekDay2 = line.substring(fieldStart, fieldEnd);
+                                    dayTue = line.substring(fieldStart, fieldEnd);
                                 else if (field == 8 && !fieldEmpty)
-                                    weekDay3 = line.substring(fieldStart, fieldEnd);
+                                    dayWed = line.substring(fieldStart, fieldEnd);
                                 else if (field == 9 && !fieldEmpty)
-                                    weekDay4 = line.substring(fieldStart, fieldEnd);
+                                    dayThu = line.substring(fieldStart, fieldEnd);
                                 else if (field == 10 && !fieldEmpty)
-                                    weekDay5 = line.substring(fieldStart, fieldEnd);
+                                    dayFri = line.substring(fieldStart, fieldEnd);
                                 else if (field == 11 && !fieldEmpty)
-                                    weekDay6 = line.substring(fieldStart, fieldEnd);
+                                    daySat = line.substring(fieldStart, fieldEnd);
                                 else if (field == 12 && !fieldEmpty)
-                                    weekDay7 = line.substring(fieldStart, fieldEnd);
+                                    daySun = line.substring(fieldStart, fieldEnd);
                                 else if (field == 13 && !fieldEmpty)
                                     startDate = line.substring(fieldStart, fieldEnd);
                                 else if (field == 14)
@@ -830,7 +830,7 @@ public class Tools_Import extends FileHelperActivity implements ConfirmDialog.Di
                             else
                                 skippedCount++;
                         } else if (typeTag.startsWith("EW") && importWeeklyEvents) {
-                            if (itemDatabase.saveWeeklyItem(uid, summary, flagged, notes, String.valueOf(allDay), itemTime, durationMinutes, alarmValue, weekDay1, weekDay2, weekDay3, weekDay4, weekDay5, weekDay6, weekDay7, startDate, eventEndDate, recurrence, recurrenceDays, itemTags, attachmentPaths) > 0)
+                            if (itemDatabase.saveWeeklyItem(uid, summary, flagged, notes, String.valueOf(allDay), itemTime, durationMinutes, alarmValue, dayMon, dayTue, dayWed, dayThu, dayFri, daySat, daySun, startDate, eventEndDate, recurrence, recurrenceDays, itemTags, attachmentPaths) > 0)
 								recurringCount++;
 							else
                                 skippedCount++;
