@@ -116,10 +116,10 @@ public class Tools_Import extends FileHelperActivity implements ConfirmDialog.Di
             // storagePath prefix when fromIntent is set.
             if (ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
                 //Copy file contents to pm_import.vcs
-                String destUri = copyUriToFile(uri, "pm_import.vcs");
-                if (!destUri.equals("")) {
+                String copiedPath = copyUriToFile(uri, "pm_import.vcs");
+                if (!copiedPath.equals("")) {
                     fromIntent = true;
-                    backupFileText.setText(destUri);
+                    backupFileText.setText(copiedPath);
                 }
             } else if (uri.getPath() != null && !isInPrivateStorage(uri.getPath())) {
                 // For a non-content URI, the decoded path is used as the file path. A path inside
@@ -275,8 +275,8 @@ public class Tools_Import extends FileHelperActivity implements ConfirmDialog.Di
                 //Read lines
                 String line;
                 String delim = ",";
-                int pos1;
-                int pos2;
+                int fieldStart;
+                int fieldEnd;
                 int lineCount = 0;
                 int itemCount = 0;
                 while ((line = input.readLine()) != null)
@@ -285,82 +285,82 @@ public class Tools_Import extends FileHelperActivity implements ConfirmDialog.Di
                     
                     //Parse line, pulling items where not empty.
                     //In the file a backtick stands for a comma and a tilde for a line break.
-                    pos1 = 0;
+                    fieldStart = 0;
     				int field = 1;
                     boolean errorFound = false;
     				// This stays "TGU" when field 1 is empty. No branch or save below matches that
     				// prefix, so such a line fills only fields 1 to 3 and is counted as skipped.
-    				String taskUid = "TGU";
-    				String taskTitle = "";
-                    String eventUid = "";
-                    String taskEventId = null;
-                    String taskDateCompleted = null;
-                    String taskAlarm = null;
+    				String typeTag = "TGU";
+    				String summary = "";
+                    String summary2 = "";
+                    String uid = null;
+                    String dateCompleted = null;
+                    String reminderEnabled = null;
                     String itemTime = null;
                     String itemDate = null;
                     String attachmentPaths = null;
                     String eventEndDate = null;
-                    String travelCarrier = null;
-                    String confirmationCode = null;
-                    String calendarId = null;
+                    String itemType = null;
+                    String totalDays = null;
+                    String durationMinutes = null;
+                    String locality = null;
+                    String cost = null;
+                    String notes2 = null;
                     String contactName = null;
-                    String travelDescription = null;
-                    String taskDetails = null;
-                    String address = null;
-                    String city = null;
-                    String region = null;
-                    String postalCode = null;
-                    String country = null;
-                    String eventTravel = null;
-                    String siteName = null;
+                    String contactPhone = null;
+                    String contactEmail = null;
+                    String contactWebsite = null;
+                    String contactAddress = null;
+                    String showStartEndOnly = null;
+                    String showOnMap = null;
                     String latitude = null;
                     String longitude = null;
                     String notes = null;
-                    String category = null;
-                    String goalTarget = null;
-                    String goalProgress = null;
-                    String goalUnits = null;
-                    String parentUid = null;
-                    String linkedUid = null;
+                    String flagged = null;
+                    String progressEnabled = null;
+                    String progress = null;
+                    String progressTotal = null;
+                    String recurrence = null;
+                    String recurrenceDays = null;
                     String reference = null;
-                    String bookingReference = null;
-                    String extraData = null;
-                    String arrivalTime = null;
-                    String departureTime = null;
-                    String dueDate = null;
-                    String weekDay1 = null;
-                    String weekDay2 = null;
-                    String weekDay3 = null;
-                    String weekDay4 = null;
-                    String weekDay5 = null;
-                    String weekDay6 = null;
-                    String weekDay7 = null;
-                    String diveNumber = null;
-                    String diveBuddies = null;
-                    String diveMaxDepth = null;
-                    String diveDuration = null;
-                    String diveWaterTemp = null;
-                    String diveEntryTime = null;
-                    String diveExitTime = null;
-                    String diveVisibility = null;
-                    // These defaults apply when a numeric field is empty or absent: urgency and
-                    // priority 5, time type 1, year 0.
-                    int urgency = 5;
-                    int timeType = 1;
+                    String sortOrder2 = null;
+                    String itemTags = null;
+                    String uidParent = null;
+                    String uidHeader = null;
+                    String startDate = null;
+                    String dayMon = null;
+                    String dayTue = null;
+                    String dayWed = null;
+                    String dayThu = null;
+                    String dayFri = null;
+                    String daySat = null;
+                    String daySun = null;
+                    String summaryCountry = null;
+                    String diveCentre = null;
+                    String boatDive = null;
+                    String nightDive = null;
+                    String nitroxDive = null;
+                    String bottomTime = null;
+                    String maxDepth = null;
+                    String temperature = null;
+                    // These defaults apply when a numeric field is empty or absent: priority and
+                    // status 5, allDay 1, useYear 0.
                     int priority = 5;
-                    int annualYear = 0;
+                    int allDay = 1;
+                    int status = 5;
+                    int useYear = 0;
 
                     // Only fields followed by a comma are read, and text after the last comma is
                     // ignored, so every line must end with a comma. For example, "TGN1,,Title,"
                     // yields fields 1 to 3, while "TGN1,,Title" yields only fields 1 and 2 and
                     // loses the title. Field numbers count from 1.
-                    while (line.indexOf(delim, pos1) >= 0)
+                    while (line.indexOf(delim, fieldStart) >= 0)
                     {
-                        pos2 = line.indexOf(delim, pos1);
+                        fieldEnd = line.indexOf(delim, fieldStart);
                         // A field guarded by !fieldEmpty keeps its default when empty: null, or
                         // the numbers set above. An unguarded field becomes "" instead of null,
                         // and later checks have to accept both.
-                        boolean fieldEmpty = line.substring(pos1, pos2).equals("");
+                        boolean fieldEmpty = line.substring(fieldStart, fieldEnd).equals("");
 
                         // A failure here, mostly Integer.parseInt on non-numeric text, marks the
                         // line as skipped. Parsing still continues with the next field, so one
@@ -371,320 +371,320 @@ public class Tools_Import extends FileHelperActivity implements ConfirmDialog.Di
                             // mean the same for every type; from field 4 on, each type has its own
                             // numbering.
                             if (field == 1 && !fieldEmpty)
-                                taskUid = line.substring(pos1, pos2);
+                                typeTag = line.substring(fieldStart, fieldEnd);
                             else if (field == 2 && !fieldEmpty)
-                                taskEventId = line.substring(pos1, pos2);
+                                uid = line.substring(fieldStart, fieldEnd);
                             else if (field == 3)
-                                taskTitle = line.substring(pos1, pos2).replace("~", "\n").replace("`", ",");
-                            else if (taskUid.startsWith("TGF"))
+                                summary = line.substring(fieldStart, fieldEnd).replace("~", "\n").replace("`", ",");
+                            else if (typeTag.startsWith("TGF"))
                             {
                                 if (field == 4 && !fieldEmpty)
-                                    itemDate = line.substring(pos1, pos2);
+                                    itemDate = line.substring(fieldStart, fieldEnd);
                                 else if (field == 5 && !fieldEmpty)
-                                    timeType = Integer.parseInt(line.substring(pos1, pos2));
+                                    allDay = Integer.parseInt(line.substring(fieldStart, fieldEnd));
                                 else if (field == 6 && !fieldEmpty)
-                                    itemTime = line.substring(pos1, pos2);
+                                    itemTime = line.substring(fieldStart, fieldEnd);
                                 else if (field == 7 && !fieldEmpty)
-                                    taskAlarm = line.substring(pos1, pos2);
+                                    reminderEnabled = line.substring(fieldStart, fieldEnd);
                                 else if (field == 8)
-                                    notes = line.substring(pos1, pos2).replace("~", "\n").replace("`", ",");
+                                    notes = line.substring(fieldStart, fieldEnd).replace("~", "\n").replace("`", ",");
                                 else if (field == 9 && !fieldEmpty)
-                                    eventEndDate = line.substring(pos1, pos2);
+                                    eventEndDate = line.substring(fieldStart, fieldEnd);
                                 else if (field == 10)
-                                    address = line.substring(pos1, pos2).replace("`", ",");
+                                    contactName = line.substring(fieldStart, fieldEnd).replace("`", ",");
                                 else if (field == 11)
-                                    city = line.substring(pos1, pos2).replace("`", ",");
+                                    contactPhone = line.substring(fieldStart, fieldEnd).replace("`", ",");
                                 else if (field == 12)
-                                    region = line.substring(pos1, pos2).replace("`", ",");
+                                    contactEmail = line.substring(fieldStart, fieldEnd).replace("`", ",");
                                 else if (field == 13)
-                                    postalCode = line.substring(pos1, pos2).replace("`", ",");
+                                    contactWebsite = line.substring(fieldStart, fieldEnd).replace("`", ",");
                                 else if (field == 14)
-                                    country = line.substring(pos1, pos2).replace("`", ",");
+                                    contactAddress = line.substring(fieldStart, fieldEnd).replace("`", ",");
                                 else if (field == 15)
-                                    latitude = line.substring(pos1, pos2);
+                                    latitude = line.substring(fieldStart, fieldEnd);
                                 else if (field == 16)
-                                    longitude = line.substring(pos1, pos2);
+                                    longitude = line.substring(fieldStart, fieldEnd);
                                 else if (field == 17 && !fieldEmpty)
-                                    category = line.substring(pos1, pos2);
+                                    flagged = line.substring(fieldStart, fieldEnd);
                                 else if (field == 18)
-                                    contactName = line.substring(pos1, pos2).replace("`", ",");
+                                    locality = line.substring(fieldStart, fieldEnd).replace("`", ",");
                                 else if (field == 19)
-                                    attachmentPaths = line.substring(pos1, pos2).replace("~", "\n");
+                                    attachmentPaths = line.substring(fieldStart, fieldEnd).replace("~", "\n");
                                 else if (field == 20)
-                                    extraData = line.substring(pos1, pos2).replace("`", ",");
+                                    itemTags = line.substring(fieldStart, fieldEnd).replace("`", ",");
                                 else if (field == 21 && !fieldEmpty)
-                                    calendarId = line.substring(pos1, pos2);
+                                    durationMinutes = line.substring(fieldStart, fieldEnd);
                                 else if (field == 22)
-                                    eventTravel = line.substring(pos1, pos2);
+                                    showStartEndOnly = line.substring(fieldStart, fieldEnd);
                             }
-                            else if (taskUid.startsWith("TGA"))
+                            else if (typeTag.startsWith("TGA"))
                             {
                                 if (field == 4 && !fieldEmpty)
-                                    itemDate = line.substring(pos1, pos2);
+                                    itemDate = line.substring(fieldStart, fieldEnd);
                                 else if (field == 5 && !fieldEmpty)
-                                    annualYear = Integer.parseInt(line.substring(pos1, pos2));
+                                    useYear = Integer.parseInt(line.substring(fieldStart, fieldEnd));
                                 else if (field == 6 && !fieldEmpty)
-                                    timeType = Integer.parseInt(line.substring(pos1, pos2));
+                                    allDay = Integer.parseInt(line.substring(fieldStart, fieldEnd));
                                 else if (field == 7 && !fieldEmpty)
-                                    itemTime = line.substring(pos1, pos2);
+                                    itemTime = line.substring(fieldStart, fieldEnd);
                                 else if (field == 8 && !fieldEmpty)
-                                    taskAlarm = line.substring(pos1, pos2);
+                                    reminderEnabled = line.substring(fieldStart, fieldEnd);
                                 else if (field == 9)
-                                    notes = line.substring(pos1, pos2).replace("~", "\n").replace("`", ",");
+                                    notes = line.substring(fieldStart, fieldEnd).replace("~", "\n").replace("`", ",");
                                 else if (field == 10)
-                                    address = line.substring(pos1, pos2).replace("`", ",");
+                                    contactName = line.substring(fieldStart, fieldEnd).replace("`", ",");
                                 else if (field == 11)
-                                    city = line.substring(pos1, pos2).replace("`", ",");
+                                    contactPhone = line.substring(fieldStart, fieldEnd).replace("`", ",");
                                 else if (field == 12)
-                                    region = line.substring(pos1, pos2).replace("`", ",");
+                                    contactEmail = line.substring(fieldStart, fieldEnd).replace("`", ",");
                                 else if (field == 13)
-                                    postalCode = line.substring(pos1, pos2).replace("`", ",");
+                                    contactWebsite = line.substring(fieldStart, fieldEnd).replace("`", ",");
                                 else if (field == 14)
-                                    country = line.substring(pos1, pos2).replace("`", ",");
+                                    contactAddress = line.substring(fieldStart, fieldEnd).replace("`", ",");
                                 else if (field == 15)
-                                    latitude = line.substring(pos1, pos2);
+                                    latitude = line.substring(fieldStart, fieldEnd);
                                 else if (field == 16)
-                                    longitude = line.substring(pos1, pos2);
+                                    longitude = line.substring(fieldStart, fieldEnd);
                                 else if (field == 17 && !fieldEmpty)
-                                    category = line.substring(pos1, pos2);
+                                    flagged = line.substring(fieldStart, fieldEnd);
                                 else if (field == 18)
-                                    contactName = line.substring(pos1, pos2).replace("`", ",");
+                                    locality = line.substring(fieldStart, fieldEnd).replace("`", ",");
                                 else if (field == 19)
-                                    attachmentPaths = line.substring(pos1, pos2).replace("~", "\n");
+                                    attachmentPaths = line.substring(fieldStart, fieldEnd).replace("~", "\n");
                                 else if (field == 20)
-                                    extraData = line.substring(pos1, pos2).replace("`", ",");
+                                    itemTags = line.substring(fieldStart, fieldEnd).replace("`", ",");
                                 else if (field == 21 && !fieldEmpty)
-                                    calendarId = line.substring(pos1, pos2);
+                                    durationMinutes = line.substring(fieldStart, fieldEnd);
                             }
-                            else if (taskUid.startsWith("PMTRS"))
+                            else if (typeTag.startsWith("PMTRS"))
                             {
                                 // Single travel entries use only fields 4 to 8. Anything beyond
                                 // field 8 is read but ignored.
                                 if (field == 4 && !fieldEmpty)
-                                    itemDate = line.substring(pos1, pos2);
+                                    itemDate = line.substring(fieldStart, fieldEnd);
                                 else if (field == 5 && !fieldEmpty)
-                                    eventEndDate = line.substring(pos1, pos2);
+                                    eventEndDate = line.substring(fieldStart, fieldEnd);
                                 else if (field == 6)
-                                    notes = line.substring(pos1, pos2).replace("~", "\n").replace("`", ",");
+                                    notes = line.substring(fieldStart, fieldEnd).replace("~", "\n").replace("`", ",");
                                 else if (field == 7)
-                                    attachmentPaths = line.substring(pos1, pos2).replace("~", "\n");
+                                    attachmentPaths = line.substring(fieldStart, fieldEnd).replace("~", "\n");
                                 else if (field == 8)
-                                    extraData = line.substring(pos1, pos2).replace("`", ",");
+                                    itemTags = line.substring(fieldStart, fieldEnd).replace("`", ",");
                             }
-                            else if (taskUid.startsWith("PMTRD"))
+                            else if (typeTag.startsWith("PMTRD"))
                             {
                                 if (field == 4)
-                                    eventUid = line.substring(pos1, pos2).replace("`", ",");
+                                    summary2 = line.substring(fieldStart, fieldEnd).replace("`", ",");
                                 else if (field == 5 && !fieldEmpty)
-                                    itemDate = line.substring(pos1, pos2);
+                                    itemDate = line.substring(fieldStart, fieldEnd);
                                 else if (field == 6 && !fieldEmpty)
-                                    travelCarrier = line.substring(pos1, pos2);
+                                    itemType = line.substring(fieldStart, fieldEnd);
                                 else if (field == 7)
-                                    contactName = line.substring(pos1, pos2).replace("`", ",");
+                                    locality = line.substring(fieldStart, fieldEnd).replace("`", ",");
                                 else if (field == 8)
-                                    travelDescription = line.substring(pos1, pos2).replace("`", ",");
+                                    cost = line.substring(fieldStart, fieldEnd).replace("`", ",");
                                 else if (field == 9)
-                                    notes = line.substring(pos1, pos2).replace("~", "\n").replace("`", ",");
+                                    notes = line.substring(fieldStart, fieldEnd).replace("~", "\n").replace("`", ",");
                                 else if (field == 10)
-                                    address = line.substring(pos1, pos2).replace("`", ",");
+                                    contactName = line.substring(fieldStart, fieldEnd).replace("`", ",");
                                 else if (field == 11)
-                                    city = line.substring(pos1, pos2).replace("`", ",");
+                                    contactPhone = line.substring(fieldStart, fieldEnd).replace("`", ",");
                                 else if (field == 12)
-                                    region = line.substring(pos1, pos2).replace("`", ",");
+                                    contactEmail = line.substring(fieldStart, fieldEnd).replace("`", ",");
                                 else if (field == 13)
-                                    postalCode = line.substring(pos1, pos2).replace("`", ",");
+                                    contactWebsite = line.substring(fieldStart, fieldEnd).replace("`", ",");
                                 else if (field == 14)
-                                    country = line.substring(pos1, pos2).replace("`", ",");
+                                    contactAddress = line.substring(fieldStart, fieldEnd).replace("`", ",");
                                 else if (field == 15)
-                                    siteName = line.substring(pos1, pos2);
+                                    showOnMap = line.substring(fieldStart, fieldEnd);
                                 else if (field == 16)
-                                    latitude = line.substring(pos1, pos2);
+                                    latitude = line.substring(fieldStart, fieldEnd);
                                 else if (field == 17)
-                                    longitude = line.substring(pos1, pos2);
+                                    longitude = line.substring(fieldStart, fieldEnd);
                                 else if (field == 18 && !fieldEmpty)
-                                    category = line.substring(pos1, pos2);
+                                    flagged = line.substring(fieldStart, fieldEnd);
                                 else if (field == 19)
-                                    departureTime = line.substring(pos1, pos2);
+                                    uidHeader = line.substring(fieldStart, fieldEnd);
                                 else if (field == 20)
-                                    arrivalTime = line.substring(pos1, pos2);
+                                    uidParent = line.substring(fieldStart, fieldEnd);
                                 else if (field == 21)
-                                    extraData = line.substring(pos1, pos2).replace("`", ",");
+                                    itemTags = line.substring(fieldStart, fieldEnd).replace("`", ",");
                                 else if (field == 22)
-                                    attachmentPaths = line.substring(pos1, pos2).replace("~", "\n");
+                                    attachmentPaths = line.substring(fieldStart, fieldEnd).replace("~", "\n");
                                 else if (field == 23 && !fieldEmpty)
-                                    reference = line.substring(pos1, pos2);
+                                    reference = line.substring(fieldStart, fieldEnd);
                                 else if (field == 24 && !fieldEmpty)
-                                    bookingReference = line.substring(pos1, pos2);
+                                    sortOrder2 = line.substring(fieldStart, fieldEnd);
                                 else if (field == 25 && !fieldEmpty)
-                                    confirmationCode = line.substring(pos1, pos2);
+                                    totalDays = line.substring(fieldStart, fieldEnd);
                             }
-                            else if (taskUid.startsWith("EW"))
+                            else if (typeTag.startsWith("EW"))
                             {
                                 if (field == 4 && !fieldEmpty)
-                                    timeType = Integer.parseInt(line.substring(pos1, pos2));
+                                    allDay = Integer.parseInt(line.substring(fieldStart, fieldEnd));
                                 else if (field == 5 && !fieldEmpty)
-                                    itemTime = line.substring(pos1, pos2);
+                                    itemTime = line.substring(fieldStart, fieldEnd);
                                 else if (field == 6 && !fieldEmpty)
-                                    weekDay1 = line.substring(pos1, pos2);
+                                    dayMon = line.substring(fieldStart, fieldEnd);
                                 else if (field == 7 && !fieldEmpty)
-                                    weekDay2 = line.substring(pos1, pos2);
+                                    dayTue = line.substring(fieldStart, fieldEnd);
                                 else if (field == 8 && !fieldEmpty)
-                                    weekDay3 = line.substring(pos1, pos2);
+                                    dayWed = line.substring(fieldStart, fieldEnd);
                                 else if (field == 9 && !fieldEmpty)
-                                    weekDay4 = line.substring(pos1, pos2);
+                                    dayThu = line.substring(fieldStart, fieldEnd);
                                 else if (field == 10 && !fieldEmpty)
-                                    weekDay5 = line.substring(pos1, pos2);
+                                    dayFri = line.substring(fieldStart, fieldEnd);
                                 else if (field == 11 && !fieldEmpty)
-                                    weekDay6 = line.substring(pos1, pos2);
+                                    daySat = line.substring(fieldStart, fieldEnd);
                                 else if (field == 12 && !fieldEmpty)
-                                    weekDay7 = line.substring(pos1, pos2);
+                                    daySun = line.substring(fieldStart, fieldEnd);
                                 else if (field == 13 && !fieldEmpty)
-                                    dueDate = line.substring(pos1, pos2);
+                                    startDate = line.substring(fieldStart, fieldEnd);
                                 else if (field == 14)
-                                    eventEndDate = line.substring(pos1, pos2);
+                                    eventEndDate = line.substring(fieldStart, fieldEnd);
                                 else if (field == 15 && !fieldEmpty)
-                                    taskAlarm = line.substring(pos1, pos2);
+                                    reminderEnabled = line.substring(fieldStart, fieldEnd);
                                 else if (field == 16)
-                                    notes = line.substring(pos1, pos2).replace("~", "\n").replace("`", ",");
+                                    notes = line.substring(fieldStart, fieldEnd).replace("~", "\n").replace("`", ",");
                                 else if (field == 17 && !fieldEmpty)
-                                    parentUid = line.substring(pos1, pos2);
+                                    recurrence = line.substring(fieldStart, fieldEnd);
                                 else if (field == 18 && !fieldEmpty)
-                                    linkedUid = line.substring(pos1, pos2);
+                                    recurrenceDays = line.substring(fieldStart, fieldEnd);
                                 else if (field == 19 && !fieldEmpty)
-                                    category = line.substring(pos1, pos2);
+                                    flagged = line.substring(fieldStart, fieldEnd);
                                 else if (field == 20)
-                                    attachmentPaths = line.substring(pos1, pos2).replace("~", "\n");
+                                    attachmentPaths = line.substring(fieldStart, fieldEnd).replace("~", "\n");
                                 else if (field == 21)
-                                    extraData = line.substring(pos1, pos2).replace("`", ",");
+                                    itemTags = line.substring(fieldStart, fieldEnd).replace("`", ",");
                                 else if (field == 22 && !fieldEmpty)
-                                    calendarId = line.substring(pos1, pos2);
+                                    durationMinutes = line.substring(fieldStart, fieldEnd);
                             }
-                            else if (taskUid.startsWith("TGT"))
+                            else if (typeTag.startsWith("TGT"))
                             {
                                 if (field == 4 && !fieldEmpty)
-                                    category = line.substring(pos1, pos2);
+                                    flagged = line.substring(fieldStart, fieldEnd);
                                 else if (field == 5 && !fieldEmpty)
-                                    priority = Integer.parseInt(line.substring(pos1, pos2));
+                                    status = Integer.parseInt(line.substring(fieldStart, fieldEnd));
                                 else if (field == 6 && !fieldEmpty)
-                                    urgency = Integer.parseInt(line.substring(pos1, pos2));
+                                    priority = Integer.parseInt(line.substring(fieldStart, fieldEnd));
                                 else if (field == 7 && !fieldEmpty)
-                                    parentUid = line.substring(pos1, pos2);
+                                    recurrence = line.substring(fieldStart, fieldEnd);
                                 else if (field == 8 && !fieldEmpty)
-                                    dueDate = line.substring(pos1, pos2);
+                                    startDate = line.substring(fieldStart, fieldEnd);
                                 else if (field == 9 && !fieldEmpty)
-                                    itemDate = String.valueOf(line.substring(pos1, pos2));
+                                    itemDate = line.substring(fieldStart, fieldEnd);
                                 else if (field == 10 && !fieldEmpty)
-                                    timeType = Integer.parseInt(line.substring(pos1, pos2));
+                                    allDay = Integer.parseInt(line.substring(fieldStart, fieldEnd));
                                 else if (field == 11 && !fieldEmpty)
-                                    itemTime = line.substring(pos1, pos2);
+                                    itemTime = line.substring(fieldStart, fieldEnd);
                                 else if (field == 12)
-                                    notes = line.substring(pos1, pos2).replace("~", "\n").replace("`", ",");
+                                    notes = line.substring(fieldStart, fieldEnd).replace("~", "\n").replace("`", ",");
                                 else if (field == 13)
-                                    taskDetails = line.substring(pos1, pos2).replace("~", "\n").replace("`", ",");
+                                    notes2 = line.substring(fieldStart, fieldEnd).replace("~", "\n").replace("`", ",");
                                 else if (field == 14)
-                                    attachmentPaths = line.substring(pos1, pos2).replace("~", "\n");
+                                    attachmentPaths = line.substring(fieldStart, fieldEnd).replace("~", "\n");
                                 else if (field == 15 && !fieldEmpty)
-                                    taskAlarm = line.substring(pos1, pos2);
+                                    reminderEnabled = line.substring(fieldStart, fieldEnd);
                                 else if (field == 16)
-                                    extraData = line.substring(pos1, pos2).replace("`", ",");
+                                    itemTags = line.substring(fieldStart, fieldEnd).replace("`", ",");
                                 else if (field == 17 && !fieldEmpty)
-                                    taskDateCompleted = line.substring(pos1, pos2);
+                                    dateCompleted = line.substring(fieldStart, fieldEnd);
                             }
-                            else if (taskUid.startsWith("TGG"))
+                            else if (typeTag.startsWith("TGG"))
                             {
                                 if (field == 4 && !fieldEmpty)
-                                    category = line.substring(pos1, pos2);
+                                    flagged = line.substring(fieldStart, fieldEnd);
                                 else if (field == 5 && !fieldEmpty)
-                                    priority = Integer.parseInt(line.substring(pos1, pos2));
+                                    status = Integer.parseInt(line.substring(fieldStart, fieldEnd));
                                 else if (field == 6 && !fieldEmpty)
-                                    goalTarget = line.substring(pos1, pos2);
+                                    progressEnabled = line.substring(fieldStart, fieldEnd);
                                 else if (field == 7 && !fieldEmpty)
-                                    goalProgress = line.substring(pos1, pos2);
+                                    progress = line.substring(fieldStart, fieldEnd);
                                 else if (field == 8 && !fieldEmpty)
-                                    goalUnits = line.substring(pos1, pos2);
+                                    progressTotal = line.substring(fieldStart, fieldEnd);
                                 else if (field == 9 && !fieldEmpty)
-                                    dueDate = line.substring(pos1, pos2);
+                                    startDate = line.substring(fieldStart, fieldEnd);
                                 else if (field == 10 && !fieldEmpty)
-                                    itemDate = line.substring(pos1, pos2);
+                                    itemDate = line.substring(fieldStart, fieldEnd);
                                 else if (field == 11 && !fieldEmpty)
-                                    timeType = Integer.parseInt(line.substring(pos1, pos2));
+                                    allDay = Integer.parseInt(line.substring(fieldStart, fieldEnd));
                                 else if (field == 12 && !fieldEmpty)
-                                    itemTime = line.substring(pos1, pos2);
+                                    itemTime = line.substring(fieldStart, fieldEnd);
                                 else if (field == 13)
-                                    notes = line.substring(pos1, pos2).replace("~", "\n").replace("`", ",");
+                                    notes = line.substring(fieldStart, fieldEnd).replace("~", "\n").replace("`", ",");
                                 else if (field == 14)
-                                    taskDetails = line.substring(pos1, pos2).replace("~", "\n").replace("`", ",");
+                                    notes2 = line.substring(fieldStart, fieldEnd).replace("~", "\n").replace("`", ",");
                                 else if (field == 15 && !fieldEmpty)
-                                    reference = line.substring(pos1, pos2);
+                                    reference = line.substring(fieldStart, fieldEnd);
                                 else if (field == 16 && !fieldEmpty)
-                                    taskAlarm = line.substring(pos1, pos2);
+                                    reminderEnabled = line.substring(fieldStart, fieldEnd);
                                 else if (field == 17)
-                                    attachmentPaths = line.substring(pos1, pos2).replace("~", "\n");
+                                    attachmentPaths = line.substring(fieldStart, fieldEnd).replace("~", "\n");
                                 else if (field == 18)
-                                    extraData = line.substring(pos1, pos2).replace("`", ",");
+                                    itemTags = line.substring(fieldStart, fieldEnd).replace("`", ",");
                                 else if (field == 19 && !fieldEmpty)
-                                    taskDateCompleted = line.substring(pos1, pos2);
+                                    dateCompleted = line.substring(fieldStart, fieldEnd);
                             }
-                            else if (taskUid.startsWith("TGN"))
+                            else if (typeTag.startsWith("TGN"))
                             {
                                 if (field == 4)
-                                    notes = line.substring(pos1, pos2).replace("~", "\n").replace("`", ",");
+                                    notes = line.substring(fieldStart, fieldEnd).replace("~", "\n").replace("`", ",");
                                 else if (field == 5 && !fieldEmpty)
-                                    reference = line.substring(pos1, pos2);
+                                    reference = line.substring(fieldStart, fieldEnd);
                                 else if (field == 6)
-                                    attachmentPaths = line.substring(pos1, pos2).replace("~", "\n");
+                                    attachmentPaths = line.substring(fieldStart, fieldEnd).replace("~", "\n");
                                 else if (field == 7 && !fieldEmpty)
-                                    category = line.substring(pos1, pos2);
+                                    flagged = line.substring(fieldStart, fieldEnd);
                                 else if (field == 8)
-                                    extraData = line.substring(pos1, pos2).replace("`", ",");
+                                    itemTags = line.substring(fieldStart, fieldEnd).replace("`", ",");
                             }
-                            else if (taskUid.equals("DDI"))
+                            else if (typeTag.equals("DDI"))
                             {
                                 // This is matched with equals rather than startsWith, unlike the
                                 // other types, so field 1 of a dive line must be exactly "DDI".
                                 if (field == 4)
-                                    diveNumber = line.substring(pos1, pos2).replace("`", ",");
+                                    summaryCountry = line.substring(fieldStart, fieldEnd).replace("`", ",");
                                 else if (field == 5 && !fieldEmpty)
-                                    itemDate = line.substring(pos1, pos2);
+                                    itemDate = line.substring(fieldStart, fieldEnd);
                                 else if (field == 6 && !fieldEmpty)
-                                    itemTime = line.substring(pos1, pos2);
+                                    itemTime = line.substring(fieldStart, fieldEnd);
                                 else if (field == 7)
-                                    diveEntryTime = line.substring(pos1, pos2).replace("`", ",");
+                                    bottomTime = line.substring(fieldStart, fieldEnd).replace("`", ",");
                                 else if (field == 8)
-                                    diveExitTime = line.substring(pos1, pos2).replace("`", ",");
+                                    maxDepth = line.substring(fieldStart, fieldEnd).replace("`", ",");
                                 else if (field == 9)
-                                    diveVisibility = line.substring(pos1, pos2).replace("`", ",");
+                                    temperature = line.substring(fieldStart, fieldEnd).replace("`", ",");
                                 else if (field == 10)
-                                    diveMaxDepth = line.substring(pos1, pos2);
+                                    boatDive = line.substring(fieldStart, fieldEnd);
                                 else if (field == 11)
-                                    diveDuration = line.substring(pos1, pos2);
+                                    nightDive = line.substring(fieldStart, fieldEnd);
                                 else if (field == 12)
-                                    diveWaterTemp = line.substring(pos1, pos2);
+                                    nitroxDive = line.substring(fieldStart, fieldEnd);
                                 else if (field == 13)
-                                    diveBuddies = line.substring(pos1, pos2).replace("`", ",");
+                                    diveCentre = line.substring(fieldStart, fieldEnd).replace("`", ",");
                                 else if (field == 14)
-                                    notes = line.substring(pos1, pos2).replace("~", "\n").replace("`", ",");
+                                    notes = line.substring(fieldStart, fieldEnd).replace("~", "\n").replace("`", ",");
                                 else if (field == 15)
-                                    category = line.substring(pos1, pos2);
+                                    flagged = line.substring(fieldStart, fieldEnd);
                                 else if (field == 16)
-                                    siteName = line.substring(pos1, pos2);
+                                    showOnMap = line.substring(fieldStart, fieldEnd);
                                 else if (field == 17)
-                                    latitude = line.substring(pos1, pos2);
+                                    latitude = line.substring(fieldStart, fieldEnd);
                                 else if (field == 18)
-                                    longitude = line.substring(pos1, pos2);
+                                    longitude = line.substring(fieldStart, fieldEnd);
                                 else if (field == 19)
-                                    extraData = line.substring(pos1, pos2).replace("`", ",");
+                                    itemTags = line.substring(fieldStart, fieldEnd).replace("`", ",");
                                 else if (field == 20)
-                                    attachmentPaths = line.substring(pos1, pos2).replace("~", "\n");
+                                    attachmentPaths = line.substring(fieldStart, fieldEnd).replace("~", "\n");
                             }
-                        } catch (Exception e2) {
-                            showError(Tools_Import.this, "Error at line " + lineCount + ", section " + field + "\n" + taskUid + " " + taskTitle);
+                        } catch (Exception e) {
+                            showError(Tools_Import.this, "Error at line " + lineCount + ", section " + field + "\n" + typeTag + " " + summary);
                             errorFound = true;
                         }
 
                         // The next field starts just after the comma that ended this one.
                         field++;
-                        pos1 = pos2 + 1;
+                        fieldStart = fieldEnd + 1;
                     }
 
                     //Convert field formats
@@ -692,8 +692,8 @@ public class Tools_Import extends FileHelperActivity implements ConfirmDialog.Di
                     try {
                         //Convert dates, assumes all dates are formatted yyyyMMdd
                         Calendar cal;
-                        if (extraData != null)
-                            extraData = DateTimeUtils.normalizeTags(extraData);
+                        if (itemTags != null)
+                            itemTags = DateTimeUtils.normalizeTags(itemTags);
                         // The "[STORAGE]/" prefix is replaced with this device's storage root, so
                         // stored attachment paths are absolute.
                         if (attachmentPaths != null)
@@ -703,12 +703,12 @@ public class Tools_Import extends FileHelperActivity implements ConfirmDialog.Di
                         if (itemTime != null)
                             itemTime = String.valueOf(DateTimeUtils.getSentinelMillis(Integer.parseInt(itemTime.substring(0, 2)), Integer.parseInt(itemTime.substring(2, 4))));
                         // When no alarm field was given, alarmValue stays 0.
-                        if (taskAlarm != null)
-                            alarmValue = AppUtils.parseIntOrDefault(taskAlarm, 0);
+                        if (reminderEnabled != null)
+                            alarmValue = AppUtils.parseIntOrDefault(reminderEnabled, 0);
 
                         // Weekly lines convert their dates in the branch below. For every other
-                        // type, only the start, completion and end dates are converted here.
-                        if (!taskUid.startsWith("EW")) {
+                        // type, only the item, completion and end dates are converted here.
+                        if (!typeTag.startsWith("EW")) {
                             if (itemDate != null) {
                                 cal = Calendar.getInstance();
                                 // yyyyMMdd becomes local midnight in milliseconds. Calendar months
@@ -722,11 +722,11 @@ public class Tools_Import extends FileHelperActivity implements ConfirmDialog.Di
                                 itemDate = String.valueOf(cal.getTimeInMillis());
                             }
 
-                            if (taskDateCompleted != null) {
+                            if (dateCompleted != null) {
                                 cal = Calendar.getInstance();
-                                cal.set(Integer.parseInt(taskDateCompleted.substring(0, 4)), Integer.parseInt(taskDateCompleted.substring(4, 6)) - 1, Integer.parseInt(taskDateCompleted.substring(6, 8)), 0, 0, 0);
+                                cal.set(Integer.parseInt(dateCompleted.substring(0, 4)), Integer.parseInt(dateCompleted.substring(4, 6)) - 1, Integer.parseInt(dateCompleted.substring(6, 8)), 0, 0, 0);
                                 cal.set(Calendar.MILLISECOND, 0);
-                                taskDateCompleted = String.valueOf(cal.getTimeInMillis());
+                                dateCompleted = String.valueOf(cal.getTimeInMillis());
                             }
 
                             if (eventEndDate != null) {
@@ -739,28 +739,28 @@ public class Tools_Import extends FileHelperActivity implements ConfirmDialog.Di
                             }
                         }
 
-                        // Due dates are converted here only for tasks and goals. Any due date they
+                        // Start dates are converted here only for tasks and goals. Any start date they
                         // carry must therefore be a full yyyyMMdd, unlike weekly items, which may
                         // hold 0.
-                        if (taskUid.startsWith("TGG") || taskUid.startsWith("TGT"))
+                        if (typeTag.startsWith("TGG") || typeTag.startsWith("TGT"))
                         {
-                            if (dueDate != null) {
+                            if (startDate != null) {
                                 cal = Calendar.getInstance();
-                                cal.set(Integer.parseInt(dueDate.substring(0, 4)), Integer.parseInt(dueDate.substring(4, 6)) - 1, Integer.parseInt(dueDate.substring(6, 8)), 0, 0, 0);
+                                cal.set(Integer.parseInt(startDate.substring(0, 4)), Integer.parseInt(startDate.substring(4, 6)) - 1, Integer.parseInt(startDate.substring(6, 8)), 0, 0, 0);
                                 cal.set(Calendar.MILLISECOND, 0);
-                                dueDate = String.valueOf(cal.getTimeInMillis());
+                                startDate = String.valueOf(cal.getTimeInMillis());
                             }
                         }
 
-                        if (taskUid.startsWith("EW")) {
-                            if (dueDate != null) {
+                        if (typeTag.startsWith("EW")) {
+                            if (startDate != null) {
                                 cal = Calendar.getInstance();
-                                // A weekly due date that parses to 0, such as "0", is kept as it
+                                // A weekly start date that parses to 0, such as "0", is kept as it
                                 // is instead of being converted to a timestamp.
-                                if (AppUtils.parseLongOrDefault(dueDate, 0L) != 0) {
-                                    cal.set(Integer.parseInt(dueDate.substring(0, 4)), Integer.parseInt(dueDate.substring(4, 6)) - 1, Integer.parseInt(dueDate.substring(6, 8)), 0, 0, 0);
+                                if (AppUtils.parseLongOrDefault(startDate, 0L) != 0) {
+                                    cal.set(Integer.parseInt(startDate.substring(0, 4)), Integer.parseInt(startDate.substring(4, 6)) - 1, Integer.parseInt(startDate.substring(6, 8)), 0, 0, 0);
                                     cal.set(Calendar.MILLISECOND, 0);
-                                    dueDate = String.valueOf(cal.getTimeInMillis());
+                                    startDate = String.valueOf(cal.getTimeInMillis());
                                 }
                             }
 
@@ -778,8 +778,8 @@ public class Tools_Import extends FileHelperActivity implements ConfirmDialog.Di
                                 }
                             }
                         }
-                    } catch (Exception e2) {
-                        showError(Tools_Import.this, "Error at line " + lineCount + ", section " + field + "\n" + taskUid + " " + taskTitle);
+                    } catch (Exception e) {
+                        showError(Tools_Import.this, "Error at line " + lineCount + ", section " + field + "\n" + typeTag + " " + summary);
                         errorFound = true;
                     }
                     
@@ -790,52 +790,52 @@ public class Tools_Import extends FileHelperActivity implements ConfirmDialog.Di
                         skippedCount++;
                     else
                     {
-                        if (taskUid.startsWith("TGT") && importTasks) {
-                            if (itemDatabase.saveTaskItem(taskEventId, category, taskTitle, String.valueOf(urgency), parentUid, dueDate, itemDate, taskDateCompleted, String.valueOf(timeType), itemTime, alarmValue, notes, taskDetails, String.valueOf(priority), extraData, attachmentPaths) > 0)
+                        if (typeTag.startsWith("TGT") && importTasks) {
+                            if (itemDatabase.saveTaskItem(uid, flagged, summary, String.valueOf(priority), recurrence, startDate, itemDate, dateCompleted, String.valueOf(allDay), itemTime, alarmValue, notes, notes2, String.valueOf(status), itemTags, attachmentPaths) > 0)
                                 taskCount++;
                             else
                                 skippedCount++;
-                        } else if (taskUid.startsWith("TGG") && importGoals) {
-                            if (itemDatabase.saveGoalItem(taskEventId, category, taskTitle, dueDate, itemDate, taskDateCompleted, String.valueOf(timeType), itemTime, alarmValue, notes, taskDetails, String.valueOf(priority), goalTarget, goalProgress, goalUnits, extraData, attachmentPaths, reference) > 0)
+                        } else if (typeTag.startsWith("TGG") && importGoals) {
+                            if (itemDatabase.saveGoalItem(uid, flagged, summary, startDate, itemDate, dateCompleted, String.valueOf(allDay), itemTime, alarmValue, notes, notes2, String.valueOf(status), progressEnabled, progress, progressTotal, itemTags, attachmentPaths, reference) > 0)
                                 projectCount++;
                             else
                                 skippedCount++;
-                        } else if (taskUid.startsWith("TGN") && importNotes) {
-                            if (itemDatabase.saveNoteItem(taskEventId, taskTitle, category, notes, reference, extraData, attachmentPaths) > 0)
+                        } else if (typeTag.startsWith("TGN") && importNotes) {
+                            if (itemDatabase.saveNoteItem(uid, summary, flagged, notes, reference, itemTags, attachmentPaths) > 0)
                                 noteCount++;
                             else
                                 skippedCount++;
-                        } else if (taskUid.startsWith("TGA") && importAnnualEvents) {
+                        } else if (typeTag.startsWith("TGA") && importAnnualEvents) {
                             // An annual item uses its start date as its end date too, passes "0"
                             // in the travel position, and passes the year from field 5. A TGF item
                             // passes its own end date and field 22 instead, with the year "0" and
                             // the flag true.
-                            if (itemDatabase.saveAnnualItem(taskEventId, category, taskTitle, contactName, notes, address, city, region, postalCode, country, latitude, longitude, itemDate, itemDate, "0", String.valueOf(annualYear), String.valueOf(timeType), itemTime, calendarId, alarmValue, false, extraData, attachmentPaths) > 0)
+                            if (itemDatabase.saveAnnualItem(uid, flagged, summary, locality, notes, contactName, contactPhone, contactEmail, contactWebsite, contactAddress, latitude, longitude, itemDate, itemDate, "0", String.valueOf(useYear), String.valueOf(allDay), itemTime, durationMinutes, alarmValue, false, itemTags, attachmentPaths) > 0)
                                 eventCount++;
                             else
                                 skippedCount++;
-                        } else if (taskUid.startsWith("TGF") && importAnnualEvents) {
-                            if (itemDatabase.saveAnnualItem(taskEventId, category, taskTitle, contactName, notes, address, city, region, postalCode, country, latitude, longitude, itemDate, eventEndDate, eventTravel, "0", String.valueOf(timeType), itemTime, calendarId, alarmValue, true, extraData, attachmentPaths) > 0)
+                        } else if (typeTag.startsWith("TGF") && importAnnualEvents) {
+                            if (itemDatabase.saveAnnualItem(uid, flagged, summary, locality, notes, contactName, contactPhone, contactEmail, contactWebsite, contactAddress, latitude, longitude, itemDate, eventEndDate, showStartEndOnly, "0", String.valueOf(allDay), itemTime, durationMinutes, alarmValue, true, itemTags, attachmentPaths) > 0)
                                 eventCount++;
                             else
                                 skippedCount++;
-                        } else if (taskUid.startsWith("PMTRS") && importTravelSingle) {
-                            if (itemDatabase.saveTravelEntry(taskEventId, taskTitle, notes, itemDate, eventEndDate, extraData, attachmentPaths) > 0)
+                        } else if (typeTag.startsWith("PMTRS") && importTravelSingle) {
+                            if (itemDatabase.saveTravelEntry(uid, summary, notes, itemDate, eventEndDate, itemTags, attachmentPaths) > 0)
                                 travelEventCount++;
                             else
                                 skippedCount++;
-                        } else if (taskUid.startsWith("PMTRD") && importTravelDouble) {
-                            if (itemDatabase.saveTravelItem(taskEventId, departureTime, arrivalTime, travelCarrier, confirmationCode, taskTitle, eventUid, category, contactName, travelDescription, address, city, region, postalCode, country, siteName, latitude, longitude, notes, itemDate, reference, bookingReference, extraData, attachmentPaths) > 0)
+                        } else if (typeTag.startsWith("PMTRD") && importTravelDouble) {
+                            if (itemDatabase.saveTravelItem(uid, uidHeader, uidParent, itemType, totalDays, summary, summary2, flagged, locality, cost, contactName, contactPhone, contactEmail, contactWebsite, contactAddress, showOnMap, latitude, longitude, notes, itemDate, reference, sortOrder2, itemTags, attachmentPaths) > 0)
                                 travelItineraryCount++;
                             else
                                 skippedCount++;
-                        } else if (taskUid.startsWith("EW") && importWeeklyEvents) {
-                            if (itemDatabase.saveWeeklyItem(taskEventId, taskTitle, category, notes, String.valueOf(timeType), itemTime, calendarId, alarmValue, weekDay1, weekDay2, weekDay3, weekDay4, weekDay5, weekDay6, weekDay7, dueDate, eventEndDate, parentUid, linkedUid, extraData, attachmentPaths) > 0)
+                        } else if (typeTag.startsWith("EW") && importWeeklyEvents) {
+                            if (itemDatabase.saveWeeklyItem(uid, summary, flagged, notes, String.valueOf(allDay), itemTime, durationMinutes, alarmValue, dayMon, dayTue, dayWed, dayThu, dayFri, daySat, daySun, startDate, eventEndDate, recurrence, recurrenceDays, itemTags, attachmentPaths) > 0)
 								recurringCount++;
 							else
                                 skippedCount++;
-						} else if (taskUid.equals("DDI") && importDives) {
-							if (itemDatabase.saveDiveItem(taskEventId, taskTitle, diveNumber, itemDate, itemTime, diveBuddies, diveMaxDepth, diveDuration, diveWaterTemp, diveEntryTime, diveExitTime, diveVisibility, notes, category, siteName, latitude, longitude, extraData, attachmentPaths) > 0)
+						} else if (typeTag.equals("DDI") && importDives) {
+							if (itemDatabase.saveDiveItem(uid, summary, summaryCountry, itemDate, itemTime, diveCentre, boatDive, nightDive, nitroxDive, bottomTime, maxDepth, temperature, notes, flagged, showOnMap, latitude, longitude, itemTags, attachmentPaths) > 0)
 								diveCount++;
 							else
                                 skippedCount++;
