@@ -31,7 +31,7 @@ import app.calendar.ItemEditActivity;
 import java.util.Calendar;
 
 /**
- * Edit screen for one row of task_items. An itemId of defaultCode opens a blank form and saving
+ * Edit screen for one row of task_items. An itemId of NEW_ITEM_ID opens a blank form and saving
  * inserts; any other id loads that row and saving updates it. Date and time pickers report back
  * through onDateConfirmed and onTimeSet, keyed by the ids 2 (start), 4 (due), 5 (completed) and 6
  * (time).
@@ -42,7 +42,7 @@ public class Task_Edit extends ItemEditActivity implements DatePickerDialog.Date
      * An item id equal to this value marks a new item. It decides insert versus update, whether a
      * uid is generated, and whether old alerts are removed on save.
      */
-    public static final int defaultCode = 0;
+    public static final int NEW_ITEM_ID = 0;
 
     public ImageView iconImage;
     public EditText summaryText;
@@ -139,11 +139,11 @@ public class Task_Edit extends ItemEditActivity implements DatePickerDialog.Date
             public void onClick(View v) {
                 // Priority stays within 1 to 9. Text that cannot be parsed counts as 5, so the
                 // first press gives 6.
-                String str_priority = priorityLabel.getText().toString();
-                int tmp_priority = AppUtils.parseIntOrDefault(str_priority, 5);
-                if (tmp_priority < 9) { tmp_priority++; }
-                str_priority = String.valueOf(tmp_priority);
-                priorityLabel.setText(str_priority);
+                String priorityText = priorityLabel.getText().toString();
+                int priority = AppUtils.parseIntOrDefault(priorityText, 5);
+                if (priority < 9) { priority++; }
+                priorityText = String.valueOf(priority);
+                priorityLabel.setText(priorityText);
             }
         });
         cmdPriorityDecrease.setOnClickListener(new View.OnClickListener()
@@ -152,11 +152,11 @@ public class Task_Edit extends ItemEditActivity implements DatePickerDialog.Date
             public void onClick(View v) {
                 // Same 1 to 9 bounds as the increase button. Unparsable text counts as 5, so the
                 // first press gives 4.
-                String str_priority = priorityLabel.getText().toString();
-                int tmp_priority = AppUtils.parseIntOrDefault(str_priority, 5);
-                if (tmp_priority > 1) { tmp_priority--; }
-                str_priority = String.valueOf(tmp_priority);
-                priorityLabel.setText(str_priority);
+                String priorityText = priorityLabel.getText().toString();
+                int priority = AppUtils.parseIntOrDefault(priorityText, 5);
+                if (priority > 1) { priority--; }
+                priorityText = String.valueOf(priority);
+                priorityLabel.setText(priorityText);
             }
         });
 
@@ -254,7 +254,7 @@ public class Task_Edit extends ItemEditActivity implements DatePickerDialog.Date
             public void onClick(View v) { focusText.setText(""); }
         });
 
-        initTagInput(defaultCode);
+        initTagInput(0);
         initImagePicker();
 
         applySoftInputMode(R.string.ITEM_Task_Add, R.string.ITEM_Task_Edit);
@@ -265,7 +265,7 @@ public class Task_Edit extends ItemEditActivity implements DatePickerDialog.Date
         timeCalendar = Calendar.getInstance();
         completedDate = Calendar.getInstance();
 
-        if(this.itemId != defaultCode)
+        if(this.itemId != NEW_ITEM_ID)
         {
             Cursor c = null;
             ItemDatabase.DatabaseHelper dbHelper = new ItemDatabase.DatabaseHelper(Task_Edit.this);
@@ -283,8 +283,7 @@ public class Task_Edit extends ItemEditActivity implements DatePickerDialog.Date
             flaggedBox.setChecked((c.getInt(c.getColumnIndex("flagged")) == 1));
             recurringBox.setChecked((c.getInt(c.getColumnIndex("is_recurring")) == 1));
             statusSpinner.setSelection(c.getInt(c.getColumnIndex("status")));
-            String tmp_priority = new StringBuilder().append("").append(c.getInt(c.getColumnIndex("priority"))).toString();
-            priorityLabel.setText(tmp_priority);
+            priorityLabel.setText(new StringBuilder().append("").append(c.getInt(c.getColumnIndex("priority"))).toString());
 
             startDate.setTimeInMillis(AppUtils.parseCompactDate(c.getLong(c.getColumnIndex("date_start"))));
 
@@ -343,14 +342,14 @@ public class Task_Edit extends ItemEditActivity implements DatePickerDialog.Date
         }
         else
         {
-            SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(this);
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
             summaryText.setText("");
             flaggedBox.setChecked(false);
             recurringBox.setChecked(false);
             // The default status is stored as a string preference and parsed into a spinner
             // position, so it must hold an integer string.
-            statusSpinner.setSelection(Integer.parseInt(mPrefs.getString("tasks_newitems_status", getResources().getString(R.string.tasks_newitems_status))));
+            statusSpinner.setSelection(Integer.parseInt(prefs.getString("tasks_newitems_status", getResources().getString(R.string.tasks_newitems_status))));
             priorityLabel.setText("5");
             startDate.setTimeInMillis(AppUtils.todayMillis());
             dueEnabledBox.setChecked(false);
@@ -404,14 +403,14 @@ public class Task_Edit extends ItemEditActivity implements DatePickerDialog.Date
                 ContentValues values = new ContentValues();
 
                 // Determine values
-                String completed = "0", recurring = "0";
+                String flagged = "0", recurring = "0";
                 // The flagged column gets "1" when flaggedBox is checked and "0" otherwise.
-                if(flaggedBox.isChecked()) { completed = "1"; }
+                if(flaggedBox.isChecked()) { flagged = "1"; }
                 if(recurringBox.isChecked()) { recurring = "1"; }
 
                 // Prepare values to insert
                 values.put("summary", summaryText.getText().toString());
-                values.put("flagged", completed);
+                values.put("flagged", flagged);
                 values.put("is_recurring", recurring);
                 values.put("status", statusSpinner.getSelectedItemPosition());
                 values.put("priority", priorityLabel.getText().toString());
@@ -473,7 +472,7 @@ public class Task_Edit extends ItemEditActivity implements DatePickerDialog.Date
 
                 // If new item, generate a uid
                 String genUID = null;
-                if(this.itemId == defaultCode)
+                if(this.itemId == NEW_ITEM_ID)
                 {
                     genUID = DateTimeUtils.generateUuid();
                     values.put("uid", genUID);
@@ -482,7 +481,7 @@ public class Task_Edit extends ItemEditActivity implements DatePickerDialog.Date
                 // Write the item
                 ItemDatabase.DatabaseHelper dbHelper = new ItemDatabase.DatabaseHelper(Task_Edit.this);
                 SQLiteDatabase db = dbHelper.getWritableDatabase();
-                if (this.itemId == defaultCode) { db.insert("task_items", null, values); }
+                if (this.itemId == NEW_ITEM_ID) { db.insert("task_items", null, values); }
                 else { db.update("task_items", values, "_id=" + this.itemId, null); }
 
                 // Return result
@@ -492,15 +491,15 @@ public class Task_Edit extends ItemEditActivity implements DatePickerDialog.Date
                 if(genUID != null)
                 {
                     Cursor cursor = db.rawQuery("SELECT _id FROM " + "task_items" + " WHERE uid='" + genUID + "'", null);
-                    int tmp = 0;
-                    if (cursor.moveToNext()) { tmp = cursor.getInt(0); }
+                    int newId = 0;
+                    if (cursor.moveToNext()) { newId = cursor.getInt(0); }
                     cursor.close();
-                    if(tmp > 0) { intent.putExtra("item_id", tmp); }
+                    if(newId > 0) { intent.putExtra("item_id", newId); }
                 }
                 dbHelper.close();
 
                 // If Item was edited, remove any outstanding alerts of it (will be rescheduled)
-                if (this.itemId != defaultCode) { Main_Service.removeAlert(Task_Edit.this, 0, this.itemId); }
+                if (this.itemId != NEW_ITEM_ID) { Main_Service.removeAlert(Task_Edit.this, 0, this.itemId); }
 
                 // Schedule alerts
                 Main_Service.scheduleNext(Task_Edit.this);
@@ -553,13 +552,13 @@ public class Task_Edit extends ItemEditActivity implements DatePickerDialog.Date
 
     /**
      * Checking allDayBox means a specific time is set: the time row is shown, and the item is
-     * saved with all_day "0" and a real item_time2. With render false only the labels and
-     * visibility are refreshed. With render true the hour and minute are stored first and seconds
+     * saved with all_day "0" and a real item_time2. With setTime false only the labels and
+     * visibility are refreshed. With setTime true the hour and minute are stored first and seconds
      * and milliseconds are zeroed, so the saved time key depends only on hour and minute.
      */
-    public final void applyTime(boolean render, int hour, int minute)
+    public final void applyTime(boolean setTime, int hour, int minute)
     {
-        if(render)
+        if(setTime)
         {
             timeCalendar.set(Calendar.HOUR_OF_DAY, hour);
             timeCalendar.set(Calendar.MINUTE, minute);
@@ -617,9 +616,9 @@ public class Task_Edit extends ItemEditActivity implements DatePickerDialog.Date
         {
             // The picked time is read as local hour and minute. Only those two fields reach
             // applyTime.
-            Calendar tmp = Calendar.getInstance();
-            tmp.setTimeInMillis(time);
-            applyTime(true, tmp.get(Calendar.HOUR_OF_DAY), tmp.get(Calendar.MINUTE));
+            Calendar picked = Calendar.getInstance();
+            picked.setTimeInMillis(time);
+            applyTime(true, picked.get(Calendar.HOUR_OF_DAY), picked.get(Calendar.MINUTE));
         }
     }
 
