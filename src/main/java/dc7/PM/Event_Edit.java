@@ -116,12 +116,12 @@ public class Event_Edit extends ItemEditActivity implements DatePickerDialog.Dat
 		flagged = (CheckBox) findViewById(R.id.event_edit_chkFlagged);
 		status = (Spinner) findViewById(R.id.event_edit_cboStatus);
 		notes = (EditText) findViewById(R.id.event_edit_txtNotes);
-		ArrayAdapter<String> tudAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item);
-		tudAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		tudAdapter.add("Fixed Event");
-		tudAdapter.add("Annual Event");
+		ArrayAdapter<String> frequencyAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item);
+		frequencyAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		frequencyAdapter.add("Fixed Event");
+		frequencyAdapter.add("Annual Event");
 		frequency = (Spinner) findViewById(R.id.event_edit_cboFrequency);
-		frequency.setAdapter(tudAdapter);
+		frequency.setAdapter(frequencyAdapter);
 		// This listener reads multiDay, endDateLayout, showStartEndOnly and reminder, which are
 		// assigned further down in onCreate. Those assignments must stay in this method.
 		frequency.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -244,10 +244,10 @@ public class Event_Edit extends ItemEditActivity implements DatePickerDialog.Dat
 		coordOptions.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ClipboardManager myClipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
+				ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
 				boolean foundCoord = true;
 				try {
-					String copiedText = myClipboard.getPrimaryClip().getItemAt(0).getText().toString();
+					String copiedText = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
 					String[] coord = copiedText.split(",");
 					if (coord.length == 2) {
 						// 999.9 is the fallback value returned when a part is not a number
@@ -552,12 +552,12 @@ public class Event_Edit extends ItemEditActivity implements DatePickerDialog.Dat
 	}
 
 	/**
-	 * Adds i minutes to the current duration and splits the total back into both fields. For
+	 * Adds minutesToAdd minutes to the current duration and splits the total back into both fields. For
 	 * example, 1 hour 50 minutes + 15 gives a total of 125.
 	 */
-	public static void addDurationMinutes(Event_Edit activity, int i) {
+	public static void addDurationMinutes(Event_Edit activity, int minutesToAdd) {
 		int currentDuration = 60 * AppUtils.parseIntOrDefault(activity.hours.getText().toString(), 0) +
-				AppUtils.parseIntOrDefault(activity.minutes.getText().toString(), 0) + i;
+				AppUtils.parseIntOrDefault(activity.minutes.getText().toString(), 0) + minutesToAdd;
 		activity.hours.setText(DateTimeUtils.formatHours(currentDuration));
 		activity.minutes.setText(DateTimeUtils.padMinutes(currentDuration));
 		activity.updateTimeDisplay(false, DEFAULT_INT, DEFAULT_INT);
@@ -624,9 +624,9 @@ public class Event_Edit extends ItemEditActivity implements DatePickerDialog.Dat
 	}
 
 	@Override
-	public void onTimeSet(int arg0, long timeInMillis) {
+	public void onTimeSet(int requestCode, long timeInMillis) {
 		// Only the time picker request updates the time; other request codes are ignored.
-		if (arg0 == PICKER_TIME) {
+		if (requestCode == PICKER_TIME) {
 			Calendar cal = Calendar.getInstance();
 			cal.setTimeInMillis(timeInMillis);
 			updateTimeDisplay(true, cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE));
@@ -634,10 +634,10 @@ public class Event_Edit extends ItemEditActivity implements DatePickerDialog.Dat
 	}
 
 	@Override
-	public void onDateConfirmed(int index, long timeInMillis) {
-		if (index == PICKER_DATE_START) {
+	public void onDateConfirmed(int requestCode, long timeInMillis) {
+		if (requestCode == PICKER_DATE_START) {
 			startDate.setTimeInMillis(timeInMillis);
-		} else if (index == PICKER_DATE_END) {
+		} else if (requestCode == PICKER_DATE_END) {
 			endDate.setTimeInMillis(timeInMillis);
 		} else {
 			return;
@@ -646,7 +646,7 @@ public class Event_Edit extends ItemEditActivity implements DatePickerDialog.Dat
 	}
 
 	@Override
-	public void onDateCancelled(int arg0) {
+	public void onDateCancelled(int requestCode) {
 	}
 
 	@Override
