@@ -82,12 +82,12 @@ public class Project_Edit
     public EditText notesText;
     public EditText currentFocusText;
 
-    // Increments the parsed value unless it has reached maxIndex (0 means no upper limit)
-    public static String AppendIfNotMax(Project_Edit activity, String textValue, int maxIndex, int defaultValue) {
+    // Increments the parsed value unless it has reached maxValue (0 means no upper limit)
+    public static String incrementUnlessMax(Project_Edit activity, String textValue, int maxValue, int defaultValue) {
         // Text that does not parse falls back to defaultValue before the limit check. So "abc"
-        // with default 5 becomes "6", and "9" with maxIndex 9 stays "9".
+        // with default 5 becomes "6", and "9" with maxValue 9 stays "9".
         int value = AppUtils.parseIntOrDefault(textValue, defaultValue);
-        if ((maxIndex == 0) | (value < maxIndex)) {
+        if ((maxValue == 0) | (value < maxValue)) {
             value++; }
         return String.valueOf(value); }
 
@@ -116,13 +116,13 @@ public class Project_Edit
                 // Priority runs from 1 to 9. The up button stops at 9, and an unreadable label
                 // counts as 5.
                 final int maxValue = 9, defaultValue = 5;
-                priorityLabel.setText(AppendIfNotMax(Project_Edit.this, priorityLabel.getText().toString(), maxValue, defaultValue)); }});
+                priorityLabel.setText(incrementUnlessMax(Project_Edit.this, priorityLabel.getText().toString(), maxValue, defaultValue)); }});
 
         ImageButton priorityDownButton = findViewById(R.id.goal_edit_cmdSortDecrease);
         priorityDownButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int value = AppUtils.parseIntOrDefault(String.valueOf(priorityLabel.getText().toString()), 5);
+                int value = AppUtils.parseIntOrDefault(priorityLabel.getText().toString(), 5);
                 // Lower bound of the priority range; pressing down at 1 leaves 1.
                 if (value > 1) {
                     value--; }
@@ -146,7 +146,7 @@ public class Project_Edit
         dueDateEnabled = findViewById(R.id.goal_edit_chkDueDateEnabled);
         dueDateEnabled.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton kompaundButton, boolean checked) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean checked) {
                 // The label is refreshed first so unchecking blanks the date at once. The reminder
                 // choice is usable only while a due date exists.
                 updateDueDateLabel();
@@ -185,7 +185,7 @@ public class Project_Edit
                 TimePickerDialog.newInstance(PICKER_TIME, time.getTimeInMillis(), false).show(getSupportFragmentManager(), null); }});
         allDay.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton kompaundButton, boolean checked) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean checked) {
                 // This only redraws the time row; passing false leaves the stored hour and minute
                 // untouched.
                 updateTime(false, 0, 0); }});
@@ -201,12 +201,12 @@ public class Project_Edit
                 // A max of 0 means the up button never stops, even past the value in
                 // progressTotalText.
                 final int maxValue = 0, defaultValue = 0;
-                progressText.setText(AppendIfNotMax(Project_Edit.this, progressText.getText().toString(), maxValue, defaultValue)); }});
+                progressText.setText(incrementUnlessMax(Project_Edit.this, progressText.getText().toString(), maxValue, defaultValue)); }});
         progressDecrease = findViewById(R.id.goal_edit_cmdProgressDecrease);
         progressDecrease.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int value = AppUtils.parseIntOrDefault(String.valueOf(progressText.getText().toString()), 0);
+                int value = AppUtils.parseIntOrDefault(progressText.getText().toString(), 0);
                 // Progress never goes below 0 through this button.
                 if (value > 0) {
                     value--; }
@@ -445,12 +445,9 @@ public class Project_Edit
 
             StringBuilders.putEditLines(notesText, values, "notes");
             StringBuilders.putEditLines(currentFocusText, values, "notes2");
-            String normalizedTags = DateTimeUtils.normalizeTags(tagsText);
-            values.put("item_tags", normalizedTags);
-            String normalizedImages = DateTimeUtils.removeEmptyLines(imagesText);
-            values.put("item_image", normalizedImages);
-            long now = Calendar.getInstance().getTimeInMillis();
-            values.put("last_updated", now);
+            values.put("item_tags", DateTimeUtils.normalizeTags(tagsText));
+            values.put("item_image", DateTimeUtils.removeEmptyLines(imagesText));
+            values.put("last_updated", Calendar.getInstance().getTimeInMillis());
 
             // Only new rows get a uid. It is used below to look up the _id that insert assigned.
             String newUid = null;
@@ -486,13 +483,12 @@ public class Project_Edit
 
             // Remove cached files belonging to this project; the id must end where its digits
             // end, so project 1 leaves the files of projects 10 or 12.
-            long cachedItemId = itemId;
             // listFiles returns null when the cache path is not a readable directory, and the loop
             // is then skipped.
             File[] files = new File(AppUtils.getCacheDirPath(this)).listFiles();
             if (files != null) {
                 for (File file : files) {
-                    if (!file.isDirectory() && file.getName().matches("1L_" + cachedItemId + "(\\D.*)?")) {
+                    if (!file.isDirectory() && file.getName().matches("1L_" + itemId + "(\\D.*)?")) {
                         file.delete(); }}}
             setResult(RESULT_OK, result);
             finish();
@@ -501,8 +497,8 @@ public class Project_Edit
         return super.onOptionsItemSelected(item); }
 
     @Override
-    public void onImagePicked(String uri) {
-        addImage(uri); }
+    public void onImagePicked(String imagePath) {
+        addImage(imagePath); }
 
     public final void updateTime(boolean alterCurrentTime, int hour, int minute) {
         // Seconds and milliseconds are zeroed so only the hour and minute carry over from the
@@ -558,12 +554,12 @@ public class Project_Edit
             progressIncrease.setVisibility(View.GONE); }}
 
     @Override
-    public void onTimeSet(int pickerId, long currentTime) {
+    public void onTimeSet(int pickerId, long timeInMillis) {
         if (pickerId == PICKER_TIME) {
             // The picker reports epoch millis, and only the hour and minute in the default time
             // zone are kept.
             Calendar cal = Calendar.getInstance();
-            cal.setTimeInMillis(currentTime);
+            cal.setTimeInMillis(timeInMillis);
             updateTime(true, cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE)); }}
 
     @Override
@@ -575,14 +571,14 @@ public class Project_Edit
         return super.onCreateOptionsMenu(menu); }
 
     @Override
-    public void onDateConfirmed(int pickerId, long currentDate) {
+    public void onDateConfirmed(int pickerId, long dateInMillis) {
         // Unknown picker ids are ignored.
         if (pickerId == PICKER_START_DATE) {
-            startDate.setTimeInMillis(currentDate);
+            startDate.setTimeInMillis(dateInMillis);
             updateStartDateLabel();
         } else if (pickerId == PICKER_DUE_DATE) {
-            dueDate.setTimeInMillis(currentDate);
+            dueDate.setTimeInMillis(dateInMillis);
             updateDueDateLabel();
         } else if (pickerId == PICKER_DATE_COMPLETED) {
-            dateCompleted.setTimeInMillis(currentDate);
+            dateCompleted.setTimeInMillis(dateInMillis);
             updateDateCompletedLabel(); }}}
