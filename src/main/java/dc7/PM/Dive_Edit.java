@@ -95,7 +95,7 @@ public  class Dive_Edit  extends ItemEditActivity
         });
         allDayCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton buttonView, boolean b) {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 updateTimeDisplay(false, NONE, NONE);
             }
         });
@@ -122,11 +122,11 @@ public  class Dive_Edit  extends ItemEditActivity
                 // Accepts "lat,lng" text, e.g. " 12.50 , -3.25 " fills the fields with "12.5" and
                 // "-3.25".
                 boolean valid = true;
-                ClipboardManager parent = (ClipboardManager) Dive_Edit.this.getSystemService("clipboard");
+                ClipboardManager clipboard = (ClipboardManager) Dive_Edit.this.getSystemService(CLIPBOARD_SERVICE);
                 try {
                     // An empty clipboard or a clip without text throws here and is reported
                     // through the catch below.
-                    String raw = parent.getPrimaryClip().getItemAt(0).getText().toString();
+                    String raw = clipboard.getPrimaryClip().getItemAt(0).getText().toString();
                     String[] parts = raw.split(",");
                     if (parts.length == 2) {
                         String lat = parts[0].trim(); String lng = parts[1].trim();
@@ -227,12 +227,12 @@ public  class Dive_Edit  extends ItemEditActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int mainAction = item.getItemId();
-        if (mainAction==android.R.id.home) {
+        int menuItemId = item.getItemId();
+        if (menuItemId==android.R.id.home) {
             finish();
             return true;
         }
-        if (mainAction==R.id.mnuItemEdit_Save) {
+        if (menuItemId==R.id.mnuItemEdit_Save) {
             ContentValues cv = new ContentValues();
             // Starts from the default sentinel. When a time is set, only its hour and minute are
             // copied onto that base.
@@ -286,10 +286,10 @@ public  class Dive_Edit  extends ItemEditActivity
             else db.update("dive_items", cv, StringBuilders.buildIdWhere("_id=", itemId), null);
             Intent intent = new Intent();
             if (uid!=null) {
-                Cursor uc = db.rawQuery(StringBuilders.buildSelectIdQuery("SELECT _id FROM ", "dive_items", " WHERE uid='", uid, "'"), null);
+                Cursor idCursor = db.rawQuery(StringBuilders.buildSelectIdQuery("SELECT _id FROM ", "dive_items", " WHERE uid='", uid, "'"), null);
                 // 0 means the row was not found; the item_id extra is then left out.
-                int savedId = uc.moveToNext() ? uc.getInt(0) : 0;
-                uc.close();
+                int savedId = idCursor.moveToNext() ? idCursor.getInt(0) : 0;
+                idCursor.close();
                 if (savedId>0) {
                     intent.putExtra("item_id", savedId);
                 }
@@ -307,8 +307,8 @@ public  class Dive_Edit  extends ItemEditActivity
     // ─────────────────────────────────────────────────────────────────────────
 
     @Override
-    public void onImagePicked(String url) {
-        addImage(url);
+    public void onImagePicked(String imagePath) {
+        addImage(imagePath);
     }
 
     // ─────────────────────────────────────────────────────────────────────────
