@@ -51,8 +51,8 @@ public class Reminder_Edit extends ItemEditActivity implements DatePickerDialog.
         onDateConfirmed(2, AppUtils.dayOffsetMillis(1));
       }
     });
-    Chip chooseChip = (Chip) findViewById(R.id.item_edit_DueOptions_Choose);
-    chooseChip.setOnClickListener(new View.OnClickListener() {
+    Chip chooseDateChip = (Chip) findViewById(R.id.item_edit_DueOptions_Choose);
+    chooseDateChip.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
         DatePickerDialog.newInstance(
             2, dateCalendar.getTimeInMillis()).show(
@@ -78,8 +78,8 @@ public class Reminder_Edit extends ItemEditActivity implements DatePickerDialog.
         updateTime(true, 15, 0);
       }
     });
-    Chip chooseChip2 = (Chip) findViewById(R.id.item_edit_TimeOptions_Choose);
-    chooseChip2.setOnClickListener(new View.OnClickListener() {
+    Chip chooseTimeChip = (Chip) findViewById(R.id.item_edit_TimeOptions_Choose);
+    chooseTimeChip.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
         TimePickerDialog.newInstance(
             3,
@@ -107,7 +107,7 @@ public class Reminder_Edit extends ItemEditActivity implements DatePickerDialog.
       SQLiteDatabase db = helper.getReadableDatabase();
       String sql = "SELECT * FROM " + "reminder_items" + " WHERE _id=" + itemId;
       Cursor cur = db.rawQuery(sql, null);
-      boolean duplicate = false;
+      boolean rowFound = false;
       // When a row is found, the cursor stays open for the reads below and is closed after them.
       // A row deleted meanwhile leaves nothing to edit, so the screen closes unsaved.
       if (!cur.moveToNext()) {
@@ -116,8 +116,8 @@ public class Reminder_Edit extends ItemEditActivity implements DatePickerDialog.
         finish();
         return;
       } else
-        duplicate = true;
-      Cursor cursor = duplicate ? cur : null;
+        rowFound = true;
+      Cursor cursor = rowFound ? cur : null;
       // Copy mode loads the source row and then clears itemId, so the save inserts a new row with
       // its own uid and leaves the source row and its alert untouched.
       if (copyMode) {
@@ -245,17 +245,17 @@ public class Reminder_Edit extends ItemEditActivity implements DatePickerDialog.
                    .toString());
   }
 
-  @Override public void onTimeSet(int mode, long newTime) {
-    // Only mode 3, the code the time chip passes to the picker, changes the time. The picker's
-    // date part is ignored.
-    if (mode == 3) {
+  @Override public void onTimeSet(int requestCode, long newTime) {
+    // Only request code 3, the code the time chip passes to the picker, changes the time. The
+    // picker's date part is ignored.
+    if (requestCode == 3) {
       Calendar c = Calendar.getInstance();
       c.setTimeInMillis(newTime);
       updateTime(true, c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE));
     }
   }
 
-  @Override public void onDateCancelled(int mode) {
+  @Override public void onDateCancelled(int requestCode) {
   }
 
   @Override public boolean onCreateOptionsMenu(Menu menu) {
@@ -264,9 +264,9 @@ public class Reminder_Edit extends ItemEditActivity implements DatePickerDialog.
     return super.onCreateOptionsMenu(menu);
   }
 
-  @Override public void onDateConfirmed(int mode, long newDate) {
-    // Only mode 2 is handled; the Today, Tomorrow and Choose chips all use it.
-    if (mode == 2) {
+  @Override public void onDateConfirmed(int requestCode, long newDate) {
+    // Only request code 2 is handled; the Today, Tomorrow and Choose chips all use it.
+    if (requestCode == 2) {
       dateCalendar.setTimeInMillis(newDate);
       updateDate();
     }
