@@ -348,11 +348,11 @@ public class Recurring_Edit extends ItemEditActivity implements DatePickerDialog
 
     /**
      * Checking allDayBox means a time is set: the time row is shown and the reminder can be
-     * chosen. With render true the hour and minute are stored first.
+     * chosen. With setTime true the hour and minute are stored first.
      */
-    public final void applyTime(boolean render, int hour, int minute)
+    public final void applyTime(boolean setTime, int hour, int minute)
     {
-        if(render)
+        if(setTime)
         {
             timeCalendar.set(Calendar.HOUR_OF_DAY, hour);
             timeCalendar.set(Calendar.MINUTE, minute);
@@ -409,9 +409,9 @@ public class Recurring_Edit extends ItemEditActivity implements DatePickerDialog
     {
         if(id == 6)
         {
-            Calendar tmp = Calendar.getInstance();
-            tmp.setTimeInMillis(time);
-            applyTime(true, tmp.get(Calendar.HOUR_OF_DAY), tmp.get(Calendar.MINUTE));
+            Calendar picked = Calendar.getInstance();
+            picked.setTimeInMillis(time);
+            applyTime(true, picked.get(Calendar.HOUR_OF_DAY), picked.get(Calendar.MINUTE));
         }
     }
 
