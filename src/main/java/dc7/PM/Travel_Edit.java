@@ -78,16 +78,15 @@ public class Travel_Edit extends ItemEditActivity implements ChoiceDialog.Choice
                 // '|'.
                 if (parentUid != null) {
                     Context ctx = getApplicationContext();
-                    String itemUid = parentUid;
                     ArrayList<String> result = new ArrayList<>();
                     ItemDatabase.DatabaseHelper openHelper = new ItemDatabase.DatabaseHelper(ctx);
                     SQLiteDatabase db = openHelper.getReadableDatabase();
                     // Lists the header rows of the same parent in the order they are displayed.
-                    String SQL =  "SELECT _id, summary2 " +
+                    String sql =  "SELECT _id, summary2 " +
                             "FROM travel_items WHERE item_type='H' " +
                             "AND uid_parent=? " +
                             "ORDER BY sort_order, sort_order2, _id";
-                    Cursor c = db.rawQuery(SQL, new String[]{itemUid});
+                    Cursor c = db.rawQuery(sql, new String[]{parentUid});
                     while (c.moveToNext()) {
                         String id = c.getString(c.getColumnIndex("_id"));
                         String summary = c.getString(c.getColumnIndex("summary2"));
@@ -97,8 +96,8 @@ public class Travel_Edit extends ItemEditActivity implements ChoiceDialog.Choice
                     openHelper.close();
 
                     // Request code 10 must match the check in onItemSelected2.
-                    ChoiceDialog choicePlantDialog = ChoiceDialog.newInstance(10, R.string.DIALOG_TITLE_ChooseDay, result, R.string.DIALOG_MESSAGE_NoItemsFound);
-                    choicePlantDialog.show(getSupportFragmentManager(), null);
+                    ChoiceDialog dayDialog = ChoiceDialog.newInstance(10, R.string.DIALOG_TITLE_ChooseDay, result, R.string.DIALOG_MESSAGE_NoItemsFound);
+                    dayDialog.show(getSupportFragmentManager(), null);
                 }
             }
         });
@@ -135,11 +134,11 @@ public class Travel_Edit extends ItemEditActivity implements ChoiceDialog.Choice
                         String lng = parts[1].trim();
                         // 999.9 lies outside any valid latitude or longitude, so it can only mean
                         // a failed parse.
-                        double Latitude = AppUtils.parseDoubleOrDefault(lat, 999.9);
-                        double Longitude = AppUtils.parseDoubleOrDefault(lng, 999.9);
-                        if (!(Latitude + "").equals("999.9") && !(Longitude + "").equals("999.9")) {
-                            contactLat.setText(Latitude + "");
-                            contactLng.setText(Longitude + "");
+                        double latitude = AppUtils.parseDoubleOrDefault(lat, 999.9);
+                        double longitude = AppUtils.parseDoubleOrDefault(lng, 999.9);
+                        if (!(latitude + "").equals("999.9") && !(longitude + "").equals("999.9")) {
+                            contactLat.setText(latitude + "");
+                            contactLng.setText(longitude + "");
                             ok = true;
                         }
                     }
@@ -162,8 +161,8 @@ public class Travel_Edit extends ItemEditActivity implements ChoiceDialog.Choice
         if (itemId != 0) {
             ItemDatabase.DatabaseHelper openHelper = new ItemDatabase.DatabaseHelper(this);
             SQLiteDatabase db = openHelper.getReadableDatabase();
-            String SQL = "SELECT * FROM travel_items WHERE _id=" + itemId;
-            Cursor c = db.rawQuery(SQL, null);
+            String sql = "SELECT * FROM travel_items WHERE _id=" + itemId;
+            Cursor c = db.rawQuery(sql, null);
             // A row deleted meanwhile leaves nothing to edit, so the screen closes unsaved.
             if (!c.moveToNext()) {
                 c.close();
@@ -226,7 +225,7 @@ public class Travel_Edit extends ItemEditActivity implements ChoiceDialog.Choice
             return true;
         }
         else if (item.getItemId() == R.id.mnuItemEdit_Save) {
-            ContentValues r = new ContentValues();
+            ContentValues values = new ContentValues();
 
             // Moving to another day appends the item at the end of that day. It copies summary2,
             // item_date and sort_order from the row with the highest sort_order2 under the new
@@ -234,64 +233,64 @@ public class Travel_Edit extends ItemEditActivity implements ChoiceDialog.Choice
             // sort_order2 5 gives this item 6.
             if (!originalUidHeader.equals(uidHeader)) {
                 //Reset values to last sort order in case uid_header has changed
-                r.put("uid_header", uidHeader);
+                values.put("uid_header", uidHeader);
                 int lastItemId = 0;
                 ItemDatabase.DatabaseHelper openHelper = new ItemDatabase.DatabaseHelper(this);
-                SQLiteDatabase rDb = openHelper.getReadableDatabase();
-                String SQL = "SELECT _id " +
+                SQLiteDatabase db = openHelper.getReadableDatabase();
+                String sql = "SELECT _id " +
                         "FROM travel_items WHERE uid_header=? " +
                         "ORDER BY sort_order2 DESC LIMIT 1";
-                Cursor cursor = rDb.rawQuery(SQL, new String[]{uidHeader});
+                Cursor cursor = db.rawQuery(sql, new String[]{uidHeader});
                 if (cursor.moveToNext()) {
                     lastItemId = cursor.getInt(0);
                 }
                 cursor.close();
-                SQL = "SELECT * FROM travel_items WHERE _id=" + lastItemId;
-                cursor = rDb.rawQuery(SQL, null);
+                sql = "SELECT * FROM travel_items WHERE _id=" + lastItemId;
+                cursor = db.rawQuery(sql, null);
                 if (cursor.moveToNext()) {
-                    int i = cursor.getColumnIndex("summary2");
-                    r.put("summary2", cursor.getString(i));
-                    i = cursor.getColumnIndex("item_date");
-                    r.put("item_date", cursor.getLong(i));
-                    i = cursor.getColumnIndex("sort_order");
-                    r.put("sort_order", cursor.getLong(i));
-                    i = cursor.getColumnIndex("sort_order2");
-                    r.put("sort_order2", cursor.getLong(i) + 1);
+                    int colIndex = cursor.getColumnIndex("summary2");
+                    values.put("summary2", cursor.getString(colIndex));
+                    colIndex = cursor.getColumnIndex("item_date");
+                    values.put("item_date", cursor.getLong(colIndex));
+                    colIndex = cursor.getColumnIndex("sort_order");
+                    values.put("sort_order", cursor.getLong(colIndex));
+                    colIndex = cursor.getColumnIndex("sort_order2");
+                    values.put("sort_order2", cursor.getLong(colIndex) + 1);
                 }
                 cursor.close();
                 openHelper.close();
             }
 
-            r.put("summary", summary.getText().toString());
-            r.put("flagged", flagged.isChecked() ? "1" : "0");
-            r.put("status_text", statusSpinner.getSelectedItem().toString());
-            androidx.activity.result.StringBuilders.putEditLines(notes, r, "notes");
-            r.put("contact_name", contactName.getText().toString());
-            r.put("contact_phone", contactPhone.getText().toString());
-            r.put("contact_email", contactEmail.getText().toString());
-            r.put("contact_website", DateTimeUtils.stripUrl(contactWebsite.getText().toString()));
-            r.put("contact_address", contactAddress.getText().toString());
-            r.put("contact_pos_lat", contactLat.getText().toString());
-            r.put("contact_pos_lng", contactLng.getText().toString());
+            values.put("summary", summary.getText().toString());
+            values.put("flagged", flagged.isChecked() ? "1" : "0");
+            values.put("status_text", statusSpinner.getSelectedItem().toString());
+            androidx.activity.result.StringBuilders.putEditLines(notes, values, "notes");
+            values.put("contact_name", contactName.getText().toString());
+            values.put("contact_phone", contactPhone.getText().toString());
+            values.put("contact_email", contactEmail.getText().toString());
+            values.put("contact_website", DateTimeUtils.stripUrl(contactWebsite.getText().toString()));
+            values.put("contact_address", contactAddress.getText().toString());
+            values.put("contact_pos_lat", contactLat.getText().toString());
+            values.put("contact_pos_lng", contactLng.getText().toString());
             // Stored as 1 only when the box is checked and both coordinates are non-empty. A
             // checked box with a blank coordinate saves 0.
-            r.put("show_on_map", (showOnMap.isChecked()
+            values.put("show_on_map", (showOnMap.isChecked()
                     && !contactLat.getText().toString().equals("")
                     && !contactLng.getText().toString().equals(""))
                     ? "1" : "0");
-            r.put("item_tags", DateTimeUtils.normalizeTags(tagsText));
+            values.put("item_tags", DateTimeUtils.normalizeTags(tagsText));
             // Epoch milliseconds at the moment of saving.
-            r.put("last_updated", Calendar.getInstance().getTimeInMillis());
-            r.put("item_image", DateTimeUtils.removeEmptyLines(imagesText));
+            values.put("last_updated", Calendar.getInstance().getTimeInMillis());
+            values.put("item_image", DateTimeUtils.removeEmptyLines(imagesText));
 
             ItemDatabase.DatabaseHelper openHelper = new ItemDatabase.DatabaseHelper(this);
             SQLiteDatabase db = openHelper.getWritableDatabase();
             if (itemId == 0) {
                 //Add New
-                db.insert("travel_items", null, r);
+                db.insert("travel_items", null, values);
             } else {
                 //Update Single
-                db.update("travel_items", r, "_id=" + itemId, null);
+                db.update("travel_items", values, "_id=" + itemId, null);
             }
             openHelper.close();
 
@@ -315,12 +314,12 @@ public class Travel_Edit extends ItemEditActivity implements ChoiceDialog.Choice
         if (requestCode == 10) {
             // value has the "id|summary2" form. Only the part before the first '|' is the id, so a
             // summary that itself contains '|' stays whole in the label.
-            String itemId = value.substring(0, value.indexOf("|"));
+            String headerId = value.substring(0, value.indexOf("|"));
             Context ctx = getApplicationContext();
             ItemDatabase.DatabaseHelper openHelper = new ItemDatabase.DatabaseHelper(ctx);
             SQLiteDatabase db = openHelper.getReadableDatabase();
-            String SQL =  "SELECT uid_header FROM travel_items WHERE _id=" + itemId;
-            Cursor c = db.rawQuery(SQL, null);
+            String sql =  "SELECT uid_header FROM travel_items WHERE _id=" + headerId;
+            Cursor c = db.rawQuery(sql, null);
             // Stays "" if the chosen row no longer exists.
             String uidHeader = "";
             if (c.moveToNext()){
@@ -336,7 +335,7 @@ public class Travel_Edit extends ItemEditActivity implements ChoiceDialog.Choice
     }
 
     @Override
-    public void onImagePicked(String imgString) {
-        addImage(imgString);
+    public void onImagePicked(String imagePath) {
+        addImage(imagePath);
     }
 }
