@@ -75,8 +75,8 @@ public class Travel_Edit_S extends ItemEditActivity implements DatePickerDialog.
         if (itemId != 0) {
             ItemDatabase.DatabaseHelper openHelper = new ItemDatabase.DatabaseHelper(this);
             SQLiteDatabase db = openHelper.getReadableDatabase();
-            String SQL = "SELECT * FROM annual_items WHERE _id=" + itemId;
-            Cursor c = db.rawQuery(SQL, null);
+            String sql = "SELECT * FROM annual_items WHERE _id=" + itemId;
+            Cursor c = db.rawQuery(sql, null);
             // A row deleted meanwhile leaves nothing to edit, so the screen closes unsaved.
             if (!c.moveToNext()) {
                 c.close();
@@ -125,33 +125,33 @@ public class Travel_Edit_S extends ItemEditActivity implements DatePickerDialog.
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.mnuItemEdit_Save) {
-            ContentValues r = new ContentValues();
+            ContentValues values = new ContentValues();
 
-            r.put("summary", summary.getText().toString());
-            r.put("flagged", flagged.isChecked() ? "1" : "0");
+            values.put("summary", summary.getText().toString());
+            values.put("flagged", flagged.isChecked() ? "1" : "0");
             // Order matters: the start fields are written before calendar is moved forward to the
             // end date. The end becomes start plus dayCount minus one, so with dayCount 3 and a
             // start of 3 March the end is 5 March. Picking a new start keeps the length and shifts
             // the end with it.
-            androidx.activity.result.StringBuilders.putDateKey(calendar, r, "item_date2");
-            r.put("date_year", calendar.get(Calendar.YEAR));
-            r.put("sort_order", AppUtils.toDayKey(calendar.getTimeInMillis()));
+            androidx.activity.result.StringBuilders.putDateKey(calendar, values, "item_date2");
+            values.put("date_year", calendar.get(Calendar.YEAR));
+            values.put("sort_order", AppUtils.toDayKey(calendar.getTimeInMillis()));
             dayCount -= 1;
             if (dayCount != 0) {
                 calendar.add(Calendar.DATE, dayCount);
             }
-            androidx.activity.result.StringBuilders.putDateKey(calendar, r, "item_date2_end");
-            r.put("date_year_end", calendar.get(Calendar.YEAR));
-            r.put("sort_order_end", AppUtils.toDayKey(calendar.getTimeInMillis()));
-            androidx.activity.result.StringBuilders.putEditLines(notes, r, "notes");
-            r.put("item_tags", DateTimeUtils.normalizeTags(tagsText));
-            r.put("item_image", DateTimeUtils.removeEmptyLines(imagesText));
-            r.put("last_updated", Calendar.getInstance().getTimeInMillis());
+            androidx.activity.result.StringBuilders.putDateKey(calendar, values, "item_date2_end");
+            values.put("date_year_end", calendar.get(Calendar.YEAR));
+            values.put("sort_order_end", AppUtils.toDayKey(calendar.getTimeInMillis()));
+            androidx.activity.result.StringBuilders.putEditLines(notes, values, "notes");
+            values.put("item_tags", DateTimeUtils.normalizeTags(tagsText));
+            values.put("item_image", DateTimeUtils.removeEmptyLines(imagesText));
+            values.put("last_updated", Calendar.getInstance().getTimeInMillis());
 
             // saveRow inserts a new item (itemId 0), which has no days to redate yet.
             ItemDatabase db = new ItemDatabase(this);
             db.openDatabase(false);
-            db.saveRow(itemId, "annual_items", r);
+            db.saveRow(itemId, "annual_items", values);
             // Runs after saveRow so it works from the dates just written.
             db.refreshTravelDates(itemId);
             db.helper.close();
@@ -171,8 +171,8 @@ public class Travel_Edit_S extends ItemEditActivity implements DatePickerDialog.
         }
     }
     @Override
-    public void onImagePicked(String imgString) {
-        addImage(imgString);
+    public void onImagePicked(String imagePath) {
+        addImage(imagePath);
     }
 
     @Override
@@ -183,11 +183,11 @@ public class Travel_Edit_S extends ItemEditActivity implements DatePickerDialog.
     public final void updateDateLabel() {
         // DAY_OF_WEEK runs 1 to 7 and MONTH plus one runs 1 to 12, so both arrays are read from
         // index 1.
-        String ds = AppUtils.SHORT_WEEKDAY_NAMES[calendar.get(Calendar.DAY_OF_WEEK)];
-        ds += " " + calendar.get(Calendar.DATE);
-        ds += " " + AppUtils.SHORT_MONTH_NAMES[calendar.get(Calendar.MONTH) + 1];
-        ds += " " + calendar.get(Calendar.YEAR);
-        ds += "  ";
-        dateLabel.setText(ds);
+        String dateText = AppUtils.SHORT_WEEKDAY_NAMES[calendar.get(Calendar.DAY_OF_WEEK)];
+        dateText += " " + calendar.get(Calendar.DATE);
+        dateText += " " + AppUtils.SHORT_MONTH_NAMES[calendar.get(Calendar.MONTH) + 1];
+        dateText += " " + calendar.get(Calendar.YEAR);
+        dateText += "  ";
+        dateLabel.setText(dateText);
     }
 }
