@@ -48,13 +48,13 @@ public class Travel_Edit_SortOrder extends BaseActivity {
         listItems.setHasFixedSize(true);
 
         //Get Day Items
-        ArrayList<String> cursorList = new ArrayList<>();
+        ArrayList<String> rows = new ArrayList<>();
         Context ctx = Travel_Edit_SortOrder.this;
         ItemDatabase.DatabaseHelper openHelper = new ItemDatabase.DatabaseHelper(ctx);
         SQLiteDatabase db = openHelper.getReadableDatabase();
 
-        String SQL =  "SELECT uid_header FROM travel_items WHERE _id=" + Integer.toString(itemId);
-        Cursor c = db.rawQuery(SQL, null);
+        String sql =  "SELECT uid_header FROM travel_items WHERE _id=" + Integer.toString(itemId);
+        Cursor c = db.rawQuery(sql, null);
         String uidHeader = "";
         if (c.moveToNext()){
             uidHeader = c.getString(0);
@@ -63,11 +63,11 @@ public class Travel_Edit_SortOrder extends BaseActivity {
 
         // uid<>? drops the header row itself, whose uid equals the uid_header being listed. The
         // ordering matches how the list is shown elsewhere.
-        SQL =  "SELECT _id, item_type, summary FROM travel_items " +
+        sql =  "SELECT _id, item_type, summary FROM travel_items " +
                 "WHERE uid_header=? " +
                 "AND uid<>? " +
                 "ORDER BY sort_order2, _id;";
-        c = db.rawQuery(SQL, new String[]{uidHeader, uidHeader});
+        c = db.rawQuery(sql, new String[]{uidHeader, uidHeader});
         String row = "";
         while(c.moveToNext()) {
             // Only the part before the first '|' is parsed back. The type letter and summary
@@ -75,11 +75,11 @@ public class Travel_Edit_SortOrder extends BaseActivity {
             row = c.getString(c.getColumnIndex("_id")) + "|" +
                     c.getString(c.getColumnIndex("item_type")) +
                     c.getString(c.getColumnIndex("summary"));
-            cursorList.add(row);
+            rows.add(row);
         }
         c.close();
         openHelper.close();
-        adapter = new SortOrderAdapter(cursorList, new SortOrderAdapter.Listener() {
+        adapter = new SortOrderAdapter(rows, new SortOrderAdapter.Listener() {
         });
 
         //Attach item touch helper
@@ -124,10 +124,10 @@ public class Travel_Edit_SortOrder extends BaseActivity {
                 String itemId = s.substring(0, s.indexOf("|"));
                 // The sort_order2<>counter condition skips rows already in place, so only moved
                 // rows get a new last_updated.
-                String SQL = "UPDATE travel_items SET sort_order2=" + Integer.toString(counter)
+                String sql = "UPDATE travel_items SET sort_order2=" + Integer.toString(counter)
                         + ", last_updated=" + Calendar.getInstance().getTimeInMillis()
                         + " WHERE _id=" + itemId + " AND sort_order2<>" + counter + ";";
-                db.execSQL(SQL);
+                db.execSQL(sql);
                 counter++;
             }
             openHelper.close();
