@@ -114,9 +114,9 @@ public class DatePickerDialog extends androidx.fragment.app.DialogFragment
             @Override
             public void onClick(View v)
             {
-                Calendar newCalendar = Calendar.getInstance();
+                Calendar today = Calendar.getInstance();
                 // Takes only today's date. The selected time of day is kept.
-                calendar.set(newCalendar.get(Calendar.YEAR), newCalendar.get(Calendar.MONTH), newCalendar.get(Calendar.DAY_OF_MONTH));
+                calendar.set(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
                 updateDisplay(true);
             }
         });

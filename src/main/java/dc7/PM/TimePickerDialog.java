@@ -119,10 +119,10 @@ public class TimePickerDialog extends androidx.fragment.app.DialogFragment
             @Override
             public void onClick(View v)
             {
-                Calendar newCalendar = Calendar.getInstance();
+                Calendar now = Calendar.getInstance();
                 // Copies only the current hour and minute. The selected date is kept.
-                calendar.set(Calendar.HOUR_OF_DAY, newCalendar.get(Calendar.HOUR_OF_DAY));
-                calendar.set(Calendar.MINUTE, newCalendar.get(Calendar.MINUTE));
+                calendar.set(Calendar.HOUR_OF_DAY, now.get(Calendar.HOUR_OF_DAY));
+                calendar.set(Calendar.MINUTE, now.get(Calendar.MINUTE));
                 updateTime(true);
             }
         });
@@ -240,12 +240,12 @@ public class TimePickerDialog extends androidx.fragment.app.DialogFragment
         if(showTime)
         {
             // Get current time truncated to the minute
-            Calendar startOfDay = Calendar.getInstance();
-            startOfDay.set(Calendar.SECOND, 0);
-            startOfDay.set(Calendar.MILLISECOND, 0);
+            Calendar now = Calendar.getInstance();
+            now.set(Calendar.SECOND, 0);
+            now.set(Calendar.MILLISECOND, 0);
 
             // Update Sub Title Display (time until selected time)
-            double diffMilliseconds = (calendar.getTimeInMillis()-startOfDay.getTimeInMillis());
+            double diffMilliseconds = (calendar.getTimeInMillis()-now.getTimeInMillis());
             double minuteMillis = 60000L;
             // Converts to the nearest whole minute, halves to the even one: 120000 ms gives 2, and
             // 90000 ms and 150000 ms both give 2.
