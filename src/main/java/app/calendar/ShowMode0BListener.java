@@ -5,19 +5,19 @@ import android.view.View;
 import dc7.PM.Calendar_Main;
 
 /**
- * Makes the same call as ShowMode0Listener: the stored mode with the fixed value 0.
+ * Makes the same call as ShowMode0Listener: the stored row id with the fixed item type 0.
  */
 public class ShowMode0BListener implements View.OnClickListener {
     public final Calendar_Main calendar;
-    public final int mode;
+    public final int rowId;
 
-    public ShowMode0BListener(Calendar_Main calendar, int showMode) {
+    public ShowMode0BListener(Calendar_Main calendar, int rowId) {
         this.calendar = calendar;
-        this.mode = showMode;
+        this.rowId = rowId;
     }
 
     @Override
     public void onClick(View view) {
-        Calendar_Main.showItemPreview(calendar, mode, 0);
+        Calendar_Main.showItemPreview(calendar, rowId, 0);
     }
 }

@@ -5,19 +5,19 @@ import android.view.View;
 import dc7.PM.Calendar_Main;
 
 /**
- * On click, passes the stored mode and the fixed value 0 to Calendar_Main.showItemPreview.
+ * On click, passes the stored row id and the fixed item type 0 to Calendar_Main.showItemPreview.
  */
 public class ShowMode0Listener implements View.OnClickListener {
     public final Calendar_Main calendar;
-    public final int mode;
+    public final int rowId;
 
-    public ShowMode0Listener(Calendar_Main calendar, int showMode) {
+    public ShowMode0Listener(Calendar_Main calendar, int rowId) {
         this.calendar = calendar;
-        this.mode = showMode;
+        this.rowId = rowId;
     }
 
     @Override
     public void onClick(View view) {
-        Calendar_Main.showItemPreview(calendar, mode, 0);
+        Calendar_Main.showItemPreview(calendar, rowId, 0);
     }
 }

@@ -5,19 +5,19 @@ import android.view.View;
 import dc7.PM.Calendar_Main;
 
 /**
- * Makes the same call as ShowMode5Listener: the stored mode with the fixed value 5.
+ * Makes the same call as ShowMode5Listener: the stored row id with the fixed item type 5.
  */
 public class ShowMode5BListener implements View.OnClickListener {
     public final Calendar_Main calendar;
-    public final int mode;
+    public final int rowId;
 
-    public ShowMode5BListener(Calendar_Main calendar, int showMode) {
+    public ShowMode5BListener(Calendar_Main calendar, int rowId) {
         this.calendar = calendar;
-        this.mode = showMode;
+        this.rowId = rowId;
     }
 
     @Override
     public void onClick(View view) {
-        Calendar_Main.showItemPreview(calendar, mode, 5);
+        Calendar_Main.showItemPreview(calendar, rowId, 5);
     }
 }
