@@ -435,11 +435,11 @@ public class ItemDatabase {
      * no row is found, the cursor is closed here and null is returned.
      */
     public Cursor findRowById(String table, int itemId) {
-        Cursor query = db.rawQuery("SELECT * FROM " + table + " WHERE _id=" + itemId, null);
-        if (query.moveToNext()) {
-            return query;
+        Cursor cursor = db.rawQuery("SELECT * FROM " + table + " WHERE _id=" + itemId, null);
+        if (cursor.moveToNext()) {
+            return cursor;
         }
-        query.close();
+        cursor.close();
         return null;
     }
 
@@ -447,8 +447,7 @@ public class ItemDatabase {
         // An id of 0 never refers to a row, because autoincrement ids start at 1. The update is
         // skipped and 0 rows are reported.
         if (itemId == 0) return 0;
-        long recNum = db.update(table, cv, "_id=" + itemId, null);
-        return recNum;
+        return db.update(table, cv, "_id=" + itemId, null);
     }
 
     /**
@@ -457,11 +456,11 @@ public class ItemDatabase {
      */
     public int getIdByUid(String table, String uid) {
         int itemId = 0;
-        Cursor query = db.rawQuery("SELECT _id FROM " + table + " WHERE uid=?", new String[]{uid});
-        if (query.moveToNext()) {
-            itemId = query.getInt(0);
+        Cursor cursor = db.rawQuery("SELECT _id FROM " + table + " WHERE uid=?", new String[]{uid});
+        if (cursor.moveToNext()) {
+            itemId = cursor.getInt(0);
         }
-        query.close();
+        cursor.close();
         return itemId;
     }
 
@@ -470,18 +469,18 @@ public class ItemDatabase {
      * instance. The named column must be present in the query's result.
      */
     public static ArrayList<String> queryColumnValues(Context ctx, String sqlQuery, String column) {
-        ArrayList<String> itemTags = new ArrayList<>();
+        ArrayList<String> values = new ArrayList<>();
 
         ItemDatabase itemDatabase = new ItemDatabase(ctx);
         itemDatabase.openDatabase(true);
-        Cursor query = itemDatabase.db.rawQuery(sqlQuery, null);
+        Cursor cursor = itemDatabase.db.rawQuery(sqlQuery, null);
 
-        while (query.moveToNext()) {
-            itemTags.add((query.getString(query.getColumnIndex(column))));
+        while (cursor.moveToNext()) {
+            values.add((cursor.getString(cursor.getColumnIndex(column))));
         }
-        query.close();
+        cursor.close();
         itemDatabase.close();
-        return itemTags;
+        return values;
     }
 
     public SQLiteDatabase db;
@@ -507,19 +506,19 @@ public class ItemDatabase {
         ArrayList<String> deDupedTags = new ArrayList<>();
         // Rows whose item_tags is NULL are skipped as well as empty ones, because NULL <> '' does
         // not evaluate to true.
-        Cursor query = db.rawQuery("SELECT item_tags FROM " + getTableName(itemType) + " WHERE item_tags <> '';", null);
-        while (query.moveToNext()) {
-            String itemTags = query.getString(query.getColumnIndex("item_tags"));
+        Cursor cursor = db.rawQuery("SELECT item_tags FROM " + getTableName(itemType) + " WHERE item_tags <> '';", null);
+        while (cursor.moveToNext()) {
+            String itemTags = cursor.getString(cursor.getColumnIndex("item_tags"));
             // Tags are stored '#'-separated, so "#work#home" splits into "", "work" and "home".
             // The leading empty piece is dropped below, and split itself drops trailing empty
             // pieces.
             String[] splittedTags = itemTags.split("#");
-            for (String x : splittedTags) {
-                if (x.equals("")) continue;
+            for (String tag : splittedTags) {
+                if (tag.equals("")) continue;
                 // De-duplication is per item type, exact and case-sensitive, so "Work" and "work"
                 // are both kept. Tags are inserted in first-seen order.
-                if (!deDupedTags.contains(x)) {
-                    deDupedTags.add(x);
+                if (!deDupedTags.contains(tag)) {
+                    deDupedTags.add(tag);
                 }
             }
         }
@@ -528,7 +527,7 @@ public class ItemDatabase {
             // given. Only the integer type is concatenated into the statement.
             db.execSQL("INSERT INTO " + TABLE_ITEM_TAGS + " (summary, item_type) VALUES(?," + itemType + ");", new Object[]{tag});
         }
-        query.close();
+        cursor.close();
     }
 
 
@@ -541,33 +540,33 @@ public class ItemDatabase {
 
         // The annual row for itemId must exist, because the cursor is read straight away without a
         // null check.
-        Cursor rec = findRowById(TABLE_ANNUAL_ITEMS, itemId);
-        String uid = rec.getString(rec.getColumnIndex("uid"));
-        long itemDate = rec.getLong(rec.getColumnIndex("item_date2"));
+        Cursor annualRow = findRowById(TABLE_ANNUAL_ITEMS, itemId);
+        String uid = annualRow.getString(annualRow.getColumnIndex("uid"));
+        long itemDate = annualRow.getLong(annualRow.getColumnIndex("item_date2"));
         // item_date2 holds the toDateKey form written by the save methods, so it is turned back
         // into milliseconds before the day arithmetic.
         calendar.setTimeInMillis(AppUtils.parseCompactDate(itemDate));
-        rec.close();
+        annualRow.close();
 
         // each header day starts after the total days of the previous one
-        String query = "SELECT uid_header, total_days FROM " + TABLE_TRAVEL_ITEMS + " WHERE item_type='H' AND uid_parent=? ORDER BY sort_order, sort_order2, _id";
+        String sql = "SELECT uid_header, total_days FROM " + TABLE_TRAVEL_ITEMS + " WHERE item_type='H' AND uid_parent=? ORDER BY sort_order, sort_order2, _id";
         // Headers are visited in sort_order, then sort_order2, then _id. The _id tie-break keeps
         // the date sequence stable when the sort columns are equal, for example after they were
         // reset to 0.
-        Cursor query1 = db.rawQuery(query, new String[]{uid});
-        while (query1.moveToNext()) {
+        Cursor headers = db.rawQuery(sql, new String[]{uid});
+        while (headers.moveToNext()) {
             // jump is 0 on the first pass, so the first header gets the annual item's own start
             // date. Each later header starts total_days after the previous one. Starting on day D
             // with headers of 2, 3 and 1 days gives D, D+2 and D+5. Calendar.add carries across
             // month and year ends.
             calendar.add(Calendar.DATE, jump);
-            String updQuery = "UPDATE " + TABLE_TRAVEL_ITEMS + " SET item_date=" + AppUtils.toDateKey(calendar.getTimeInMillis()) + " WHERE uid_header=?;";
+            String updateSql = "UPDATE " + TABLE_TRAVEL_ITEMS + " SET item_date=" + AppUtils.toDateKey(calendar.getTimeInMillis()) + " WHERE uid_header=?;";
             // The update matches on uid_header, so every travel row carrying that header uid gets
             // the header's date, not just the header row.
-            db.execSQL(updQuery, new Object[]{query1.getString(query1.getColumnIndex("uid_header"))});
-            jump = query1.getInt(query1.getColumnIndex("total_days"));
+            db.execSQL(updateSql, new Object[]{headers.getString(headers.getColumnIndex("uid_header"))});
+            jump = headers.getInt(headers.getColumnIndex("total_days"));
         }
-        query1.close();
+        headers.close();
 
     }
 
