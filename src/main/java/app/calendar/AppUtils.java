@@ -56,7 +56,7 @@ public class AppUtils {
 	public static final String[] SHORT_MONTH_NAMES = {"", "Jan", "Feb", "Mar", "Apr", "May", "Jun", "Jul", "Aug", "Sep", "Oct", "Nov", "Dec"};
 	
 	// Permission requests
-	public static final AlertSettings READ_STORAGE_PERMISSION = new AlertSettings(Build.VERSION.SDK_INT >= 33 ? android.Manifest.permission.READ_MEDIA_IMAGES : android.Manifest.permission.READ_EXTERNAL_STORAGE, 400);
+	public static final AlertSettings READ_STORAGE_PERMISSION = new AlertSettings(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? android.Manifest.permission.READ_MEDIA_IMAGES : android.Manifest.permission.READ_EXTERNAL_STORAGE, 400);
 	
 	/**
 	 * idList is comma-separated ids placed in an IN clause, and a comma picks the plural file
@@ -68,35 +68,35 @@ public class AppUtils {
 		DiveLogExporter exporter = new DiveLogExporter();
 		String fileNameTemplate = "PM_";
 		String emailAttachment = "";
-		ItemDatabase dataItem = new ItemDatabase(context);
-		dataItem.openDatabase(true);
+		ItemDatabase itemDatabase = new ItemDatabase(context);
+		itemDatabase.openDatabase(true);
 		
 		if (itemType == 0) {
 			if (idList.contains(",")) {fileNameTemplate += context.getResources().getString(R.string.ITEM_Tasks);}
 			else {fileNameTemplate += context.getResources().getString(R.string.ITEM_Task);}
-			emailAttachment = "" + exporter.exportTaskItems(dataItem, "_id IN (" + idList + ")", "");
+			emailAttachment = "" + exporter.exportTaskItems(itemDatabase, "_id IN (" + idList + ")", "");
 		} else if (itemType == 1) {
 			if (idList.contains(",")) {fileNameTemplate += context.getResources().getString(R.string.ITEM_Projects);}
 			else {fileNameTemplate += context.getResources().getString(R.string.ITEM_Project);}
-			emailAttachment = "" + exporter.exportGoalItems(dataItem, "_id IN (" + idList + ")", "");
+			emailAttachment = "" + exporter.exportGoalItems(itemDatabase, "_id IN (" + idList + ")", "");
 		} else if (itemType == 2) {
 			if (idList.contains(",")) {fileNameTemplate += context.getResources().getString(R.string.ITEM_Events);}
 			else {fileNameTemplate += context.getResources().getString(R.string.ITEM_Event);}
-			emailAttachment = "" + exporter.exportAnnualItems(dataItem, "_id IN (" + idList + ")", "");
+			emailAttachment = "" + exporter.exportAnnualItems(itemDatabase, "_id IN (" + idList + ")", "");
 		} else if (itemType == 3) {
 			fileNameTemplate += context.getResources().getString(R.string.ITEM_Recurring);
-			emailAttachment = "" + exporter.exportWeeklyItems(dataItem, "_id IN (" + idList + ")", "");
+			emailAttachment = "" + exporter.exportWeeklyItems(itemDatabase, "_id IN (" + idList + ")", "");
 		} else if (itemType == 4) {
 			if (idList.contains(",")) {fileNameTemplate += context.getResources().getString(R.string.ITEM_Notes);}
 			else {fileNameTemplate += context.getResources().getString(R.string.ITEM_Note);}
-			emailAttachment = "" + exporter.exportNoteItems(dataItem, "_id IN (" + idList + ")", "");
+			emailAttachment = "" + exporter.exportNoteItems(itemDatabase, "_id IN (" + idList + ")", "");
 		} else if (itemType == 8) {
 			if (idList.contains(",")) {fileNameTemplate += context.getResources().getString(R.string.ITEM_Dives);}
 			else {fileNameTemplate += context.getResources().getString(R.string.ITEM_Dive);}
-			emailAttachment = "" + exporter.exportDiveItems(dataItem, "_id IN (" + idList + ")", "");
+			emailAttachment = "" + exporter.exportDiveItems(itemDatabase, "_id IN (" + idList + ")", "");
 		}
 		// The database is closed before the file is written, so nothing below may query it.
-		dataItem.helper.close();
+		itemDatabase.helper.close();
 		// For example, "PM_" plus a resource text of "Tasks" gives "pm_tasks.vcs".
 		fileNameTemplate = (fileNameTemplate + ".vcs").toLowerCase();
 		
@@ -124,7 +124,7 @@ public class AppUtils {
 			Intent shareIntent;
 			// EXTRA_EXCLUDE_COMPONENTS exists only from API 24. It keeps the app's own launcher
 			// menu out of the chooser, and older versions get a plain chooser.
-			if (Build.VERSION.SDK_INT >= 24) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				ComponentName[] excludeComponents = {new ComponentName("dc7.PM", "dc7.PM.Widget_Launcher_Menu")};
 				shareIntent = Intent.createChooser(sendIntent, null).putExtra(Intent.EXTRA_EXCLUDE_COMPONENTS, excludeComponents);
 			} else {shareIntent = Intent.createChooser(sendIntent, null);}
@@ -207,7 +207,7 @@ public class AppUtils {
 	public static long startOfWeekMonday(long dateMillis) {
 		Calendar calendarCal = Calendar.getInstance();
 		calendarCal.setTimeInMillis(dateMillis);
-		calendarCal.add(Calendar.DATE, (calendarCal.get(Calendar.DAY_OF_WEEK) == 2 ? 0 : (calendarCal.get(Calendar.DAY_OF_WEEK) == 3 ? -1 : (calendarCal.get(Calendar.DAY_OF_WEEK) == 4 ? -2 : (calendarCal.get(Calendar.DAY_OF_WEEK) == 5 ? -3 : (calendarCal.get(Calendar.DAY_OF_WEEK) == 6 ? -4 : (calendarCal.get(Calendar.DAY_OF_WEEK) == 7 ? -5 : (calendarCal.get(Calendar.DAY_OF_WEEK) == 1 ? -6 : 0))))))));
+		calendarCal.add(Calendar.DATE, (calendarCal.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY ? 0 : (calendarCal.get(Calendar.DAY_OF_WEEK) == Calendar.TUESDAY ? -1 : (calendarCal.get(Calendar.DAY_OF_WEEK) == Calendar.WEDNESDAY ? -2 : (calendarCal.get(Calendar.DAY_OF_WEEK) == Calendar.THURSDAY ? -3 : (calendarCal.get(Calendar.DAY_OF_WEEK) == Calendar.FRIDAY ? -4 : (calendarCal.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY ? -5 : (calendarCal.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY ? -6 : 0))))))));
 		return calendarCal.getTimeInMillis();
 	}
 	
@@ -302,13 +302,13 @@ public class AppUtils {
 	 * Gives "1MMdd" without the year. For example, the 7th of month 3 gives "10307".
 	 */
 	public static String toDayKey(long dateMilliseconds) {
-		int weekDayVal = 0;
+		int monthDayVal = 0;
 		Calendar calendarDate = Calendar.getInstance();
 		calendarDate.setTimeInMillis(dateMilliseconds);
-		weekDayVal += (calendarDate.get(Calendar.MONTH) + 1) * 100;
-		weekDayVal += calendarDate.get(Calendar.DATE);
-		weekDayVal += 10000;
-		return "" + weekDayVal;
+		monthDayVal += (calendarDate.get(Calendar.MONTH) + 1) * 100;
+		monthDayVal += calendarDate.get(Calendar.DATE);
+		monthDayVal += 10000;
+		return "" + monthDayVal;
 	}
 	
 	/**
