@@ -309,7 +309,7 @@ public class DateTimeUtils {
 	public static ContentValues buildReminderValues(boolean hasReminder, int reminderMode, String reminderDate, String reminderTime) {
 		ContentValues values = new ContentValues();
 		long snoozeTime = 0;
-		long reminderDateMillis = 0;
+		long reminderDateKey = 0;
 		int reminderOffset = 0;
 		// Modes 2 to 7 give an offset in minutes. Every other mode gives 0.
 		switch (reminderMode) {
@@ -322,18 +322,18 @@ public class DateTimeUtils {
 		}
 		if (hasReminder) {
 			if (reminderMode > 0 && reminderDate != null && reminderTime != null) {
-				Calendar calendar1 = Calendar.getInstance();
-				calendar1.setTimeInMillis(AppUtils.parseLongOrDefault(reminderTime, getDefaultSentinel()));
-				Calendar calendar2 = Calendar.getInstance();
-				calendar2.setTimeInMillis(AppUtils.parseLongOrDefault(reminderDate, AppUtils.todayMillis()));
-				calendar2.set(Calendar.HOUR_OF_DAY, calendar1.get(Calendar.HOUR_OF_DAY));
-				calendar2.set(Calendar.MINUTE, calendar1.get(Calendar.MINUTE));
+				Calendar reminderTimeCal = Calendar.getInstance();
+				reminderTimeCal.setTimeInMillis(AppUtils.parseLongOrDefault(reminderTime, getDefaultSentinel()));
+				Calendar reminderCal = Calendar.getInstance();
+				reminderCal.setTimeInMillis(AppUtils.parseLongOrDefault(reminderDate, AppUtils.todayMillis()));
+				reminderCal.set(Calendar.HOUR_OF_DAY, reminderTimeCal.get(Calendar.HOUR_OF_DAY));
+				reminderCal.set(Calendar.MINUTE, reminderTimeCal.get(Calendar.MINUTE));
 				// Subtracting the offset can roll back to the previous day, and reminder_date
 				// follows. For example, a 30-minute offset on 10 Jun 00:15 gives 9 Jun 23:45.
-				calendar2.add(Calendar.MINUTE, -reminderOffset);
+				reminderCal.add(Calendar.MINUTE, -reminderOffset);
 				// Only the time of day is kept, placed on the far-future sentinel date.
-				snoozeTime = getSentinelMillis(calendar2.get(Calendar.HOUR_OF_DAY), calendar2.get(Calendar.MINUTE));
-				reminderDateMillis = AppUtils.toDateKey(calendar2.getTimeInMillis());
+				snoozeTime = getSentinelMillis(reminderCal.get(Calendar.HOUR_OF_DAY), reminderCal.get(Calendar.MINUTE));
+				reminderDateKey = AppUtils.toDateKey(reminderCal.getTimeInMillis());
 			} else {
 				// A reminder that is enabled but incomplete is stored as mode 0 with no offset.
 				reminderMode = 0;
@@ -348,10 +348,10 @@ public class DateTimeUtils {
 		} else {
 			values.put("reminder_snooze_time", snoozeTime);
 		}
-		if (reminderDateMillis == 0) {
+		if (reminderDateKey == 0) {
 			values.putNull("reminder_date");
 		} else {
-			values.put("reminder_date", reminderDateMillis);
+			values.put("reminder_date", reminderDateKey);
 		}
 		// Every call clears the notified flag.
 		values.put("reminder_notified", 0);
@@ -401,8 +401,7 @@ public class DateTimeUtils {
 	}
 
 	public static Spanned fromHtml(String html) {
-		Spanned result = Html.fromHtml(html, null, new StrikethroughTagHandler());
-		return result;
+		return Html.fromHtml(html, null, new StrikethroughTagHandler());
 	}
 
 	public static String stripUrl(String url) {
@@ -424,9 +423,9 @@ public class DateTimeUtils {
 	public static long getSentinelMillis(int hour, int min) {
 		Calendar cal = Calendar.getInstance();
 		cal.set(Calendar.YEAR, 9000);
-		// MONTH is zero-based, so 11 is December. Clearing seconds and milliseconds makes repeated
-		// calls equal, though the result depends on the default time zone.
-		cal.set(Calendar.MONTH, 11);
+		// Clearing seconds and milliseconds makes repeated calls equal, though the result depends on
+		// the default time zone.
+		cal.set(Calendar.MONTH, Calendar.DECEMBER);
 		cal.set(Calendar.DAY_OF_MONTH, 31);
 		cal.set(Calendar.HOUR_OF_DAY, hour);
 		cal.set(Calendar.MINUTE, min);
