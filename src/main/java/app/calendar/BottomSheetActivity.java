@@ -121,13 +121,13 @@ public abstract class BottomSheetActivity extends AppCompatActivity {
         switch (Integer.parseInt(nightMode)) {
             default:
             case 0:
-                AppCompatDelegate.setDefaultNightMode(-1);
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
                 break;
             case 1:
-                AppCompatDelegate.setDefaultNightMode(2);
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
                 break;
             case 2:
-                AppCompatDelegate.setDefaultNightMode(1);
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
                 break;
         }
     }
@@ -138,7 +138,7 @@ public abstract class BottomSheetActivity extends AppCompatActivity {
                                            int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // 400 is the request code for the storage permission, whose state is then read again.
-        if (requestCode == 400) {
+        if (requestCode == AppUtils.READ_STORAGE_PERMISSION.requestCode) {
             AppUtils.READ_STORAGE_PERMISSION.refresh(getApplicationContext());
         }
     }
