@@ -185,9 +185,9 @@ public abstract class ItemEditActivity extends AppCompatActivity {
      * This only builds views and never changes imagesText. Without read permission no images are
      * shown.
      */
-    public void addImagesFromText(String filePathArr) {
+    public void addImagesFromText(String pathsText) {
         if (AppUtils.READ_STORAGE_PERMISSION.isGranted()) {
-            for (final String filePath : filePathArr.split("\n")) {
+            for (final String filePath : pathsText.split("\n")) {
                 if (!filePath.equals("")) {
                     addImageView(filePath);
                 }
