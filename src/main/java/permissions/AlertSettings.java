@@ -39,7 +39,7 @@ public class AlertSettings {
 	public void createNotificationChannels(Activity activity) {
 		AppUtils.createNotificationChannels(activity);
 		refresh(activity);
-		if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
 			ActivityCompat.requestPermissions(activity, new String[]{permission, Manifest.permission.POST_NOTIFICATIONS}, requestCode);
 		} else if (!granted) {ActivityCompat.requestPermissions(activity, new String[]{permission}, requestCode);}
 	}
