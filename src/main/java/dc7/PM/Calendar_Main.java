@@ -31,14 +31,10 @@ import com.google.android.material.snackbar.Snackbar;
 import app.calendar.AppUtils;
 import app.calendar.BottomSheetActivity;
 import app.calendar.ItemDatabase;
-import app.calendar.ShowMode0BListener;
 import app.calendar.ShowMode0Listener;
-import app.calendar.ShowMode1BListener;
 import app.calendar.ShowMode1Listener;
-import app.calendar.ShowMode2BListener;
 import app.calendar.ShowMode2Listener;
 import app.calendar.ShowMode3Listener;
-import app.calendar.ShowMode5BListener;
 import app.calendar.ShowMode5Listener;
 import app.calendar.ShowMode7Listener;
 import app.calendar.ShowMode8Listener;
@@ -791,10 +787,10 @@ public class Calendar_Main extends BottomSheetActivity implements PopupMenu.OnMe
 					v.setOnClickListener(new ShowMode3Listener(this, rowId));
 				} else if (type.equals("G"))
 				{
-					v.setOnClickListener(new ShowMode1BListener(this, rowId));
+					v.setOnClickListener(new ShowMode1Listener(this, rowId));
 				} else if (type.equals("T") || type.equals("TR"))
 				{
-					v.setOnClickListener(new ShowMode0BListener(this, rowId));
+					v.setOnClickListener(new ShowMode0Listener(this, rowId));
 				} else if (type.equals("TS"))
 				{
 					v.setOnClickListener(new ShowMode2Listener(this, rowId));
@@ -805,13 +801,13 @@ public class Calendar_Main extends BottomSheetActivity implements PopupMenu.OnMe
 					v.setOnClickListener(new ShowMode7Listener(this, rowId));
 				} else if (type.equals("Q"))
 				{
-					v.setOnClickListener(new ShowMode5BListener(this, rowId));
+					v.setOnClickListener(new ShowMode5Listener(this, rowId));
 				} else if (type.equals("D"))
 				{
 					v.setOnClickListener(new ShowMode8Listener(this, rowId));
 				} else if (type.equals("EA") || type.equals("EB") || type.equals("EF"))
 				{
-					v.setOnClickListener(new ShowMode2BListener(this, rowId));
+					v.setOnClickListener(new ShowMode2Listener(this, rowId));
 				}
 
 				v.setBackgroundResource(R.drawable.list_highlight);
