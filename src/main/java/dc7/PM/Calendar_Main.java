@@ -31,13 +31,13 @@ import com.google.android.material.snackbar.Snackbar;
 import app.calendar.AppUtils;
 import app.calendar.BottomSheetActivity;
 import app.calendar.ItemDatabase;
-import app.calendar.ShowMode0Listener;
-import app.calendar.ShowMode1Listener;
-import app.calendar.ShowMode2Listener;
-import app.calendar.ShowMode3Listener;
-import app.calendar.ShowMode5Listener;
-import app.calendar.ShowMode7Listener;
-import app.calendar.ShowMode8Listener;
+import app.calendar.ShowTaskPreviewListener;
+import app.calendar.ShowProjectPreviewListener;
+import app.calendar.ShowEventPreviewListener;
+import app.calendar.ShowRecurringPreviewListener;
+import app.calendar.ShowReminderPreviewListener;
+import app.calendar.ShowTravelPreviewListener;
+import app.calendar.ShowDivePreviewListener;
 
 import java.util.Calendar;
 
@@ -784,30 +784,30 @@ public class Calendar_Main extends BottomSheetActivity implements PopupMenu.OnMe
 
 				if (type.equals("R"))
 				{
-					v.setOnClickListener(new ShowMode3Listener(this, rowId));
+					v.setOnClickListener(new ShowRecurringPreviewListener(this, rowId));
 				} else if (type.equals("G"))
 				{
-					v.setOnClickListener(new ShowMode1Listener(this, rowId));
+					v.setOnClickListener(new ShowProjectPreviewListener(this, rowId));
 				} else if (type.equals("T") || type.equals("TR"))
 				{
-					v.setOnClickListener(new ShowMode0Listener(this, rowId));
+					v.setOnClickListener(new ShowTaskPreviewListener(this, rowId));
 				} else if (type.equals("TS"))
 				{
-					v.setOnClickListener(new ShowMode2Listener(this, rowId));
+					v.setOnClickListener(new ShowEventPreviewListener(this, rowId));
 				} else if (type.startsWith("TD"))
 				{
 					// This matches any "TD" type, including item_type values that received no icon
 					// above.
-					v.setOnClickListener(new ShowMode7Listener(this, rowId));
+					v.setOnClickListener(new ShowTravelPreviewListener(this, rowId));
 				} else if (type.equals("Q"))
 				{
-					v.setOnClickListener(new ShowMode5Listener(this, rowId));
+					v.setOnClickListener(new ShowReminderPreviewListener(this, rowId));
 				} else if (type.equals("D"))
 				{
-					v.setOnClickListener(new ShowMode8Listener(this, rowId));
+					v.setOnClickListener(new ShowDivePreviewListener(this, rowId));
 				} else if (type.equals("EA") || type.equals("EB") || type.equals("EF"))
 				{
-					v.setOnClickListener(new ShowMode2Listener(this, rowId));
+					v.setOnClickListener(new ShowEventPreviewListener(this, rowId));
 				}
 
 				v.setBackgroundResource(R.drawable.list_highlight);
@@ -905,13 +905,13 @@ public class Calendar_Main extends BottomSheetActivity implements PopupMenu.OnMe
 
 			if (type.equals("G"))
 			{
-				v.setOnClickListener(new ShowMode1Listener(this, rowId));
+				v.setOnClickListener(new ShowProjectPreviewListener(this, rowId));
 			} else if (type.equals("T") || type.equals("TR"))
 			{
-				v.setOnClickListener(new ShowMode0Listener(this, rowId));
+				v.setOnClickListener(new ShowTaskPreviewListener(this, rowId));
 			} else if (type.equals("Q"))
 			{
-				v.setOnClickListener(new ShowMode5Listener(this, rowId));
+				v.setOnClickListener(new ShowReminderPreviewListener(this, rowId));
 			}
 
 			v.setBackgroundResource(R.drawable.list_highlight);

@@ -7,11 +7,11 @@ import dc7.PM.Calendar_Main;
 /**
  * On click, passes the stored row id and the fixed item type 5 to Calendar_Main.showItemPreview.
  */
-public class ShowMode5Listener implements View.OnClickListener {
+public class ShowReminderPreviewListener implements View.OnClickListener {
     public final Calendar_Main calendar;
     public final int rowId;
 
-    public ShowMode5Listener(Calendar_Main calendar, int rowId) {
+    public ShowReminderPreviewListener(Calendar_Main calendar, int rowId) {
         this.calendar = calendar;
         this.rowId = rowId;
     }

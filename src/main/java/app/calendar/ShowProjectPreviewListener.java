@@ -7,11 +7,11 @@ import dc7.PM.Calendar_Main;
 /**
  * On click, passes the stored row id and the fixed item type 1 to Calendar_Main.showItemPreview.
  */
-public class ShowMode1Listener implements View.OnClickListener {
+public class ShowProjectPreviewListener implements View.OnClickListener {
     public final Calendar_Main calendar;
     public final int rowId;
 
-    public ShowMode1Listener(Calendar_Main calendar, int rowId) {
+    public ShowProjectPreviewListener(Calendar_Main calendar, int rowId) {
         this.calendar = calendar;
         this.rowId = rowId;
     }
