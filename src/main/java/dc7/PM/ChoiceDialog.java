@@ -19,7 +19,7 @@ public class ChoiceDialog extends androidx.fragment.app.DialogFragment
 
     public interface ChoiceListener
     {
-        public void onItemSelected2(int action, int itemNumber, String itemName);
+        public void onChoiceSelected(int action, int itemNumber, String itemName);
         public void onChoiceCancelled(int action);
     }
 
@@ -90,7 +90,7 @@ public class ChoiceDialog extends androidx.fragment.app.DialogFragment
                 @Override
                 public void onClick(DialogInterface dialog, int which)
                 {
-                    listener.onItemSelected2(action, which, items.get(which));
+                    listener.onChoiceSelected(action, which, items.get(which));
                 }
             });
         }

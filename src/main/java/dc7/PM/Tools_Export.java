@@ -162,7 +162,7 @@ public class Tools_Export
 
           java.util.Collections.sort(fileList, String.CASE_INSENSITIVE_ORDER);
 
-          // Tag 10 must match the case in onItemSelected2. With an empty list, the dialog shows
+          // Tag 10 must match the case in onChoiceSelected. With an empty list, the dialog shows
           // the no-files message instead.
           ChoiceDialog sd = ChoiceDialog.newInstance(10, R.string.DIALOG_TITLE_ChooseFile, fileList, R.string.DIALOG_MESSAGE_NoBackupFilesFound);
 
@@ -600,7 +600,7 @@ public class Tools_Export
   }
 
   @Override
-  public void onItemSelected2(int tag, int position, String value)
+  public void onChoiceSelected(int tag, int position, String value)
   {
     switch (tag)
     {

@@ -83,7 +83,7 @@ public class Tools_Import extends FileHelperActivity implements ConfirmDialog.Di
         ImageButton cmdFilePicker = (ImageButton)findViewById(R.id.main_options_import_cmdFilePicker);
         cmdFilePicker.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-                // Dialog id 12 brings the chosen file name back through onItemSelected2.
+                // Dialog id 12 brings the chosen file name back through onChoiceSelected.
                 ChoiceDialog choiceDialog = ChoiceDialog.newInstance(12, R.string.DIALOG_TITLE_ChooseFile, listFilesByExtension(storagePath, "vcs"), R.string.DIALOG_MESSAGE_NoBackupFilesFound);
                 choiceDialog.show(getSupportFragmentManager(), null);
 			}
@@ -942,7 +942,7 @@ public class Tools_Import extends FileHelperActivity implements ConfirmDialog.Di
     public void onDialogCancelled(int id) {}
 
     @Override
-    public void onItemSelected2(int id, int position, String item) {
+    public void onChoiceSelected(int id, int position, String item) {
         switch (id) {
             case 12:
                 // The chosen name is appended to storagePath in onPreExecute.

@@ -116,7 +116,7 @@ public class Tools_Import_ICS extends FileHelperActivity
     }
 
     @Override
-    public void onItemSelected2(int requestCode, int position, String item)
+    public void onChoiceSelected(int requestCode, int position, String item)
     {
         if (requestCode == 10)
         {

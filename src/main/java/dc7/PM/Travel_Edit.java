@@ -74,7 +74,7 @@ public class Travel_Edit extends ItemEditActivity implements ChoiceDialog.Choice
         pickButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Each option is built as "id|summary2". onItemSelected2 splits it at the first
+                // Each option is built as "id|summary2". onChoiceSelected splits it at the first
                 // '|'.
                 if (parentUid != null) {
                     Context ctx = getApplicationContext();
@@ -95,7 +95,7 @@ public class Travel_Edit extends ItemEditActivity implements ChoiceDialog.Choice
                     c.close();
                     openHelper.close();
 
-                    // Request code 10 must match the check in onItemSelected2.
+                    // Request code 10 must match the check in onChoiceSelected.
                     ChoiceDialog dayDialog = ChoiceDialog.newInstance(10, R.string.DIALOG_TITLE_ChooseDay, result, R.string.DIALOG_MESSAGE_NoItemsFound);
                     dayDialog.show(getSupportFragmentManager(), null);
                 }
@@ -309,7 +309,7 @@ public class Travel_Edit extends ItemEditActivity implements ChoiceDialog.Choice
         //Do Nothing
     }
     @Override
-    public void onItemSelected2(int requestCode, int optionCode, String value) {
+    public void onChoiceSelected(int requestCode, int optionCode, String value) {
         // 10 is the request code of the day picker.
         if (requestCode == 10) {
             // value has the "id|summary2" form. Only the part before the first '|' is the id, so a

@@ -149,7 +149,7 @@ public class Widget_Countdown_Configure extends AppCompatActivity implements Col
                     // Close connection:
                     appDatabaseHelper.close();
 
-                    // Request code 10 is the one onItemSelected2 accepts, so both dialogs must use
+                    // Request code 10 is the one onChoiceSelected accepts, so both dialogs must use
                     // it.
                     itemDialog = ChoiceDialog.newInstance(
                             10,
@@ -348,7 +348,7 @@ public class Widget_Countdown_Configure extends AppCompatActivity implements Col
     }
 
     @Override
-    public void onItemSelected2(int request_code, int option_id, String result) {
+    public void onChoiceSelected(int request_code, int option_id, String result) {
         // Only the item dialog uses code 10.
         if (request_code == 10) {
             itemPickEdit.setText(result);

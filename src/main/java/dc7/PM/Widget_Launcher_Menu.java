@@ -42,7 +42,7 @@ public class Widget_Launcher_Menu extends AppCompatActivity implements ChoiceDia
             }
         }
 
-        // The list order sets itemNumber, but onItemSelected2 routes by label text. Reordering
+        // The list order sets itemNumber, but onChoiceSelected routes by label text. Reordering
         // these lines changes only the display order.
         ArrayList<String> options = new ArrayList<String>();
         options.add(getResources().getString(R.string.ITEM_Reminder));
@@ -59,7 +59,7 @@ public class Widget_Launcher_Menu extends AppCompatActivity implements ChoiceDia
     }
 
     @Override
-    public void onItemSelected2(int action, int itemNumber, String itemName)
+    public void onChoiceSelected(int action, int itemNumber, String itemName)
     {
         Intent intent = new Intent();
         intent.putExtra("mode","Q");
