@@ -189,10 +189,10 @@ public class DateTimeUtils {
 		return result;
 	}
 
-	// Returns -1 for an unknown time value
-	public static int toTimeCode(int time, int minutes) {
+	// Returns -1 for an unknown item type
+	public static int toItemCode(int itemType, int itemId) {
 		int result = -1;
-		switch (time) {
+		switch (itemType) {
 			case 0:
 				result = 100000;
 				break;
@@ -218,9 +218,9 @@ public class DateTimeUtils {
 				result = 120000;
 				break;
 		}
-		// For example, time 3 with 30 minutes gives 130030.
+		// For example, item type 3 with item id 30 gives 130030.
 		if (result > -1) {
-			result += minutes;
+			result += itemId;
 		}
 		return result;
 	}

@@ -435,7 +435,7 @@ public class Main_Service extends Service
 							// PendingIntents are matched on action, not extras. With a shared
 							// request code, the type/id suffix gives each item its own alarm,
 							// which REMOVE rebuilds to cancel.
-							Intent showIntent = new Intent(ACTION_ALERT_SHOW + DateTimeUtils.toTimeCode(currItemType, currReminderID), null, Main_Service.this, Main_Service.class);
+							Intent showIntent = new Intent(ACTION_ALERT_SHOW + DateTimeUtils.toItemCode(currItemType, currReminderID), null, Main_Service.this, Main_Service.class);
 							showIntent.putExtra("ItemID", currReminderID);
 							showIntent.putExtra("ItemType", currItemType);
 							
@@ -604,7 +604,7 @@ public class Main_Service extends Service
 						SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(Main_Service.this);
 						int snoozeMinutes = AppUtils.parseIntOrDefault(prefs.getString("reminders_snooze1", "5"), 5);
 						
-						int notifID = DateTimeUtils.toTimeCode(itemType, intAlertID);
+						int notifID = DateTimeUtils.toItemCode(itemType, intAlertID);
 						
 						// Proceed
 						int requestCode = REQUEST_CODE_NONE;
@@ -850,7 +850,7 @@ public class Main_Service extends Service
 					poster.cancel(String.valueOf(itemType), itemID);
 					
 					// Cancel Alarm
-					Intent showIntent = new Intent(ACTION_ALERT_SHOW + DateTimeUtils.toTimeCode(itemType, itemID), null, Main_Service.this, Main_Service.class);
+					Intent showIntent = new Intent(ACTION_ALERT_SHOW + DateTimeUtils.toItemCode(itemType, itemID), null, Main_Service.this, Main_Service.class);
 					PendingIntent piShow = null;
 										
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)

@@ -134,7 +134,7 @@ public class Widget_Countdown extends AppWidgetProvider {
                 // The action carries the item's time code so intents for different items do not
                 // match as one PendingIntent, because extras are ignored when matching.
                 // "appWidgetId" is the key the configure screen reads the id from.
-                configIntent.setAction("dc7.PM.Item_View." + DateTimeUtils.toTimeCode(itemType, itemID));
+                configIntent.setAction("dc7.PM.Item_View." + DateTimeUtils.toItemCode(itemType, itemID));
                 configIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 configIntent.putExtra("appWidgetId", widgetId);
                 // The widget id as request code keeps widgets on the same item apart.
@@ -145,7 +145,7 @@ public class Widget_Countdown extends AppWidgetProvider {
                 if (itemCursor != null) {
                     // Open event item instead...
                     Intent itemIntent = new Intent(context, Item_View.class);
-                    itemIntent.setAction("dc7.PM.Item_View." + DateTimeUtils.toTimeCode(itemType, itemID));
+                    itemIntent.setAction("dc7.PM.Item_View." + DateTimeUtils.toItemCode(itemType, itemID));
                     itemIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     itemIntent.putExtra("ItemType", itemType);
                     itemIntent.putExtra("ItemID", itemID);
