@@ -20,10 +20,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.activity.result.StringBuilders;
-
 import app.calendar.AppUtils;
 import app.calendar.DateTimeUtils;
+import app.calendar.EditorUtils;
 import app.calendar.ItemDatabase;
 import app.calendar.ItemEditActivity;
 
@@ -164,7 +163,7 @@ public  class Dive_Edit  extends ItemEditActivity
             SQLiteOpenHelper databaseHelper = new ItemDatabase.DatabaseHelper(this);
             SQLiteDatabase sqLiteDatabase = databaseHelper.getReadableDatabase();
             Cursor cursor = sqLiteDatabase.rawQuery(
-                    StringBuilders.buildQuery("SELECT * FROM ", "dive_items", " WHERE _id=", itemId), null);
+                    EditorUtils.buildQuery("SELECT * FROM ", "dive_items", " WHERE _id=", itemId), null);
             // A row deleted meanwhile leaves nothing to edit, so the screen closes unsaved.
             if (!cursor.moveToNext()) { cursor.close(); databaseHelper.close(); finish(); return; }
             // In copy mode the stored values are loaded but itemId is cleared, so saving inserts a
@@ -181,9 +180,9 @@ public  class Dive_Edit  extends ItemEditActivity
                 allDayCheckBox.setChecked(true);
                 timeCalendar.setTimeInMillis(AppUtils.fromCompactTime(cursor.getLong(cursor.getColumnIndex("item_time2"))));
             }
-            StringBuilders.bindColumnToEdit(cursor, "bottom_time", bottomTimeEdit);
-            StringBuilders.bindColumnToEdit(cursor, "max_depth", depthEdit);
-            StringBuilders.bindColumnToEdit(cursor, "temperature", temperatureEdit);
+            EditorUtils.bindColumnToEdit(cursor, "bottom_time", bottomTimeEdit);
+            EditorUtils.bindColumnToEdit(cursor, "max_depth", depthEdit);
+            EditorUtils.bindColumnToEdit(cursor, "temperature", temperatureEdit);
             boatDiveCheckBox.setChecked(cursor.getInt(cursor.getColumnIndex("boat_dive"))==1);
             nightDiveCheckBox.setChecked(cursor.getInt(cursor.getColumnIndex("night_dive"))==1);
             nitroxDiveCheckBox.setChecked(cursor.getInt(cursor.getColumnIndex("nitrox_dive"))==1);
@@ -191,7 +190,7 @@ public  class Dive_Edit  extends ItemEditActivity
             summaryCountryView.setText(cursor.getString(cursor.getColumnIndex("summary_country")));
             notesEdit.setText(DateTimeUtils.htmlToText(cursor.getString(cursor.getColumnIndex("notes"))));
             showOnMapCheckBox.setChecked(cursor.getInt(cursor.getColumnIndex("show_on_map"))==1);
-            StringBuilders.bindColumnToEdit(cursor, "contact_pos_lat", latitudeEdit);
+            EditorUtils.bindColumnToEdit(cursor, "contact_pos_lat", latitudeEdit);
             longitudeEdit.setText(cursor.getString(cursor.getColumnIndex("contact_pos_lng")));
             tagsText = cursor.getString(cursor.getColumnIndex("item_tags"));
             addTagChips(cursor.getString(cursor.getColumnIndex("item_tags")));
@@ -254,9 +253,9 @@ public  class Dive_Edit  extends ItemEditActivity
             cv.put("item_date", AppUtils.toDateKey(dateCalendar.getTimeInMillis()));
             cv.put("all_day", allDay);
             cv.put("item_time2", AppUtils.toTimeKeyOf(timeMillis));
-            StringBuilders.putEditValue(bottomTimeEdit, cv, "bottom_time");
-            StringBuilders.putEditValue(depthEdit, cv, "max_depth");
-            StringBuilders.putEditValue(temperatureEdit, cv, "temperature");
+            EditorUtils.putEditValue(bottomTimeEdit, cv, "bottom_time");
+            EditorUtils.putEditValue(depthEdit, cv, "max_depth");
+            EditorUtils.putEditValue(temperatureEdit, cv, "temperature");
             cv.put("boat_dive", (boatDiveCheckBox.isChecked()) ? "1" : "0");
             // Empty or unparsable depth counts as 0. For example, "18" sets deep_dive to 1 and
             // "17.9" sets it to 0.
@@ -266,11 +265,11 @@ public  class Dive_Edit  extends ItemEditActivity
             cv.put("nitrox_dive", (nitroxDiveCheckBox.isChecked()) ? "1" : "0");
             cv.put("dive_centre", diveCentreView.getText().toString());
             cv.put("summary_country", summaryCountryView.getText().toString());
-            StringBuilders.putEditLines(notesEdit, cv, "notes");
+            EditorUtils.putEditLines(notesEdit, cv, "notes");
             // Shown on the map only when requested and both coordinate fields are non-empty.
             cv.put("show_on_map", (showOnMapCheckBox.isChecked() && !latitudeEdit.getText().toString().equals("") && !longitudeEdit.getText().toString().equals("")) ? "1" : "0");
-            StringBuilders.putEditValue(latitudeEdit, cv, "contact_pos_lat");
-            StringBuilders.putEditValue(longitudeEdit, cv, "contact_pos_lng");
+            EditorUtils.putEditValue(latitudeEdit, cv, "contact_pos_lat");
+            EditorUtils.putEditValue(longitudeEdit, cv, "contact_pos_lng");
             cv.put("item_tags", DateTimeUtils.normalizeTags(tagsText));
             cv.put("item_image", DateTimeUtils.removeEmptyLines(imagesText));
             cv.put("last_updated", Calendar.getInstance().getTimeInMillis());
@@ -283,10 +282,10 @@ public  class Dive_Edit  extends ItemEditActivity
             SQLiteOpenHelper databaseHelper = new ItemDatabase.DatabaseHelper(this);
             SQLiteDatabase db = databaseHelper.getWritableDatabase();
             if (itemId==0) db.insert("dive_items", null, cv);
-            else db.update("dive_items", cv, StringBuilders.buildIdWhere("_id=", itemId), null);
+            else db.update("dive_items", cv, EditorUtils.buildIdWhere("_id=", itemId), null);
             Intent intent = new Intent();
             if (uid!=null) {
-                Cursor idCursor = db.rawQuery(StringBuilders.buildSelectIdQuery("SELECT _id FROM ", "dive_items", " WHERE uid='", uid, "'"), null);
+                Cursor idCursor = db.rawQuery(EditorUtils.buildSelectIdQuery("SELECT _id FROM ", "dive_items", " WHERE uid='", uid, "'"), null);
                 // 0 means the row was not found; the item_id extra is then left out.
                 int savedId = idCursor.moveToNext() ? idCursor.getInt(0) : 0;
                 idCursor.close();

@@ -28,10 +28,9 @@ import android.widget.Toast;
 
 import com.google.android.material.chip.Chip;
 
-import androidx.activity.result.StringBuilders;
-
 import app.calendar.AppUtils;
 import app.calendar.DateTimeUtils;
+import app.calendar.EditorUtils;
 import app.calendar.ItemDatabase;
 import app.calendar.ItemEditActivity;
 
@@ -290,7 +289,7 @@ public class Event_Edit extends ItemEditActivity implements DatePickerDialog.Dat
 			SQLiteOpenHelper dbHelper = new ItemDatabase.DatabaseHelper(this);
 			SQLiteDatabase db = dbHelper.getReadableDatabase();
 			Cursor cursor = null;
-			sql = StringBuilders.buildQuery("SELECT * FROM ", "annual_items", " WHERE _id=", itemId);
+			sql = EditorUtils.buildQuery("SELECT * FROM ", "annual_items", " WHERE _id=", itemId);
 			Cursor preCursor = db.rawQuery(sql, null);
 			if (preCursor.moveToNext()) {
 				cursor = preCursor;
@@ -306,7 +305,7 @@ public class Event_Edit extends ItemEditActivity implements DatePickerDialog.Dat
 			if (copyMode) {
 				itemId = 0;
 			}
-			StringBuilders.bindColumnToEdit(cursor, "summary", summary);
+			EditorUtils.bindColumnToEdit(cursor, "summary", summary);
 			flagged.setChecked(cursor.getInt(cursor.getColumnIndex("flagged")) == 1);
 			status.setSelection(findSpinnerPosition(status, cursor.getString(
 					cursor.getColumnIndex("status_text"))));
@@ -349,11 +348,11 @@ public class Event_Edit extends ItemEditActivity implements DatePickerDialog.Dat
 						.getColumnIndex("item_time2_duration"))));
 			}
 			contactName.setText(cursor.getString(cursor.getColumnIndex("contact_name")));
-			StringBuilders.bindColumnToEdit(cursor, "contact_phone", contactPhone);
-			StringBuilders.bindColumnToEdit(cursor, "contact_email", contactEmail);
-			StringBuilders.bindColumnToEdit(cursor, "contact_website", contactWebsite);
-			StringBuilders.bindColumnToEdit(cursor, "contact_address", contactAddress);
-			StringBuilders.bindColumnToEdit(cursor, "contact_pos_lat", contactLat);
+			EditorUtils.bindColumnToEdit(cursor, "contact_phone", contactPhone);
+			EditorUtils.bindColumnToEdit(cursor, "contact_email", contactEmail);
+			EditorUtils.bindColumnToEdit(cursor, "contact_website", contactWebsite);
+			EditorUtils.bindColumnToEdit(cursor, "contact_address", contactAddress);
+			EditorUtils.bindColumnToEdit(cursor, "contact_pos_lat", contactLat);
 			contactLng.setText(cursor.getString(cursor.getColumnIndex("contact_pos_lng")));
 			tagsText = cursor.getString(cursor.getColumnIndex("item_tags"));
 			addTagChips(cursor.getString(cursor.getColumnIndex("item_tags")));
@@ -408,7 +407,7 @@ public class Event_Edit extends ItemEditActivity implements DatePickerDialog.Dat
 			cv.put("summary", summary.getText().toString());
 			cv.put("flagged", flagged.isChecked() ? "1" : "0");
 			cv.put("status_text", status.getSelectedItem().toString());
-			StringBuilders.putEditLines(notes, cv, "notes");
+			EditorUtils.putEditLines(notes, cv, "notes");
 			// Position 0 is "Fixed Event" and 1 is "Annual Event", as added to the adapter in
 			// onCreate.
 			if (frequency.getSelectedItemPosition() == 0) {
@@ -496,11 +495,11 @@ public class Event_Edit extends ItemEditActivity implements DatePickerDialog.Dat
 				cv.putAll(DateTimeUtils.buildReminderValues(false, 0, null, null));
 			}
 			cv.put("contact_name", contactName.getText().toString());
-			StringBuilders.putEditValue(contactPhone, cv, "contact_phone");
-			StringBuilders.putEditValue(contactEmail, cv, "contact_email");
+			EditorUtils.putEditValue(contactPhone, cv, "contact_phone");
+			EditorUtils.putEditValue(contactEmail, cv, "contact_email");
 			cv.put("contact_website", DateTimeUtils.stripUrl(contactWebsite.getText().toString()));
-			StringBuilders.putEditValue(contactAddress, cv, "contact_address");
-			StringBuilders.putEditValue(contactLat, cv, "contact_pos_lat");
+			EditorUtils.putEditValue(contactAddress, cv, "contact_address");
+			EditorUtils.putEditValue(contactLat, cv, "contact_pos_lat");
 			cv.put("contact_pos_lng", contactLng.getText().toString());
 			cv.put("is_travel", "0");
 			cv.put("item_tags", DateTimeUtils.normalizeTags(tagsText));
@@ -519,12 +518,12 @@ public class Event_Edit extends ItemEditActivity implements DatePickerDialog.Dat
 			if (itemId == 0) {
 				db.insert("annual_items", null, cv);
 			} else {
-				db.update("annual_items", cv, StringBuilders.buildIdWhere("_id=", itemId), null);
+				db.update("annual_items", cv, EditorUtils.buildIdWhere("_id=", itemId), null);
 			}
 			Intent result = new Intent();
 			if (assignedUid != null) {
 				int assignedId = 0;
-				Cursor assignedCursor = db.rawQuery(StringBuilders.buildSelectIdQuery("SELECT _id FROM ",
+				Cursor assignedCursor = db.rawQuery(EditorUtils.buildSelectIdQuery("SELECT _id FROM ",
 						"annual_items", " WHERE uid='",
 						assignedUid, "'"), null);
 				if (assignedCursor.moveToNext()) {

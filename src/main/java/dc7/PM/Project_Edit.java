@@ -21,10 +21,9 @@ import android.widget.TextView;
 
 import app.calendar.AppUtils;
 import app.calendar.DateTimeUtils;
+import app.calendar.EditorUtils;
 import app.calendar.ItemDatabase;
 import app.calendar.ItemEditActivity;
-
-import androidx.activity.result.StringBuilders;
 
 import java.io.File;
 import java.util.Calendar;
@@ -244,7 +243,7 @@ public class Project_Edit
             Cursor cursor = null;
             // When no row has this id (deleted meanwhile), queryCursor is closed and the screen
             // closes unsaved.
-            Cursor queryCursor = db.rawQuery(StringBuilders.buildQuery("SELECT * FROM ", "goal_items", " WHERE _id=", itemId),
+            Cursor queryCursor = db.rawQuery(EditorUtils.buildQuery("SELECT * FROM ", "goal_items", " WHERE _id=", itemId),
                 null);
             if (queryCursor.moveToNext()) {
                 cursor = queryCursor;
@@ -257,7 +256,7 @@ public class Project_Edit
             // instead of overwriting the source.
             if (copyMode) {
                 itemId = 0; }
-            StringBuilders.bindColumnToEdit(cursor, "summary", summaryText);
+            EditorUtils.bindColumnToEdit(cursor, "summary", summaryText);
 
             int colIndex = cursor.getColumnIndex("flagged");
             flagged.setChecked(cursor.getInt(colIndex)==1);
@@ -393,19 +392,19 @@ public class Project_Edit
             values.put("status", String.valueOf(statusSpinner.getSelectedItemPosition()));
             values.put("priority", priorityLabel.getText().toString());
             values.put("progress_enabled", progressEnabledVal);
-            StringBuilders.putEditValue(progressText, values, "progress");
-            StringBuilders.putEditValue(progressTotalText, values, "progress_total");
+            EditorUtils.putEditValue(progressText, values, "progress");
+            EditorUtils.putEditValue(progressTotalText, values, "progress_total");
             int currentProgress = AppUtils.parseIntOrDefault(progressText.getText().toString(), 0);
             int totalValue = AppUtils.parseIntOrDefault(progressTotalText.getText().toString(), 100);
             // Progress becomes a floored percentage, e.g. 3 of 8 gives 37. A total of 0 gives 0.
             int percent = totalValue == 0 ? 0 : (int) Math.floor(((double) currentProgress / totalValue) * 100);
             values.put("progress_percent", percent);
-            StringBuilders.putDateKey(startDate, values, "date_start");
+            EditorUtils.putDateKey(startDate, values, "date_start");
             // date_enabled and date_due2 are always written together, so "0" pairs with a NULL
             // date.
             if (dueDateEnabled.isChecked()) {
                 values.put("date_enabled", "1");
-                StringBuilders.putDateKey(dueDate, values, "date_due2");
+                EditorUtils.putDateKey(dueDate, values, "date_due2");
             } else {
                 values.put("date_enabled", "0");
                 values.putNull("date_due2"); }
@@ -439,12 +438,12 @@ public class Project_Edit
             // A completion date is kept only at status position 4. The checkbox alone is not
             // enough, because it may still be checked from before a status change.
             if (dateCompletedEnabled.isChecked() && (statusSpinner.getSelectedItemPosition() == 4)) {
-                StringBuilders.putDateKey(dateCompleted, values, "date_completed");
+                EditorUtils.putDateKey(dateCompleted, values, "date_completed");
             } else {
                 values.putNull("date_completed"); }
 
-            StringBuilders.putEditLines(notesText, values, "notes");
-            StringBuilders.putEditLines(currentFocusText, values, "notes2");
+            EditorUtils.putEditLines(notesText, values, "notes");
+            EditorUtils.putEditLines(currentFocusText, values, "notes2");
             values.put("item_tags", DateTimeUtils.normalizeTags(tagsText));
             values.put("item_image", DateTimeUtils.removeEmptyLines(imagesText));
             values.put("last_updated", Calendar.getInstance().getTimeInMillis());
@@ -461,12 +460,12 @@ public class Project_Edit
             if (itemId == 0) {
                 db.insert("goal_items", null, values);
             } else {
-                db.update("goal_items", values, StringBuilders.buildIdWhere("_id=", itemId), null); }
+                db.update("goal_items", values, EditorUtils.buildIdWhere("_id=", itemId), null); }
 
             Intent result = new Intent();
             if (newUid != null) {
                 Cursor cursor = db.rawQuery(
-                    StringBuilders.buildSelectIdQuery("SELECT _id FROM ", "goal_items", " WHERE uid='", newUid, "'"),
+                    EditorUtils.buildSelectIdQuery("SELECT _id FROM ", "goal_items", " WHERE uid='", newUid, "'"),
                     null);
                 // insertedId stays 0 if no row comes back, and the item_id extra is then left out.
                 int insertedId = cursor.moveToNext() ? cursor.getInt(0) : 0;

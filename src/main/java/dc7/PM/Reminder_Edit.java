@@ -15,12 +15,11 @@ import android.widget.TextView;
 
 import com.google.android.material.chip.Chip;
 
-import androidx.activity.result.StringBuilders;
-
 import app.calendar.AppUtils;
 import app.calendar.ItemDatabase;
 import app.calendar.ItemEditActivity;
 import app.calendar.DateTimeUtils;
+import app.calendar.EditorUtils;
 
 import java.util.Calendar;
 
@@ -123,7 +122,7 @@ public class Reminder_Edit extends ItemEditActivity implements DatePickerDialog.
       if (copyMode) {
         itemId = 0;
       }
-      StringBuilders.bindColumnToEdit(cursor, "summary", txtSummary);
+      EditorUtils.bindColumnToEdit(cursor, "summary", txtSummary);
       chkFlagged.setChecked(cursor.getInt(cursor.getColumnIndex("flagged")) == 1);
       txtNotes.setText(DateTimeUtils.htmlToText(cursor.getString(cursor.getColumnIndex("notes"))));
 
@@ -152,11 +151,11 @@ public class Reminder_Edit extends ItemEditActivity implements DatePickerDialog.
     }
     if (item.getItemId() == R.id.mnuItemEdit_Save) {
       ContentValues values = new ContentValues();
-      StringBuilders.putEditValue(txtSummary, values, "summary");
+      EditorUtils.putEditValue(txtSummary, values, "summary");
       // Stored as "1" or "0"; loading treats only 1 as flagged.
       values.put("flagged", chkFlagged.isChecked() ? "1" : "0");
-      StringBuilders.putEditLines(txtNotes, values, "notes");
-      StringBuilders.putDateKey(dateCalendar, values, "item_date");
+      EditorUtils.putEditLines(txtNotes, values, "notes");
+      EditorUtils.putDateKey(dateCalendar, values, "item_date");
       // Only hour and minute reach item_time2; the date part of timeCalendar is dropped.
       values.put(
           "item_time2",

@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import app.calendar.AppUtils;
 import app.calendar.DateTimeUtils;
+import app.calendar.EditorUtils;
 import app.calendar.ItemDatabase;
 import app.calendar.ItemEditActivity;
 
@@ -264,7 +265,7 @@ public class Travel_Edit extends ItemEditActivity implements ChoiceDialog.Choice
             values.put("summary", summary.getText().toString());
             values.put("flagged", flagged.isChecked() ? "1" : "0");
             values.put("status_text", statusSpinner.getSelectedItem().toString());
-            androidx.activity.result.StringBuilders.putEditLines(notes, values, "notes");
+            EditorUtils.putEditLines(notes, values, "notes");
             values.put("contact_name", contactName.getText().toString());
             values.put("contact_phone", contactPhone.getText().toString());
             values.put("contact_email", contactEmail.getText().toString());

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import app.calendar.AppUtils;
 import app.calendar.DateTimeUtils;
+import app.calendar.EditorUtils;
 import app.calendar.ItemDatabase;
 import app.calendar.ItemEditActivity;
 
@@ -133,17 +134,17 @@ public class Travel_Edit_S extends ItemEditActivity implements DatePickerDialog.
             // end date. The end becomes start plus dayCount minus one, so with dayCount 3 and a
             // start of 3 March the end is 5 March. Picking a new start keeps the length and shifts
             // the end with it.
-            androidx.activity.result.StringBuilders.putDateKey(calendar, values, "item_date2");
+            EditorUtils.putDateKey(calendar, values, "item_date2");
             values.put("date_year", calendar.get(Calendar.YEAR));
             values.put("sort_order", AppUtils.toDayKey(calendar.getTimeInMillis()));
             dayCount -= 1;
             if (dayCount != 0) {
                 calendar.add(Calendar.DATE, dayCount);
             }
-            androidx.activity.result.StringBuilders.putDateKey(calendar, values, "item_date2_end");
+            EditorUtils.putDateKey(calendar, values, "item_date2_end");
             values.put("date_year_end", calendar.get(Calendar.YEAR));
             values.put("sort_order_end", AppUtils.toDayKey(calendar.getTimeInMillis()));
-            androidx.activity.result.StringBuilders.putEditLines(notes, values, "notes");
+            EditorUtils.putEditLines(notes, values, "notes");
             values.put("item_tags", DateTimeUtils.normalizeTags(tagsText));
             values.put("item_image", DateTimeUtils.removeEmptyLines(imagesText));
             values.put("last_updated", Calendar.getInstance().getTimeInMillis());

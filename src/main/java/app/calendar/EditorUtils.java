@@ -1,4 +1,4 @@
-package androidx.activity.result;
+package app.calendar;
 
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -6,14 +6,11 @@ import android.widget.TextView;
 
 import java.util.Calendar;
 
-import app.calendar.AppUtils;
-import app.calendar.DateTimeUtils;
-
 /**
  * The editors' shared helpers for queries and for moving values between a row, its views and
  * ContentValues.
  */
-public class StringBuilders {
+public class EditorUtils {
 	public static String buildQuery(String select, String table, String where, int id) {
 		return select + table + where + id;
 	}
