@@ -19,7 +19,7 @@ import androidx.core.content.FileProvider;
 
 import dc7.PM.R;
 
-import permissions.AlertSettings;
+import permissions.AppPermission;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -56,7 +56,7 @@ public class AppUtils {
 	public static final String[] SHORT_MONTH_NAMES = {"", "Jan", "Feb", "Mar", "Apr", "May", "Jun", "Jul", "Aug", "Sep", "Oct", "Nov", "Dec"};
 	
 	// Permission requests
-	public static final AlertSettings READ_STORAGE_PERMISSION = new AlertSettings(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? android.Manifest.permission.READ_MEDIA_IMAGES : android.Manifest.permission.READ_EXTERNAL_STORAGE, 400);
+	public static final AppPermission READ_STORAGE_PERMISSION = new AppPermission(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? android.Manifest.permission.READ_MEDIA_IMAGES : android.Manifest.permission.READ_EXTERNAL_STORAGE, 400);
 	
 	/**
 	 * idList is comma-separated ids placed in an IN clause, and a comma picks the plural file

@@ -3,7 +3,7 @@ package app.calendar;
 import android.database.Cursor;
 import android.os.Environment;
 
-import permissions.AlertSettings;
+import permissions.AppPermission;
 
 import java.util.Calendar;
 
@@ -30,7 +30,7 @@ public class DiveLogExporter {
 
     public DiveLogExporter() {
         // reading the field makes sure AppUtils is initialised
-        AlertSettings alertSettings = AppUtils.READ_STORAGE_PERMISSION;
+        AppPermission storagePermission = AppUtils.READ_STORAGE_PERMISSION;
         storageDir = Environment.getExternalStorageDirectory() + "/";
     }
 

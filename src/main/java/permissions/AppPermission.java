@@ -15,12 +15,12 @@ import app.calendar.AppUtils;
  * One runtime permission: its name, the request code its answer comes back under, and whether it
  * was granted when last read.
  */
-public class AlertSettings {
+public class AppPermission {
 	public final String permission;
 	public final int requestCode;
 	private boolean granted = false;
 
-	public AlertSettings(String permission, int requestCode) {
+	public AppPermission(String permission, int requestCode) {
 		this.permission = permission;
 		this.requestCode = requestCode;
 	}
