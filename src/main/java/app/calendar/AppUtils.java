@@ -65,7 +65,7 @@ public class AppUtils {
 	 */
 	public static void exportAndShare(Context context, String emailSubject, int itemType, String idList) {
 		// Build vCalendar export
-		DiveLogExporter exporter = new DiveLogExporter();
+		ItemExporter exporter = new ItemExporter();
 		String fileNameTemplate = "PM_";
 		String emailAttachment = "";
 		ItemDatabase itemDatabase = new ItemDatabase(context);

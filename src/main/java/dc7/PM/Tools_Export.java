@@ -23,9 +23,9 @@ import androidx.core.content.FileProvider;
 
 import app.calendar.AppUtils;
 import app.calendar.DateTimeUtils;
-import app.calendar.DiveLogExporter;
 import app.calendar.ErrorMessageRunnable;
 import app.calendar.ItemDatabase;
+import app.calendar.ItemExporter;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -291,7 +291,7 @@ public class Tools_Export
         // This builds the path the same way the delete handler does, so Delete removes the file
         // written here.
         File outFile = new File(AppUtils.getFilesDirPath(getApplicationContext()) + fileName);
-        DiveLogExporter exporter = new DiveLogExporter();
+        ItemExporter exporter = new ItemExporter();
         ItemDatabase db = new ItemDatabase(getApplicationContext());
         db.openDatabase(true);
 

@@ -14,7 +14,7 @@ import java.util.Calendar;
  * become backticks and newlines become tildes so they cannot break the field or row separators.
  * Columns written without this replacement are emitted as stored.
  */
-public class DiveLogExporter {
+public class ItemExporter {
 
     /**
      * Holds the row count of the most recent export call only. Every export method resets it to
@@ -28,7 +28,7 @@ public class DiveLogExporter {
      */
     public final String storageDir;
 
-    public DiveLogExporter() {
+    public ItemExporter() {
         // reading the field makes sure AppUtils is initialised
         AppPermission storagePermission = AppUtils.READ_STORAGE_PERMISSION;
         storageDir = Environment.getExternalStorageDirectory() + "/";
