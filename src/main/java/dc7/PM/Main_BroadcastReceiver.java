@@ -42,7 +42,7 @@ public class Main_BroadcastReceiver extends BroadcastReceiver {
                     (((Build.VERSION.SDK_INT < Build.VERSION_CODES.N) || !context.getSystemService(UserManager.class).isUserUnlocked())) &&
                     PreferenceManager.getDefaultSharedPreferences(context.createDeviceProtectedStorageContext()).getBoolean("alerts__alerts_exist", false)) {
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "CHANNEL_ID_SERVICE_V2");
-                builder.setSmallIcon(2131230885);
+                builder.setSmallIcon(R.drawable.ic_stat_notify);
                 builder.setAutoCancel(false);
                 builder.setContentText("Unlock to activate notifications");
                 // Low priority keeps this reminder unobtrusive.
