@@ -283,7 +283,7 @@ public class Main_Service extends Service
 				Calendar calWeeklyStop = Calendar.getInstance();
 				String unionUpdates = "";
 				boolean runWeeklyLoop;
-				long reminderTime;
+				long reminderTimeOfDay;
 				int interval;
 				
 				// This picks recurring weeklies with no pending reminder_date or snooze. Each half
@@ -310,7 +310,7 @@ public class Main_Service extends Service
 					calReminder.add(Calendar.MINUTE,
                         -curWeekly.getInt(curWeekly.getColumnIndex("reminder_time")));
 
-					reminderTime = DateTimeUtils.getSentinelMillis(
+					reminderTimeOfDay = DateTimeUtils.getSentinelMillis(
                         calReminder.get(Calendar.HOUR_OF_DAY),
                         calReminder.get(Calendar.MINUTE));
 
@@ -326,7 +326,7 @@ public class Main_Service extends Service
 							unionUpdates = unionUpdates + " UNION ALL SELECT " + 3;
 							unionUpdates = unionUpdates + ", " + curWeekly.getInt(curWeekly.getColumnIndex("_id"));
 							unionUpdates = unionUpdates + ", " + AppUtils.toDateKey(calReminder.getTimeInMillis());
-							unionUpdates = unionUpdates + ", " + reminderTime;
+							unionUpdates = unionUpdates + ", " + reminderTimeOfDay;
 							unionUpdates = unionUpdates + ", " + curWeekly.getLong(curWeekly.getColumnIndex("item_date"));
 						}
 						else
@@ -371,7 +371,7 @@ public class Main_Service extends Service
 									unionUpdates = unionUpdates + " UNION ALL SELECT " + 3;
 									unionUpdates = unionUpdates + ", " + curWeekly.getInt(curWeekly.getColumnIndex("_id"));
 									unionUpdates = unionUpdates + ", " + AppUtils.toDateKey(calReminder.getTimeInMillis());
-									unionUpdates = unionUpdates + ", " + reminderTime;
+									unionUpdates = unionUpdates + ", " + reminderTimeOfDay;
 									unionUpdates = unionUpdates + ", " + curWeekly.getLong(curWeekly.getColumnIndex("item_date"));
 									runWeeklyLoop = false;
 								}

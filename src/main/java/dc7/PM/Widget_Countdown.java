@@ -131,7 +131,7 @@ public class Widget_Countdown extends AppWidgetProvider {
             if (is_widgetEditMode) {
                 // Open the configure screen...
                 Intent configIntent = new Intent(context, Widget_Countdown_Configure.class);
-                // The action carries the item's time code so intents for different items do not
+                // The action carries the item's code (DateTimeUtils.toItemCode) so intents for different items do not
                 // match as one PendingIntent, because extras are ignored when matching.
                 // "appWidgetId" is the key the configure screen reads the id from.
                 configIntent.setAction("dc7.PM.Item_View." + DateTimeUtils.toItemCode(itemType, itemID));
