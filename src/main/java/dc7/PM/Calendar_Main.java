@@ -31,13 +31,13 @@ import com.google.android.material.snackbar.Snackbar;
 import app.calendar.AppUtils;
 import app.calendar.BottomSheetActivity;
 import app.calendar.ItemDatabase;
-import app.calendar.ShowTaskPreviewListener;
-import app.calendar.ShowProjectPreviewListener;
+import app.calendar.ShowDivePreviewListener;
 import app.calendar.ShowEventPreviewListener;
+import app.calendar.ShowProjectPreviewListener;
 import app.calendar.ShowRecurringPreviewListener;
 import app.calendar.ShowReminderPreviewListener;
+import app.calendar.ShowTaskPreviewListener;
 import app.calendar.ShowTravelPreviewListener;
-import app.calendar.ShowDivePreviewListener;
 
 import java.util.Calendar;
 
@@ -549,8 +549,8 @@ public class Calendar_Main extends BottomSheetActivity implements PopupMenu.OnMe
 	
 				// Items repeating every week
 				sql += " UNION ALL select _id, 'R', all_day, summary, flagged, 0, all_day, item_time2, 0, 0 from weekly_items";
-				// weekdayCondition is empty only if DAY_OF_WEEK matched none of the seven constants. Each
-				// value ends in a space before the next AND.
+				// weekdayCondition is empty only if DAY_OF_WEEK matched none of the seven
+				// constants. Each value ends in a space before the next AND.
 				sql += " WHERE recurrence_type=1 AND recurrence_days=7 AND " + weekdayCondition + " AND start_date<=" + dateKey;
 				sql += " AND (end_date>=" + dateKey + " OR end_date IS NULL)";
 
@@ -597,8 +597,8 @@ public class Calendar_Main extends BottomSheetActivity implements PopupMenu.OnMe
 					}
 				}
 
-				// Closed before recurringCursor is reassigned to the week-interval query, so the first cursor
-				// is not left open.
+				// Closed before recurringCursor is reassigned to the week-interval query, so the
+				// first cursor is not left open.
 				recurringCursor.close();
 
 				// Items repeating every given number of weeks
@@ -609,8 +609,8 @@ public class Calendar_Main extends BottomSheetActivity implements PopupMenu.OnMe
 					Calendar repeatDay = Calendar.getInstance();
 					// Aligns the start to the Monday of its week. Each window is then [Monday,
 					// Monday+7 days) and moves by recurrence_days, which is over 7 here, so 14
-					// means every other week. The weekdayCondition filter in the query picks the weekday
-					// inside a matching window.
+					// means every other week. The weekdayCondition filter in the query picks the
+					// weekday inside a matching window.
 					repeatDay.setTimeInMillis(AppUtils.startOfWeekMonday(AppUtils.parseCompactDate(recurringCursor.getLong(recurringCursor.getColumnIndex("start_date")))));
 
 					Calendar repeatDayEnd = Calendar.getInstance();

@@ -148,7 +148,7 @@ public class Main extends BottomSheetActivity implements SearchView.OnQueryTextL
 
         itemAdapter.notifyItemChanged(position);
 
-        int selectedCount = main.adapter.getSelectedItemCount();
+        int selectedCount = itemAdapter.getSelectedItemCount();
         if (selectedCount == 0) {
             main.actionMode.finish();
         }
