@@ -671,7 +671,7 @@ public class ItemDatabase {
         return recNum;
     }
 
-    public long saveAnnualItem(String uid, String showOnMap, String summary, String locality, String notes, String contactName,
+    public long saveAnnualItem(String uid, String flagged, String summary, String locality, String notes, String contactName,
                                String contactPhone, String contactEmail, String webSite, String contactAddress,
                                String contactPosLat, String contactPosLng, String itemDate, String itemDateEnd, String showStartEndOnly, String useYear, String allDay,
                                String itemTime, String itemTimeEnd, int timeForReminder,
@@ -680,8 +680,7 @@ public class ItemDatabase {
         ContentValues item = new ContentValues();
         long recNum = 0;
 
-        // The showOnMap argument is stored in the flagged column, not show_on_map.
-        if (showOnMap != null) { item.put("flagged", showOnMap); }
+        if (flagged != null) { item.put("flagged", flagged); }
 
         // set reminder and other dependant fields
         if (fixed_date) {
@@ -779,7 +778,7 @@ public class ItemDatabase {
             if (uid == null) item.put("uid", DateTimeUtils.generateUuid());
             else item.put("uid", uid);
 
-            if (showOnMap == null) item.put("flagged", "0");
+            if (flagged == null) item.put("flagged", "0");
             if (summary == null) {
                 item.put("summary", "");
                 // A new item with no summary cannot be a birthday, so the flag set above is
@@ -1084,9 +1083,9 @@ public class ItemDatabase {
     }
 
     public long saveTravelItem(String uid, String uidHeader, String uidParent, String itemType, String totalDays, String summary,
-                               String summary2, String showOnMap, String locality, String cost,
+                               String summary2, String flagged, String locality, String cost,
                                String contactName, String contactPhone, String contactEmail, String webSite, String contactAddress,
-                               String showOnMap2, String contactPosLat, String contactPosLng, String notes, String itemDate,
+                               String showOnMap, String contactPosLat, String contactPosLng, String notes, String itemDate,
                                String sortOrder, String sortOrder2, String itemTags, String itemImage) {
 
         ContentValues item = new ContentValues();
@@ -1102,9 +1101,7 @@ public class ItemDatabase {
         if (totalDays != null) item.put("total_days", totalDays);
         if (summary != null) item.put("summary", summary);
         if (summary2 != null) item.put("summary2", summary2);
-        // showOnMap goes to flagged and showOnMap2 goes to show_on_map; the two are separate
-        // columns.
-        if (showOnMap != null) item.put("flagged", showOnMap);
+        if (flagged != null) item.put("flagged", flagged);
         if (locality != null) item.put("status_text", locality);
         if (cost != null) item.put("cost", cost);
         if (contactName != null) item.put("contact_name", contactName);
@@ -1114,7 +1111,7 @@ public class ItemDatabase {
         if (contactAddress != null) item.put("contact_address", contactAddress);
         if (contactPosLat != null) item.put("contact_pos_lat", contactPosLat);
         if (contactPosLng != null) item.put("contact_pos_lng", contactPosLng);
-        if (showOnMap2 != null) item.put("show_on_map", showOnMap2);
+        if (showOnMap != null) item.put("show_on_map", showOnMap);
         if (notes != null) item.put("notes", notes);
         if (itemTags != null) item.put("item_tags", itemTags);
         if (itemImage != null) item.put("item_image", itemImage);
@@ -1143,7 +1140,7 @@ public class ItemDatabase {
                 if (totalDays == null) item.put("total_days", 1);
                 if (summary == null) item.put("summary", "");
                 if (summary2 == null) item.put("summary2", "");
-                if (showOnMap == null) item.put("flagged", "0");
+                if (flagged == null) item.put("flagged", "0");
                 if (locality == null) item.put("status_text", "");
                 if (cost == null) item.put("cost", "");
                 if (contactName == null) item.put("contact_name", "");
@@ -1153,7 +1150,7 @@ public class ItemDatabase {
                 if (contactAddress == null) item.put("contact_address", "");
                 if (contactPosLat == null) item.put("contact_pos_lat", "");
                 if (contactPosLng == null) item.put("contact_pos_lng", "");
-                if (showOnMap2 == null) item.put("show_on_map", "0");
+                if (showOnMap == null) item.put("show_on_map", "0");
 
                 if (notes == null) item.put("notes", "");
                 if (itemTags == null) item.put("item_tags", "");
