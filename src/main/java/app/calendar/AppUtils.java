@@ -105,10 +105,8 @@ public class AppUtils {
 			// The file name depends only on type and count, so each export overwrites the previous
 			// file of the same name.
 			File outFile = new File(AppUtils.getCacheDirPath(context) + fileNameTemplate);
-			try {
-				BufferedWriter buf = new BufferedWriter(new FileWriter(outFile, false));
+			try (BufferedWriter buf = new BufferedWriter(new FileWriter(outFile, false))) {
 				buf.append(emailAttachment);
-				buf.close();
 			}
 			catch (IOException e) {return;}
 			

@@ -137,7 +137,7 @@ public abstract class BottomSheetActivity extends AppCompatActivity {
                                            String[] permissions,
                                            int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // 400 is the request code for the storage permission, whose state is then read again.
+        // The storage permission's answer: its state is read again.
         if (requestCode == AppUtils.READ_STORAGE_PERMISSION.requestCode) {
             AppUtils.READ_STORAGE_PERMISSION.refresh(getApplicationContext());
         }

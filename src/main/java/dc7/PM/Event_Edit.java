@@ -551,8 +551,8 @@ public class Event_Edit extends ItemEditActivity implements DatePickerDialog.Dat
 	}
 
 	/**
-	 * Adds minutesToAdd minutes to the current duration and splits the total back into both fields. For
-	 * example, 1 hour 50 minutes + 15 gives a total of 125.
+	 * Adds minutesToAdd minutes to the current duration and splits the total back into both
+	 * fields. For example, 1 hour 50 minutes + 15 gives a total of 125.
 	 */
 	public static void addDurationMinutes(Event_Edit activity, int minutesToAdd) {
 		int currentDuration = 60 * AppUtils.parseIntOrDefault(activity.hours.getText().toString(), 0) +

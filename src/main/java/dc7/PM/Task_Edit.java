@@ -276,7 +276,7 @@ public class Task_Edit extends ItemEditActivity implements DatePickerDialog.Date
             if (cur.moveToNext()) { c = cur; } else { cur.close(); dbHelper.close(); finish(); return; }
 
             // In copy mode, reset the id so that saving inserts a new record
-            if(this.copyMode) { this.itemId = 0; }
+            if(this.copyMode) { this.itemId = NEW_ITEM_ID; }
 
             // Set values in the form
             summaryText.setText(c.getString(c.getColumnIndex("summary")));

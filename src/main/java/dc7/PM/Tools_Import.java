@@ -739,9 +739,9 @@ public class Tools_Import extends FileHelperActivity implements ConfirmDialog.Di
                             }
                         }
 
-                        // Start dates are converted here only for tasks and goals. Any start date they
-                        // carry must therefore be a full yyyyMMdd, unlike weekly items, which may
-                        // hold 0.
+                        // Start dates are converted here only for tasks and goals. Any start date
+                        // they carry must therefore be a full yyyyMMdd, unlike weekly items, which
+                        // may hold 0.
                         if (typeTag.startsWith("TGG") || typeTag.startsWith("TGT"))
                         {
                             if (startDate != null) {
@@ -807,9 +807,9 @@ public class Tools_Import extends FileHelperActivity implements ConfirmDialog.Di
                                 skippedCount++;
                         } else if (typeTag.startsWith("TGA") && importAnnualEvents) {
                             // An annual item uses its start date as its end date too, passes "0"
-                            // in the travel position, and passes the year from field 5. A TGF item
-                            // passes its own end date and field 22 instead, with the year "0" and
-                            // the flag true.
+                            // as showStartEndOnly, and passes useYear from field 5. A TGF item
+                            // passes its own end date and showStartEndOnly (field 22) instead, with
+                            // useYear "0" and the fixed-date flag true.
                             if (itemDatabase.saveAnnualItem(uid, flagged, summary, locality, notes, contactName, contactPhone, contactEmail, contactWebsite, contactAddress, latitude, longitude, itemDate, itemDate, "0", String.valueOf(useYear), String.valueOf(allDay), itemTime, durationMinutes, alarmValue, false, itemTags, attachmentPaths) > 0)
                                 eventCount++;
                             else
